@@ -1,0 +1,27 @@
+package com.rennozo;
+
+import android.widget.PopupWindow;
+
+/**
+ * Redraws the list and closes and drops pagerLoader when the popup closes.
+ */
+class MessagesOnlineCommentDismissListener implements PopupWindow.OnDismissListener
+{
+  final MessagesOnline messagesOnline;
+
+  MessagesOnlineCommentDismissListener(MessagesOnline onlineMessages)
+  {
+    this.messagesOnline = onlineMessages;
+  }
+
+  @Override
+  public void onDismiss()
+  {
+    if (messagesOnline.adapter != null)
+    {
+      messagesOnline.adapter.notifyDataSetChanged();
+    }
+    messagesOnline.pagerLoader.close();
+    messagesOnline.pagerLoader = null;
+  }
+}

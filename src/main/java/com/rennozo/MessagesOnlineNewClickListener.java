@@ -1,0 +1,22 @@
+package com.rennozo;
+
+import android.view.View;
+
+/**
+ * Any click starts a refresh of MessagesOnline.
+ */
+class MessagesOnlineNewClickListener implements View.OnClickListener
+{
+  final MessagesOnline messagesOnline;
+
+  MessagesOnlineNewClickListener(MessagesOnline messagesOnline)
+  {
+    this.messagesOnline = messagesOnline;
+  }
+
+  @Override
+  public void onClick(View view)
+  {
+    messagesOnline.startRefresh();
+  }
+}

@@ -1,0 +1,22 @@
+package com.rennozo;
+
+import android.view.View;
+
+/**
+ * Any click calls isOrientationPreferred on MessagesOnline.
+ */
+class MessagesOnlineRefreshClickListener implements View.OnClickListener
+{
+  final MessagesOnline messagesOnline;
+
+  MessagesOnlineRefreshClickListener(MessagesOnline messagesOnline)
+  {
+    this.messagesOnline = messagesOnline;
+  }
+
+  @Override
+  public void onClick(View view)
+  {
+    messagesOnline.isOrientationPreferred();
+  }
+}

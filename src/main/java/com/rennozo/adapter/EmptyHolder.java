@@ -1,0 +1,8 @@
+package com.rennozo.adapter;
+
+/**
+ * Declares no fields or methods.
+ */
+class EmptyHolder
+{
+}

@@ -1,0 +1,9 @@
+package com.rennozo.adapter;
+
+/**
+ * Declares no fields, methods or constructors beyond the implicit default.
+ */
+class EmptyStub
+{
+    /* empty */
+}

@@ -1,0 +1,23 @@
+package com.rennozo.adapter;
+
+import android.widget.Toast;
+
+/**
+ * Shows a given error message as a short toast on the UI thread.
+ */
+class ErrorToastRunnable implements Runnable
+{
+	final VerifyTask task;
+	final String message;
+	ErrorToastRunnable(VerifyTask verifyTask, String message)
+	{
+		this.task = verifyTask;
+		this.message = message;
+	}
+
+	@Override
+	public void run()
+	{
+		Toast.makeText(task.callback.owner.parent.taskView.getContext(), message, Toast.LENGTH_SHORT).show();
+	}
+}

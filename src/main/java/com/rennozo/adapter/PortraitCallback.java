@@ -1,0 +1,25 @@
+package com.rennozo.adapter;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import com.rennozo.util.ImageLoadCallback;
+import com.rennozo.util.ImageUtils;
+
+/**
+ * Installs a downloaded portrait. A null drawable leaves the placeholder in place.
+ */
+final class PortraitCallback implements ImageLoadCallback
+{
+	@Override
+	public void onImageLoaded(ImageView imageView, Drawable drawable)
+	{
+		// Skips recycling when the drawable being set is already shown.
+		if (imageView.getDrawable() != drawable)
+			ImageUtils.recycleImage(imageView);
+
+		if (drawable != null)
+			imageView.setImageDrawable(drawable);
+		imageView.setTag(null);
+	}
+}

@@ -1,0 +1,50 @@
+package com.rennozo.adapter;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.rennozo.R;
+import com.rennozo.business.AppStatusUtil;
+import com.rennozo.storage.TaskQueueManager;
+import com.rennozo.util.IDialogCallback;
+
+/**
+ * Handles the confirm dialog for a queued task row: OK reruns the task through VerifyTask, Cancel
+ * resumes it in TaskQueueManager.
+ */
+class SyncDialogCallback implements IDialogCallback
+{
+	final TaskResumeRunnable owner;
+	SyncDialogCallback(TaskResumeRunnable TaskResumeRunnable)
+	{
+		owner = TaskResumeRunnable;
+	}
+
+	@Override
+	public void onOk()
+	{
+		if (AppStatusUtil.isInBackground)
+		{
+			// Status views switch only when progressView exists; the task runs regardless.
+			if (owner.parent.progressView != null)
+			{
+				owner.parent.progressView.setVisibility(View.VISIBLE);
+				owner.parent.successView.setVisibility(View.GONE);
+				owner.parent.failureView.setVisibility(View.GONE);
+			}
+
+			new VerifyTask(this).execute();
+		}
+		else
+		{
+			Toast.makeText(owner.parent.taskView.getContext(), R.string.network_exception, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	public void onCancel()
+	{
+		TaskQueueManager.getInstance(owner.parent.taskView.getContext()).resumeTask(owner.parent.task);
+		owner.textView.setText("暂停");
+	}
+}

@@ -1,0 +1,20 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+/**
+ * Opens the saving dialog for the shown image.
+ */
+class ActionClickListener2 implements View.OnClickListener {
+
+	final ShowImage showImage;
+	
+	ActionClickListener2(final ShowImage _showImage) {
+		this.showImage = _showImage;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		this.showImage.showSavingDialog();
+	}
+}

@@ -1,0 +1,15 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+class ChangePasswordClickListener implements View.OnClickListener {
+	final ChannelsChangePassword passwordActivity;
+	ChangePasswordClickListener(ChannelsChangePassword activity) {
+		passwordActivity = activity;
+	}
+	@Override
+	public void onClick(View v) {
+		// Each click rebuilds the list. No input is validated here.
+		passwordActivity.initListView();
+	}
+}

@@ -1,0 +1,265 @@
+package com.rennozo.app;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+
+import com.rennozo.BaseActivity;
+import com.rennozo.R;
+import com.rennozo.data.Channel;
+import com.rennozo.data.Profile;
+import com.rennozo.provider.ChannelManager;
+import com.rennozo.util.ImageUtils;
+import com.rennozo.util.Log;
+import com.rennozo.util.ResourceLoader;
+import com.rennozo.util.WeiboMessages;
+
+import java.io.File;
+
+/**
+ * Edits a channel's profile: gender, nickname, description and portrait. A portrait picked from
+ * the gallery is uploaded as soon as it resolves to a file path.
+ */
+public class ChannelsEdit extends BaseActivity {
+    
+    boolean nicknameDirty;
+    boolean descDirty;
+    EditText nicknameInput;
+    EditText descInput;
+
+    private Channel channel;
+    private ImageView portraitView;
+    private String picturePath;
+
+    private ResourceLoader avatarLoader = null; // 头像加载管理类
+
+    @Override
+    protected int getLayoutResId() {
+        return R.layout.channels_edit;
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return R.string.title_channels_edit;
+    }
+
+    @Override
+    protected void fillContent() {
+        bindProfile(channel);
+    }
+
+    /**
+     * After the activity is recreated, the channel id comes from saved state. Otherwise it comes
+     * from the "extra_channel_id" extra. Returns false when there is no id or no channel matches
+     * it.
+     */
+    @Override
+    protected boolean initWithBundle(Bundle savedInstanceState) {
+        boolean result = false;
+        if (savedInstanceState != null) {
+            // activity被回收的情况
+            String channelId = savedInstanceState.getString("state_channel_id");
+            if (channelId != null) {
+                channel = ChannelManager.getChannelById(this, channelId);
+                result = (channel != null) ? true : false;
+            }
+        } else {
+            Intent intent = getIntent();
+            if (intent != null) {
+                String channelId = intent.getStringExtra("extra_channel_id");
+                if (channelId != null) {
+                    channel = ChannelManager.getChannelById(this, channelId);
+                    result = (channel != null) ? true : false;
+                }
+            }
+        }
+        return result;
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This is saved under the same key initWithBundle reads, so a recreated activity reloads
+        // the same channel.
+        if (channel != null) {
+            outState.putString("state_channel_id", channel._id);
+        }
+    }
+
+    private void bindProfile(Channel channel) {
+        if (channel == null) {
+            return;
+        }
+        Profile profile = channel.profile;
+        if (profile == null) {
+            return;
+        }
+        // 性别填充
+        if (profile.gender != 0) {
+            RadioButton male = (RadioButton) findViewById(R.id.rad_male);
+            RadioButton female = (RadioButton) findViewById(R.id.rad_female);
+            if (profile.gender == 1) {
+                male.setChecked(true);
+            } else {
+                female.setChecked(true);
+            }
+        }
+
+        findViewById(R.id.panel_head_icon).setOnClickListener(new SaveClickListener(this));
+        
+        LinearLayout pi = (LinearLayout) findViewById(R.id.panel_person_info);
+        if(pi!=null){
+            pi.setPadding(0, 0, 0, 0);
+        }
+        nicknameInput = (EditText)findViewById(R.id.edt_nickname);
+        nicknameInput.setText(profile.screen_name);
+        descInput = (EditText)findViewById(R.id.edt_desc);
+        descInput.setText(profile.description);
+        
+        ImageView editNickname = (ImageView)findViewById(R.id.img_nickname);
+        editNickname.setOnClickListener(new EditToggleListener(this));
+        ImageView editDesc = (ImageView)findViewById(R.id.img_desc);
+        editDesc.setOnClickListener(new ChannelsEditToggleListener(this));
+        
+        String portrait = profile.profile_image_url;
+        portraitView = (ImageView)findViewById(R.id.img_portrait);
+        if(portrait!=null){
+            Drawable drawable = ImageUtils.loadDrawable(this, portrait);
+            if (drawable != null) {
+                setPortrait(drawable);
+            }else{
+                // The portrait is not available locally, so it is queued on the shared loader. The
+                // view is tagged with the URL it is waiting for.
+                portraitView.setTag(portrait);
+                ResourceLoader loader = isOrientationPreferred();
+                loader.addImageTask(channel, portrait, 2, portraitView, ImageUtils.imageSetter);
+            }
+        }
+    }
+    
+    @Override
+    protected void setupButtons() {
+        super.setupButtons();
+        // 设置保存按钮
+        Button btnRefresh = (Button) findViewById(R.id.title_bar_right_button);
+        if (btnRefresh != null) {
+            btnRefresh.setText(R.string.btn_save);
+            btnRefresh.setVisibility(View.VISIBLE);
+            // 设置动作监听
+            btnRefresh.setOnClickListener(new ChannelsEditActionListener(this));
+        }
+    }
+
+    final void initListView() {
+        if(Log.D()) Log.d(logTag, "startPictureLoad");
+        try{
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT); 
+            intent.addCategory(Intent.CATEGORY_OPENABLE);
+            intent.setType("image/*"); 
+            // Request code 1003 must match the case handled in onActivityResult.
+            startActivityForResult(Intent.createChooser(intent, "选择图片："), 1003);
+        }catch(Exception e){
+            e.printStackTrace();
+        }
+    }
+    
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(Log.D()) Log.d(logTag, "onActivityResult");
+        super.onActivityResult(requestCode, resultCode, data);
+        // Only successful picks are handled. A cancelled pick leaves the portrait and the profile
+        // unchanged.
+        if (resultCode == RESULT_OK) {
+            switch (requestCode) {
+                case 1003:
+                    Uri selectedImage = data.getData();
+                    if(Log.D()) Log.d(logTag, "receive picture selected data.Uri = " + selectedImage);
+                    if(selectedImage!=null){
+                        // The upload needs a file path. A URI that cannot be resolved to one
+                        // changes neither the preview nor the profile image.
+                        picturePath = getPathFromUri(selectedImage);
+                        if (picturePath != null) {
+                            portraitView.setImageURI(selectedImage);
+                            File f = new File(picturePath);
+                            if (f != null) {
+                                WeiboMessages.updateProfileImage(this, channel, f);
+                            }
+                        }
+                    }
+                    break;
+                default:
+                    break;
+            } // end switch
+        } // end if
+    }
+    
+    /**
+     * 根据URI解析文件路径
+     */
+    private String getPathFromUri(Uri uri)
+    {  
+        String aImagePath = null;  
+        // Reads the media store DATA column of the first row only. Returns null when the query
+        // yields no cursor.
+        Cursor cursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);  
+        if (cursor != null) {    
+            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
+            cursor.moveToFirst();  
+            aImagePath = cursor.getString(column_index);  
+        }  
+        return aImagePath;  
+    }  
+
+    final void launchNotices() {
+        String desc = descInput.getText().toString().trim();
+        // Sends the trimmed description with the fixed "m" argument. The nickname field and the
+        // gender buttons are not read here.
+        WeiboMessages.updateProfile(this, channel, "m", desc);
+    }   
+    
+    private void setPortrait(Drawable drawable) {
+        if (drawable != null) {
+            ImageView portraitImage = (ImageView) findViewById(R.id.img_portrait);
+            portraitImage.setImageDrawable(drawable);
+        }
+    }
+    
+    /**
+     * The avatar loader is created and started on first use, then reused for later requests.
+     */
+    private ResourceLoader isOrientationPreferred(){
+        if (avatarLoader == null) {
+            avatarLoader = new ResourceLoader(this, true, false, false, false);
+            avatarLoader.start();
+        }
+        return avatarLoader;
+    }
+    
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // The loader stays null until a portrait has to be fetched. After that it is started again
+        // on every onStart.
+        if(avatarLoader!=null){
+            avatarLoader.start();
+        }
+    }
+    
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // Work queued on the loader is cancelled whenever the activity stops.
+        if(avatarLoader!=null){
+            avatarLoader.cancel();
+        }
+    }
+}

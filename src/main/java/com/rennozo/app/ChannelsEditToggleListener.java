@@ -1,0 +1,20 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+/**
+ * Each click flips descDirty and enables descInput only while descDirty is true.
+ */
+class ChannelsEditToggleListener implements View.OnClickListener {
+    final ChannelsEdit channelsEdit;
+
+    ChannelsEditToggleListener(ChannelsEdit channelsEdit) {
+        this.channelsEdit = channelsEdit;
+    }
+
+    @Override
+    public void onClick(View v) {
+    	channelsEdit.descDirty = !channelsEdit.descDirty;
+        channelsEdit.descInput.setEnabled(channelsEdit.descDirty);
+    }
+}

@@ -1,0 +1,21 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+import lib.ui.dialog.ActionDialog;
+
+class ClearMenuClickListener implements View.OnClickListener {
+	final Channels owner;
+	final ActionDialog dialog;
+	ClearMenuClickListener(Channels channels, ActionDialog actionDialog) {
+		owner = channels;
+		dialog = actionDialog;
+	}
+	@Override
+	public void onClick(View v) {
+		// Calls testPassword, then dismisses the dialog this item belongs to.
+		owner.testPassword();
+		dialog.dismiss();
+		
+	}
+}

@@ -1,0 +1,16 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+class EditToggleListener implements View.OnClickListener {
+	final ChannelsEdit editActivity;
+	EditToggleListener(ChannelsEdit activity) {
+		editActivity = activity;
+	}
+	@Override
+	public void onClick(View arg0) {
+		// Each click flips the flag, and the nickname field is editable exactly while it is true.
+		editActivity.nicknameDirty = ! editActivity.nicknameDirty;
+		editActivity.nicknameInput.setEnabled(editActivity.nicknameDirty);
+	}
+}

@@ -1,0 +1,66 @@
+package com.rennozo.app;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import com.rennozo.R;
+import com.rennozo.business.MessageUtil;
+import com.rennozo.data.UMessage;
+import com.rennozo.util.BackgroundTask;
+import com.rennozo.util.ImageUtils;
+
+import java.util.ArrayList;
+
+/**
+ * Brings the message's isMarked flag in line with isFavorite in the background, then sets the
+ * favorite button icon.
+ */
+class FavoriteTask extends BackgroundTask<Void, Integer, Boolean> {
+
+    final Search search;
+    final String keyword;
+    final ArrayList messages;
+    final View view;
+
+    FavoriteTask(final Search _search, final String _keyword, final ArrayList _messages, final View _view) {
+        this.search = _search;
+        this.keyword = _keyword;
+        this.messages = _messages;
+        this.view = _view;
+    }
+
+    @Override
+    protected Boolean doInBackground(Void... params) {
+        UMessage m = MessageUtil.loadLatestMessage(this.search, search.folderType, keyword);
+        // toggleFavoriteTask runs only when the two flags disagree; if they already match, nothing
+        // is changed.
+        if (MessageUtil.isFavorite(m)) {
+            if (!MessageUtil.isMarked(m))
+                this.search.toggleFavoriteTask(keyword, messages, true);
+        } else {
+            if (MessageUtil.isMarked(m))
+                this.search.toggleFavoriteTask(keyword, messages, false);
+        }
+        // Always true, so onPostExecute always updates the icon.
+        return true;
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        // messages is cleared once the task ends, whatever doInBackground did with it.
+        messages.clear();
+        this.search.progressDlg.dismissOpendDialog();
+
+        // The icon uses the message as re-read here on the UI thread, not m from doInBackground.
+        final UMessage m = MessageUtil.getMessage(this.search, search.folderType, this.keyword);
+        if (result) {
+            final ImageView imgFavorite = (ImageView) view.findViewById(R.id.btn_favorite);
+            if (MessageUtil.isFavorite(m)) {
+                ImageUtils.setImageResourceSafely(imgFavorite, R.drawable.un_fav);
+            } else {
+                ImageUtils.setImageResourceSafely(imgFavorite, R.drawable.fav);
+            }
+        }
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+import ui.action.dialog.ActionDialog;
+
+class FollowingsAddNoticeClickListener implements View.OnClickListener {
+	final Followings followings;
+	final ActionDialog dialog;
+	
+	FollowingsAddNoticeClickListener(Followings followings, ActionDialog dialog) {
+		this.followings = followings;
+		this.dialog = dialog;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// The dialog is dismissed only after addNotice returns, so an exception leaves it open.
+		followings.addNotice();
+		dialog.dismiss();
+	}
+}

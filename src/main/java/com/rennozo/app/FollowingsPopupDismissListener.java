@@ -1,0 +1,25 @@
+package com.rennozo.app;
+
+import android.view.View;
+import android.widget.PopupWindow;
+
+import com.rennozo.R;
+import com.rennozo.util.ImageUtils;
+
+class FollowingsPopupDismissListener implements PopupWindow.OnDismissListener {
+	final Followings followings;
+	final View view;
+	
+	FollowingsPopupDismissListener(Followings followings, View view) {
+		this.followings = followings;
+		this.view = view;
+	}
+	
+	@Override
+	public void onDismiss() {
+		// Restores the normal background on the given view every time the popup closes, whatever
+		// closed it.
+		ImageUtils.setBackgroundResourceSafely(view,
+				R.drawable.ic_list_rail_more_normal);
+	}
+}

@@ -1,0 +1,22 @@
+package com.rennozo.app;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+class ImageTouchListener implements View.OnTouchListener {
+
+	final ShowImage showImage;
+	
+	ImageTouchListener(final ShowImage _showImage) {
+		this.showImage = _showImage;
+	}
+	
+	@Override
+	public boolean onTouch(View v, MotionEvent event) {
+		// Records activity for SlideshowRunnable; returning false lets the view still handle the
+		// touch.
+		this.showImage.imageLoaded = true;
+		this.showImage.launchNotices();
+		return false;
+	}
+}

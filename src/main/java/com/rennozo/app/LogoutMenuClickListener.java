@@ -1,0 +1,20 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+import lib.ui.dialog.ActionDialog;
+
+class LogoutMenuClickListener implements View.OnClickListener {
+	final Channels owner;
+	final ActionDialog dialog;
+	LogoutMenuClickListener(Channels channels, ActionDialog actionDialog) {
+		owner = channels;
+		dialog = actionDialog;
+	}
+	@Override
+	public void onClick(View v) {
+		// Shows the delete confirmation, then closes the action dialog.
+		owner.showDeleteConfirm();
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,21 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+class ModeOffClickListener implements View.OnClickListener {
+
+	final Search search;
+	
+	ModeOffClickListener(final Search _search) {
+		this.search = _search;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// userSelect false means LoadMsgIdsTask, not LoadUsersTask, applies its results.
+		this.search.userSelect = false;
+		this.search.isOrientationPreferred();
+		this.search.performSearch(false);
+	}
+
+}

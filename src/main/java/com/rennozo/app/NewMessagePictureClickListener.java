@@ -1,0 +1,20 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+/**
+ * Starts picture selection.
+ */
+class NewMessagePictureClickListener implements View.OnClickListener {
+	
+	final NewMessage message;
+	
+	NewMessagePictureClickListener(NewMessage message) {
+		this.message = message;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		message.startPicture();
+	}
+}

@@ -1,0 +1,20 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+/**
+ * Forwards a click to CommentMessage.isOrientationPreferred; nothing else happens here.
+ */
+class SecondaryClickListener implements View.OnClickListener {
+
+	final CommentMessage owner;
+	
+	SecondaryClickListener(CommentMessage owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		owner.isOrientationPreferred();
+	}
+}

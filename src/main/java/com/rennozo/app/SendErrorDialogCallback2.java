@@ -1,0 +1,22 @@
+package com.rennozo.app;
+
+import com.rennozo.util.IDialogCallback;
+
+class SendErrorDialogCallback2 implements IDialogCallback {
+
+    final SendPrivateMessageTask task;
+
+    SendErrorDialogCallback2(SendPrivateMessageTask task) {
+        this.task = task;
+    }
+
+    @Override
+    public void onCancel() {
+    }
+
+    @Override
+    public void onOk() {
+        // Accepting the retry notice closes the conversation screen. Cancel keeps it open.
+        task.activity.finish();
+    }
+}

@@ -1,0 +1,22 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+/**
+ * Shows the send-to panel and enables both rotate buttons.
+ */
+class ShowPanelRunnable2 implements Runnable {
+	
+	final ImeLayoutListener listener;
+	
+	ShowPanelRunnable2(ImeLayoutListener listener) {
+		this.listener = listener;
+	}
+	
+	@Override
+	public void run() {
+		listener.message.sendToLayout
+				.setVisibility(View.VISIBLE);
+		listener.message.updateRotateButtons(true, true);
+	}
+}

@@ -1,0 +1,15 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+class SubmitClickListener2 implements View.OnClickListener {
+	final ChannelsAdd addActivity;
+	SubmitClickListener2(ChannelsAdd activity) {
+		addActivity = activity;
+	}
+	@Override
+	public void onClick(View arg0) {
+		// Unlike the Enter key path, no blank-input check happens before reloading.
+		addActivity.initListView();
+	}
+}

@@ -1,0 +1,20 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+/**
+ * Shows the action menu, passing along the clicked view.
+ */
+class UserDetailClickListener implements View.OnClickListener {
+
+    final UserDetail userDetail;
+    
+    UserDetailClickListener(final UserDetail _userDetail) {
+        this.userDetail = _userDetail;
+    }
+    
+    @Override
+    public void onClick(View v) {
+        this.userDetail.showActionMenu(v);
+    }
+}

@@ -1,0 +1,7 @@
+package com.rennozo.channel.weibo;
+
+/**
+ * Declares no fields or methods; only the default constructor exists.
+ */
+class WeiboReserved {
+}

@@ -1,0 +1,54 @@
+package com.rennozo.followings;
+
+import android.view.View;
+import android.widget.Toast;
+
+import com.rennozo.data.Channel;
+import com.rennozo.util.CommonUtils;
+import com.rennozo.util.IDialogCallback;
+import com.rennozo.util.Log;
+
+/**
+ * Confirms the accounts chosen for a favourite toggle.
+ */
+class FavoriteDialogCallback implements IDialogCallback {
+	final MessageListFragment fragment;
+	final View view;
+	final String tag;
+
+	FavoriteDialogCallback(MessageListFragment fragment, View view, String tag) {
+		this.fragment = fragment;
+		this.view = view;
+		this.tag = tag;
+	}
+
+	@Override
+	public void onOk() {
+		int size = fragment.selectedChannels.size();
+		// With no account chosen, only a short toast is shown and nothing is toggled.
+		if (size == 0) {
+			fragment.selectedChannels.clear();
+			if (Log.D())
+				Log.d(fragment.logTag, "has chooce only channel");
+			Toast.makeText(fragment.activity, "未选择帐号", Toast.LENGTH_SHORT).show();
+		} else {
+			fragment.toggleFavorite(view, tag, fragment.selectedChannels);
+
+			// Account names are joined with no separator before saving. For example, "a" and "b"
+			// are stored as "ab".
+			String names = "";
+			for (int i = 0; i < fragment.selectedChannels.size(); i++) {
+				Channel channel = (Channel) fragment.selectedChannels.get(i);
+				names += channel.getChannelAccountName();
+			}
+
+			CommonUtils.putConfigString(fragment.activity, "FAVORITE_SELECTED_CHANNELS", names);
+		}
+	}
+
+	@Override
+	public void onCancel() {
+		// Cancelling clears the selection so the next dialog starts empty.
+		fragment.selectedChannels.clear();
+	}
+}

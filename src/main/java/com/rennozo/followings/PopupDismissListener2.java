@@ -1,0 +1,22 @@
+package com.rennozo.followings;
+
+import android.widget.PopupWindow;
+
+class PopupDismissListener2 implements PopupWindow.OnDismissListener {
+	final MessageListFragment fragment;
+
+	PopupDismissListener2(MessageListFragment fragment) {
+		this.fragment = fragment;
+	}
+
+	@Override
+	public void onDismiss() {
+		if (fragment.adapter != null) {
+			fragment.adapter.notifyDataSetChanged();
+		}
+
+		// Nulling quickPopup matters: other callbacks show toasts only while it is null.
+		fragment.quickPopup.release();
+		fragment.quickPopup = null;
+	}
+}

@@ -1,0 +1,34 @@
+package com.rennozo.service;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.rennozo.business.AppStatusUtil;
+import com.rennozo.util.CommonUtils;
+import com.rennozo.util.Log;
+
+class ConnectivityReceiver extends BroadcastReceiver {
+    final TaskService service;
+
+    ConnectivityReceiver(TaskService service) {
+        this.service = service;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (Log.D()) Log.d(TaskService.TAG, "connectivityChanged.onReceive");
+
+        int errorTime = CommonUtils.getConfigInt(service, "task_run_fail_time", 0);
+        if (errorTime != 0) {
+            AppStatusUtil.isNotifyEnabled = true;
+            CommonUtils.putConfigInt(service, "task_run_fail_time", 0);
+        }
+
+        service.updateNetworkState();
+        if (Log.D()) Log.d(TaskService.TAG, "Connecting changed: hasNetwork=" + AppStatusUtil.isInBackground + ", hasWifi=" + AppStatusUtil.isLoggedIn);
+        if (AppStatusUtil.isInBackground) {
+            TaskService.sendDelayed(context);
+        }
+    }
+}

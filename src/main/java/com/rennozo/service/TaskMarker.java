@@ -1,0 +1,4 @@
+package com.rennozo.service;
+
+public interface TaskMarker {
+}

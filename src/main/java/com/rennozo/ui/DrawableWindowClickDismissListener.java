@@ -1,0 +1,24 @@
+package com.rennozo.ui;
+
+import android.view.View;
+
+/**
+ * 从屏幕上关闭
+ *
+ */
+class DrawableWindowClickDismissListener implements View.OnClickListener {
+
+    final ImgPopupWindowWithDrawable drawable;
+
+    DrawableWindowClickDismissListener(ImgPopupWindowWithDrawable drawable) {
+        this.drawable = drawable;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Any click closes the popup, which also runs whatever OnDismissListener the PopupWindow
+        // holds.
+        drawable.window.dismiss();
+    }
+
+}

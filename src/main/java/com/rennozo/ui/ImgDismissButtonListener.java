@@ -1,0 +1,20 @@
+package com.rennozo.ui;
+
+import android.view.View;
+
+/**
+ * Dismisses the image popup's window on any click.
+ */
+class ImgDismissButtonListener implements View.OnClickListener{
+	final ImgPopupWindow window;
+
+	ImgDismissButtonListener(ImgPopupWindow window) {
+		this.window = window;
+	}
+
+	@Override
+	public void onClick(View v) {
+		window.window.dismiss();
+	}
+	
+}
