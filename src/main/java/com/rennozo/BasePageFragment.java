@@ -21,7 +21,7 @@ import com.rennozo.util.ReflectionUtils;
  * Base for list pages. It builds the adapter once the activity exists, starts loader 0 once per
  * instance, and passes loaded data to the adapter only when it is a CursorAdapter.
  */
-public abstract class BasePageFragment extends ListFragment implements LoaderManager.LoaderCallbacks {
+public abstract class BasePageFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	/**
 	 * Built from the runtime subclass name, so each page logs under its own tag.
 	 */
@@ -71,7 +71,7 @@ public abstract class BasePageFragment extends ListFragment implements LoaderMan
 		
 		super.onActivityCreated(savedInstanceState);
 		// pageNum comes from the arguments only. savedInstanceState is not read for it.
-		this.restorePageNum(savedInstanceState);
+		this.restoreStateList(savedInstanceState);
 		
 		if (Log.D()) {
 			Log.d(tag, "onActivityCreated pageNum=" + pageNum);
@@ -102,7 +102,7 @@ public abstract class BasePageFragment extends ListFragment implements LoaderMan
 	 * A missing "state_pagenum" key gives 0. With no arguments at all, pageNum keeps its current
 	 * value.
 	 */
-	protected void restorePageNum(Bundle savedInstanceState) {
+	protected void restoreStateList(Bundle savedInstanceState) {
 		Bundle args = this.getArguments();
 		if (args != null) {
 			this.pageNum = args.getInt("state_pagenum");
@@ -217,10 +217,8 @@ public abstract class BasePageFragment extends ListFragment implements LoaderMan
 	}
 	
 	@Override
-	public void onLoadFinished(Loader loader, Object data) {
-		// The loader must deliver a Cursor. Any other data type fails this cast with a
-		// ClassCastException.
-		this.setCursor(loader, (Cursor)data);
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+		this.setCursor(loader, data);
 	}
 	
 	public void setCursor(Loader<Cursor> loader, Cursor data) {
@@ -236,7 +234,7 @@ public abstract class BasePageFragment extends ListFragment implements LoaderMan
 	}
 	
 	@Override
-	public void onLoaderReset(Loader loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		if (Log.D()) {
 			Log.d(tag, "onLoaderReset pageNum=" + this.pageNum);
 		}

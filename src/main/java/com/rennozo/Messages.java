@@ -41,28 +41,28 @@ import com.rennozo.util.ResourceLoader;
 import java.util.ArrayList;
 
 public class Messages extends BaseActivity {
-    NoticeItem mNotice;
-    ArrayList<Folder> mFolders;
-    public Folder mCurrentFolder;
-    int mFoldersCount;
-    int mCurPage;
-    public ArrayList<Tab> mTabs;
-    FolderFragmentPage[] mPageBuilders;
-    public Bundle mSavedState;
+    NoticeItem currentNotice;
+    ArrayList<Folder> folders;
+    public Folder currentFolder;
+    int pageCount;
+    int currentPage;
+    public ArrayList<Tab> tabs;
+    FolderFragmentPage[] pageBuilders;
+    public Bundle savedPageState;
 
     private ArrayList<Channel> mChannels = new ArrayList<Channel>();
 
-    public Button mRefreshButton;
-    public ProgressBar mProgressBar;
+    public Button refreshButton;
+    public ProgressBar progressBar;
     private View mActionBar;
     private View mTopBar;
     private TextView mFolderTitle;
-    ImageView mFlagRead;
-    boolean mFullScreen;
+    ImageView readFlagIcon;
+    boolean fullScreen;
     private TabViewMediator mTabMediator;
     private View.OnTouchListener mTouchListener;
     private ResourceLoader mResourceLoader = null;
-    NormalCustomDialog mRecommendDialog;
+    NormalCustomDialog recommendDialog;
 
     /**
      * Both receivers are created once per instance, registered in fillContent and unregistered in
@@ -89,10 +89,10 @@ public class Messages extends BaseActivity {
 
     @Override
     protected String getTitleText() {
-        String title = mNotice.name;
+        String title = currentNotice.name;
         // For type 103 the first 5 characters of the name are dropped; a name shorter than 5
         // characters throws.
-        if (mNotice.type == 103)
+        if (currentNotice.type == 103)
             title = title.substring(5);
         return title;
     }
@@ -117,13 +117,13 @@ public class Messages extends BaseActivity {
         registerReceiver(mOautReceiver, new IntentFilter(
                 "RENNOZO.aciton_oautherror"));
 
-        NoticeCache.collectChannels(this, mNotice, mChannels);
+        NoticeCache.collectChannels(this, currentNotice, mChannels);
 
-        mFoldersCount = mFolders.size();
+        pageCount = folders.size();
         initTabs();
         this.findViewById(R.id.ll_folders).setOnClickListener(
                 new MessagesRefreshClickListener2(this));
-        mFlagRead = (ImageView) findViewById(R.id.img_flagread);
+        readFlagIcon = (ImageView) findViewById(R.id.img_flagread);
         mFolderTitle = (TextView) findViewById(R.id.txt_foldername);
 
         mTopBar = findViewById(R.id.panel_bartop);
@@ -140,7 +140,7 @@ public class Messages extends BaseActivity {
 
         // This must run after initTabs because it uses mTabMediator. If indexOf gives -1,
         // switchFolder does nothing.
-        switchFolder(mFolders.indexOf(mCurrentFolder));
+        switchFolder(folders.indexOf(currentFolder));
 
         // The flag is set right after launching Help, so the help screen opens only on the first
         // run.
@@ -153,18 +153,18 @@ public class Messages extends BaseActivity {
     }
 
     private void initTabs() {
-        mTabs = createTabs(mFolders);
-        // One tab is created per folder, so this recount matches mFolders.size() and sizes
-        // mPageBuilders.
-        mFoldersCount = mTabs.size();
+        tabs = createTabs(folders);
+        // One tab is created per folder, so this recount matches folders.size() and sizes
+        // pageBuilders.
+        pageCount = tabs.size();
         // Entries stay null until a page builder is stored; launchNotices returns null for a null
         // slot.
-        mPageBuilders = new FolderFragmentPage[mFoldersCount];
+        pageBuilders = new FolderFragmentPage[pageCount];
 
         FrameLayout content = (FrameLayout) findViewById(R.id.ContentPlaceHolder);
-        HorizontalScrollView tabs = (HorizontalScrollView) findViewById(R.id.scrollView);
+        HorizontalScrollView tabArea = (HorizontalScrollView) findViewById(R.id.scrollView);
 
-        mTabMediator = new MessagesTabMediator(this, this, content, mTabs, tabs);
+        mTabMediator = new MessagesTabMediator(this, this, content, tabs, tabArea);
     }
 
     private ArrayList<Tab> createTabs(ArrayList<Folder> folderList) {
@@ -216,11 +216,11 @@ public class Messages extends BaseActivity {
 
     final void updateBarVisibility() {
         if (Log.D()) {
-            Log.d(mLogTag, "showScreenTitle flagFullScreen = " + mFullScreen
-                    + ", pageCount = " + mFoldersCount);
+            Log.d(logTag, "showScreenTitle flagFullScreen = " + fullScreen
+                    + ", pageCount = " + pageCount);
         }
 
-        if (mFullScreen) {
+        if (fullScreen) {
             cmdPanel.setVisibility(View.GONE);
             mTopBar.setVisibility(View.GONE);
             mActionBar.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class Messages extends BaseActivity {
             mActionBar.setVisibility(View.GONE);
             // With a single folder, the tab strip and command panel are hidden. enterFullScreen
             // never enters full screen in this case.
-            if (mFoldersCount == 1) {
+            if (pageCount == 1) {
                 cmdPanel.setVisibility(View.GONE);
                 findViewById(R.id.TabPlaceHolder).setVisibility(View.GONE);
             } else {
@@ -255,21 +255,21 @@ public class Messages extends BaseActivity {
 
     public MessageListFragment launchNotices() {
         if (Log.D()) {
-            Log.d(mLogTag, "currentPage = " + mCurPage);
+            Log.d(logTag, "currentPage = " + currentPage);
         }
-        // A page index outside 0..mFoldersCount-1 yields no fragment.
-        if (mCurPage < 0 || mCurPage >= mFoldersCount)
+        // A page index outside 0..pageCount-1 yields no fragment.
+        if (currentPage < 0 || currentPage >= pageCount)
             return null;
 
-        FolderFragmentPage viewBuidler = mPageBuilders[mCurPage];
+        FolderFragmentPage viewBuidler = pageBuilders[currentPage];
         if (Log.D()) {
-            Log.d(mLogTag, "viewBuidler = " + viewBuidler);
+            Log.d(logTag, "viewBuidler = " + viewBuidler);
         }
         // The page fragment must be a MessageListFragment, or the cast throws.
         return viewBuidler == null ? null : (MessageListFragment)viewBuidler.getFragment();
     }
 
-    protected void isOrientationPreferred() {
+    final void onRefreshClicked() {
         MessageListFragment fragment = launchNotices();
         if (fragment != null) {
             fragment.toggleUnread();
@@ -284,7 +284,7 @@ public class Messages extends BaseActivity {
     @Override
     protected boolean initWithBundle(Bundle savedInstanceState) {
         if (Log.D()) {
-            Log.d(mLogTag, "restoreState inState=" + savedInstanceState);
+            Log.d(logTag, "restoreState inState=" + savedInstanceState);
         }
 
         if (savedInstanceState != null) {
@@ -295,7 +295,7 @@ public class Messages extends BaseActivity {
             boolean isSaveTimeValid = Math.abs(System.currentTimeMillis()
                     - currentTime) <= 600000L;
 
-            mSavedState = isSaveTimeValid ? savedInstanceState
+            savedPageState = isSaveTimeValid ? savedInstanceState
                     .getBundle("state_fragment") : null;
             return restoreNotice(savedInstanceState);
         }
@@ -352,15 +352,15 @@ public class Messages extends BaseActivity {
     }
 
     private void showRecommendDialog(long currentTime) {
-        mRecommendDialog = CommonUtils.createCustomDialog(this, R.string.title_dialog,
+        recommendDialog = CommonUtils.createCustomDialog(this, R.string.title_dialog,
                 R.string.dialog_hint_if_recommend, true,
                 new MessagesLoginDialogCallback(this, currentTime));
-        mRecommendDialog.show();
+        recommendDialog.show();
     }
 
     final void refreshWeibo() {
         if (Log.D()) {
-            Log.d(mLogTag, "updateTutuWeibo");
+            Log.d(logTag, "updateTutuWeibo");
         }
         startRecommend();
     }
@@ -370,19 +370,19 @@ public class Messages extends BaseActivity {
         super.onSaveInstanceState(outState);
         // A notice with an _id is saved by id only; otherwise its type, target and name are saved.
         // restoreNotice reads back the same keys.
-        if (mNotice != null) {
-            if (mNotice._id != null) {
-                outState.putString("extra_notice_id", mNotice._id);
+        if (currentNotice != null) {
+            if (currentNotice._id != null) {
+                outState.putString("extra_notice_id", currentNotice._id);
             } else {
-                outState.putInt("extra_notice_type", mNotice.type);
-                outState.putString("extra_target_id", mNotice.targetId);
-                outState.putString("extra_name", mNotice.name);
+                outState.putInt("extra_notice_type", currentNotice.type);
+                outState.putString("extra_target_id", currentNotice.targetId);
+                outState.putString("extra_name", currentNotice.name);
             }
         }
 
-        if (mCurrentFolder != null) {
-            outState.putInt("state_folder_type", mCurrentFolder.type);
-            outState.putString("state_folder_name", mCurrentFolder.name);
+        if (currentFolder != null) {
+            outState.putInt("state_folder_type", currentFolder.type);
+            outState.putString("state_folder_name", currentFolder.name);
         }
 
         final MessageListFragment fragment = launchNotices();
@@ -402,12 +402,12 @@ public class Messages extends BaseActivity {
         if (bundle != null) {
             String noticeId = bundle.getString("extra_notice_id");
             if (noticeId != null) {
-                mNotice = NoticeCache.getNoticeById(this, noticeId);
-                if (mNotice == null)
+                currentNotice = NoticeCache.getNoticeById(this, noticeId);
+                if (currentNotice == null)
                     return ret;
                 // Opening the type 101 notice clears the special-message flag and the cached new
                 // messages.
-                if (mNotice.type == 101) {
+                if (currentNotice.type == 101) {
                     AppStatusUtil.setHasSpecialMsg(this, false);
                     NoticeCache.clearNewMessages(this);
                 }
@@ -418,36 +418,36 @@ public class Messages extends BaseActivity {
                     return ret;
                 String targetId = bundle.getString("extra_target_id");
                 String name = bundle.getString("extra_name");
-                mNotice = new NoticeItem();
-                mNotice.type = type;
-                mNotice.targetId = targetId;
-                mNotice.name = name;
+                currentNotice = new NoticeItem();
+                currentNotice.type = type;
+                currentNotice.targetId = targetId;
+                currentNotice.name = name;
             }
 
-            mFolders = MessageUtil.createFolders(this, mNotice);
+            folders = MessageUtil.createFolders(this, currentNotice);
             // Folder type 1 is the default when no folder was saved.
             int folderType = bundle.getInt("state_folder_type", 1);
             String folderName = bundle.getString("state_folder_name");
-            mCurrentFolder = MessageUtil.findFolder(mFolders, folderType,
+            currentFolder = MessageUtil.findFolder(folders, folderType,
                     folderName);
 
             if (Log.D()) {
-                Log.d(mLogTag, "doRestoreState currentNotice.type = " + mNotice.type
-                        + ", currentNotice.name" + mNotice.name);
+                Log.d(logTag, "doRestoreState currentNotice.type = " + currentNotice.type
+                        + ", currentNotice.name" + currentNotice.name);
             }
             // Restoring succeeds only if the saved folder is found among the newly built folders.
-            ret = mCurrentFolder != null;
+            ret = currentFolder != null;
         }
 
         return ret;
     }
 
     private void switchFolder(int index) {
-        if (index >= 0 && index < mFoldersCount) {
-            mCurrentFolder = mFolders.get(index);
+        if (index >= 0 && index < pageCount) {
+            currentFolder = folders.get(index);
 
             if (Log.D()) {
-                Log.d(mLogTag, "switchFolder folder=" + mCurrentFolder.name);
+                Log.d(logTag, "switchFolder folder=" + currentFolder.name);
             }
 
             mTabMediator.setSelectedPage(index);
@@ -462,13 +462,13 @@ public class Messages extends BaseActivity {
         ImageUtils.setBackgroundResourceSafely(button, R.drawable.newmsg);
         button.setVisibility(View.VISIBLE);
         button.setOnClickListener(new MessagesClickListener(this));
-        mProgressBar = (ProgressBar) findViewById(R.id.title_bar_right_progressBar);
-        mProgressBar.setVisibility(View.GONE);
-        mRefreshButton = (Button) findViewById(R.id.title_bar_right_button);
+        progressBar = (ProgressBar) findViewById(R.id.title_bar_right_progressBar);
+        progressBar.setVisibility(View.GONE);
+        refreshButton = (Button) findViewById(R.id.title_bar_right_button);
 
-        ImageUtils.setBackgroundResourceSafely(mRefreshButton, R.drawable.refresh);
-        mRefreshButton.setVisibility(View.VISIBLE);
-        mRefreshButton.setOnClickListener(new MessagesRefreshClickListener(this));
+        ImageUtils.setBackgroundResourceSafely(refreshButton, R.drawable.refresh);
+        refreshButton.setVisibility(View.VISIBLE);
+        refreshButton.setOnClickListener(new MessagesRefreshClickListener(this));
 
         button = (Button) findViewById(R.id.btn_scrollmode);
         if (button != null) {
@@ -478,21 +478,25 @@ public class Messages extends BaseActivity {
 
     final void startRefreshing() {
         if (Log.D()) {
-            Log.d(mLogTag, "startRefresh");
+            Log.d(logTag, "startRefresh");
         }
 
         MessageListFragment fragment = launchNotices();
         if (fragment != null) {
-            mRefreshButton.setVisibility(View.GONE);
-            mProgressBar.setVisibility(View.VISIBLE);
+            refreshButton.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
 
             fragment.startRefresh(true);
         }
     }
 
+    final void onActionClicked() {
+        startRefreshing();
+    }
+
     final void startScrollMode() {
         if (Log.D()) {
-            Log.d(mLogTag, "startScrollMode");
+            Log.d(logTag, "startScrollMode");
         }
 
         MessageListFragment fragment = launchNotices();
@@ -502,7 +506,7 @@ public class Messages extends BaseActivity {
     }
 
     public boolean isFullScreen() {
-        return mFullScreen;
+        return fullScreen;
     }
 
     public View.OnTouchListener isPortraitScreen() {
@@ -587,17 +591,17 @@ public class Messages extends BaseActivity {
     @Override
     public void onBackPressed() {
         if (Log.D()) {
-            Log.d(mLogTag, "onBackPressed");
+            Log.d(logTag, "onBackPressed");
         }
-        if (mFullScreen) {
-            mFullScreen = !mFullScreen;
+        if (fullScreen) {
+            fullScreen = !fullScreen;
             updateBarVisibility();
-        } else if (mNotice.type != 401) {
+        } else if (currentNotice.type != 401) {
             Intent intent = new Intent(this, Messages.class);
             intent.putExtra("extra_notice_type", 401);
             intent.putExtra("extra_name", getString(R.string.notice_allchannel));
             intent.putExtra("extra_target_id", "");
-            if (mNotice.type == 103) {
+            if (currentNotice.type == 103) {
                 intent.putExtra("extra_auto_open", "channel");
             }
             startActivity(intent);
@@ -605,9 +609,9 @@ public class Messages extends BaseActivity {
         } else {
             // The no-autoload setting is checked first; the restart timing below applies only when
             // that setting is off.
-            if (CommonUtils.getSettingBoolean(this, "checkbox_preference_no_autoload", false)) {
+            if (CommonUtils.getDefaultBoolean(this, "checkbox_preference_no_autoload", false)) {
                 if (Log.D()) {
-                    Log.d(mLogTag, "onBackPressed, mark quit completely");
+                    Log.d(logTag, "onBackPressed, mark quit completely");
                 }
                 AppStatusUtil.startCount = 2;
             } else {
@@ -618,12 +622,12 @@ public class Messages extends BaseActivity {
                 boolean isRestartTimeoutED = Math.abs(currentTime - lastRestartTime) > 600000L;
                 if (isRestartTimeoutED) {
                     if (Log.D()) {
-                        Log.d(mLogTag, "onBackPressed, mark restart");
+                        Log.d(logTag, "onBackPressed, mark restart");
                     }
                     AppStatusUtil.startCount = 1;
                 } else {
                     if (Log.D()) {
-                        Log.d(mLogTag, "onBackPressed, remain running");
+                        Log.d(logTag, "onBackPressed, remain running");
                     }
                     AppStatusUtil.startCount = 0;
                 }
@@ -635,8 +639,8 @@ public class Messages extends BaseActivity {
 
     public void updateTitle(MessageListFragment fragment, int folderType,
             boolean unreadFlag) {
-        if (mCurrentFolder != null) {
-            mFolderTitle.setText(mCurrentFolder.name);
+        if (currentFolder != null) {
+            mFolderTitle.setText(currentFolder.name);
         } else {
             mFolderTitle.setText("");
         }
@@ -645,17 +649,17 @@ public class Messages extends BaseActivity {
         if (folderType == 1) {
             fragment.ensureArguments();
             if (unreadFlag) {
-                ImageUtils.setBackgroundResourceSafely(mFlagRead, R.drawable.read);
+                ImageUtils.setBackgroundResourceSafely(readFlagIcon, R.drawable.read);
             } else {
-                ImageUtils.setBackgroundResourceSafely(mFlagRead, R.drawable.all);
+                ImageUtils.setBackgroundResourceSafely(readFlagIcon, R.drawable.all);
             }
         }
     }
 
     public void enterFullScreen() {
-        // mFullScreen is always false when there is only one folder.
-        if (!mFullScreen && mFoldersCount != 1) {
-            mFullScreen = true;
+        // fullScreen is always false when there is only one folder.
+        if (!fullScreen && pageCount != 1) {
+            fullScreen = true;
             updateBarVisibility();
         }
     }
@@ -678,8 +682,8 @@ public class Messages extends BaseActivity {
     }
 
     public void exitFullScreen() {
-        if (mFullScreen) {
-            mFullScreen = false;
+        if (fullScreen) {
+            fullScreen = false;
             updateBarVisibility();
         }
     }
@@ -737,7 +741,7 @@ public class Messages extends BaseActivity {
     @Override
     public boolean onSearchRequested() {
         if (Log.D()) {
-            Log.d(mLogTag, "onSearchRequested");
+            Log.d(logTag, "onSearchRequested");
         }
         launchSearch();
         // Search is handled by launchSearch; returning false tells the framework that it did not

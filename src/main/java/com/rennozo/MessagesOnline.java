@@ -173,7 +173,7 @@ public class MessagesOnline extends BaseActivity {
         startActivityForResult(it, 0);
     }
 
-    private void deleteMessage(String msgId) {
+    final void deleteMessage(String msgId) {
         if (Log.D())
             Log.d(TAG, "deleteMessage");
         CommonUtils.createCustomDialog(this,
@@ -184,7 +184,7 @@ public class MessagesOnline extends BaseActivity {
 
     }
 
-    private void showImagePopup(UMessage msg, final View delete) {
+    final void showImagePopup(UMessage msg, final View delete) {
         // While a popup is held in imagePopup, further calls show nothing.
         if (imagePopup == null) {
             final String thumbUrl = msg.getAttachThumbUrl();
@@ -285,7 +285,7 @@ public class MessagesOnline extends BaseActivity {
         return msgIds;
     }
 
-    private void showFavoriteDialog(View delete, String msgId) {
+    final void showFavoriteDialog(View delete, String msgId) {
         ArrayList<Channel> accountList = ChannelManager.getChannels(MessagesOnline.this);
         ArrayList<Object> objList = new ArrayList<Object>();
         objList.addAll(accountList);
@@ -328,7 +328,7 @@ public class MessagesOnline extends BaseActivity {
         }
     }
 
-    private void toggleFavorite(final View delete, final String uuid,
+    final void toggleFavorite(final View delete, final String uuid,
                                 final ArrayList<Object> channelList) {
         if (Log.D())
             Log.d(TAG, "toggleFavorite uuid=" + uuid);
@@ -354,7 +354,7 @@ public class MessagesOnline extends BaseActivity {
      * Toasts go through runOnUiThread, so this may be called from a worker thread. Null arguments
      * are ignored.
      */
-    private void applyFavoriteTask(final String uuid,
+    final void applyFavoriteTask(final String uuid,
                                    final ArrayList<Object> accounts, boolean fav) {
         if (uuid == null || accounts == null)
             return;
@@ -440,6 +440,13 @@ public class MessagesOnline extends BaseActivity {
                 case 2:
                     newList = WeiboMessages.fetchFavoriteIds(MessagesOnline.this,
                             channel, pg);
+                    break;
+                case 3:
+                    // A topic: the stored messages that mention it, with or without the '#'
+                    // marks.
+                    if (trendName != null)
+                        newList = MessageUtil.searchMessages(MessagesOnline.this,
+                                trendName.replace("#", ""));
                     break;
                 default:
                     break;
@@ -532,8 +539,8 @@ public class MessagesOnline extends BaseActivity {
         // One-time setup, guarded by the adapter being null.
         if (adapter == null) {
             adapter = new ListMessageAdapter(this, msgIds,
-                    isPortraitScreen(), moreClickListener,
-                    refreshClickListener, getScreenHelper());
+                    isPortraitScreen(), refreshClickListener,
+                    moreClickListener, getScreenHelper());
 
             listView = (ListView) findViewById(android.R.id.list);
             listView.setFastScrollEnabled(true);
@@ -836,7 +843,7 @@ public class MessagesOnline extends BaseActivity {
         super.onStop();
 
         if (screenHelper != null) {
-            screenHelper.stop();
+            screenHelper.cancel();
         }
     }
 
@@ -871,7 +878,7 @@ public class MessagesOnline extends BaseActivity {
         return shareItems;
     }
 
-    private void showShareMenu(View delete) {
+    final void showShareMenu(View delete) {
         if (Log.D())
             Log.d(TAG, "showFloatMenuShare");
         ArrayList<TagActionItem> items = getShareItems();
@@ -895,7 +902,7 @@ public class MessagesOnline extends BaseActivity {
         }
     }
 
-    private void runFloatCommand(int actionTag) {
+    final void runFloatCommand(int actionTag) {
         if (Log.D())
             Log.d(TAG, "doFloatCmd cmd=" + actionTag);
         switch (actionTag) {

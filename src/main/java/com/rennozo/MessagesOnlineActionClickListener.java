@@ -38,10 +38,10 @@ class MessagesOnlineActionClickListener implements View.OnClickListener
       messagesOnline.launchRepostMessage(msgId);
       break;
     case R.id.btn_favorite:
-      messagesOnline.favoriteMessage(view, msgId);
+      messagesOnline.showFavoriteDialog(view, msgId);
       break;
     case R.id.btn_share:
-      messagesOnline.shareMessage(view);
+      messagesOnline.showShareMenu(view);
       break;
     case R.id.btn_open:
       messagesOnline.launchViewMessage(msgId);

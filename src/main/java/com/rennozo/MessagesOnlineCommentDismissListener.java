@@ -3,7 +3,7 @@ package com.rennozo;
 import android.widget.PopupWindow;
 
 /**
- * Redraws the list and closes and drops pagerLoader when the popup closes.
+ * Redraws the list, moves it to the message last shown and drops pagerLoader when the popup closes.
  */
 class MessagesOnlineCommentDismissListener implements PopupWindow.OnDismissListener
 {
@@ -21,7 +21,7 @@ class MessagesOnlineCommentDismissListener implements PopupWindow.OnDismissListe
     {
       messagesOnline.adapter.notifyDataSetChanged();
     }
-    messagesOnline.pagerLoader.close();
+    messagesOnline.pagerLoader.onClose();
     messagesOnline.pagerLoader = null;
   }
 }

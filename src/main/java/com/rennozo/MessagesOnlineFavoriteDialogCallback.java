@@ -42,7 +42,7 @@ class MessagesOnlineFavoriteDialogCallback
     else {
       String selected = null;
 
-      messagesOnline.favoriteMessageTo(view, msgId, messagesOnline.favoriteChannels);
+      messagesOnline.toggleFavorite(view, msgId, messagesOnline.favoriteChannels);
 
       for (int i = 0; i < messagesOnline.favoriteChannels.size(); i++)
       {

@@ -40,12 +40,12 @@ class MessagesOnlineFavoriteTask
     {
       if (!MessageUtil.isMarked(tmp))
       {
-        messagesOnline.cacheMarkedFavorite(msgId, list, true);
+        messagesOnline.applyFavoriteTask(msgId, list, true);
       }
     }
     else if (MessageUtil.isMarked(tmp))
     {
-      messagesOnline.cacheMarkedFavorite(msgId, list, false);
+      messagesOnline.applyFavoriteTask(msgId, list, false);
     }
 
     // Always true, so onPostExecute always updates the icon.
@@ -78,11 +78,12 @@ class MessagesOnlineFavoriteTask
         ImageUtils.setImageResourceSafely(imageView,
             R.drawable.fav);
 
-        // In extraType 2 a message that is no longer favourite is dropped from msgIds, keyed by
-        // innerId.
+        // In extraType 2 a message that is no longer favourite is dropped from msgIds, which
+        // holds _id.
         if (messagesOnline.extraType == 2)
         {
-          messagesOnline.msgIds.remove(msg.innerId);
+          messagesOnline.msgIds.remove(msg._id);
+          messagesOnline.refreshList();
         }
       }
     }

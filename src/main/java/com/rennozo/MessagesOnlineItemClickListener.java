@@ -41,15 +41,16 @@ class MessagesOnlineItemClickListener
         Log.d(MessagesOnline.TAG, "onItemClick currentMsgId = " + messagesOnline.currentMessageId);
       }
 
-      // Tag 2 opens the message, tag 3 the user detail. Any other tag, or one that is not an
-      // Integer, does nothing.
+      // Tag 2 opens the row's command panel, or the message when the row is already selected;
+      // tag 3 the user detail. Any other tag, or one that is not an Integer, does nothing.
       Object tag = view.getTag();
       if (tag instanceof Integer)
       {
         switch (((Integer) tag).intValue())
         {
         case 2:
-          if (messagesOnline.currentMessageId != null)
+          if (messagesOnline.currentMessageId != null
+              && !messagesOnline.adapter.toggleCommandPanel(view, messagesOnline.currentMessageId))
           {
             messagesOnline.launchViewMessage(messagesOnline.currentMessageId);
           }

@@ -31,7 +31,7 @@ class MessagesOnlineQuickActionClickListener
         {
           // The TagActionItem's tag must be an Integer, or the cast throws.
           int id = ((Integer) ((TagActionItem) tag).getTag()).intValue();
-          messagesOnline.shareMessageTo(id);
+          messagesOnline.runFloatCommand(id);
         }
       }
       // The menu is dismissed on every click, even one with no usable tag.

@@ -21,12 +21,12 @@ class ProfileFetchTask extends BackgroundTask<String, Profile, Object> {
 	 * handleResult checks for.
 	 */
 	@Override
-	protected Object fetchProfile(String... params) {
+	protected Object doInBackground(String... params) {
 		return WeiboMessages.follow(login, this.channel, "1000000001");
 	}
 
 	@Override
-	protected void handleResult(Object result) {
+	protected void onPostExecute(Object result) {
 		if (result instanceof WeiboException) {
 			WeiboException exception = (WeiboException) result;
 			// Only status code -1 queues the follow as friendship task type 13 for the same

@@ -219,7 +219,7 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
         // the cursor. Example: a group at 2, members at 3 and 4 and a group at 5 give 2.
         for (int i = groupPosition + 1; i < fullCount; i++) {
             UserWithPinYinHeaderChar add = null;
-            BaseData data = cursor.getData(i);
+            BaseData data = cursor.getDataAt(i);
             if(data instanceof UserWithPinYinHeaderChar) {
             	add = (UserWithPinYinHeaderChar)data;
             }
@@ -243,7 +243,7 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
         // a removal, i + 1 is the next group.
         for (int i = 0; i < cursor.getCount(); i++) {
         	Atgroup setting = null;
-        	BaseData data = cursor.getData(i);
+        	BaseData data = cursor.getDataAt(i);
         	if(data instanceof Atgroup) {
         		setting = (Atgroup)data;
         	}

@@ -18,6 +18,6 @@ class ErrorToastRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		Toast.makeText(task.callback.owner.parent.taskView.getContext(), message, Toast.LENGTH_SHORT).show();
+		Toast.makeText(task.callback.owner.parent.adapter.getContext(), message, Toast.LENGTH_SHORT).show();
 	}
 }

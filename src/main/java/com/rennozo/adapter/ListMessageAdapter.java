@@ -87,9 +87,9 @@ public class ListMessageAdapter extends ArrayAdapter<String> implements SectionI
 				}
 			} else
 			{
-				// The panel is shown, but no buttons are bound here.
 				panel_buttons.setVisibility(View.VISIBLE);
 				panelButtons = panel_buttons;
+				bindCommandButtons(panel_buttons, message);
 			}
 
 			ImageView iPortrait = (ImageView) view.findViewById(R.id.img_portrait);
@@ -143,6 +143,68 @@ public class ListMessageAdapter extends ArrayAdapter<String> implements SectionI
 		}
 		
 		return view;
+	}
+
+	/**
+	 * Selects the row uid and opens its command panel, closing the one open before. Returns false
+	 * when uid is already selected, so a second tap on the same row can open the message.
+	 */
+	public boolean toggleCommandPanel(View view, String uid)
+	{
+		if (uid == null || uid.equals(selectedId))
+		{
+			return false;
+		}
+		selectedId = uid;
+
+		View view_buttons = view.findViewById(R.id.panel_buttons);
+		if (panelButtons != null && panelButtons != view_buttons)
+		{
+			panelButtons.setVisibility(View.GONE);
+		}
+		panelButtons = view_buttons;
+		if (view_buttons != null)
+		{
+			view_buttons.setVisibility(View.VISIBLE);
+			bindCommandButtons(view_buttons, MessageUtil.getCachedMessage(uid));
+		}
+		return true;
+	}
+
+	/**
+	 * Every button shares clickListener, which tells them apart by view id. Delete is offered only
+	 * on messages sent by the account that owns them.
+	 */
+	private void bindCommandButtons(View view_buttons, UMessage message)
+	{
+		if (message == null)
+		{
+			return;
+		}
+		int[] ids = { R.id.btn_open, R.id.btn_share, R.id.btn_repost, R.id.btn_comment, R.id.btn_favorite, R.id.btn_del };
+		for (int id : ids)
+		{
+			View button = view_buttons.findViewById(id);
+			if (button != null)
+			{
+				button.setOnClickListener(clickListener);
+			}
+		}
+
+		ImageView btnFavorite = (ImageView) view_buttons.findViewById(R.id.btn_favorite);
+		if (btnFavorite != null)
+		{
+			ImageUtils.setImageResourceSafely(btnFavorite, MessageUtil.isFavorite(message) ? R.drawable.un_fav : R.drawable.fav);
+		}
+
+		View btnDel = view_buttons.findViewById(R.id.btn_del);
+		if (btnDel != null)
+		{
+			Channel ch = ChannelManager.getChannelByMessage(getContext(), message);
+			boolean own = ch != null && ch.profile != null && message.senderInfo != null
+					&& ch.profile.user_id != null && ch.profile.user_id.equals(message.senderInfo.user_id);
+			btnDel.setVisibility(own ? View.VISIBLE : View.GONE);
+		}
 	}
 
 	private boolean loadAttachImage(Channel ch, ImageView attachView, UMessage message)

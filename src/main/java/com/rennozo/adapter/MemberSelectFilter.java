@@ -15,9 +15,9 @@ import java.util.ArrayList;
  */
 class MemberSelectFilter extends Filter
 {
-	final MemberSelectAdapter adapter;
+	final NoticesAdapter adapter;
 
-	MemberSelectFilter(MemberSelectAdapter adapter)
+	MemberSelectFilter(NoticesAdapter adapter)
 	{
 		this.adapter = adapter;
 	}

@@ -18,6 +18,6 @@ class NetworkErrorToastRunnable implements Runnable
 	@Override
 	public void run()
 	{
-		Toast.makeText(task.callback.owner.parent.taskView.getContext(), R.string.network_exception, Toast.LENGTH_SHORT).show();
+		Toast.makeText(task.callback.owner.parent.adapter.getContext(), R.string.network_exception, Toast.LENGTH_SHORT).show();
 	}
 }

@@ -15,9 +15,9 @@ import java.util.ArrayList;
  */
 class PinyinUserFilter extends Filter
 {
-	final PinyinUserAdapter adapter;
+	final UserListAdapter adapter;
 
-	PinyinUserFilter(PinyinUserAdapter adapter)
+	PinyinUserFilter(UserListAdapter adapter)
 	{
 		this.adapter = adapter;
 	}

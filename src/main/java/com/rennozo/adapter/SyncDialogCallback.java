@@ -26,25 +26,25 @@ class SyncDialogCallback implements IDialogCallback
 		if (AppStatusUtil.isInBackground)
 		{
 			// Status views switch only when progressView exists; the task runs regardless.
-			if (owner.parent.progressView != null)
+			if (owner.parent.progressBar != null)
 			{
-				owner.parent.progressView.setVisibility(View.VISIBLE);
-				owner.parent.successView.setVisibility(View.GONE);
-				owner.parent.failureView.setVisibility(View.GONE);
+				owner.parent.progressBar.setVisibility(View.VISIBLE);
+				owner.parent.okImageView.setVisibility(View.GONE);
+				owner.parent.errorImageView.setVisibility(View.GONE);
 			}
 
 			new VerifyTask(this).execute();
 		}
 		else
 		{
-			Toast.makeText(owner.parent.taskView.getContext(), R.string.network_exception, Toast.LENGTH_SHORT).show();
+			Toast.makeText(owner.parent.adapter.getContext(), R.string.network_exception, Toast.LENGTH_SHORT).show();
 		}
 	}
 
 	@Override
 	public void onCancel()
 	{
-		TaskQueueManager.getInstance(owner.parent.taskView.getContext()).resumeTask(owner.parent.task);
+		TaskQueueManager.getInstance(owner.parent.adapter.getContext()).resumeTask(owner.parent.taskId);
 		owner.textView.setText("暂停");
 	}
 }

@@ -454,9 +454,6 @@ public class TaskQueueAdapter extends ArrayAdapter<String> {
                 if (tempStrBuff.length() > 0) {
                     tempStrBuff.deleteCharAt(tempStrBuff.length() - 1);
 
-                    // The last partial batch is sent once before the retry loop, so it goes out
-                    // even when retryCount is 0.
-                    object = WeiboMessages.destroyDirectMessages(getContext(), channel, tempStrBuff.toString());
                     for (int i = 0; i < repeatNumber; ++i) {
                         object = WeiboMessages.destroyDirectMessages(getContext(), channel, tempStrBuff.toString());
                         if ((object instanceof Boolean) &&

@@ -31,7 +31,7 @@ class VerifyTask extends BackgroundTask<String, Profile, Object>
 		{
 			// Any exception becomes a WeiboException so onPostExecute can tell errors apart from a
 			// Boolean outcome.
-			result = callback.owner.parent.taskView.runTask(callback.owner.parent.taskData);
+			result = callback.owner.parent.adapter.executeTask(callback.owner.parent.task);
 		}
 		catch (Exception weiboException)
 		{
@@ -51,32 +51,32 @@ class VerifyTask extends BackgroundTask<String, Profile, Object>
 			{
 				// Only true removes the task; false or an exception marks it as an error task
 				// instead.
-				TaskQueueManager.getInstance(callback.owner.parent.taskView.getContext()).removeTask(callback.owner.parent.task);
+				TaskQueueManager.getInstance(callback.owner.parent.adapter.getContext()).removeTask(callback.owner.parent.taskId);
 
-				callback.owner.parent.successView.setVisibility(View.VISIBLE);
-				callback.owner.parent.failureView.setVisibility(View.GONE);
-				callback.owner.parent.progressView.setVisibility(View.GONE);
+				callback.owner.parent.okImageView.setVisibility(View.VISIBLE);
+				callback.owner.parent.errorImageView.setVisibility(View.GONE);
+				callback.owner.parent.progressBar.setVisibility(View.GONE);
 			}
 			else
 			{
-				TaskQueueManager.getInstance(callback.owner.parent.taskView.getContext()).setErrorTask(callback.owner.parent.task);
-				callback.owner.parent.failureView.setVisibility(View.VISIBLE);
-				callback.owner.parent.successView.setVisibility(View.GONE);
-				callback.owner.parent.progressView.setVisibility(View.GONE);
+				TaskQueueManager.getInstance(callback.owner.parent.adapter.getContext()).setErrorTask(callback.owner.parent.taskId);
+				callback.owner.parent.errorImageView.setVisibility(View.VISIBLE);
+				callback.owner.parent.okImageView.setVisibility(View.GONE);
+				callback.owner.parent.progressBar.setVisibility(View.GONE);
 			}
 		}
 		else if (result instanceof WeiboException)
 		{
-			TaskQueueManager.getInstance(callback.owner.parent.taskView.getContext()).setErrorTask(callback.owner.parent.task);
-			callback.owner.parent.failureView.setVisibility(View.VISIBLE);
-			callback.owner.parent.successView.setVisibility(View.GONE);
-			callback.owner.parent.progressView.setVisibility(View.GONE);
+			TaskQueueManager.getInstance(callback.owner.parent.adapter.getContext()).setErrorTask(callback.owner.parent.taskId);
+			callback.owner.parent.errorImageView.setVisibility(View.VISIBLE);
+			callback.owner.parent.okImageView.setVisibility(View.GONE);
+			callback.owner.parent.progressBar.setVisibility(View.GONE);
 
 			int code = ((WeiboException) result).getStatusCode();
 			// Status -1 gets the generic network toast instead of a looked-up message.
 			if (code == -1)
 			{
-				((TaskQueueActivity) callback.owner.parent.taskView.getContext()).runOnUiThread(new NetworkErrorToastRunnable(this));
+				((TaskQueueActivity) callback.owner.parent.adapter.getContext()).runOnUiThread(new NetworkErrorToastRunnable(this));
 			}
 			else
 			{
@@ -97,8 +97,8 @@ class VerifyTask extends BackgroundTask<String, Profile, Object>
 				{
 					errboe = String.valueOf(((WeiboException) result).getStatusCode());
 				}
-				String err = SinaWeiboErrorCode.getInstance(callback.owner.parent.taskView.getContext()).getDetailError(errboe);
-				((TaskQueueActivity) callback.owner.parent.taskView.getContext()).runOnUiThread(new ErrorToastRunnable(this, err));
+				String err = SinaWeiboErrorCode.getInstance(callback.owner.parent.adapter.getContext()).getDetailError(errboe);
+				((TaskQueueActivity) callback.owner.parent.adapter.getContext()).runOnUiThread(new ErrorToastRunnable(this, err));
 			}
 		}
 	}

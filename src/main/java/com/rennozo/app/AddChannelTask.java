@@ -4,6 +4,7 @@ import android.widget.Toast;
 
 import com.rennozo.R;
 import com.rennozo.channel.weibo.SinaWeiboErrorCode;
+import com.rennozo.channel.weibo.Weibo;
 import com.rennozo.channel.weibo.WeiboException;
 import com.rennozo.data.Channel;
 import com.rennozo.data.Member;
@@ -11,6 +12,8 @@ import com.rennozo.data.Profile;
 import com.rennozo.provider.ChannelManager;
 import com.rennozo.provider.MemberCache;
 import com.rennozo.util.BackgroundTask;
+import com.rennozo.util.CommonUtils;
+import com.rennozo.util.WeiboMessages;
 
 class AddChannelTask extends BackgroundTask<Void, Integer, Object> {
 	final ChannelsAdd addActivity;
@@ -21,9 +24,19 @@ class AddChannelTask extends BackgroundTask<Void, Integer, Object> {
 		userId = user;
 		accessToken = token;
 	}
+	/**
+	 * Signs in with the account and password, then loads the account's own profile. A refused
+	 * sign-in gives the WeiboException; no connection, or no profile, gives null.
+	 */
 	@Override
 	protected Object doInBackground(Void... arg) {
-		return null;
+		Weibo weibo = new Weibo();
+		try {
+			weibo.getAccessToken(userId, CommonUtils.decryptAes(userId, accessToken));
+		} catch (WeiboException e) {
+			return e.getStatusCode() == -1 ? null : e;
+		}
+		return WeiboMessages.fetchSelfProfile(weibo);
 	}
 	@Override
 	protected void onPostExecute(Object result) {

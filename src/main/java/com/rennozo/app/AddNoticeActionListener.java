@@ -2,7 +2,7 @@ package com.rennozo.app;
 
 import android.view.View;
 
-import lib.dialog.action.ActionDialog;
+import popup.action.menu.ActionDialog;
 
 class AddNoticeActionListener implements View.OnClickListener {
 	final UserDetail userDetail;

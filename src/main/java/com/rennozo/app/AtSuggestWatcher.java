@@ -25,7 +25,7 @@ class AtSuggestWatcher implements TextWatcher {
 			// lastIndexOf gives -1 with no '@', so +1 keeps the whole text; e.g. "hi @ab " filters
 			// on "ab".
 			text = text.substring(text.lastIndexOf("@")+1).trim();
-			AtgroupFragment frag = owner.initListView();
+			AtgroupFragment frag = owner.getCurrentFragment();
 			if (frag != null) {
 				Filter filter = frag.getUserAdapter().getFilter();
 				filter.filter(text);

@@ -5,6 +5,7 @@ import android.widget.FrameLayout;
 import android.widget.HorizontalScrollView;
 
 import com.rennozo.data.Folder;
+import com.rennozo.ui.fling.Tab;
 import com.rennozo.ui.TabViewMediator;
 import com.rennozo.ui.builder.FolderFragmentPage;
 import com.rennozo.ui.fling.PageFragmentSource;
@@ -19,7 +20,7 @@ class AtgroupsTabMediator extends TabViewMediator
 	AtgroupsTabMediator(Atgroups atgroups,
 			FragmentActivity host,
 			FrameLayout mContentRoot,
-			ArrayList<Folder> mFolderList,
+			ArrayList<Tab> mFolderList,
 			HorizontalScrollView mTabScroll) {
 		super(host, mContentRoot, mFolderList, mTabScroll);
 		this.atgroups = atgroups;

@@ -30,7 +30,7 @@ class AttachImageLoadCallback implements ImageLoadCallback {
 			String attachUrl = (String) view.getTag();
 			
 			if (!owner.showGifAttach(attachUrl, d)) {
-				owner.setImageScaled(view, d);
+				owner.updateImage(view, d);
 				
 				view.setVisibility(View.VISIBLE);
 				view.setTag(null);

@@ -56,7 +56,7 @@ class BackKeyFrameLayout extends FrameLayout {
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// touchListener sees every touch first; returning true keeps it from the children.
-		if (reader.touchListener != null && reader.touchListener.onTouch(this, ev)) {
+		if (reader.touchStopListener != null && reader.touchStopListener.onTouch(this, ev)) {
 			return true;
 		} else {
 			return super.dispatchTouchEvent(ev);

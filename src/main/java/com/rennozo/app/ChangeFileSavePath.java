@@ -53,7 +53,7 @@ public class ChangeFileSavePath extends ListActivity {
         this.setListAdapter(listAdapter);
     }
 
-    private void loadDirectory(String path) {
+    void loadDirectory(String path) {
         folderItems = new ArrayList<HashMap<String, Object>>();
         File f = new File(path);
         File[] files = f.listFiles();

@@ -9,7 +9,7 @@ class ChangePasswordClickListener implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View v) {
-		// Each click rebuilds the list. No input is validated here.
+		// Each click tests and saves the typed password. No input is validated here.
 		passwordActivity.initListView();
 	}
 }

@@ -1,8 +1,5 @@
 package com.rennozo.app;
 
-import a.a.a.a_2;
-import a.a.a.e;
-
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -28,6 +25,9 @@ import com.rennozo.provider.ChannelsContract;
 import com.rennozo.util.CommonUtils;
 import com.rennozo.util.ImageUtils;
 import com.rennozo.util.Log;
+
+import popup.action.menu.ActionDialog;
+import popup.action.menu.ActionMenuItem;
 
 /**
  * Lists the stored accounts from ChannelsContract through a CursorLoader, with a refresh header
@@ -182,7 +182,7 @@ public class Channels extends BaseActivity implements LoaderManager.LoaderCallba
         this.finish();
     }
 
-    private void showActionMenu(View menuBtn) {
+    void showActionMenu(View menuBtn) {
         if (Log.D()) {
             Log.d(logTag, "ActionMenu click.");
         }
@@ -194,30 +194,30 @@ public class Channels extends BaseActivity implements LoaderManager.LoaderCallba
 
         // realBtn is also handed to the dismiss listener set below.
         ImageUtils.setBackgroundResourceSafely(realBtn, R.drawable.ic_list_rail_more_selected);
-        final e dlg = new e(realBtn, handler);
+        final ActionDialog dlg = new ActionDialog(realBtn, handler);
 
-        a_2 item = new a_2();
+        ActionMenuItem item = new ActionMenuItem();
         item.setTitle("刷新");
         item.setOnClickListener(new ReloadMenuClickListener(this, dlg));
-        dlg.a(item);
+        dlg.addActionItem(item);
 
-        item = new a_2();
+        item = new ActionMenuItem();
         item.setTitle("帐号测试");
         item.setOnClickListener(new ClearMenuClickListener(this, dlg));
-        dlg.a(item);
+        dlg.addActionItem(item);
 
         // The account currently in use cannot be deleted
         if (!CurrentUserUtil.getCurrentUser(this).equals(currentChannel)) {
-            item = new a_2();
+            item = new ActionMenuItem();
             item.setTitle("删除");
             item.setOnClickListener(new LogoutMenuClickListener(this, dlg));
-            dlg.a(item);
+            dlg.addActionItem(item);
         }
 
-        dlg.a(3);
+        dlg.setAnimationStyle(3);
         dlg.setOnDismissListener(new PopupIconResetListener(this, realBtn));
 
-        dlg.a();
+        dlg.showMenu();
     }
 
     final void showDeleteConfirm() {
@@ -227,7 +227,7 @@ public class Channels extends BaseActivity implements LoaderManager.LoaderCallba
 
     final void testPassword() {
         if (currentChannel != null) {
-            final int result = ChannelManager.testChannelConnection(this, currentChannel.typeId,
+            final int result = ChannelManager.checkChannelOutdate(this, currentChannel.typeId,
                     currentChannel);
             // 200 means the credentials work, and 401 opens the change-password screen. -1 and any
             // other code are reported as a network problem.
@@ -322,8 +322,8 @@ public class Channels extends BaseActivity implements LoaderManager.LoaderCallba
             Log.d(logTag, "onCreateLoader id=" + id);
         }
 
-        // Queries all columns and rows under ChannelsContract.contentUri, in default order.
-        return new CursorLoader(this, ChannelsContract.contentUri, null, null, null, null);
+        // Queries all columns and rows under ChannelsContract.CONTENT_URI, in default order.
+        return new CursorLoader(this, ChannelsContract.CONTENT_URI, null, null, null, null);
     }
 
     public void bindChannels(Loader<Cursor> cursor, Cursor data) {

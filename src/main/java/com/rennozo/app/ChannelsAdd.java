@@ -81,7 +81,7 @@ public class ChannelsAdd extends BaseActivity {
         task.execute(new Void[0]);
     }
 
-    private void finishWithResult(int result) {
+    void finishWithResult(int result) {
         this.setResult(result, this.getIntent());
         this.finish();
     }

@@ -11,6 +11,6 @@ class ChannelsButtonClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Starts Weibo authorisation; the clicked view is not consulted.
-		activity.startWeiboAuth();
+		activity.authorizeWeibo();
 	}
 }

@@ -75,15 +75,18 @@ public class ChannelsChangePassword extends BaseActivity {
         // The trimmed input is AES-encrypted with the channel's account as the key argument, and
         // only that encrypted form is stored.
         String pass = CommonUtils.encryptAes(channel.account, str);
-        Channel c = ChannelManager.testChannelConnection(this, channel.typeId, channel);
-        // A null result from the connection test means the check failed. The field is cleared and
-        // refocused, and nothing is saved.
+        Channel c = ChannelManager.testChannelConnection(this, channel.typeId,
+                new Channel(channel.typeId, channel.profile, channel.account, pass));
+        // A null result from the connection test means the new password failed. The field is
+        // cleared and refocused, and nothing is saved.
         if (c==null) {
             Toast.makeText(ChannelsChangePassword.this, R.string.str_password_input_again, Toast.LENGTH_SHORT).show();
             passwordInput.setText("");
             passwordInput.requestFocus();
         } else {
             channel.password = pass;
+            channel.accessToken = c.accessToken;
+            channel.expireTime = c.expireTime;
             ChannelManager.saveChannel(this, channel);
             setResult(99, getIntent());
             finish();

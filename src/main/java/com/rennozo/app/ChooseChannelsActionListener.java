@@ -2,7 +2,7 @@ package com.rennozo.app;
 
 import android.view.View;
 
-import lib.dialog.action.ActionDialog;
+import popup.action.menu.ActionDialog;
 
 class ChooseChannelsActionListener implements View.OnClickListener {
 	final UserDetail userDetail;

@@ -2,7 +2,7 @@ package com.rennozo.app;
 
 import android.view.View;
 
-import lib.ui.dialog.ActionDialog;
+import popup.action.menu.ActionDialog;
 
 class ClearMenuClickListener implements View.OnClickListener {
 	final Channels owner;

@@ -34,10 +34,10 @@ class CommandClickListener implements View.OnClickListener {
 					activity.launchNotices();
 					break;
 				case R.id.txt_friends:
-					activity.isPortraitScreen();
+					activity.launchFollowings();
 					break;
 				case R.id.txt_followers:
-					activity.isOrientationPreferred();
+					activity.launchFollowers();
 					break;
 			}
 		}

@@ -22,7 +22,7 @@ class CommentClickListener implements View.OnClickListener {
             String contentId = msg.innerId;
             MessageRowFiller rowFiller = this.owner.getSelectedMessageHolder();
             if (rowFiller != null) {
-                MessageRowFiller.openCommentMessage(rowFiller, contentId);
+                rowFiller.openCommentMessage(contentId);
             }
         }
     }

@@ -23,7 +23,7 @@ class CommentItemClickListener implements AdapterView.OnItemClickListener {
 		}
 		// rows past the loaded comments are the footer row
 		if (position >= owner.comments.size()) {
-			owner.loadMoreComments(view);
+			owner.loadMore(view);
 		}
 	}
 }

@@ -141,7 +141,7 @@ public class CommentMessage extends BaseActivity {
 				// The draft is loaded before the dialog opens, so the text is already in place
 				// whatever the user picks.
 				loadDraft();
-				CommonUtils.createAlertDialog(this, R.string.title_dialog,
+				CommonUtils.createCustomDialog(this, R.string.title_dialog,
 						R.string.dialog_hint_load_or_new,
 						new ClearTextCallback(this)).show();
 			}
@@ -213,7 +213,7 @@ public class CommentMessage extends BaseActivity {
 		if (topRightButton != null) {
 			topRightButton.setText(R.string.btn_send);
 			topRightButton.setVisibility(View.VISIBLE);
-			topRightButton.setOnClickListener(new SubmitClickListener2(this));
+			topRightButton.setOnClickListener(new ActionClickListener(this));
 		}
 
 		final Button btn_emotion = (Button) findViewById(R.id.btn_emotion);
@@ -240,7 +240,7 @@ public class CommentMessage extends BaseActivity {
 		final ArrayList<Object> list = new ArrayList<Object>();
 		list.addAll(channels);
 		channelDialog = new NormalCustomDialogSelect(this,
-				R.string.title_dialog_channel, new ChannelRemoveCallback(this),
+				R.string.title_dialog_channel, new AtgroupSaveCallback(this),
 				list, null, true);
 		channelDialog.show();
 	}
@@ -332,12 +332,12 @@ public class CommentMessage extends BaseActivity {
 			mentionList.setDivider(null);
 			mentionList.setCacheColorHint(0);
 			mentionList.getSelector().setAlpha(0);
-			mentionList.setOnItemClickListener(new IndexItemClickListener(this));
+			mentionList.setOnItemClickListener(new SuggestionClickListener(this));
 			mentionList.setAdapter(mentionAdapter);
 		}
 	}
 
-	private void insertAtName(final String name) {
+	void insertAtName(final String name) {
 		final int start = contentEditText.getSelectionStart();
 		final int end = contentEditText.getSelectionEnd();
 		if (Log.D()) {
@@ -440,11 +440,11 @@ public class CommentMessage extends BaseActivity {
 			emotionAdapter = new EmotionAdapter(this, this, list);
 		}
 		gridView.setAdapter(emotionAdapter);
-		gridView.setOnItemClickListener(new EmotionItemClickListener(this));
+		gridView.setOnItemClickListener(new IndexItemClickListener(this));
 		return;
 	}
 
-	private void insertEmotion(final int position) {
+	void insertEmotion(final int position) {
 		final Emotion emotion = emotionAdapter.getItem(position);
 		if (emotion == null) {
 			return;
@@ -732,7 +732,7 @@ public class CommentMessage extends BaseActivity {
 		return false;
 	}
 
-	private void submitComment(final Channel channel, final String content) {
+	void submitComment(final Channel channel, final String content) {
 		// Reposts queue a type 7 task. Comment-with-repost queues type 9, which also carries
 		// commentId. Any other mode queues nothing.
 		if (mode == MODE_REPOSTS) {

@@ -140,7 +140,8 @@ public class CommentsToMessage extends BaseActivity {
 					try {
 						Comment comment = CommonUtils.fromJson(json,
 								Comment.class);
-						if (comment != null || !comments.contains(comment)) {
+						if (comment != null && !commentIds.contains(comment.id)) {
+							commentIds.add(comment.id);
 							comments.add(comment);
 						}
 					} catch (IOException e) {
@@ -163,7 +164,7 @@ public class CommentsToMessage extends BaseActivity {
 		messageId = intent.getStringExtra("extra_msg_id");
 		repostMessage = intent.getStringExtra("ExtraRepostMessage");
 		if (Log.D())
-			Log.d(TAG, "msgId = " + messageId + ", channel = " + channel);
+			Log.d(logTag, "msgId = " + messageId + ", channel = " + channel);
 
 		if (channel != null && messageId != null)
 			return true;
@@ -176,12 +177,12 @@ public class CommentsToMessage extends BaseActivity {
 		task.execute(new Object[0]);
 	}
 
-	private void loadMore(View footer) {
+	final void loadMore(View footer) {
 		// A visible progress bar marks a fetch in progress, so repeated footer taps start at most
 		// one load.
 		if (progressBar.getVisibility() != View.VISIBLE) {
 			if (Log.D())
-				Log.d(TAG, "startFetchMore");
+				Log.d(logTag, "startFetchMore");
 			progressBar.setVisibility(View.VISIBLE);
 			isOrientationPreferred();
 		}
@@ -195,10 +196,10 @@ public class CommentsToMessage extends BaseActivity {
 
 	final void initList() {
 		if (Log.D())
-			Log.d(TAG, "initList");
+			Log.d(logTag, "initList");
 		if (adapter == null) {
 			adapter = new CommentAdapter(this, channel, comments,
-					getImageLoader(), getLoader());
+					createFirstTouchListener(), getLoader());
 			listView = (ListView) findViewById(android.R.id.list);
 			listView.setFastScrollEnabled(true);
 			listView.setVerticalFadingEdgeEnabled(false);
@@ -239,7 +240,7 @@ public class CommentsToMessage extends BaseActivity {
 
 	final void startComment() {
 		if (Log.D())
-			Log.d(TAG, "startComment");
+			Log.d(logTag, "startComment");
 
 		Intent composeIntent = new Intent(this, CommentMessage.class);
 		composeIntent.putExtra("extra_msg_id", messageId);
@@ -252,7 +253,7 @@ public class CommentsToMessage extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (Log.D()) {
-			Log.d(TAG, "onActivityResult resultCode = " + resultCode);
+			Log.d(logTag, "onActivityResult resultCode = " + resultCode);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 		// A successful compose also closes this list. Any other result sets resultFailed, which

@@ -25,7 +25,7 @@ BackgroundTask<String, Profile, Object> {
 	}
 
 	@Override
-	protected Object callTask(String... strArr) {
+	protected Object doInBackground(String... strArr) {
 		return WeiboMessages.follow(this.userDetail, this.userDetail.channel, this.userId);
 	}
 

@@ -15,7 +15,7 @@ class DeleteClickListener implements View.OnClickListener {
         String msgId = this.owner.getSelectedMessageId();
         MessageRowFiller rowFiller = this.owner.getSelectedMessageHolder();
         if (rowFiller != null) {
-            MessageRowFiller.confirmDeleteMessage(rowFiller, msgId);
+            rowFiller.confirmDeleteMessage(msgId);
         }
     }
 }

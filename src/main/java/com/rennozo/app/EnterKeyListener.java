@@ -15,7 +15,7 @@ class EnterKeyListener implements View.OnKeyListener {
 		// default handling.
 		if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_ENTER) {
 			if (addActivity.accountEdit.getText().toString().trim().length() > 0) {
-				addActivity.initListView();
+				addActivity.saveChannel();
 				result = true;
 			}
 		}

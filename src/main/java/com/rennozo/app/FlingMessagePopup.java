@@ -127,7 +127,7 @@ public class FlingMessagePopup {
 			this.messageIds = this.messageList.msgIds;
 		} else if (popupFrom == 2) {
 			this.onlineMessages = (MessagesOnline) activity;
-			this.messageIds = this.onlineMessages.initListView();
+			this.messageIds = this.onlineMessages.getMsgIdsList();
 		} else if (popupFrom == 3) {
 			this.searchActivity = (Search) activity;
 			this.messageIds = this.searchActivity.initListView();

@@ -63,7 +63,7 @@ class FlingPopupMediator extends PopupViewMediator {
 				try {
 					View rowView = this.owner.inflater.inflate(R.layout.view_message_popup, null);
 					MessageRowFiller rowFiller = new MessageRowFiller(this.owner);
-					if (MessageRowFiller.bindContentView(rowFiller, rowView, msgId)) {
+					if (rowFiller.setContentView(rowView, msgId)) {
 						pageView.setTag(rowFiller);
 						return rowView;
 					}

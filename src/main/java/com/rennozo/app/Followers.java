@@ -78,7 +78,7 @@ public class Followers extends BaseActivity {
 
 	private void initListView() {
 		if (Log.D())
-			Log.d(TAG, "load remote followers");
+			Log.d(logTag, "load remote followers");
 		if (listView == null) {
 			listView = (ListView) findViewById(android.R.id.list);
 		}
@@ -132,7 +132,7 @@ public class Followers extends BaseActivity {
 
 	private void isOrientationPreferred() {
 		if (Log.D())
-			Log.d(TAG, "load remote followings");
+			Log.d(logTag, "load remote followings");
 		FollowersIdLoadTask task = new FollowersIdLoadTask(this);
 		task.execute(new Void[0]);
 	}
@@ -140,7 +140,7 @@ public class Followers extends BaseActivity {
 	private void isPortraitScreen() {
 		if (adapter == null) {
 			adapter = new FollowingsAdapter(this, userIds, channel,
-					getImageLoader(), getLoader());
+					createFirstTouchListener(), getLoader());
 			listView = (ListView) findViewById(android.R.id.list);
 			listView.setFastScrollEnabled(true);
 			listView.setVerticalFadingEdgeEnabled(false);
@@ -164,10 +164,10 @@ public class Followers extends BaseActivity {
 		}
 	}
 
-	private void loadMore(View footer) {
+	void loadMore(View footer) {
 		if (progressBar.getVisibility() != View.VISIBLE) {
 			if (Log.D())
-				Log.d(TAG, "startFetchMore");
+				Log.d(logTag, "startFetchMore");
 			progressBar.setVisibility(View.VISIBLE);
 			initListView();
 		}
@@ -212,7 +212,7 @@ public class Followers extends BaseActivity {
 
 	final void showActionMenu(View actionMenu) {
 		if (Log.D())
-			Log.d(TAG, "ActionMenu click.");
+			Log.d(logTag, "ActionMenu click.");
 
 		View rail = actionMenu
 				.findViewById(R.id.context_rail_affordance);
@@ -227,25 +227,25 @@ public class Followers extends BaseActivity {
 			if (launchNotices()) {
 				ActionMenuItem item = new ActionMenuItem();
 				item.setTitle("取消关注");
-				item.setOnClickListener(new FollowersUnfollowClickListener(this, dialog));
+				item.setOnClickListener(new FollowersDestroyFriendshipClickListener(this, dialog));
 				dialog.addActionItem(item);
 			} else {
 				ActionMenuItem item = new ActionMenuItem();
 				item.setTitle("加入关注");
-				item.setOnClickListener(new FollowersFollowClickListener(this,
+				item.setOnClickListener(new FollowersChooseChannelsClickListener(this,
 						dialog));
 				dialog.addActionItem(item);
 			}
-			dialog.setAnimStyle(3);
+			dialog.setAnimationStyle(3);
 			dialog.setOnDismissListener(new FollowersPopupDismissListener(this,
 					rail));
-			dialog.show();
+			dialog.showMenu();
 		}
 	}
 
 	private void createFriendship(Channel channel) {
 		if (Log.D())
-			Log.d(TAG, "createFriendship");
+			Log.d(logTag, "createFriendship");
 		FollowersCreateFriendshipTask task = new FollowersCreateFriendshipTask(
 				this, channel);
 		task.execute(new String[0]);
@@ -288,9 +288,9 @@ public class Followers extends BaseActivity {
 		}
 	}
 
-	private void addToChannels(List<Object> userChannels) {
+	void addToChannels(List<Object> userChannels) {
 		if (Log.D())
-			Log.d(TAG, "addToChannels");
+			Log.d(logTag, "addToChannels");
 		// Entries that are not a Channel are ignored. One friendship task runs per selected
 		// channel.
 		if (userChannels.size() > 0) {
@@ -316,7 +316,7 @@ public class Followers extends BaseActivity {
 
 	final void launchUserDetail() {
 		if (Log.D())
-			Log.d(TAG, "launchUserDetail");
+			Log.d(logTag, "launchUserDetail");
 		Intent userDetail = new Intent(this, UserDetail.class);
 		userDetail.putExtra("ExtraUserId", userId);
 		userDetail.putExtra("ExtraChannelId", channel._id);
@@ -325,7 +325,7 @@ public class Followers extends BaseActivity {
 
 	final void destroyFriendship() {
 		if (Log.D())
-			Log.d(TAG, "destroyFriendship");
+			Log.d(logTag, "destroyFriendship");
 		FollowersDestroyFriendshipTask task = new FollowersDestroyFriendshipTask(
 				this);
 		task.execute(new String[0]);
@@ -333,7 +333,7 @@ public class Followers extends BaseActivity {
 
 	final void startRefresh() {
 		if (Log.D())
-			Log.d(TAG, "startRefresh");
+			Log.d(logTag, "startRefresh");
 		// Clearing the list and resetting the cursor to -1 makes the next load start over from the
 		// beginning.
 		userIds.clear();
@@ -347,7 +347,7 @@ public class Followers extends BaseActivity {
 	@Override
 	protected boolean initWithBundle(Bundle savedInstanceState) {
 		if (Log.D())
-			Log.d(TAG, "restoreState");
+			Log.d(logTag, "restoreState");
 		if (savedInstanceState != null) {
 			userId = savedInstanceState.getString("state_user_id");
 			ownerId = savedInstanceState.getString("state_owner_id");

@@ -20,7 +20,7 @@ class FollowersIdLoadTask extends BackgroundTask<Void, Integer, Object> {
 	@Override
 	protected Object doInBackground(Void... params) {
 		// A non-null cached list, even an empty one, skips the network call.
-		ArrayList<String> ids = CacheStore.getInstance(followers).getFriendsList(null);
+		ArrayList<String> ids = CacheStore.getInstance(followers).getFriendsList(followers.channel._id);
 		if (ids != null) {
 			for (String id : ids) {
 				if (!followers.followingIds.contains(id)) {

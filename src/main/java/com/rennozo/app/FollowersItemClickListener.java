@@ -24,7 +24,7 @@ class FollowersItemClickListener implements AdapterView.OnItemClickListener {
 			followers.loadMore(view);
 		} else {			
 			followers.userId = (String) followers.adapter.getItem(position);
-			followers.user = followers.adapter.getUser(followers.userId);
+			followers.user = followers.adapter.findUser(followers.userId);
 			// If the adapter has no user for the id, nothing happens.
 			if (followers.user != null) {			
 				if (Log.D()) {

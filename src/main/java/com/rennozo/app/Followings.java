@@ -160,7 +160,7 @@ public class Followings extends BaseActivity {
 	protected void onStop() {
 		super.onStop();
 		if (refresher != null)
-			refresher.stop();
+			refresher.cancel();
 	}
 
 	@Override
@@ -246,7 +246,7 @@ public class Followings extends BaseActivity {
 	 * The progress bar's visibility doubles as the in-flight flag, so repeated taps start only one
 	 * load until hideProgress runs. initList must have run first.
 	 */
-	private void startFetchMore(View v) {
+	void startFetchMore(View v) {
 		if (progressBar.getVisibility() != View.VISIBLE) {
 			if (Log.D()) {
 				Log.d(logTag, "startFetchMore");
@@ -277,7 +277,7 @@ public class Followings extends BaseActivity {
 		return result;
 	}
 
-	private void showActionMenu(View anchor) {
+	void showActionMenu(View anchor) {
 		if (Log.D()) {
 			Log.d(logTag, "ActionMenu click.");
 		}
@@ -294,27 +294,27 @@ public class Followings extends BaseActivity {
 			if(!isNoticeUser(currentUserId)){
 				ActionMenuItem add_item = new ActionMenuItem();
 				add_item.setTitle("特别关注");
-				add_item.setOnClickListener(new FollowingsSpecialFollowClickListener(this, dialog));
-				dialog.addItem(add_item);
+				add_item.setOnClickListener(new FollowingsAddNoticeClickListener(this, dialog));
+				dialog.addActionItem(add_item);
 			}else{
 				ActionMenuItem remove_item = new ActionMenuItem();
 				remove_item.setTitle("取消特别关注");
-				remove_item.setOnClickListener(new FollowingsCancelSpecialFollowClickListener(this, dialog));
-				dialog.addItem(remove_item);
+				remove_item.setOnClickListener(new FollowingsCancelNoticeClickListener(this, dialog));
+				dialog.addActionItem(remove_item);
 			}
 			ActionMenuItem destroy_item = new ActionMenuItem();
 			destroy_item.setTitle("取消关注");
-			destroy_item.setOnClickListener(new FollowingsUnfollowClickListener(this, dialog));
-			dialog.addItem(destroy_item);
+			destroy_item.setOnClickListener(new FollowingsDestroyFriendshipClickListener(this, dialog));
+			dialog.addActionItem(destroy_item);
 		} else {
 			ActionMenuItem create_item = new ActionMenuItem();
 			create_item.setTitle("加入关注");
-			create_item.setOnClickListener(new FollowingsFollowClickListener(this, dialog));
-			dialog.addItem(create_item);
+			create_item.setOnClickListener(new FollowingsChannelPickerClickListener(this, dialog));
+			dialog.addActionItem(create_item);
 		}
-		dialog.setStyle(3);
+		dialog.setAnimationStyle(3);
 		dialog.setOnDismissListener(new FollowingsPopupDismissListener(this, button));
-		dialog.show();
+		dialog.showMenu();
 	}
 
 	private void addFriendship(Channel channel) {
@@ -357,7 +357,7 @@ public class Followings extends BaseActivity {
 		}
 	}
 
-	private void addToChannels(final List<Object> selectedChannels) {
+	void addToChannels(final List<Object> selectedChannels) {
 		if (Log.D()) {
 			Log.d(logTag, "addToChannels");
 		}
@@ -441,7 +441,7 @@ public class Followings extends BaseActivity {
 		task.execute(new String[0]);
 	}
 
-	private void removeUser(String userid) {
+	void removeUser(String userid) {
 		if (Log.D()) {
 			Log.d(logTag, "removeUser userid = " + userid);
 		}

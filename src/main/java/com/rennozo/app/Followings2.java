@@ -84,13 +84,13 @@ public class Followings2 extends BaseActivity {
 		if (Log.D()) {
 			Log.d(logTag, "viewBuidler = " + vb);
 		}
-		return vb == null ? null : (FollowingsFragment) vb.getContent();
+		return vb == null ? null : (FollowingsFragment) vb.getFragment();
 	}
 
 	final void updateCurrentPage() {
 		FollowingsFragment page = initListView();
 		if (page != null)
-			page.update();
+			page.updateViews();
 	}
 
 	@Override
@@ -139,7 +139,7 @@ public class Followings2 extends BaseActivity {
 		}
 		FollowingsFragment listView = initListView();
 		if (listView != null)
-			listView.refresh();
+			listView.reload();
 	}
 
 	/**

@@ -7,6 +7,7 @@ import android.widget.HorizontalScrollView;
 import com.rennozo.data.Folder;
 import com.rennozo.ui.TabViewMediator;
 import com.rennozo.ui.builder.FolderFragmentPage;
+import com.rennozo.ui.fling.Tab;
 import com.rennozo.ui.fling.PageFragmentSource;
 import com.rennozo.util.Log;
 
@@ -19,7 +20,7 @@ class Followings2TabMediator extends TabViewMediator
 	Followings2TabMediator(Followings2 followings,
 			FragmentActivity host,
 			FrameLayout mContentRoot,
-			ArrayList<Folder> mFolderList,
+			ArrayList<Tab> mFolderList,
 			HorizontalScrollView mTabScroll) {
 		super(host, mContentRoot, mFolderList, mTabScroll);
 		this.followings = followings;
@@ -51,6 +52,6 @@ class Followings2TabMediator extends TabViewMediator
 		}
 		
 		// Called on every tab change, and any return value is discarded.
-		followings.isPortraitScreen();
+		followings.updateCurrentPage();
 	}
 }

@@ -2,7 +2,7 @@ package com.rennozo.app;
 
 import android.view.View;
 
-import ui.action.dialog.ActionDialog;
+import popup.action.menu.ActionDialog;
 
 class FollowingsDestroyFriendshipClickListener implements View.OnClickListener {
 	final Followings followings;

@@ -20,7 +20,7 @@ class FollowingsIdLoadTask extends BackgroundTask<Void, Integer, Object> {
 	@Override
 	protected Object doInBackground(Void... params) {
 		// A non-null cached list, even an empty one, skips the network call.
-		ArrayList<String> ids = CacheStore.getInstance(followings).getFriendsList(null);
+		ArrayList<String> ids = CacheStore.getInstance(followings).getFriendsList(followings.channel._id);
 		if (ids != null) {
 			for (String id : ids) {
 				if (!followings.followingIds.contains(id)) {

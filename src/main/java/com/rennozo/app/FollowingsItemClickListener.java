@@ -29,7 +29,7 @@ class FollowingsItemClickListener implements AdapterView.OnItemClickListener {
 			followings.startFetchMore(view);
 		} else {
 			followings.currentUserId = (String) followings.adapter.getItem(position);
-			followings.user = followings.adapter.getUser(followings.currentUserId);
+			followings.user = followings.adapter.findUser(followings.currentUserId);
 			if (followings.user != null) {
 				if (Log.D()) {
 					Log.d(followings.logTag, "currentUserId="

@@ -84,7 +84,7 @@ class GifEncodeThread extends Thread {
 			gif.gifPath = null;
 		} finally {
 			// Runs after success and failure alike. Both report RESULT_OK and finish.
-			gif.initListView();
+			gif.deleteTempDirectory();
 			Intent data = new Intent();
 			data.putExtra("path", gif.gifPath);
 			gif.setResult(Activity.RESULT_OK, data);

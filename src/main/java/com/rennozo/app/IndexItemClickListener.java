@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Passes the tapped row position unchanged to CommentMessage.selectAtgroup.
+ * Passes the tapped row position unchanged to CommentMessage.insertEmotion.
  */
 class IndexItemClickListener implements AdapterView.OnItemClickListener {
 
@@ -17,6 +17,6 @@ class IndexItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		owner.selectAtgroup(position);
+		owner.insertEmotion(position);
 	}
 }

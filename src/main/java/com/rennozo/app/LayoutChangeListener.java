@@ -23,8 +23,8 @@ class LayoutChangeListener implements ImeRelativeLayout.LayoutListener {
 			Log.d(owner.logTag, "onLayoutChanged height=" + newHeight);
 		}
 
-		// pendingFlags holds the last height; shrinking while emotions are shown closes them.
-		if (owner.emotionsShown && owner.pendingFlags > newHeight) {
+		// imeState holds the last height; shrinking while emotions are shown closes them.
+		if (owner.emotionsShown && owner.imeState > newHeight) {
 			owner.toggleEmotions();
 		}
 
@@ -44,7 +44,7 @@ class LayoutChangeListener implements ImeRelativeLayout.LayoutListener {
 			}
 		}
 
-		owner.pendingFlags = newHeight;
+		owner.imeState = newHeight;
 
 	}
 }

@@ -42,7 +42,7 @@ class LoadProfileTask extends BackgroundTask<Void, Profile, Profile> {
 	}
 
 	@Override
-	protected Profile callTask(Void... voidArr) {
+	protected Profile doInBackground(Void... voidArr) {
 		if (Log.D()) {
 			Log.d(this.userDetail.logTag, "doInBackground");
 		}
@@ -50,7 +50,7 @@ class LoadProfileTask extends BackgroundTask<Void, Profile, Profile> {
 		// present are skipped.
 		if (this.userDetail.followings.size() == 0) {
 			ArrayList list = CacheStore.getInstance(this.userDetail).getFriendsList(
-					null);
+					this.userDetail.channel._id);
 			if (list != null) {
 				if (Log.D()) {
 					Log.d(this.userDetail.logTag, "doInBackground list = "
@@ -67,8 +67,7 @@ class LoadProfileTask extends BackgroundTask<Void, Profile, Profile> {
 		}
 		Friendships friendships;
 		// userId may be a numeric uid or a screen name, and each form uses its own lookup.
-		if (UserDetail.isNumeric(this.userDetail,
-				this.userDetail.userId)) {
+		if (this.userDetail.isNumeric(this.userDetail.userId)) {
 			friendships = WeiboMessages.getFriendships(
 					this.userDetail, this.userDetail.channel,
 					this.userDetail.userId);
@@ -87,13 +86,11 @@ class LoadProfileTask extends BackgroundTask<Void, Profile, Profile> {
 				this.userDetail.followers.add(this.userDetail.userId);
 			}
 		}
-		this.userDetail.profile = UserDetail.loadProfile(
-				this.userDetail, this.userDetail.userId);
+		this.userDetail.profile = this.userDetail.loadProfile(this.userDetail.userId);
 		// Fallbacks are the cached profile for numeric ids, or else the msgProfile JSON. The JSON
 		// is accepted only when its screen_name equals userId.
 		if (this.userDetail.profile == null) {
-			if (UserDetail.isNumeric(
-					this.userDetail, this.userDetail.userId)) {
+			if (this.userDetail.isNumeric(this.userDetail.userId)) {
 				this.userDetail.profile = WeiboMessages.getCachedProfile(
 						this.userDetail, this.userDetail.userId);
 			} else if (this.userDetail.msgProfile == null) {

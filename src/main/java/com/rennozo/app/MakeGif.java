@@ -101,7 +101,7 @@ public class MakeGif extends BaseActivity
      * Returns null when origin is null, when the size drops below 2500 pixels, or when
      * createBitmap throws.
      */
-    private Bitmap rotateBitmap(Bitmap origin)
+    Bitmap rotateBitmap(Bitmap origin)
     {
         if (origin == null)
         {

@@ -27,13 +27,17 @@ class MessageItemClickListener implements AdapterView.OnItemClickListener {
 			if (Log.D())
 				Log.d(search.logTag, "onItemClick currentMsgId = " + this.search.messageId);
 			Object tag = mView.getTag();
-			// The row's Integer tag picks the action: 2 opens the message, 3 opens the selected
-			// user's detail, anything else does nothing.
+			// The row's Integer tag picks the action: 2 opens the row's command panel, or the
+			// message when the row is already selected, 3 opens the selected user's detail,
+			// anything else does nothing.
 			if (tag instanceof Integer) {
 				int t = ((Integer) tag).intValue();
 				switch (t) {
 					case 2:
-						if (null != this.search.messageId) this.search.launchViewMessage(this.search.messageId);
+						if (null != this.search.messageId
+								&& !this.search.msgAdapter.toggleCommandPanel(mView, this.search.messageId)) {
+							this.search.launchViewMessage(this.search.messageId);
+						}
 						break;
 					case 3:
 						this.search.launchSelectedUserDetail();

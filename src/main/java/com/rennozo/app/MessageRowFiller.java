@@ -80,9 +80,9 @@ class MessageRowFiller {
 	MessageRowFiller(FlingMessagePopup host) {
 		this.host = host;
 		shareActions = null;
-		imageLoadCallback = new ImageLoadCallback2(this);
+		imageLoadCallback = new AttachImageLoadCallback(this);
 		shareItemClickListener = new QuickActionItemClickListener(this);
-		zoomClickListener = new ImageClickListener2(this);
+		zoomClickListener = new MessageImageClickListener(this);
 	}
 
 	/**
@@ -90,7 +90,7 @@ class MessageRowFiller {
 	 * message or its channel cannot be found. channel is overwritten whenever the message itself
 	 * is found.
 	 */
-	private boolean setContentView(View contentView, String msgId) {
+	boolean setContentView(View contentView, String msgId) {
 		if (Log.D()) {
 			Log.d(FlingMessagePopup.TAG, "setContentView");
 		}
@@ -185,7 +185,7 @@ class MessageRowFiller {
 		}
 	}
 
-	private void bindPlayPanel(WebviewFile file, String accountType, UMessage msg) {
+	void bindPlayPanel(WebviewFile file, String accountType, UMessage msg) {
 		// A link that cannot be played is embedded as a web page only when the checkbox_embed_web
 		// preference is on.
 		if (!VideoUrlResolver.canPlay(host.activity, file.orgUrl)) {
@@ -219,7 +219,7 @@ class MessageRowFiller {
 					//set play button thumbnail
 					if (playButton.imageUrl != null) {
 						iv.setTag(playButton.imageUrl);
-						host.imageDownloader.loadImage(channel, playButton.imageUrl,
+						host.loader.addImageTask(channel, playButton.imageUrl,
 								1, iv, imageLoadCallback);
 					}
 
@@ -277,7 +277,7 @@ class MessageRowFiller {
 		}
 	}
 
-	private void showHtmlContent(WebviewFile file, String html) {
+	void showHtmlContent(WebviewFile file, String html) {
 		String baseURL = file.url;
 		String mimeType = "text/html";
 
@@ -334,7 +334,7 @@ class MessageRowFiller {
 		}
 	}
 
-	private void embedWebView(WebView wv, String url) {
+	void embedWebView(WebView wv, String url) {
 		LinearLayout panelWeb = (LinearLayout) rowView.findViewById(R.id.panel_web);
 		rowView.findViewById(R.id.panel_web_title)
 				.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ class MessageRowFiller {
 	}
 
 
-	private boolean showGifAttach(String url, Drawable drawable) {
+	boolean showGifAttach(String url, Drawable drawable) {
 		boolean gifFound = false;
 
 		// Only used when the GIF file is already cached and its drawable is at hand.
@@ -452,7 +452,7 @@ class MessageRowFiller {
 		// The view is tagged with the URL it waits for, and attachProgress is set to true.
 		attachImage.setTag(middleImageUrl);
 		attachImage.setTag(R.id.attachProgress, true);
-		host.imageDownloader.loadImage(channel, middleImageUrl, 2, attachImage,
+		host.loader.addImageTask(channel, middleImageUrl, 2, attachImage,
 				imageLoadCallback);
 	}
 
@@ -502,7 +502,7 @@ class MessageRowFiller {
 					// channel; until then the default head icon stays.
 					if (platform != null && AppStatusUtil.isInBackground) {
 						portraitView.setTag(profileImageUrl);
-						host.imageDownloader.loadImage(platform, profileImageUrl, 2,
+						host.loader.addImageTask(platform, profileImageUrl, 2,
 								portraitView, imageLoadCallback);
 					}
 				}
@@ -554,7 +554,7 @@ class MessageRowFiller {
 				}
 
 				skipTopPanelView.setOnClickListener(
-						new ActionClickListener3(this, senderId)
+						new NavigateClickListener(this, senderId)
 				);
 			}
 
@@ -565,7 +565,7 @@ class MessageRowFiller {
 				String account = msg.senderInfo.user_id;
 				MessageUtil.bindLinkedText(host.activity, channel,
 						strContent, account,
-						txtContent, host.imageDownloader,
+						txtContent, host.loader,
 						msg.senderInfo
 				);
 			} else {
@@ -589,7 +589,7 @@ class MessageRowFiller {
 						String id = String.valueOf(c.user.id);
 						MessageUtil.bindLinkedText(host.activity, channel,
 								bodyText, id, commentView,
-								host.imageDownloader, null
+								host.loader, null
 						);
 					} catch (IOException ex) {
 						if (Log.E()) {
@@ -665,7 +665,7 @@ class MessageRowFiller {
 			btn = (Button) rowView.findViewById(R.id.btn_comment_count);
 			String dataStr = msg.innerId;
 			btn.setText(Integer.toString(msg.countComment));
-			btn.setOnClickListener(new NavigateClickListener(this, dataStr));
+			btn.setOnClickListener(new CommentsClickListener(this, dataStr));
 
 			// change the message panel
 			LinearLayout panelContent = (LinearLayout) rowView.findViewById(R.id.panel_content);
@@ -720,7 +720,7 @@ class MessageRowFiller {
 						String userId = orgMsg.senderInfo.user_id;
 						MessageUtil.bindLinkedText(host.activity, channel,
 								textStr, userId, txtRepContent,
-								host.imageDownloader, orgMsg.senderInfo
+								host.loader, orgMsg.senderInfo
 						);
 
 						orgMsg = orgMsg.orgMsg;
@@ -740,7 +740,7 @@ class MessageRowFiller {
 				if (orgMsg.senderInfo != null) {
 					String userId = orgMsg.senderInfo.user_id;
 					MessageUtil.bindLinkedText(host.activity, channel,
-							textStr, userId, txtContent1, host.imageDownloader,
+							textStr, userId, txtContent1, host.loader,
 							orgMsg.senderInfo
 					);
 				} else {
@@ -827,7 +827,7 @@ class MessageRowFiller {
 	}
 
 	// 把新的计数显示出来
-	private void updateCountButtons(UMessage msg) {
+	void updateCountButtons(UMessage msg) {
 		// Counts arrive asynchronously. The row is only updated while its parent is itself
 		// attached, so a reply for a row already taken out of its page is dropped.
 		if (msg != null && rowView.getParent() != null
@@ -850,7 +850,7 @@ class MessageRowFiller {
 	}
 
 	// 把这次获取的新数值应用到msg对象本身
-	private UMessage applyCounts(ArrayList<Count> counts, String ids) {
+	UMessage applyCounts(ArrayList<Count> counts, String ids) {
 		// Applies counts fetched for ids to a freshly loaded copy of the message. ids is "innerId"
 		// or "innerId,orgInnerId" as built by requestCounts. Returns null when counts is null,
 		// when the message no longer exists, or when the result holds neither one nor two entries.
@@ -953,7 +953,7 @@ class MessageRowFiller {
 		return msg;
 	}
 
-	private void launchUserDetail(String id) {
+	void launchUserDetail(String id) {
 		if (Log.D()) {
 			Log.d(FlingMessagePopup.TAG, "launchUserDetail");
 		}
@@ -964,7 +964,7 @@ class MessageRowFiller {
 		host.activity.startActivity(intent);
 	}
 
-	private void openCommentsActivity(String msgId) {
+	void openCommentsActivity(String msgId) {
 		// Counts are refreshed for the row's own message, not for msgId, before the comments
 		// screen opens.
 		UMessage msg = MessageUtil.getMessageById(host.activity, messageId);
@@ -979,7 +979,7 @@ class MessageRowFiller {
 		host.activity.startActivity(intent);
 	}
 
-	private void openImageViewer(UMessage msg) {
+	void openImageViewer(UMessage msg) {
 		String thumb_url = msg.getAttachThumbUrl();
 		String middle_url = msg.getAttachMiddleUrl();
 		String original_url = msg.getAttachOriginUrl();
@@ -1055,7 +1055,7 @@ class MessageRowFiller {
 		return false;
 	}
 
-	private void confirmDeleteMessage(String msgId) {
+	void confirmDeleteMessage(String msgId) {
 		if (Log.D()) {
 			Log.d(FlingMessagePopup.TAG, "deleteMessage");
 		}
@@ -1067,7 +1067,7 @@ class MessageRowFiller {
 		).show();
 	}
 
-	private void openCommentMessage(String msgId) {
+	void openCommentMessage(String msgId) {
 		if (Log.D()) {
 			Log.d(FlingMessagePopup.TAG, "launchCommentMessage innerId=" + msgId);
 		}
@@ -1139,7 +1139,7 @@ class MessageRowFiller {
 		}
 	}
 
-	private void performFavoriteToggle(ArrayList<Object> items) {
+	void performFavoriteToggle(ArrayList<Object> items) {
 		if (Log.D()) {
 			Log.d(FlingMessagePopup.TAG, "toggleFavorite");
 		}
@@ -1200,7 +1200,7 @@ class MessageRowFiller {
 		return shareActions;
 	}
 
-	private void showShareMenu(View v) {
+	void showShareMenu(View v) {
 		if (Log.D()) {
 			Log.d(FlingMessagePopup.TAG, "showFloatMenuShare");
 		}
@@ -1223,7 +1223,7 @@ class MessageRowFiller {
 		}
 	}
 
-	private void runShareCommand(int cmd) {
+	void runShareCommand(int cmd) {
 		if (Log.D()) {
 			Log.d(FlingMessagePopup.TAG, "doFloatCmd cmd=" + cmd);
 		}
@@ -1333,7 +1333,7 @@ class MessageRowFiller {
 		}
 	}
 
-	private void updateImage(ImageView imageView, Drawable img) {
+	void updateImage(ImageView imageView, Drawable img) {
 		if (Log.D()) {
 			Log.d(FlingMessagePopup.TAG, "updateImage");
 		}

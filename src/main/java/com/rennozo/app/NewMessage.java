@@ -142,21 +142,6 @@ public class NewMessage extends BaseActivity {
 	
 	private TextWatcher textWatcher = new InputTextWatcher(this);
 
-	/**
-	 * Clearing the field on dismiss is what allows showImagePopup to create a new popup.
-	 */
-	final class DismissClearListener implements PopupWindow.OnDismissListener {
-		final NewMessage newMessage;
-	
-		DismissClearListener(NewMessage newMessage) {
-			this.newMessage = newMessage;
-		}
-	
-		public void onDismiss() {
-		    newMessage.imagePopup = null;
-		}
-    };
-    
     private final PopupWindow.OnDismissListener dismissListener = new DismissClearListener(this);
 	
     private final LocationListener locationListener = new LocationUpdateListener(this);
@@ -253,7 +238,7 @@ public class NewMessage extends BaseActivity {
 		Button sendBtn = (Button)findViewById(R.id.title_bar_right_button);
 		sendBtn.setText(R.string.btn_send);
 		sendBtn.setVisibility(View.VISIBLE);
-		sendBtn.setOnClickListener(new NewMessageClickListener(this));
+		sendBtn.setOnClickListener(new NewMessageEmojiClickListener(this));
 
 		RelativeLayout rltSendto = (RelativeLayout) findViewById(R.id.rl_sendto);
 		rltSendto.setOnClickListener(new NewMessageLocationClickListener(this));
@@ -277,7 +262,7 @@ public class NewMessage extends BaseActivity {
 		imgCamera.setOnClickListener(new NewMessageCameraClickListener(this));
 		
 		ImageView imgEmoji = (ImageView) findViewById(R.id.img_trend);
-		imgEmoji.setOnClickListener(new NewMessageEmojiClickListener(this));
+		imgEmoji.setOnClickListener(new NewMessageClickListener(this));
 
 		ImageView imgLoc = (ImageView) findViewById(R.id.img_location);
 		imgLoc.setOnClickListener(new NewMessageSendClickListener(this));
@@ -304,7 +289,7 @@ public class NewMessage extends BaseActivity {
 	 * afterwards. saveAngle is false when a restored angle is re-applied, so that angle is not
 	 * counted twice.
 	 */
-	private void rotateImage(int angle, boolean saveAngle) {
+	void rotateImage(int angle, boolean saveAngle) {
 		if (Log.D()) {
 			Log.d(logTag, "rotateImage angle = " +angle);
 		}
@@ -318,7 +303,7 @@ public class NewMessage extends BaseActivity {
 				matrix.postRotate(angle);
 				Bitmap rotatedBMP = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
 				bmp.recycle();
-				ImageUtils.releaseImageView(attachImage);
+				ImageUtils.recycleImage(attachImage);
 				attachImage.setImageBitmap(rotatedBMP);
 				//累计旋转角度，发送时据此生成旋转后的图片
 				if (saveAngle) {
@@ -333,7 +318,7 @@ public class NewMessage extends BaseActivity {
 		}
 	}
 	
-	private void updateRotateButtons(boolean hasPic, boolean showAttachImageBtn) {
+	void updateRotateButtons(boolean hasPic, boolean showAttachImageBtn) {
 		ImageView leftRotate = (ImageView) findViewById(R.id.img_turn_left);
 		ImageView rightRotate = (ImageView) findViewById(R.id.img_turn_right);
 		
@@ -649,7 +634,7 @@ public class NewMessage extends BaseActivity {
 		urlDialog.show();
 	}
 	
-	private void loadShortUrl(String shorturl) {
+	void loadShortUrl(String shorturl) {
 		if (Log.D()) {
 			Log.d(logTag, "loadShortUrl url = " +shorturl);
 		}
@@ -705,7 +690,7 @@ public class NewMessage extends BaseActivity {
 	}
 
 
-    private void handleSendResult(String result) {
+    void handleSendResult(String result) {
     	if (Log.D()) {
     		Log.d(logTag ,"doSent");
     	}
@@ -735,7 +720,7 @@ public class NewMessage extends BaseActivity {
 	 */
 	final Object sendOrShareMessage(Context context, Channel channel, String content) {
 		// Returns 0 without calling any API when the channel is null or its typeId is not 101.
-		// Modes 1, 6 and 7 post a status (with upload when an image is attached), mode 5 sends a
+		// Modes 1, 4, 6 and 7 post a status (with upload when an image is attached), mode 5 sends a
 		// direct message to userId, and every other mode reposts msgId.
 		Object stb;
 		if (channel==null) stb=0;
@@ -747,7 +732,7 @@ public class NewMessage extends BaseActivity {
 							+", msgId = " +msgId +", content = " +content);
 				}
 			
-				if (launchMode==1 || launchMode == 6 || launchMode == 7) {
+				if (launchMode==1 || launchMode == 4 || launchMode == 6 || launchMode == 7) {
 					if (imageFile != null) {
 						if (Log.D()) {
 							Log.d(logTag, "sendOrShareMessage file = " +imageFile.getAbsolutePath() +", lastAngle % 360 = " +lastAngle % 360);
@@ -1096,7 +1081,7 @@ public class NewMessage extends BaseActivity {
 		locationManager.requestLocationUpdates(provider, 2000, 10, locationListener);					
 	}
 	
-	private void updateWithNewLocation(Location newlocation) {
+	void updateWithNewLocation(Location newlocation) {
 		if (Log.D()) {
 			Log.d(logTag, "updateWithNewLocation getLocation location = " +newlocation );
 		}
@@ -1428,7 +1413,7 @@ public class NewMessage extends BaseActivity {
 	 * Recipients are rebuilt only from Channel entries and only when the selection is non-empty.
 	 * An empty selection keeps the previous recipients. The caller's list is emptied afterwards.
 	 */
-	private void loadSendObjects(List<Object> sgroups) {
+	void loadSendObjects(List<Object> sgroups) {
 		if (Log.D()) {
 			Log.d(logTag, "loadSendObject");
 		}
@@ -1615,7 +1600,7 @@ public class NewMessage extends BaseActivity {
 		return this.emotions;
 	}
 	
-	private void insertEmotion(int position) {
+	void insertEmotion(int position) {
 		Emotion e = (Emotion) emotionAdapter.getItem(position);
 		
 		if (e != null) {
@@ -1945,13 +1930,13 @@ public class NewMessage extends BaseActivity {
 	
 	/**
 	 * Queued counterpart of sendOrShareMessage, with the same mode split: status with or without
-	 * an image for modes 1, 6 and 7, private message for mode 5, repost otherwise. Without a msgId
+	 * an image for modes 1, 4, 6 and 7, private message for mode 5, repost otherwise. Without a msgId
 	 * a repost is not queued.
 	 */
-	private void sendMessageToChannel(Channel channel, String content) {
+	void sendMessageToChannel(Channel channel, String content) {
 		if (launchMode==1 || launchMode == 6 || launchMode==7) {
 			if (imageFile!=null) {
-				TaskQueueManager.getInstance(this).addTaskType9(this,channel._id, content, imageFile.getAbsolutePath());
+				TaskQueueManager.getInstance(this).addTaskType4(this,channel._id, content, imageFile.getAbsolutePath());
 			} else {
 				TaskQueueManager.getInstance(this).addTaskType3(this,channel._id, content);
 			}

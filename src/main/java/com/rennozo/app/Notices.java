@@ -77,7 +77,7 @@ public class Notices extends BaseActivity
         }
 
         this.adapter =
-                new NoticeAdapter2(this, getResourceLoader());
+                new NoticeAdapter2(this, createSecondTouchListener());
         ListView listView = (ListView) findViewById(android.R.id.list);
 
         listView.setFastScrollEnabled(true);
@@ -92,7 +92,7 @@ public class Notices extends BaseActivity
         getSupportLoaderManager().initLoader(0, null, this);
     }
 
-    private void showActionMenu(View view) {
+    void showActionMenu(View view) {
         if (Log.D()) {
             Log.d(this.logTag, "ActionMenu click.");
         }
@@ -110,7 +110,7 @@ public class Notices extends BaseActivity
 
         mActionMenu.addActionItem(menuItem);
 
-        mActionMenu.setAnimStyle(3);
+        mActionMenu.setAnimationStyle(3);
         mActionMenu.setOnDismissListener(new NoticesPopupDismissListener(this,
                 panel));
 

@@ -47,6 +47,6 @@ class NoticesAddToTabMediator extends TabViewMediator {
         if (Log.D()) {
             Log.d(addTo.logTag, "onTabChanged selectedPage=" + addTo.selectedPage);
         }
-        addTo.isOrientationPreferred();
+        addTo.hideCurrentEmptyView();
     }
 }

@@ -3,7 +3,7 @@ package com.rennozo.app;
 import android.view.View;
 
 /**
- * Click handler that forwards any click to Notices.handleButtonClick.
+ * Click handler that forwards any click to Notices.startAddNotice.
  */
 class NoticesClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class NoticesClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        notices.handleButtonClick();
+        notices.startAddNotice();
     }
 }

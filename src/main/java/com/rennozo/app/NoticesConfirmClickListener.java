@@ -2,22 +2,24 @@ package com.rennozo.app;
 
 import android.view.View;
 
+import popup.action.menu.ActionDialog;
+
 class NoticesConfirmClickListener implements View.OnClickListener {
 
     final Notices notices;
 
-    final a.a.a.e dialog;
+    final ActionDialog dialog;
 
-    NoticesConfirmClickListener(Notices notices, a.a.a.e dialog) {
+    NoticesConfirmClickListener(Notices notices, ActionDialog dialog) {
         this.notices = notices;
         this.dialog = dialog;
     }
 
     @Override
     public void onClick(View v) {
-        // Launches the notices screen first, then dismisses the dialog that held the confirm
-        // button.
-        notices.launchNotices();
+        // Asks to confirm the delete first, then dismisses the menu that held the delete
+        // item.
+        notices.confirmDeleteNotice();
         dialog.dismiss();
     }
 }

@@ -21,6 +21,6 @@ class NoticesDialogCallback implements IDialogCallback {
         // reused, then reloads the list.
         NoticeCache.deleteNotice(notices, notices.noticeItem);
         notices.noticeItem = null;
-        notices.refreshNotices();
+        notices.reloadNotices();
     }
 }

@@ -20,7 +20,7 @@ class NoticesItemClickListener implements AdapterView.OnItemClickListener {
         }
         // The picked notice is stored on Notices so later actions, such as the delete callback,
         // act on it. It can be null.
-        notices.noticeItem = notices.adapter.getNoticeAt(position);
+        notices.noticeItem = notices.adapter.getNotice(position);
         if (notices.noticeItem != null) {
             Object obj = view.getTag();
             // Only rows tagged with the Integer 1 open the action menu. Other tags and untagged

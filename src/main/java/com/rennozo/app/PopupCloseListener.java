@@ -12,8 +12,8 @@ class PopupCloseListener implements PopupWindow.OnDismissListener {
 	
 	@Override
 	public void onDismiss() {
-        // Expects floatToolbar to be set; it is released first, then the reference is dropped.
-        this.search.floatToolbar.release();
+        // Expects floatToolbar to be set; the list moves to the message last shown, then the reference is dropped.
+        this.search.floatToolbar.onClose();
         this.search.floatToolbar = null;
 	}
 

@@ -3,7 +3,7 @@ package com.rennozo.app;
 import android.view.View;
 
 /**
- * Click handler that forwards every click to Privacy.initListView.
+ * Click handler that forwards every click to Privacy.acceptPrivacy.
  */
 class PrivacyClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class PrivacyClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        privacy.initListView();
+        privacy.acceptPrivacy();
     }
 }

@@ -102,7 +102,7 @@ public class PrivateMessage extends BaseActivity {
         this.messageList.setSelection(this.messages.size() - 1);
     }
 
-    private void sendMessage(UMessage message) {
+    void sendMessage(UMessage message) {
         EditText msg = (EditText) findViewById(R.id.txt);
         String content = msg.getText().toString();
         if ((content == null) || (content.equals(""))) {
@@ -119,7 +119,7 @@ public class PrivateMessage extends BaseActivity {
      * Builds the adapter only once, around the same messages list. refreshList only notifies it,
      * so the list instance must not be replaced after this point.
      */
-    private void initListView() {
+    void initListView() {
         if (this.messageAdapter == null) {
             this.messageAdapter = new PrivateMessageAdapter(this, this.channel,
                     this.messages, this.itemClickListener);
@@ -202,13 +202,13 @@ public class PrivateMessage extends BaseActivity {
         if (this.imageLoader == null) {
             this.imageLoader = new ResourceLoader(this, true, true, false, false);
 
-            this.imageLoader.startLoading();
+            this.imageLoader.start();
         }
 
         return this.imageLoader;
     }
 
-    private void showMessageMenu(View view, UMessage message) {
+    void showMessageMenu(View view, UMessage message) {
         if (Log.D()) {
             Log.d(this.logTag, "ActionMenu click.");
         }
@@ -228,7 +228,7 @@ public class PrivateMessage extends BaseActivity {
 
         this.actionMenu.addActionItem(menuItem);
 
-        this.actionMenu.setAnimStyle(3);
+        this.actionMenu.setAnimationStyle(3);
 
         this.actionMenu.setOnDismissListener(new PrivateMessagePopupDismissListener(this));
 

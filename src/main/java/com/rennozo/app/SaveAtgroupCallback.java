@@ -37,7 +37,7 @@ class SaveAtgroupCallback implements IDialogCallback {
 			// dialog closes.
 			String shortUrl = WeiboMessages.getShortUrl(message,
 					channel, name);
-			message.insertShortUrl(shortUrl);
+			message.loadShortUrl(shortUrl);
 			message.urlDialog.dismiss();
 		}
 	}

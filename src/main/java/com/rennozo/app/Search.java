@@ -184,7 +184,7 @@ public class Search extends BaseActivity
  			   for( String json : userList ) {
  				  try {
  					 user = CommonUtils.fromJson(json, User.class);
- 					 if ( user != null || !users.contains(user) ) {
+ 					 if ( user != null && !users.contains(user) ) {
  						users.add(user); 						 
  					 }
  				  } catch (IOException e) {
@@ -295,7 +295,7 @@ public class Search extends BaseActivity
 	 * onlineUser and userPage are reset before the empty-key check, so they are reset even when no
 	 * search runs.
 	 */
-	private void performSearch(boolean showEmptyMsg)
+	final void performSearch(boolean showEmptyMsg)
 	{
 		onlineUser = false;
 		userPage = 1;		
@@ -404,7 +404,7 @@ public class Search extends BaseActivity
 		}			
 		
 		if ( floatToolbar != null ) {
-			floatToolbar.refreshContent();					
+			floatToolbar.refreshList();					
 		}
 	}
 
@@ -423,7 +423,7 @@ public class Search extends BaseActivity
 		}			
 		
 		if ( floatToolbar != null ) {
-			floatToolbar.refreshContent();					
+			floatToolbar.refreshList();					
 		}
 	}	
 	
@@ -488,7 +488,7 @@ public class Search extends BaseActivity
 		}
 	}	
 	
-	private void launchViewMessage(String msgId)
+	final void launchViewMessage(String msgId)
 	{
 		if ( Log.D() ) Log.d(logTag, "lauchViewMessage uuid=" + msgId);
 		showFloatToolbar(-1);
@@ -522,7 +522,7 @@ public class Search extends BaseActivity
 			}
 			catch(OutOfMemoryError e) {
 				Log.e(logTag, "OutOfMemoryError", e);
-				AppStatusUtil.handleOutOfMemory(this);
+				AppStatusUtil.onMemoryOverflow(this);
 			}
 			catch(Exception e) {
 				Log.e(logTag, "Exception", e);
@@ -560,7 +560,7 @@ public class Search extends BaseActivity
 	 * string. The chooser is shown only when the preference is on and there is more than one
 	 * channel. Otherwise the toggle applies to all channels directly.
 	 */
-	private void showFavoriteDialog(View container, String id)
+	final void showFavoriteDialog(View container, String id)
 	{
         ArrayList<Channel> channels = ChannelManager.getChannels(this);
         ArrayList<Object> objects = new ArrayList<Object>();
@@ -596,7 +596,7 @@ public class Search extends BaseActivity
 	 * Does nothing when the message is not found. The spinner label reflects whether this call
 	 * sets or clears the favorite.
 	 */
-	private void toggleFavorite(View container, final String id, ArrayList<Object> channels)
+	final void toggleFavorite(View container, final String id, ArrayList<Object> channels)
 	{
 		if ( Log.D() ) Log.d(logTag, "toggleFavorite uuid=" + id);
 		
@@ -615,7 +615,7 @@ public class Search extends BaseActivity
 	 * Toasts go through runOnUiThread, so this can run on a background thread. taskType 1 sets the
 	 * favorite and 2 clears it. A resultCode of 1 counts as success.
 	 */
-	private void toggleFavoriteTask(String id, ArrayList<Object> channels, boolean isFavorite)
+	final void toggleFavoriteTask(String id, ArrayList<Object> channels, boolean isFavorite)
 	{
 		if ( (id != null) && (channels != null)  ) {
 			String taskId = "togglefav_" + id;
@@ -643,10 +643,10 @@ public class Search extends BaseActivity
 					if ( obj instanceof Channel ) {
 						Channel channel = (Channel)obj;
 						if ( item.taskType == 1 ) {
-							TaskQueueManager.getInstance(this).addSetFavoriteTask(this, channel._id, message.innerId, message.body);
+							TaskQueueManager.getInstance(this).addFavoriteTaskType15(this, channel._id, message.innerId, message.body);
 						}
 						else {
-							TaskQueueManager.getInstance(this).addUnsetFavoriteTask(this, channel._id, message.innerId, message.body);
+							TaskQueueManager.getInstance(this).addFavoriteTaskType16(this, channel._id, message.innerId, message.body);
 						}				
 					}
 				}
@@ -705,7 +705,7 @@ public class Search extends BaseActivity
 	}
 	
   ////////////////////////////////////////methods for Toolbar//////////////////////////////////////////////////////////////	
-	private void doFloatCommand(int cmd)
+	final void doFloatCommand(int cmd)
 	{
 		if ( Log.D() ) Log.d(logTag, "doFloatCmd cmd=" + cmd);
 		
@@ -772,7 +772,7 @@ public class Search extends BaseActivity
             	// changes from message/rfc822 to image/jpeg.
             	String uri = msg.getAttachThumbUrl();
             	if ( uri != null ) {
-            		String imageFileName = CacheStore.getInstance(this).getCachedFileName(uri);
+            		String imageFileName = CacheStore.getInstance(this).getImage(uri);
             		if ( imageFileName != null ) {
             			String path = CommonUtils.getImageDir() + imageFileName;
             			if ( Log.D() ) Log.d(logTag, "startShareEmail fullFileName = " + path);
@@ -794,7 +794,7 @@ public class Search extends BaseActivity
 	 * Anchors to btn_share inside the given view and shows nothing if that button is missing. A
 	 * new quick action is built on every call.
 	 */
-	private void showShareMenu(View dropDownView) 
+	final void showShareMenu(View dropDownView) 
 	{      
 		if ( Log.D() ) Log.d(logTag, "showFloatMenuShare");
 
@@ -803,7 +803,7 @@ public class Search extends BaseActivity
     		ImageView button = (ImageView)dropDownView.findViewById(R.id.btn_share);
     		if ( Log.D() ) Log.d(logTag, "showFloatMenuShare btnShare = " +button);
     		if ( button != null ) {
-    			quickAction = new VerticalQuickAction(button, popupHost);
+    			quickAction = new VerticalQuickAction(button, handler);
     			int size = shares.size();
     			for ( int i = 0; i < size; i++) {
     				TagActionItem item = shares.get(i);
@@ -849,7 +849,7 @@ public class Search extends BaseActivity
 		startActivity(intent);		
 	}
 	
-	private void showImagePopup(UMessage msg, View container)
+	final void showImagePopup(UMessage msg, View container)
 	{
         // A call while imagePopup is set does nothing.
         if ( imagePopup == null ) {
@@ -866,7 +866,7 @@ public class Search extends BaseActivity
         }
 	}
 	
-    private void startFetchMore(boolean searchUser)
+    final void startFetchMore(boolean searchUser)
     {
         // The visible footer progress guards against overlapping loads. Taps are ignored until
         // hideFetchProgress makes it invisible again.
@@ -953,7 +953,7 @@ public class Search extends BaseActivity
 	/**
 	 * Linear scan that compares ids with == and stops at the first match.
 	 */
-	private boolean containsUser(ArrayList<User> users, User user) {
+	final boolean containsUser(ArrayList<User> users, User user) {
 		boolean result = false;
 		for( User item : users ) {
 			if ( item.id == user.id ) {

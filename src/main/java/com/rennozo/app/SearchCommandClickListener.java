@@ -19,7 +19,7 @@ class SearchCommandClickListener implements View.OnClickListener {
             Log.d(search.logTag, "cmdOnClickListener.click");
         }
         // Every command needs a selected status; with none, the click is ignored.
-        String statusId = search.msgAdapter.selectedStatusId;
+        String statusId = search.msgAdapter.selectedId;
         if (statusId == null) {
             return;
         }

@@ -44,7 +44,7 @@ class SendCommentTask extends BackgroundTask<Void, Integer, String> {
 				// Status -1 is handled as a network failure: the text is queued and the method
 				// returns at once, skipping the repost.
 				if (((WeiboException) object).getStatusCode() == -1) {
-					owner.addCommentToTaskQueue(owner.channel, content);
+					owner.submitComment(owner.channel, content);
 					return builder.append(
 							owner.getString(R.string.network_exception_addtodo))
 							.toString();
@@ -78,7 +78,7 @@ class SendCommentTask extends BackgroundTask<Void, Integer, String> {
 				}
 			} else if (object instanceof WeiboException) {
 				if (((WeiboException) object).getStatusCode() == -1) {
-					owner.addCommentToTaskQueue(owner.channel, content);
+					owner.submitComment(owner.channel, content);
 					return builder.append(
 							owner.getString(R.string.network_exception_addtodo))
 							.toString();

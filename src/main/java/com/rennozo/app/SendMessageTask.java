@@ -73,6 +73,11 @@ class SendMessageTask extends BackgroundTask<Void, Integer, String> {
 					sb.append(channel.toString() + " "
 							+ SinaWeiboErrorCode.getInstance(message).getDetailError(errorKey));
 				}
+			} else {
+				// Nothing sent (no channel, another channel type, no message to repost, or a
+				// rejected token): counted as a failure so the loop moves on.
+				i += 1;
+				sb.append(channel.toString() + " 发送失败");
 			}
 			if (i > 1) {
 				sb.append("\r\n");

@@ -14,7 +14,7 @@ class ShareClickListener implements View.OnClickListener {
         MessageRowFiller rowFiller = this.owner.getSelectedMessageHolder();
         // Nothing happens when no page row is selected.
         if (rowFiller != null) {
-            MessageRowFiller.showShareMenu(rowFiller, view);
+            rowFiller.showShareMenu(view);
         }
     }
 }

@@ -22,7 +22,6 @@ import com.rennozo.provider.ChannelManager;
 import com.rennozo.ui.HVScrollView;
 import com.rennozo.ui.SpinnerDlgFragment;
 import com.rennozo.util.CommonUtils;
-import com.rennozo.util.ImageLoadListener;
 import com.rennozo.util.ImageUtils;
 import com.rennozo.util.Log;
 import com.rennozo.util.ResourceLoader;
@@ -49,7 +48,7 @@ public class ShowImage extends BaseActivity {
 	boolean imageLoaded = false;
 
 	private ResourceLoader imageLoader = null;
-	private final ImageLoadListener loadListener = new ImageLoadCallback(this);
+	private final com.rennozo.util.ImageLoadCallback loadListener = new ImageLoadCallback(this);
 
 	/**
 	 * The loader is created and started on first use. Later calls return the same instance.
@@ -240,7 +239,7 @@ public class ShowImage extends BaseActivity {
 		}
 	}
 
-	private void scaleBy(float scaleValue) {
+	final void scaleBy(float scaleValue) {
 		scale *= scaleValue;
 		applyScale();
 	}

@@ -23,18 +23,18 @@ class SpecialPageBuilder extends FolderFragmentPage {
     protected Fragment createFragment(Folder folder, int pageNum) {
         if(Log.D()) Log.d(this.special.logTag, "createFragment pageNum=" + pageNum);
         Fragment fragment = null;
-		// Folder type picks the fragment: 201 and any unknown type give SpecialNoticeFragment, 202
-		// gives NoticeFolderFragment and 203 gives SpecialMemberFragment; pageNum is passed
-		// through unchanged.
+		// Folder type picks the fragment: 201 (users) gives SpecialMemberFragment, 202 gives
+		// NoticeFolderFragment, and 203 (keywords) and any unknown type give
+		// SpecialNoticeFragment; pageNum is passed through unchanged.
 		switch (folder.type) {
 			case 201:
-				fragment = SpecialNoticeFragment.newInstance(pageNum);
+				fragment = SpecialMemberFragment.newInstance(pageNum);
 				break;
 	        case 202:
 	            fragment = NoticeFolderFragment.newInstance(pageNum);
 	            break;
 	        case 203:
-	            fragment = SpecialMemberFragment.newInstance(pageNum);
+	            fragment = SpecialNoticeFragment.newInstance(pageNum);
 	            break;
 	        default:
 	            fragment = SpecialNoticeFragment.newInstance(pageNum);

@@ -9,7 +9,7 @@ class SubmitClickListener2 implements View.OnClickListener {
 	}
 	@Override
 	public void onClick(View arg0) {
-		// Unlike the Enter key path, no blank-input check happens before reloading.
-		addActivity.initListView();
+		// Unlike the Enter key path, no blank-input check happens before saving.
+		addActivity.saveChannel();
 	}
 }

@@ -23,7 +23,7 @@ class SuggestionClickListener implements AdapterView.OnItemClickListener {
 			Log.d(owner.logTag, "onListItemClick");
 		}
 		String list = (String) owner.mentionAdapter.getItem(position);
-		owner.insertUserName(list);
+		owner.insertAtName(list);
 		owner.mentionList.setVisibility(View.GONE);
 	}
 }

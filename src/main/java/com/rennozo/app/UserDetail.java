@@ -30,8 +30,8 @@ import com.rennozo.util.Log;
 import com.rennozo.util.ResourceLoader;
 import com.rennozo.util.WeiboMessages;
 
-import lib.actionmenu.popup.ActionDialog;
-import lib.actionmenu.popup.ActionMenuItem;
+import popup.action.menu.ActionDialog;
+import popup.action.menu.ActionMenuItem;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -283,7 +283,7 @@ public class UserDetail extends BaseActivity {
      * Branches on the visible label. This literal must equal the text the button shows for "add"
      * to reach channel selection directly.
      */
-    private void showActionMenu(View v) {
+    void showActionMenu(View v) {
         if (Log.D())
             Log.d(logTag, "ActionMenu click.");
         CharSequence seq = relationButton.getText();
@@ -303,25 +303,25 @@ public class UserDetail extends BaseActivity {
                  {
                    	menu.setTitle("特别关注");
                  }
-                 menu.setOnClickListener(new SpecialNoticeMenuClickListener(this ,actionDialog));
+                 menu.setOnClickListener(new AddNoticeActionListener(this ,actionDialog));
                  actionDialog.addActionItem(menu);  	
                  menu = new ActionMenuItem();
                  menu.setTitle("取消关注");
-                 menu.setOnClickListener(new UnfollowMenuClickListener(this,actionDialog));
+                 menu.setOnClickListener(new RemoveFollowingActionListener(this,actionDialog));
                  actionDialog.addActionItem(menu);
             }
             else
             {
             	ActionMenuItem menu = new ActionMenuItem();
             	menu.setTitle("加入关注");
-            	menu.setOnClickListener(new FollowMenuClickListener(this,actionDialog));
+            	menu.setOnClickListener(new ChooseChannelsActionListener(this,actionDialog));
             	actionDialog.addActionItem(menu);
             }
 			
               
-			actionDialog.setAnimStyle(3);
+			actionDialog.setAnimationStyle(3);
 			actionDialog.setOnDismissListener(new DismissNoOpListener(this));
-			actionDialog.show();
+			actionDialog.showMenu();
   		}
     }
 	
@@ -418,7 +418,7 @@ public class UserDetail extends BaseActivity {
     /**
      * Matches digits only, and also the empty string, because of the * quantifier.
      */
-    private boolean isNumeric(String str) {
+    boolean isNumeric(String str) {
         Pattern pattern = Pattern.compile("[0-9]*");
         return pattern.matcher(str).matches();
     }
@@ -427,7 +427,7 @@ public class UserDetail extends BaseActivity {
      * All-digit ids are looked up by id, anything else by name, e.g. "12345" by id and "abc" by
      * name.
      */
-    private Profile loadProfile(String userId) {
+    Profile loadProfile(String userId) {
         Profile p;
         if (isNumeric(userId)) {
             p = WeiboMessages.fetchProfileById(this, channel, userId);
@@ -443,17 +443,17 @@ public class UserDetail extends BaseActivity {
         super.setupButtons();
         Button settingButton = (Button) findViewById(R.id.title_bar_right_button);
         if (settingButton != null) {
-            settingButton.setOnClickListener(new TitleRightButtonClickListener(this));
+            settingButton.setOnClickListener(new ChooseChannelsClickListener(this));
         }
 
         Button at = (Button) findViewById(R.id.btn_at);
         if (at != null) {
-            at.setOnClickListener(new AtButtonClickListener(this));
+            at.setOnClickListener(new AtMessageClickListener(this));
         }
 
         Button black = (Button) findViewById(R.id.btn_black);
         if (black != null) {
-            black.setOnClickListener(new BlackButtonClickListener(this));
+            black.setOnClickListener(new ToggleBlackClickListener(this));
         }
 
         Button pm = (Button) findViewById(R.id.btn_private);
@@ -499,7 +499,7 @@ public class UserDetail extends BaseActivity {
     /**
      * While portraitPopup is non-null, no new popup is opened.
      */
-    private void showPortraitPopup(View anchor) {
+    void showPortraitPopup(View anchor) {
         if (portraitPopup == null && profile != null && channel != null) {
             String url = profile.profile_image_url;
             portraitPopup = new ImgPopupWindow(this, channel, url, getImageLoader());
@@ -577,7 +577,7 @@ public class UserDetail extends BaseActivity {
      * Once channelsAdding is set, later calls do nothing until it is cleared. Entries that aren't
      * Channel are skipped.
      */
-    private void addToChannels(List<Object> list) {
+    void addToChannels(List<Object> list) {
         if (Log.D())
             Log.d(logTag, "addToChannels list.size() = " + list.size());
         if (list.size() > 0 && !channelsAdding) {
@@ -673,11 +673,11 @@ public class UserDetail extends BaseActivity {
         findViewById(R.id.empty).setVisibility(View.GONE);
         findViewById(R.id.panel_grid).setVisibility(View.VISIBLE);
         ((TextView)findViewById(R.id.txt_followingcount)).setText("" + profile.following_count);
-        findViewById(R.id.panel_grid11).setOnClickListener(new FollowingCountClickListener(this));
+        findViewById(R.id.panel_grid11).setOnClickListener(new FollowingsClickListener(this));
         ((TextView)findViewById(R.id.txt_followercount)).setText("" + profile.followers_count);
         findViewById(R.id.panel_grid12).setOnClickListener(new FollowerCountClickListener(this));
         ((TextView)findViewById(R.id.txt_weibocount)).setText("" + profile.message_count);
-        findViewById(R.id.panel_grid13).setOnClickListener(new MessageCountClickListener(this));
+        findViewById(R.id.panel_grid13).setOnClickListener(new MessagesClickListener(this));
     }
 
     final void launchFollowers() {

@@ -108,7 +108,7 @@ public class WebViewLocal extends BaseActivity {
      * Returns true only when simplified html was loaded. A usable redirect returns false with
      * transcoded still true, so initListView loads the redirect in the view.
      */
-    private boolean initWeb(String html) {
+    final boolean initWeb(String html) {
         boolean ret = false;
         if (Log.D()) {
             Log.d(logTag, "initWeb");

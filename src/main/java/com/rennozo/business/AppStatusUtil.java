@@ -26,6 +26,7 @@ public class AppStatusUtil
 	public static volatile boolean isLoggedIn = false;
 	public static volatile boolean isNotifyEnabled = true;
 	public static volatile int startCount = 0;
+	public static volatile boolean autoLoadImages = true;
 	private static long lastCommentNotifyTime = 0;
 	private static long lastPrivateNotifyTime = 0;
 	private static long lastMentionNotifyTime = 0;
@@ -405,7 +406,7 @@ public class AppStatusUtil
     	{
     		lastSpecialNotifyTime = curTime;
 			Intent intent = new Intent("RENNOZO.aciton_oautherror");
-			intent.putExtra("channelid", channelId);
+			intent.putExtra("channelId", channelId);
 			context.sendBroadcast(intent);
 		}
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
-import android.net.Uri;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
@@ -16,7 +15,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.rennozo.MessagesOnline;
 import com.rennozo.R;
+import com.rennozo.app.UserDetail;
+import com.rennozo.app.WebViewLocal;
 import com.rennozo.storage.CacheStore;
 import com.rennozo.storage.EmotionStore;
 import com.rennozo.storage.MessageStore;
@@ -537,14 +539,14 @@ public class MessageUtil {
 		if (timehole.messageId.equals("task_fetch_more_online") && timehole.fetchType == 6) {
 			// Without an explicit page count: 45 stored messages gives ceil(45 / 20.0) = 3 pages.
 			pages = pageCount > 0 ? pageCount
-				: (int) Math.ceil(MessageStore.getInstance(context).getMessageCount(timehole.channelId) / 20.0F);
+				: (int) Math.ceil(MessageStore.getInstance(context).countInChannel(timehole.channelId) / 20.0F);
 		}
 
 		ArrayList<String> resultList = WeiboMessages.loadTimeline(context, channel, maxId, sinceId, timeline,
 			timehole.timeline2, pages);
 		// The widened timeline is saved only when the load returned a list.
 		if (resultList != null) {
-			ChannelManager.saveTimeline(context, channel, timeline);
+			ChannelManager.addTimeline(context, channel, timeline);
 		}
 		return resultList;
 	}
@@ -1186,6 +1188,13 @@ public class MessageUtil {
 
 					@Override
 					public void onClick(View widget) {
+						if(Log.D()) Log.d(MessageUtil.logTag, "usermessage");
+						Intent msgDetail = new Intent(parent, UserDetail.class);
+						// The first character of the matched text is dropped. An empty nick throws here.
+						msgDetail.putExtra("ExtraUserId", nick.substring(1));
+						msgDetail.putExtra("ExtraChannelId", CHO_ID);
+						msgDetail.putExtra("ExtraMsgUserProfile", userProfile);
+						parent.startActivity(msgDetail);
 					}
 				};
 				ss.setSpan(mentionSpan, currentLink.getStart(), currentLink.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -1226,6 +1235,18 @@ public class MessageUtil {
 
 					@Override
 					public void onClick(View widget) {
+						if(Log.D()) Log.d(MessageUtil.logTag, "launchTrendMessages");
+						// Every '#' is removed, e.g. "#abc#" becomes "abc". The raw name still goes out as
+						// extra_trend_name. The channel must be non-null, because its _id is read below.
+						String name = cap.replace("#", "");
+						Intent intent = new Intent(parent, MessagesOnline.class);
+						intent.putExtra("extra_notice_type", 104);
+						intent.putExtra("extra_target_id", uid);
+						intent.putExtra("extra_name", name);
+						intent.putExtra("extra_trend_name", cap);
+						intent.putExtra("ExtraChannelId", targetChannel._id);
+						intent.putExtra("extra_type", 3);
+						parent.startActivity(intent);
 					}
 
 					@Override
@@ -1247,11 +1268,16 @@ public class MessageUtil {
 					public void updateDrawState(TextPaint ds) {
 					}
 
+					/**
+					 * Links open in WebViewLocal with the stored url rather than in an outside
+					 * viewer.
+					 */
 					@Override
 					public void onClick(View widget) {
-						Uri uri = Uri.parse(http);
-						Intent it = new Intent(Intent.ACTION_VIEW, uri);
-						parent.startActivity(it);
+						if(Log.D()) Log.d(MessageUtil.logTag, "URLSpan.onClick");
+						Intent intent = new Intent(parent, WebViewLocal.class);
+						intent.putExtra("extra_url", http);
+						parent.startActivity(intent);
 					}
 				}, currentLink.getStart(), currentLink.getEnd(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}

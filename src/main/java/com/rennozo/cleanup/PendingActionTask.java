@@ -311,7 +311,6 @@ public class PendingActionTask implements Task {
                 // full batch's result stands.
                 if(ids.length() > 0){
                     ids.deleteCharAt(ids.length() - 1);
-                    object = WeiboMessages.destroyDirectMessages(context, channel, ids.toString());
                     for(int j=0; j < retryTimes; j++){
                         object = WeiboMessages.destroyDirectMessages(context, channel, ids.toString());
                         if(object instanceof Boolean && ((Boolean) object).booleanValue()){

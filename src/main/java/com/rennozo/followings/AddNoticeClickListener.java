@@ -2,7 +2,7 @@ package com.rennozo.followings;
 
 import android.view.View;
 
-import ui.popup.action.ActionDialog;
+import popup.action.menu.ActionDialog;
 
 /**
  * Menu action: marks the current user as a special notice, then closes the popup.

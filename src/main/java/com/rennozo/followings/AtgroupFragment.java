@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 /**
  * Picker page for notice targets. Page 0 lists groups found under "atgroup_recent0", page 1 lists
- * all friends, and any other page lists all groups. Picks go into the host's launchNotices list,
+ * all friends, and any other page lists all groups. Picks go into the host's getAtgroupList list,
  * which both adapters share.
  */
 public class AtgroupFragment extends ListFragment {
@@ -102,10 +102,10 @@ public class AtgroupFragment extends ListFragment {
 
         // page 1 lists all users, the other pages list groups
         if (pageNum == 1) {
-            userAdapter = new AtgroupMemberAdapter(getActivity(), users, host.launchNotices(), host.getAdapterHelper());
+            userAdapter = new AtgroupMemberAdapter(getActivity(), users, host.getAtgroupList(), host.getAdapterHelper());
             setListAdapter(userAdapter);
         } else {
-            groupAdapter = new AtgroupCursorAdapter(getActivity(), host.getAdapterHelper(), users, host.launchNotices());
+            groupAdapter = new AtgroupCursorAdapter(getActivity(), host.getAdapterHelper(), users, host.getAtgroupList());
             // This must come after groupAdapter is assigned, because refreshCursor writes
             // groupAdapter.checked and swaps its cursor.
             refreshCursor();
@@ -342,20 +342,20 @@ public class AtgroupFragment extends ListFragment {
                 }
         		Atgroup group = (Atgroup) obj;
         		ImageView img = (ImageView) v.findViewById(R.id.atgroup_name);
-        		if (host.launchNotices().contains(group)) {
-        			host.launchNotices().remove(group);
+        		if (host.getAtgroupList().contains(group)) {
+        			host.getAtgroupList().remove(group);
         			for (UserWithPinYinHeaderChar user : group.userPy) {
-        				if (host.launchNotices().contains(user)) {
-        					host.launchNotices().remove(user);
+        				if (host.getAtgroupList().contains(user)) {
+        					host.getAtgroupList().remove(user);
         				}
         			}
         			
         			ImageUtils.setBackgroundResourceSafely((View) img, R.drawable.btn_check_off);
         		} else {
-        			host.launchNotices().add(group);
+        			host.getAtgroupList().add(group);
         			for (UserWithPinYinHeaderChar user : group.userPy) {
-        				if (!host.launchNotices().contains(user)) {
-                            host.launchNotices().add(user);
+        				if (!host.getAtgroupList().contains(user)) {
+                            host.getAtgroupList().add(user);
         				}
         			}
         			
@@ -368,26 +368,26 @@ public class AtgroupFragment extends ListFragment {
         		UserWithPinYinHeaderChar user = (UserWithPinYinHeaderChar) obj;
         		ImageView img = (ImageView) v.findViewById(R.id.atgroup_member_name);
         		// Entries are compared by toString against user.name, not by equals.
-        		if (containsName(host.launchNotices(), user.name)) {
-        			removeByName(host.launchNotices(), user.name);
+        		if (containsName(host.getAtgroupList(), user.name)) {
+        			removeByName(host.getAtgroupList(), user.name);
         			ArrayList<Atgroup> groups = findGroupsByUser(user.name);
         			if (groups != null && groups.size() > 0) {
         				for (Atgroup group : groups) {
-        					if (host.launchNotices().contains(group)) {
-            					host.launchNotices().remove(group);
+        					if (host.getAtgroupList().contains(group)) {
+            					host.getAtgroupList().remove(group);
             				}
         				}
         			}
         			
         			ImageUtils.setBackgroundResourceSafely((View) img, R.drawable.btn_check_off);
         		} else {
-        			host.launchNotices().add(user);
+        			host.getAtgroupList().add(user);
         			
         			ImageUtils.setBackgroundResourceSafely((View) img, R.drawable.btn_check_on);
         		}
         	}
 
-           	host.isOrientationPreferred();
+           	host.updateEditText();
         	
            	// groupAdapter is null on page 1.
            	if (groupAdapter != null) {

@@ -20,7 +20,7 @@ class CommandClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         if (Log.D()) {
-            Log.d(owner.logTag, "cmdOnClickListener.click");
+            Log.d(owner.tag, "cmdOnClickListener.click");
         }
         
         String selectedId = ((MessageAdapter)owner.adapter).selectedId;
@@ -38,7 +38,7 @@ class CommandClickListener implements View.OnClickListener {
             if (owner.folderType == 11) {
                 owner.deletePrivateMessage();
             } else if (owner.folderType == 10) {
-            	owner.deleteMyComment(selectedId);
+            	owner.deleteComment(selectedId);
             } else {
             	owner.deleteMessage(selectedId);
             }
@@ -53,13 +53,13 @@ class CommandClickListener implements View.OnClickListener {
         	}
             break;
         case R.id.btn_share:
-            owner.shareMessage(v);
+            owner.showShareMenu(v);
             break;
         case R.id.btn_repost:
             owner.launchRepost(selectedId);
             break;
         case R.id.btn_favorite:
-            owner.favoriteMessage(v, selectedId);
+            owner.chooseFavoriteChannels(v, selectedId);
             break;
         default:
             break;

@@ -33,8 +33,8 @@ class DeleteMessageDialogCallback implements IDialogCallback {
 			for (UMessage msg : list) {
 				// Inner ids of every message in the conversation are collected for the batch task.
 				list2.add(msg.innerId);
-				MessageUtil.removeCachedMessage(this.message._id);
-				MessageStore.getInstance(fragment.activity).deleteFromInbox(this.message._id);
+				MessageUtil.removeCachedMessage(msg._id);
+				MessageStore.getInstance(fragment.activity).deleteFromInbox(msg._id);
 			}
 
 			fragment.runBatchTask(channel, this.message, list2);

@@ -2,7 +2,7 @@ package com.rennozo.followings;
 
 import android.view.View;
 
-import ui.popup.action.ActionDialog;
+import popup.action.menu.ActionDialog;
 
 /**
  * Menu action: starts the unfollow task and closes the popup at once, before any result arrives.

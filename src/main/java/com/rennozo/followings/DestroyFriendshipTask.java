@@ -46,7 +46,7 @@ class DestroyFriendshipTask extends BackgroundTask<String, Profile, Object> {
             if(((WeiboException) result).getStatusCode() == -1) {
                 TaskQueueManager.getInstance(fragment.getActivity()).addFriendshipTaskType14(
                         fragment.getActivity(), fragment.channel._id, fragment.currentUserId, 
-                        fragment.adapter2.getUserById(fragment.currentUserId).name);
+                        fragment.adapter2.findUser(fragment.currentUserId).name);
                 Toast.makeText(
                         fragment.getActivity(),
                         fragment.getActivity().getString(

@@ -24,21 +24,21 @@ class FavoriteDialogCallback implements IDialogCallback {
 
 	@Override
 	public void onOk() {
-		int size = fragment.selectedChannels.size();
+		int size = fragment.favoriteChannels.size();
 		// With no account chosen, only a short toast is shown and nothing is toggled.
 		if (size == 0) {
-			fragment.selectedChannels.clear();
+			fragment.favoriteChannels.clear();
 			if (Log.D())
-				Log.d(fragment.logTag, "has chooce only channel");
+				Log.d(fragment.tag, "has chooce only channel");
 			Toast.makeText(fragment.activity, "未选择帐号", Toast.LENGTH_SHORT).show();
 		} else {
-			fragment.toggleFavorite(view, tag, fragment.selectedChannels);
+			fragment.toggleFavorite(view, tag, fragment.favoriteChannels);
 
 			// Account names are joined with no separator before saving. For example, "a" and "b"
 			// are stored as "ab".
 			String names = "";
-			for (int i = 0; i < fragment.selectedChannels.size(); i++) {
-				Channel channel = (Channel) fragment.selectedChannels.get(i);
+			for (int i = 0; i < fragment.favoriteChannels.size(); i++) {
+				Channel channel = (Channel) fragment.favoriteChannels.get(i);
 				names += channel.getChannelAccountName();
 			}
 
@@ -49,6 +49,6 @@ class FavoriteDialogCallback implements IDialogCallback {
 	@Override
 	public void onCancel() {
 		// Cancelling clears the selection so the next dialog starts empty.
-		fragment.selectedChannels.clear();
+		fragment.favoriteChannels.clear();
 	}
 }

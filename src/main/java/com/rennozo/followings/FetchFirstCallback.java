@@ -25,7 +25,7 @@ class FetchFirstCallback implements FetchCallback {
 	@Override
 	public void saveUrls(Object arg, ArrayList<String> messages) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "fetchFirstCallback.onMessagesLoad");
+			Log.d(fragment.tag, "fetchFirstCallback.onMessagesLoad");
 		}
 		if (!(arg instanceof Boolean))
 			return;
@@ -45,7 +45,7 @@ class FetchFirstCallback implements FetchCallback {
 		if (messages != null) {
 			int count = messages.size();
 			if (Log.D()) {
-				Log.d(fragment.logTag, "count=" + count);
+				Log.d(fragment.tag, "count=" + count);
 			}
 			FragmentActivity activity = fragment.getActivity();
 			for (int i = 0; i < count; i++) {
@@ -64,9 +64,8 @@ class FetchFirstCallback implements FetchCallback {
 					if (message != null && (fragment.folderType != 1 || !fragment.unreadFlag
 							|| !MessageUtil.isHidden(message))) {
 						fragment.updateForwardCommentRange(message);
-						if (fragment.noticeType == 105) {
-							fragment.appendId(message);
-						} else {
+						fragment.appendId(message);
+						if (fragment.noticeType != 105) {
 							fragment.updateTimeRange(message);
 						}
 					}
@@ -107,7 +106,7 @@ class FetchFirstCallback implements FetchCallback {
 	@Override
 	public ArrayList<String> loadUrls(Context c, Object arg) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "fetchFirstCallback.onFetchMessages page=" + fragment.pageNum + ", arg=" + arg);
+			Log.d(fragment.tag, "fetchFirstCallback.onFetchMessages page=" + fragment.pageNum + ", arg=" + arg);
 		}
 		ArrayList<String> messages = null;
 
@@ -120,7 +119,7 @@ class FetchFirstCallback implements FetchCallback {
 		// tell whether the result is stale.
 		int matchId = MessageUtil.mapFolderType(fragment.folderType, unreadFlag.booleanValue());
 		if (Log.D())
-			Log.d(fragment.logTag, "fetchFirstCallback.onFetchMessages matchId = " + matchId + ", queryArgs.length = "
+			Log.d(fragment.tag, "fetchFirstCallback.onFetchMessages matchId = " + matchId + ", queryArgs.length = "
 					+ fragment.queryArgs.length + ", page = " + fragment.pageNum);
 		messages = MessageUtil.queryMessages(c, matchId, fragment.queryArgs, 1, 0);
 

@@ -22,7 +22,7 @@ class FetchFreshCallback implements FetchCallback {
 	@Override
 	public void saveUrls(Object arg, ArrayList<String> messages) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "fetchFreshCallback.onMessagesLoad");
+			Log.d(fragment.tag, "fetchFreshCallback.onMessagesLoad");
 		}
 		// The new flag is cleared before the tag check, so it is cleared even when no load is
 		// pending.
@@ -82,7 +82,7 @@ class FetchFreshCallback implements FetchCallback {
 	@Override
 	public ArrayList<String> loadUrls(Context c, Object arg) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "fetchFreshCallback.onFetchMessages");
+			Log.d(fragment.tag, "fetchFreshCallback.onFetchMessages");
 		}
 		if (fragment.progressFresh.getTag() == null) {
 			return null;

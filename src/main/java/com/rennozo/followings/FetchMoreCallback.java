@@ -19,7 +19,7 @@ class FetchMoreCallback implements FetchCallback {
 	@Override
 	public void saveUrls(Object arg, ArrayList<String> messages) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "fetchMoreCallback.onMessagesLoad");
+			Log.d(fragment.tag, "fetchMoreCallback.onMessagesLoad");
 		}
 		// A null progressMore tag means no older-page load is pending, so both methods return
 		// early.
@@ -72,7 +72,7 @@ class FetchMoreCallback implements FetchCallback {
 	@Override
 	public ArrayList<String> loadUrls(Context c, Object arg) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "fetchMoreCallback.onFetchMessages");
+			Log.d(fragment.tag, "fetchMoreCallback.onFetchMessages");
 		}
 		if (fragment.progressMore.getTag() == null) {
 			return null;

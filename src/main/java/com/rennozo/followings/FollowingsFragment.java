@@ -37,8 +37,8 @@ import com.rennozo.util.PinyinUtil;
 import com.rennozo.util.ResourceLoader;
 import com.rennozo.util.WeiboMessages;
 
-import ui.popup.action.ActionDialog;
-import ui.popup.action.ActionMenuItem;
+import popup.action.menu.ActionDialog;
+import popup.action.menu.ActionMenuItem;
 
 import java.util.ArrayList;
 
@@ -157,7 +157,7 @@ public class FollowingsFragment extends BasePageFragment {
         loadData(false, false);
 
         Followings2 ia = (Followings2)getActivity();
-        adapter2 = new UserListAdapter(ia, users, this.getSelectedIds(), ia.getChannel(pageNum2), getLoadingHelper(), ia.getAdapterOption());
+        adapter2 = new UserListAdapter(ia, users, this.getSelectedIds(), ia.getChannel(pageNum2), getLoadingHelper(), ia.createFirstTouchListener());
         return adapter2;
     }
 
@@ -190,7 +190,7 @@ public class FollowingsFragment extends BasePageFragment {
 
         } else {
             // Saved here so that menu listeners and tasks started later act on this row's user.
-            currentUserId = adapter2.getUserAt(position).id;
+            currentUserId = adapter2.getItemAt(position).id;
 
             Followings2 ia = (Followings2)getActivity();
 
@@ -257,7 +257,7 @@ public class FollowingsFragment extends BasePageFragment {
     /**
      * 刷新视图
      */
-    final void updateViews() {
+    public final void updateViews() {
         if(adapter2 != null) {
             ((UserListAdapter)adapter2).notifyDataSetChanged();
         }
@@ -366,7 +366,7 @@ public class FollowingsFragment extends BasePageFragment {
         actionMenu.setAnimationStyle(3);
         actionMenu.setOnDismissListener(new ActionMenuDismissListener(this, gripView));
 
-        actionMenu.show();
+        actionMenu.showMenu();
     }
 
     private boolean isNoticeItem(String userid) {

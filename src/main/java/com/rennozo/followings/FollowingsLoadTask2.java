@@ -37,7 +37,7 @@ class FollowingsLoadTask2 extends BackgroundTask<Void, ArrayList<UserWithPinYinH
 	protected ArrayList<UserWithPinYinHeaderChar> doInBackground(Void... params) {
 
 		if (Log.D()) {
-			Log.d(panel.logTag, "doInBackground channel = " + channel);
+			Log.d(panel.tag, "doInBackground channel = " + channel);
 		}
 
 		// A non-empty cached list is used as it is; only a missing or empty cache leads to a
@@ -77,7 +77,7 @@ class FollowingsLoadTask2 extends BackgroundTask<Void, ArrayList<UserWithPinYinH
 	@Override
 	protected void onPostExecute(ArrayList<UserWithPinYinHeaderChar> result) {
 		if (Log.D()) {
-			Log.d(panel.logTag, "onPostExecute result = " + result);
+			Log.d(panel.tag, "onPostExecute result = " + result);
 		}
 		panel.hideLoadMoreProgress();
 		// The empty view is hidden even when the result is null or empty.

@@ -16,7 +16,7 @@ class ImageClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (Log.D()) {
-            Log.d(owner.logTag, "imgOnClickListener.click");
+            Log.d(owner.tag, "imgOnClickListener.click");
         }
         
         // The message is attached to the view under R.id.attachMessage. Views without one are
@@ -24,7 +24,7 @@ class ImageClickListener implements View.OnClickListener {
         UMessage message = (UMessage)v.getTag(R.id.attachMessage);
         
         if (null != message) {
-            owner.changePopView(message, v);
+            owner.showImagePopup(message, v);
         }
     }
 }

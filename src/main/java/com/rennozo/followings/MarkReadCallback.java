@@ -21,14 +21,14 @@ class MarkReadCallback implements FetchCallback {
 	@Override
 	public void saveUrls(Object arg, ArrayList<String> messages) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "markReadCallback.onMessagesLoad");
+			Log.d(fragment.tag, "markReadCallback.onMessagesLoad");
 		}
 	}
 
 	@Override
 	public ArrayList<String> loadUrls(Context c, Object arg) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "markReadCallback.onFetchMessages");
+			Log.d(fragment.tag, "markReadCallback.onFetchMessages");
 		}
 
 		// Always returns null, and saveUrls only logs.

@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -54,6 +53,7 @@ import com.rennozo.util.BackgroundTask;
 import com.rennozo.util.ClipboardUtil;
 import com.rennozo.util.CommonUtils;
 import com.rennozo.util.FetchCallback;
+import com.rennozo.util.IDialogCallback;
 import com.rennozo.util.Log;
 import com.rennozo.util.ReflectionUtils;
 
@@ -240,8 +240,8 @@ public class MessageListFragment extends BasePageFragment {
 	}
 
 	@Override
-	protected void restorePageNum(Bundle bundle) {
-		super.restorePageNum(bundle);
+	protected void restoreStateList(Bundle bundle) {
+		super.restoreStateList(bundle);
 		// The passed bundle is replaced by the fragment arguments.
 		bundle = getArguments();
 		if (Log.D()) Log.d(tag, "restoreState bundle=" + bundle + ", queryArgs=" + queryArgs);
@@ -401,12 +401,12 @@ public class MessageListFragment extends BasePageFragment {
 		UMessage msg = MessageUtil.getMessage(activity, folderType, currentMsgId);
 		String message = "确定要删除与" + msg.nickName + "之间的所有对话?";
 		// Deletion happens only in the dialog callback, after confirmation.
-		DialogInterface.OnClickListener callback = new DeleteMessageDialogCallback(MessageListFragment.this, msg);
+		IDialogCallback callback = new DeleteMessageDialogCallback(MessageListFragment.this, msg);
 		Dialog dialog = CommonUtils.createCustomDialog(activity, "系统提示:", message, callback);
 		dialog.show();
 	}
 	
-	private void runBatchTask(Channel channel, UMessage msg, ArrayList<String> msgIds) {
+	void runBatchTask(Channel channel, UMessage msg, ArrayList<String> msgIds) {
 		DeleteMessagesTask task = new DeleteMessagesTask(MessageListFragment.this, msgIds, channel, msg);
 		task.execute();
 	}
@@ -438,7 +438,7 @@ public class MessageListFragment extends BasePageFragment {
 		startActivityForResult(intent, 0);
 	}
 	
-	private void showImagePopup(UMessage msg, View anchor) {
+	void showImagePopup(UMessage msg, View anchor) {
 		// A new image popup is shown only when none is open.
 		if (imgPopup == null) {
 			String thumb = msg.getAttachThumbUrl();
@@ -451,16 +451,16 @@ public class MessageListFragment extends BasePageFragment {
 		}
 	}
 	
-	private void deleteComment(final String uuid) {
+	void deleteComment(final String uuid) {
 		if (Log.D()) Log.d(tag, "deleteComment");
-		DialogInterface.OnClickListener callback = new DeleteConfirmCallback(MessageListFragment.this, uuid);
+		IDialogCallback callback = new DeleteConfirmCallback(MessageListFragment.this, uuid);
 		Dialog dialog = CommonUtils.createCustomDialog(getActivity(), R.string.title_dialog, R.string.dialog_hint_delete_comment, callback);
 		dialog.show();
 	}
 	
-	private void deleteMessage(String uuid) {
+	void deleteMessage(String uuid) {
 		if (Log.D()) Log.d(tag, "deleteMessage");
-		DialogInterface.OnClickListener callback = new DeleteQueueCallback(MessageListFragment.this, uuid);
+		IDialogCallback callback = new DeleteQueueCallback(MessageListFragment.this, uuid);
 		Dialog dialog = CommonUtils.createCustomDialog(getActivity(), R.string.title_dialog, R.string.dialog_hint_delete_message, callback);
 		dialog.show();
 	}
@@ -470,7 +470,7 @@ public class MessageListFragment extends BasePageFragment {
 	 * and favoriteChannels is not cleared between calls. With the preference off or at most one
 	 * channel, the toggle applies to all channels without asking.
 	 */
-	private void chooseFavoriteChannels(View v, String uuid) {
+	void chooseFavoriteChannels(View v, String uuid) {
 		ArrayList<Channel> channelList = ChannelManager.getChannels(activity);
 		ArrayList<Object> channels = new ArrayList<Object>();
 		channels.addAll(channelList);
@@ -499,7 +499,7 @@ public class MessageListFragment extends BasePageFragment {
 		}
 	}
 	
-	private void toggleFavorite(View v, String uuid, ArrayList<Object> channels) {
+	void toggleFavorite(View v, String uuid, ArrayList<Object> channels) {
 		if (Log.D()) Log.d(tag, "toggleFavorite uuid=" + uuid);
 		UMessage msg = MessageUtil.getMessage(activity, folderType, uuid);
 		if (msg != null) {
@@ -523,7 +523,7 @@ public class MessageListFragment extends BasePageFragment {
 	 * Toasts go through runOnUiThread, so this may run off the UI thread. Does nothing if uuid or
 	 * channels is null.
 	 */
-	private void runFavoriteTask(String uuid, ArrayList<Object> channels, boolean isFavorite) {
+	void runFavoriteTask(String uuid, ArrayList<Object> channels, boolean isFavorite) {
 		if (uuid == null || channels == null) {
 			return;
 		}
@@ -688,7 +688,7 @@ public class MessageListFragment extends BasePageFragment {
 		return shareItems;
 	}
 
-	private void showShareMenu(View v) {
+	void showShareMenu(View v) {
 		if (Log.D()) Log.d(tag, "showFloatMenuShare");
 		ArrayList<TagActionItem> items = buildShareItems();
 		// A new menu is anchored on the row's share button each time; rows without that button
@@ -708,7 +708,7 @@ public class MessageListFragment extends BasePageFragment {
 		}
 	}
 	
-	private void doShareCommand(int cmd) {
+	void doShareCommand(int cmd) {
 		if (Log.D()) Log.d(tag, "doFloatCmd cmd=" + cmd);
 		switch(cmd) {
 		case 11:
@@ -807,7 +807,7 @@ public class MessageListFragment extends BasePageFragment {
 				progressFresh.setTag(Long.valueOf(latestTime));
 				progressFresh.setTag(R.id.attachProgress, Integer.valueOf(1));
 				// A generated uuid is appended so each queued task name is unique.
-				activity.getLifecycleHelper().addFastTask("task_fetch_fresh" + pageNum + CommonUtils.generateUuid(), null, freshCallback);
+				activity.getLifecycleHelper().addFastFetchTask("task_fetch_fresh" + pageNum + CommonUtils.generateUuid(), null, freshCallback);
 			}
 		}
 	}
@@ -827,7 +827,7 @@ public class MessageListFragment extends BasePageFragment {
 		progressFresh.setTag(Long.valueOf(latestTime));
 		progressFresh.setTag(R.id.attachProgress, Integer.valueOf(1));
 		if (Log.D()) Log.d(tag, "startFetchFirst addFastTask page=" + pageNum);
-		activity.getLifecycleHelper().addFastTask("task_fetch_first" + pageNum + CommonUtils.generateUuid(), Boolean.valueOf(unreadFlag), firstCallback);
+		activity.getLifecycleHelper().addFastFetchTask("task_fetch_first" + pageNum + CommonUtils.generateUuid(), Boolean.valueOf(unreadFlag), firstCallback);
 	}
 
 	/**
@@ -841,14 +841,14 @@ public class MessageListFragment extends BasePageFragment {
 		if (Log.D()) Log.d(tag, "startFetchMore");
 		progressMore.setVisibility(View.VISIBLE);
 		progressMore.setTag(Long.valueOf(oldestTime));
-		activity.getLifecycleHelper().addFastTask("task_fetch_more" + pageNum + CommonUtils.generateUuid(), null, moreCallback);
+		activity.getLifecycleHelper().addFastFetchTask("task_fetch_more" + pageNum + CommonUtils.generateUuid(), null, moreCallback);
 	}
 	
 	/**
 	 * True at the first id not already listed. In unread mode, hidden messages do not count. A
 	 * null list or null ids give false.
 	 */
-	private boolean hasNewMessages(ArrayList<String> msgIds) {
+	boolean hasNewMessages(ArrayList<String> msgIds) {
 		boolean ret = false;
 		if (msgIds != null) {
 			for (int i = 0, size = msgIds.size(); i < size; i++) {
@@ -879,7 +879,7 @@ public class MessageListFragment extends BasePageFragment {
 	 * full position search. Each later one is searched only from just after the previous insert,
 	 * so the incoming ids are expected in the same descending order.
 	 */
-	private int insertMessages(ArrayList<String> msgIds, int findMode) {
+	int insertMessages(ArrayList<String> msgIds, int findMode) {
 		int insertPosition = -1;
 		int addCount = 0;
 		for (int i = 0, size = msgIds.size(); i < size; i++) {
@@ -905,7 +905,7 @@ public class MessageListFragment extends BasePageFragment {
 	 * For target ids 112 and 113, oldestTime and latestTime hold the lowest and highest counts
 	 * rather than times. Any other target id leaves them unchanged.
 	 */
-	private void updateForwardCommentRange(UMessage msg) {
+	void updateForwardCommentRange(UMessage msg) {
 		if (String.valueOf(112).equals(targetId)) {
 			if (msg.countForward < oldestTime) {
 				oldestTime = msg.countForward;
@@ -1013,7 +1013,7 @@ public class MessageListFragment extends BasePageFragment {
 		msgIds.remove(uuid);
 	}
 	
-	private void appendId(UMessage msg) {
+	void appendId(UMessage msg) {
 		this.msgIds.add(msg._id);
 	}
 
@@ -1065,7 +1065,7 @@ public class MessageListFragment extends BasePageFragment {
 		if (holes == null) {
 			stopFetchMore();
 		} else {
-			activity.getLifecycleHelper().addBatchTask("task_fetch_more_online" + pageNum + CommonUtils.generateUuid(), holes, moreOnlineCallback);
+			activity.getLifecycleHelper().addSlowFetchTask("task_fetch_more_online" + pageNum + CommonUtils.generateUuid(), holes, moreOnlineCallback);
 		}
 	}
 	
@@ -1086,7 +1086,7 @@ public class MessageListFragment extends BasePageFragment {
 			freshPending = false;
 		} else {
 			progressFresh.setTag(R.id.attachProgress, Integer.valueOf(2));
-			activity.getLifecycleHelper().addBatchTask("task_fetch_fresh_online" + pageNum + CommonUtils.generateUuid(), holes, moreOnlineCallback);
+			activity.getLifecycleHelper().addSlowFetchTask("task_fetch_fresh_online" + pageNum + CommonUtils.generateUuid(), holes, moreOnlineCallback);
 		}
 	}
 
@@ -1203,7 +1203,7 @@ public class MessageListFragment extends BasePageFragment {
 	 * the rebuild adds exactly as many ids as were there before, it reports 0 new. For example, 20
 	 * listed and 20 re-added returns 0.
 	 */
-	private int replaceMessages(ArrayList<String> msgIds, int findMode) {
+	int replaceMessages(ArrayList<String> msgIds, int findMode) {
 		int originalSize = this.msgIds.size();
 		if (folderType == 11) {
 			this.msgIds.clear();
@@ -1266,10 +1266,10 @@ public class MessageListFragment extends BasePageFragment {
 	
 	/**
 	 * Merges a loaded gap into the list and keeps the user's place. Only messages passing
-	 * matchesFolder are added, and the toast and repositioning happen only if at least one was
+	 * matchesNotice are added, and the toast and repositioning happen only if at least one was
 	 * added.
 	 */
-	private void loadTimehole(String msgId, ArrayList<String> ids, int position) {
+	void loadTimehole(String msgId, ArrayList<String> ids, int position) {
 		if (ids != null) {
 			int anchorPos = (msgId != null) ? msgIds.indexOf(msgId) : -1;
 			// Subtracting 1 converts a list row into a msgIds index because of the header row.
@@ -1285,7 +1285,7 @@ public class MessageListFragment extends BasePageFragment {
 				String uuid = ids.get(i);
 				if (!msgIds.contains(uuid)) {
 					UMessage msg = MessageUtil.getMessage(activity, folderType, uuid);
-					if (MessageUtil.matchesFolder(activity, folderType, noticeType, targetId, msg, unreadFlag)) {
+					if (MessageUtil.matchesNotice(activity, folderType, noticeType, targetId, msg, unreadFlag)) {
 						if (insertPosition == -1) {
 							// With no anchor, the first accepted message sets the starting point
 							// using the header-side scan.
@@ -1320,7 +1320,7 @@ public class MessageListFragment extends BasePageFragment {
 	 * Because the initial values are Long.MAX_VALUE and Long.MIN_VALUE, the first message sets
 	 * both ends.
 	 */
-	private void updateTimeRange(UMessage msg) {
+	void updateTimeRange(UMessage msg) {
 		if (msg.messageTime < oldestTime) {
 			oldestTime = msg.messageTime;
 		}
@@ -1424,18 +1424,18 @@ public class MessageListFragment extends BasePageFragment {
 			if (folderType == 9) {
 				if (size >= 2) {
 					tabs.get(1).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-					AppStatusUtil.setHasNewAt(activity, false);
+					AppStatusUtil.setHasMentionMsg(activity, false);
 					((NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(999);
 				}
 			} else if (folderType == 10) {
 				if (size >= 3) {
 					tabs.get(2).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-					AppStatusUtil.setHasNewComments(activity, false);
+					AppStatusUtil.setHasCommentMsg(activity, false);
 					((NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(999);
 				}
 			} else if (folderType == 11 && size >= 4) {
 				tabs.get(3).setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
-				AppStatusUtil.setHasNewPrivate(activity, false);
+				AppStatusUtil.setHasPrivateMsg(activity, false);
 				((NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(999);
 			}
 		}
@@ -1458,7 +1458,7 @@ public class MessageListFragment extends BasePageFragment {
 		String curMsgId = currentMsgId;
 		if (quickPopup != null) {
 			bundle.putBoolean("state_is_popup", true);
-			String popupMsgId = quickPopup.getCurrentMsgId();
+			String popupMsgId = quickPopup.getCurrentMessageId();
 			if (popupMsgId != null) {
 				curMsgId = popupMsgId;
 			}
@@ -1548,7 +1548,7 @@ public class MessageListFragment extends BasePageFragment {
 	public final View.OnClickListener itemClickListener = 
 		new CommandClickListener(MessageListFragment.this);
 
-	public final View.OnClickListener menuClickListener = 
+	public final View.OnClickListener attachClickListener = 
 		new ImageClickListener(MessageListFragment.this);
 
 	private final PopupWindow.OnDismissListener quickDismissListener =

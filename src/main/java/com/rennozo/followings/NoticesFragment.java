@@ -129,13 +129,13 @@ public class NoticesFragment extends BasePageFragment {
         loadData();
 
         NoticesAddTo ia = (NoticesAddTo)getActivity();
-        adapter3 = new NoticesAdapter(ia, users, this.getSelectedIds(), ia.getChannel(pageNum3), getLoadingHelper(), ia.getAdapterOption());
+        adapter3 = new NoticesAdapter(ia, users, this.getSelectedIds(), ia.getChannel(pageNum3), getLoadingHelper(), ia.createFirstTouchListener());
         return adapter3;
     }
 
     private ArrayList<String> getSelectedIds() {
         if(selectedIds == null) {
-            selectedIds = ((NoticesAddTo)getActivity()).launchNotices();
+            selectedIds = ((NoticesAddTo)getActivity()).getSelectedIds();
         }
         return selectedIds;
     }
@@ -158,7 +158,7 @@ public class NoticesFragment extends BasePageFragment {
             loadMore();
 
         } else {
-            String clickedUserId = adapter3.getUserAt(position).id;
+            String clickedUserId = adapter3.getItemAt(position).id;
             
             NoticesAddTo ia = (NoticesAddTo)getActivity();
 
@@ -179,12 +179,12 @@ public class NoticesFragment extends BasePageFragment {
             // list, and the check image on the clicked row is changed directly.
             case 2:{
                 ImageView selectView = (ImageView)view.findViewById(R.id.check_select);
-                if(ia.launchNotices().contains(clickedUserId)) {
+                if(ia.getSelectedIds().contains(clickedUserId)) {
                     ImageUtils.setImageResourceSafely(selectView, R.drawable.btn_check_off);
-                    ia.launchNotices().remove(clickedUserId);
+                    ia.getSelectedIds().remove(clickedUserId);
                 } else {
                     ImageUtils.setImageResourceSafely(selectView, R.drawable.btn_check_on);
-                    ia.launchNotices().add(clickedUserId);
+                    ia.getSelectedIds().add(clickedUserId);
                 }
             }
                 break;

@@ -16,7 +16,7 @@ class PopupDismissListener2 implements PopupWindow.OnDismissListener {
 		}
 
 		// Nulling quickPopup matters: other callbacks show toasts only while it is null.
-		fragment.quickPopup.release();
+		fragment.quickPopup.onClose();
 		fragment.quickPopup = null;
 	}
 }

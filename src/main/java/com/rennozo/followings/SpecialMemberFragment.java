@@ -260,17 +260,17 @@ public class SpecialMemberFragment extends ListFragment
 			ActionMenuItem item0 = new ActionMenuItem();
 			item0.setTitle("\u4e2a\u4eba\u8d44\u6599");
 			item0.setOnClickListener(new MemberDetailListener(this, menu));
-			menu.addItem(item0);
+			menu.addActionItem(item0);
 
 			ActionMenuItem item3 = new ActionMenuItem();
 			item3.setTitle("\u53d6\u6d88\u7279\u522b\u5173\u6ce8");
 			item3.setOnClickListener(new MemberCancelListener(this, menu));
-			menu.addItem(item3);
+			menu.addActionItem(item3);
 
-			menu.setAnimStyle(3);
+			menu.setAnimationStyle(3);
 			menu.setOnDismissListener(new MemberMenuDismissListener(this, more));
 
-			menu.show();
+			menu.showMenu();
 		}
 	}
 

@@ -172,12 +172,12 @@ public class SpecialNoticeFragment extends ListFragment
 			ActionMenuItem item3 = new ActionMenuItem();
 			item3.setTitle("\u53d6\u6d88\u7279\u522b\u5173\u6ce8");
 			item3.setOnClickListener(new NoticeCancelListener(this, menu));
-			menu.addItem(item3);
+			menu.addActionItem(item3);
 
-			menu.setAnimStyle(3);
+			menu.setAnimationStyle(3);
 			menu.setOnDismissListener(new NoticeMenuDismissListener(this, more));
 
-			menu.show();
+			menu.showMenu();
 		}
 	}
 

@@ -27,7 +27,7 @@ class TimeholeCallback implements FetchCallback {
 	@Override
 	public void saveUrls(Object arg, ArrayList<String> messages) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "timeholeCallback.onMessagesLoad");
+			Log.d(fragment.tag, "timeholeCallback.onMessagesLoad");
 		}
 		// Null messages count as a fetch failure: both spinners stop, and the toast appears only
 		// while no quick popup is shown.
@@ -62,7 +62,7 @@ class TimeholeCallback implements FetchCallback {
 					// never share a name.
 					if ("task_fetch_more_online".equals(hole.messageId)) {
 						if (fragment.hasNewMessages(messages)) {
-							activity.getLifecycleHelper().startTask(
+							activity.getLifecycleHelper().addFastFetchTask(
 									"task_fetch_more" + fragment.pageNum + CommonUtils.generateUuid(), null, fragment.moreCallback);
 						} else {
 							fragment.stopFetchMore();
@@ -71,7 +71,7 @@ class TimeholeCallback implements FetchCallback {
 					} else if ("task_fetch_fresh_online".equals(hole.messageId)) {
 						if (fragment.hasNewMessages(messages)) {
 							Toast.makeText(activity, R.string.str_refresh_loaded, Toast.LENGTH_SHORT).show();
-							activity.getLifecycleHelper().startTask(
+							activity.getLifecycleHelper().addFastFetchTask(
 									"task_fetch_fresh" + fragment.pageNum + CommonUtils.generateUuid(), null, fragment.freshCallback);
 						} else {
 							fragment.stopFetchFresh();
@@ -92,7 +92,7 @@ class TimeholeCallback implements FetchCallback {
 	@Override
 	public ArrayList<String> loadUrls(Context c, Object arg) {
 		if (Log.D()) {
-			Log.d(fragment.logTag, "timeholeCallback.onFetchMessages");
+			Log.d(fragment.tag, "timeholeCallback.onFetchMessages");
 		}
 		// Fetching happens only when AppStatusUtil.isInBackground is set. Otherwise null is
 		// returned, which saveUrls treats as a network failure.
@@ -103,7 +103,7 @@ class TimeholeCallback implements FetchCallback {
 				int holeCount = list.size();
 				messages = new ArrayList<String>();
 				for (int holeIndex = 0; holeIndex < holeCount; holeIndex++) {
-					ArrayList<String> tmp = MessageUtil.fetchTimeholeMessages(c, list.get(holeIndex), fragment.pendingCount);
+					ArrayList<String> tmp = MessageUtil.fetchTimehole(c, list.get(holeIndex), fragment.pendingCount);
 					// A hole that yields null is skipped so the others still count. An empty list
 					// arg gives an empty, non-null result.
 					if (tmp != null) {
@@ -111,7 +111,7 @@ class TimeholeCallback implements FetchCallback {
 					}
 				}
 			} else if (arg instanceof Timehole) {
-				messages = MessageUtil.fetchTimeholeMessages(c, (Timehole) arg, fragment.pendingCount);
+				messages = MessageUtil.fetchTimehole(c, (Timehole) arg, fragment.pendingCount);
 			}
 
 			return messages;

@@ -717,7 +717,7 @@ public class VideoUrlResolver {
                     if (nodes.length > pos) {
                         flashV = nodes[pos].getAttributeByName(flashF);
                         if (url.indexOf("http://6.cn/watch") > -1) {
-                            flashV = org.a.a.a.b.a(flashV);
+                            flashV = org.apache.commons.lang.StringEscapeUtils.unescapeHtml(flashV);
                         }
                     }
 

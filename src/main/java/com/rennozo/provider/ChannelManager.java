@@ -5,6 +5,9 @@ import android.net.Uri;
 
 import com.rennozo.R;
 import com.rennozo.business.TaskManager;
+import com.rennozo.channel.weibo.AccessTokenResult;
+import com.rennozo.channel.weibo.Weibo;
+import com.rennozo.channel.weibo.WeiboException;
 import com.rennozo.data.Channel;
 import com.rennozo.data.ChannelType;
 import com.rennozo.data.Profile;
@@ -138,16 +141,24 @@ public class ChannelManager {
 	}
 
 	// 测试账户连接
-	public static Object testChannelConnection(Context context, int typeId, Channel channel) {
+	public static Channel testChannelConnection(Context context, int typeId, Channel channel) {
 		if (Log.D()) {
 			Log.d(TAG, "testChannel");
 		}
-		Object result = null;
+		Channel result = null;
 
-		// Only type 101 is tested. Other types return null.
+		// Only type 101 is tested. Other types return null. The channel's account and stored
+		// password must sign in; the channel then carries the new token.
 		if (typeId == 101) {
-			result = WeiboMessages.loadCurrentProfile(context, channel);
-
+			try {
+				AccessTokenResult token = new Weibo().getAccessToken(channel.account,
+						CommonUtils.decryptAes(channel.account, channel.password));
+				channel.accessToken = token.access_token;
+				channel.expireTime = System.currentTimeMillis() + token.expires_in * 900L;
+				result = channel;
+			} catch (WeiboException e) {
+				Log.e(TAG, "testChannel", e);
+			}
 		}
 		return result;
 	}

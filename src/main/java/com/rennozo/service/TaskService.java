@@ -29,11 +29,9 @@ import com.rennozo.util.Log;
 import com.rennozo.util.TaskSyncManager;
 
 import java.io.IOException;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 import java.util.Vector;
 
 import org.codehaus.jackson.JsonNode;
@@ -147,7 +145,6 @@ public class TaskService extends Service implements TaskMarker {
         if (Log.D()) Log.d(TAG, "initQueue");
         Map<String, String> states = (Map<String, String>) statePrefs.getAll();
         if (states != null) {
-            TreeMap<Long, QueuedTask> sortedMap = new TreeMap<Long, QueuedTask>();
             Set<String> keys = states.keySet();
             for (String id : keys) {
                 if (Log.D()) Log.d(TAG, id);
@@ -171,12 +168,9 @@ public class TaskService extends Service implements TaskMarker {
                 queuedTask.nextTick = nextTick;
                 queuedTask.id = id;
                 queuedTask.taskState = stateObj;
-                sortedMap.put(nextTick, queuedTask);
-                if (Log.D()) Log.d(TAG, "" + sortedMap.size());
-            }
-            Collection<QueuedTask> tasks = sortedMap.values();
-            for (QueuedTask qt : tasks) {
-                queue.add(qt);
+                // kept in nextTick order; tasks due at the same tick all stay
+                enqueueTask(queuedTask);
+                if (Log.D()) Log.d(TAG, "" + queue.size());
             }
         }
     }

@@ -64,7 +64,7 @@ class TaskThread extends Thread {
     			continue;
     		}
     		//从TaskQueue中取出任务
-    		QueuedTask qt = service.peekTask();
+    		QueuedTask qt = service.peekFirstTask();
     		if (qt == null) {
     			break;
     		}
@@ -106,7 +106,7 @@ class TaskThread extends Thread {
     		if (Log.D()) {
     			Log.d(TaskService.TAG, "runTask task= null removeTask" + qt.id);
     		}
-    		service.dropTask(qt);
+    		service.removeQueuedTask(qt);
     		
     	} else {
     		//检查任务是否需要Wifi下运行
@@ -156,7 +156,7 @@ class TaskThread extends Thread {
     			long interval = task.getSuccInterval();
     			if (interval == 0) {
     				// if interval is 0, this task only run once, do not schedule it again
-    				service.dropTask(qt);
+    				service.removeQueuedTask(qt);
     				return;
     			}
 

@@ -1024,7 +1024,7 @@ public class CacheStore {
     * from screen_name in the cache9 Profile with the same uuid. Friends with no cache row, or one
     * that fails to parse, keep their values.
     */
-   private static void refreshFriendNames(Context context, SQLiteDatabase db) {
+   static void refreshFriendNames(Context context, SQLiteDatabase db) {
 		ArrayList<String> uuids = new ArrayList<String>();
 		Cursor c = db.query("friends9", COLUMNS_UUID, null, null, null, null, null);
 		

@@ -46,8 +46,9 @@ public class EmotionStore {
   static void copyDatabaseIfMissing(Context context) {
     Log.d(TAG, "checkDBExists.................begin");
 
-    String oldDb = CommonUtils.getDatabaseDir() + EmotionDatabaseHelper.DATABASE_NAME_2;
-    String dbPath = CommonUtils.getDatabaseDir() + EmotionDatabaseHelper.DATABASE_NAME;
+    String oldDb = context.getDatabasePath(EmotionDatabaseHelper.DATABASE_NAME_2).getPath();
+    String dbPath = context.getDatabasePath(EmotionDatabaseHelper.DATABASE_NAME).getPath();
+    new File(dbPath).getParentFile().mkdirs();
 
 
     File oldFile = new File(oldDb);

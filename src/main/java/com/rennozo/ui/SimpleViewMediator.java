@@ -61,7 +61,7 @@ public  abstract class SimpleViewMediator{
 		root.addView(viewsContainer);
 		
 		
-		viewsContainer.setCurrentPage(0);
+		viewsContainer.jumpToPage(0);
 	}
 	
 	public PageView getSelectedPageView(){

@@ -44,7 +44,7 @@ public abstract class TabViewMediator{
 		if(Log.D())Log.d(TAG, "buildPage pageNum="+pageNum);
 		
 		PageFragmentSource  fb=getFragmentBuilder(pageNum);
-		viewsContainer.setPageSource(pageHolder, fb);
+		viewsContainer.attachFragment(pageHolder, fb);
 	}
 	
 	public TabViewMediator(FragmentActivity activity, FrameLayout root, ArrayList<Tab> list, HorizontalScrollView scroll){

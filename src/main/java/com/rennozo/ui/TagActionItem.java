@@ -1,6 +1,6 @@
 package com.rennozo.ui;
 
-import lib.quickaction.popup.ActionMenuItem;
+import popup.action.menu.ActionMenuItem;
 
 /**
  * Action menu item that carries an arbitrary caller object, returned unchanged by getTag.

@@ -15,8 +15,8 @@ import android.widget.TextView;
 import com.rennozo.R;
 import com.rennozo.util.ImageUtils;
 
-import lib.quickaction.popup.ActionMenuItem;
-import lib.quickaction.popup.AnchoredPopup;
+import popup.action.menu.ActionMenuItem;
+import popup.action.menu.AnchoredPopup;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -109,8 +109,8 @@ public class VerticalQuickAction extends AnchoredPopup {
 		int act_height;
 		
 		if(mActionList.size()>EDGE_SIZE){
-			act_height= View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.EXACTLY, 300);
-			window.setHeight(act_height);
+			act_height= View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+			window.setHeight(View.MeasureSpec.getSize(act_height));
 		}
 		
 		int[] location = new int[2];

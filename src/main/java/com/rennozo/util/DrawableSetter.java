@@ -9,11 +9,11 @@ import android.widget.ImageView;
 final class DrawableSetter implements ImageLoadCallback {
 
 	@Override
-	public void setDrawable(ImageView img, Drawable d){
+	public void onImageLoaded(ImageView img, Drawable d){
 		// Recycles the old bitmap only when the drawable changes; the tag is cleared even when d
 		// is null.
 		if (img.getDrawable() != d) {
-			ImageCache.recycleImage(img);
+			ImageUtils.recycleImage(img);
 		}
 		if (d != null) {
 			img.setImageDrawable(d);

@@ -2,19 +2,26 @@ package com.rennozo.util;
 
 import android.content.Context;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinCaseType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+import net.sourceforge.pinyin4j.format.exception.BadHanyuPinyinOutputFormatCombination;
+
 import java.util.ArrayList;
 
 public class PinyinUtil {
 	
-	private static a.b.a.a.b converter = null;
+	private static HanyuPinyinOutputFormat converter = null;
 	
 	// lazily created output format used for the conversion
-	private static a.b.a.a.b getConverter() {
+	private static HanyuPinyinOutputFormat getConverter() {
 		if (converter == null) {			
-	        converter = new a.b.a.a.b();  
-	        converter.a(a.b.a.a.a_2.b);
-	        converter.a(a.b.a.a.c.b);
-	        converter.a(a.b.a.a.d.b);
+	        converter = new HanyuPinyinOutputFormat();  
+	        converter.setCaseType(HanyuPinyinCaseType.LOWERCASE);
+	        converter.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+	        converter.setVCharType(HanyuPinyinVCharType.WITH_V);
 		}
 		
 		return converter;
@@ -57,11 +64,11 @@ public class PinyinUtil {
 		pyList.add("");
 		StringBuilder sb;
 		sb = new StringBuilder(pyPrefix);
-		a.b.a.a.b converter = getConverter();
+		HanyuPinyinOutputFormat converter = getConverter();
 		for (int i = 0; i < str.length(); i++) {
 			char ch = str.charAt(i);
 			try {
-				String[] pyResList = a.b.a.c.a(context, ch, converter);
+				String[] pyResList = PinyinHelper.toHanyuPinyinStringArray(ch, converter);
 				if (pyResList != null && pyResList.length > 0){
 					if (pyResList.length == 1){
 						sb.append(pyResList[0]);
@@ -80,7 +87,7 @@ public class PinyinUtil {
 				}else {
 					sb.append(ch);
 				}
-			} catch (a.b.a.a.a.a_2 e) {
+			} catch (BadHanyuPinyinOutputFormatCombination e) {
 				e.printStackTrace();
 			}
 		}
@@ -122,7 +129,7 @@ public class PinyinUtil {
 		for (int i = 0; i < str.length(); i++) {
 			char ch = str.charAt(i);
 			// This overload is called without the converter.
-			String[] pyResList = a.b.a.c.a(context, ch);
+			String[] pyResList = PinyinHelper.toHanyuPinyinStringArray(ch);
 			if (pyResList != null && pyResList.length > 0){
 				if (pyResList.length == 1){
 					sb.append(pyResList[0].charAt(0));

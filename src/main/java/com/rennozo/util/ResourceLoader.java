@@ -356,7 +356,7 @@ public class ResourceLoader {
 			if (task.drawable == null) {
 				requeueImageTask(task);
 			} else {
-				task.callback.onImageReady(view, task.drawable);
+				task.callback.onImageLoaded(view, task.drawable);
 			}
 		}
 	}
@@ -369,7 +369,7 @@ public class ResourceLoader {
 		ImageView view = task.view;
 		String viewUrl = (String) view.getTag();
 		if (task.url.equals(viewUrl)) {
-			task.callback.onImageReady(view, task.drawable);
+			task.callback.onImageLoaded(view, task.drawable);
 		}
 	}
 

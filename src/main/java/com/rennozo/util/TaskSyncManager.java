@@ -218,7 +218,7 @@ public class TaskSyncManager {
 	 * @param task
 	 *            the slow task to be restore
 	 */
-	private synchronized void restoreSlowTask(TaskItem task) {
+	synchronized void restoreSlowTask(TaskItem task) {
 		TaskEntry slowTask = new TaskEntry();
 		slowTask.task = task;
 		// Appends at the tail without the duplicate check that addSlowTask makes.
@@ -239,7 +239,7 @@ public class TaskSyncManager {
 	 * remove the stored task from preferences
 	 * @param taskId the task id
 	 */
-	private synchronized void removeTask(String taskId) {
+	synchronized void removeTask(String taskId) {
 		CommonUtils.removePref(prefs, taskId);
 	}
 

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the update SDK's entry point (the obfuscated com.umeng.b.b). Not the vendor's
+ * code: the vendor's update and online-configuration service can't be had here, so this plain
+ * replacement knows no newer build (a check answers "up to date", or "not on wifi" when the check
+ * is limited to wifi) and holds the online parameters in memory, where none is set unless a
+ * caller puts one.
+ */
+package com.umeng.b;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class b {
+
+	private static final Map<String, String> params = new HashMap<String, String>();
+
+	private static e listener;
+
+	private static boolean updateOnlyWifi = true;
+
+	public static void setUpdateListener(e updateListener) {
+		listener = updateListener;
+	}
+
+	public static void setUpdateOnlyWifi(boolean onlyWifi) {
+		updateOnlyWifi = onlyWifi;
+	}
+
+	/** Checks for an update and reports the result to the listener. */
+	public static void update(Context context) {
+		int status = 1;
+		if (updateOnlyWifi) {
+			ConnectivityManager cm = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+			if (info == null || info.getType() != ConnectivityManager.TYPE_WIFI) {
+				status = 2;
+			}
+		}
+		if (listener != null) {
+			listener.a(status, null);
+		}
+	}
+
+	/** Shows the update dialog for what a check found. */
+	public static void a(Context context, f updateInfo) {
+		if (updateInfo == null) {
+			return;
+		}
+		new AlertDialog.Builder(context).setTitle(updateInfo.version)
+				.setMessage(updateInfo.updateLog)
+				.setPositiveButton(android.R.string.ok, null).show();
+	}
+
+	/** An online parameter, or null where none is set. */
+	public static String getConfigParams(Context context, String key) {
+		synchronized (params) {
+			return params.get(key);
+		}
+	}
+
+	public static void setConfigParams(String key, String value) {
+		synchronized (params) {
+			params.put(key, value);
+		}
+	}
+
+}
