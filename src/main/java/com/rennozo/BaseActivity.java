@@ -17,8 +17,10 @@ import android.widget.TextView;
 import com.rennozo.app.Channels;
 import com.rennozo.app.Help;
 import com.rennozo.app.NewMessage;
+import com.rennozo.app.Notices;
 import com.rennozo.app.Search;
 import com.rennozo.app.Settings;
+import com.rennozo.app.Special;
 import com.rennozo.app.SystemSettings;
 import com.rennozo.app.TaskQueueActivity;
 import com.rennozo.business.AppStatusUtil;
@@ -172,6 +174,16 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	public void launchChannels() {
 		startActivity(new Intent(this, Channels.class));
+	}
+
+	/** Special follows: users and keywords. */
+	public void launchSpecial() {
+		startActivity(new Intent(this, Special.class));
+	}
+
+	/** The list of special follows, to add or delete them. */
+	public void launchNoticesEdit() {
+		startActivity(new Intent(this, Notices.class));
 	}
 
 	public void launchSettings() {

@@ -474,6 +474,13 @@ public class Messages extends BaseActivity {
         if (button != null) {
             button.setOnClickListener(new MessagesHeaderClickListener(this));
         }
+
+        button = (Button) findViewById(R.id.btn_special);
+        if (button != null) {
+            MessagesSpecialClickListener special = new MessagesSpecialClickListener(this);
+            button.setOnClickListener(special);
+            button.setOnLongClickListener(special);
+        }
     }
 
     final void startRefreshing() {

@@ -16,6 +16,20 @@ public class ResourceIds {
 		R.id.tab_favorites,
 		R.id.tab_photos, };
 
+	/**
+	 * The nine Settings rows' titles, in the order of SettingsItemClickListener's positions.
+	 */
+	public static final int[] settingsTitleIds = {
+		R.string.settings_search,
+		R.string.settings_taskqueue,
+		R.string.settings_feedback,
+		R.string.settings_system,
+		R.string.settings_help,
+		R.string.settings_about,
+		R.string.settings_recommend,
+		R.string.settings_version,
+		R.string.settings_logout, };
+
 	public static final int[] iconIds = { 
 		R.drawable.tab_icon_dm,
 		R.drawable.tab_icon_mention,

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class WelcomeTest {
 		assertEquals(welcome.getString(R.string.str_welcome_hint),
 				((TextView) welcome.findViewById(R.id.txt_welcome_hint)).getText().toString());
 
-		ShadowLooper.idleMainLooper(Duration.ofSeconds(1));
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		Intent next = shadowOf(welcome).getNextStartedActivity();
 		assertEquals(Login.class.getName(), next.getComponent().getClassName());
 		assertTrue(welcome.isFinishing());

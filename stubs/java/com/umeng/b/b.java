@@ -1,14 +1,16 @@
 /*
  * Stand-in for the update SDK's entry point (the obfuscated com.umeng.b.b). Not the vendor's
  * code: the vendor's update and online-configuration service can't be had here, so this plain
- * replacement knows no newer build (a check answers "up to date", or "not on wifi" when the check
- * is limited to wifi) and holds the online parameters in memory, where none is set unless a
- * caller puts one.
+ * replacement holds the "published" online parameters in memory (none unless a caller puts one
+ * with setConfigParams). An update check compares the app's versionCode with the published
+ * "version_code": newer answers 0 with what was published ("version", "update_log", "path"),
+ * otherwise 1 (up to date); a check limited to wifi answers 2 off wifi.
  */
 package com.umeng.b;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
@@ -34,6 +36,7 @@ public class b {
 	/** Checks for an update and reports the result to the listener. */
 	public static void update(Context context) {
 		int status = 1;
+		f updateInfo = null;
 		if (updateOnlyWifi) {
 			ConnectivityManager cm = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -42,8 +45,31 @@ public class b {
 				status = 2;
 			}
 		}
+		if (status == 1 && publishedVersionCode() > installedVersionCode(context)) {
+			status = 0;
+			updateInfo = new f();
+			updateInfo.version = getConfigParams(context, "version");
+			updateInfo.updateLog = getConfigParams(context, "update_log");
+			updateInfo.path = getConfigParams(context, "path");
+		}
 		if (listener != null) {
-			listener.a(status, null);
+			listener.a(status, updateInfo);
+		}
+	}
+
+	private static int publishedVersionCode() {
+		try {
+			return Integer.parseInt(getConfigParams(null, "version_code"));
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static int installedVersionCode(Context context) {
+		try {
+			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+		} catch (PackageManager.NameNotFoundException e) {
+			return 0;
 		}
 	}
 

@@ -77,8 +77,10 @@ public class ChannelCursorAdapter extends ResourceCursorAdapter
                 // username
                 usernameView.setText(data.profile.name);
 
-                // logo
+                // logo: a tap opens the account's profile editor
                 ImageUtils.setImageResourceSafely(avatarView, R.drawable.weibo);
+                avatarView.setTag(data);
+                avatarView.setOnClickListener(clickListener);
 
                 // channel button
                 View channelButton = view.findViewById(R.id.ll_left);

@@ -197,6 +197,13 @@ public class ListMessageAdapter extends ArrayAdapter<String> implements SectionI
 			ImageUtils.setImageResourceSafely(btnFavorite, MessageUtil.isFavorite(message) ? R.drawable.un_fav : R.drawable.fav);
 		}
 
+		// The hosts of this adapter have no close command.
+		View btnClose = view_buttons.findViewById(R.id.btn_close);
+		if (btnClose != null)
+		{
+			btnClose.setVisibility(View.GONE);
+		}
+
 		View btnDel = view_buttons.findViewById(R.id.btn_del);
 		if (btnDel != null)
 		{

@@ -164,6 +164,18 @@ public class Channels extends BaseActivity implements LoaderManager.LoaderCallba
         }
     }
 
+    final void launchChannelsEdit() {
+        if (Log.D()) {
+            Log.d(logTag, "launchChannelsEdit");
+        }
+
+        if (currentChannel != null) {
+            final Intent intent = new Intent(this, ChannelsEdit.class);
+            intent.putExtra("extra_channel_id", currentChannel._id);
+            startActivityForResult(intent, 0);
+        }
+    }
+
     /**
      * currentChannel must be set before calling, because it is read without a check. Returns
      * result code 2048 with notice type 103.

@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
+import android.widget.Toast;
 
 import com.rennozo.BaseActivity;
 import com.rennozo.R;
@@ -220,10 +221,18 @@ public class ChannelsEdit extends BaseActivity {
     }  
 
     final void launchNotices() {
+        String nickname = nicknameInput.getText().toString().trim();
         String desc = descInput.getText().toString().trim();
-        // Sends the trimmed description with the fixed "m" argument. The nickname field and the
-        // gender buttons are not read here.
-        WeiboMessages.updateProfile(this, channel, "m", desc);
+        // Sends the trimmed nickname and description; the saved profile replaces the channel's.
+        Profile profile = WeiboMessages.updateProfile(this, channel, nickname, desc);
+        if (profile != null) {
+            channel.profile = profile;
+            ChannelManager.saveChannel(this, channel);
+            Toast.makeText(this, R.string.str_profile_saved, Toast.LENGTH_SHORT).show();
+            finish();
+        } else {
+            Toast.makeText(this, R.string.network_exception, Toast.LENGTH_SHORT).show();
+        }
     }   
     
     private void setPortrait(Drawable drawable) {

@@ -39,6 +39,9 @@ class CommandClickListener implements View.OnClickListener {
 				case R.id.txt_followers:
 					activity.launchFollowers();
 					break;
+				case R.id.channel_image:
+					activity.launchChannelsEdit();
+					break;
 			}
 		}
 	}

@@ -52,7 +52,7 @@ class DeletePrivateMessageTask extends BackgroundTask<Void, Void, Object> {
                     CacheStore.getInstance(callback.privateMessage).removeTrend(callback.privateMessage.messageId);
                 }
                 Toast.makeText(callback.privateMessage, "删除成功", Toast.LENGTH_SHORT).show();
-                callback.privateMessage.initListView();
+                callback.privateMessage.refreshList();
             } else {
                 Toast.makeText(callback.privateMessage, "私信发送失败", Toast.LENGTH_SHORT).show();
             }

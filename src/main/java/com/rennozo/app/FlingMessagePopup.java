@@ -187,7 +187,7 @@ public class FlingMessagePopup {
 		this.commandPanel.setHideAnim(R.anim.shrink_from_top_slow);
 		// The auto-play interval is in seconds with a default of 4; startPlay converts it to
 		// milliseconds.
-		this.autoPlayDelay = CommonUtils.getConfigInt(this.activity,
+		this.autoPlayDelay = CommonUtils.getDefaultInt(this.activity,
 				"list_preference_autoplay", 4);
 	}
 

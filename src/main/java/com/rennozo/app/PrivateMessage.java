@@ -119,7 +119,7 @@ public class PrivateMessage extends BaseActivity {
      * Builds the adapter only once, around the same messages list. refreshList only notifies it,
      * so the list instance must not be replaced after this point.
      */
-    void initListView() {
+    private void initListView() {
         if (this.messageAdapter == null) {
             this.messageAdapter = new PrivateMessageAdapter(this, this.channel,
                     this.messages, this.itemClickListener);

@@ -575,7 +575,7 @@ public class Search extends BaseActivity
             }        	
         }
 
-        if ( CommonUtils.getConfigBoolean(this, "checkbox_preference_favorite", false) && (channels.size() > 1) ) {
+        if ( CommonUtils.getDefaultBoolean(this, "checkbox_preference_favorite", false) && (channels.size() > 1) ) {
 
         	// With nothing preselected, the channel that owns the message is preselected.
         	if ( favoriteChannels.size() == 0 ) {

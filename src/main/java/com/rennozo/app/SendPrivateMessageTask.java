@@ -63,7 +63,7 @@ class SendPrivateMessageTask extends BackgroundTask<Void, Integer, Object> {
                         activity.messages.add(dm);
                     }
                 }
-                activity.initListView();
+                activity.refreshList();
             } else {
                 Toast.makeText(activity, "私信发送失败", Toast.LENGTH_SHORT).show();
             }

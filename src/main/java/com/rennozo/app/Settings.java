@@ -48,12 +48,12 @@ public class Settings extends BaseActivity {
 
 		Resources res = this.getResources();
 
-		// tabIds and iconIds are read with the same index, so iconIds must be at least as long as
-		// tabIds or this throws ArrayIndexOutOfBoundsException.
-		final int length = ResourceIds.tabIds.length;
+		// settingsTitleIds and iconIds are read with the same index, so iconIds must be at least as
+		// long as settingsTitleIds or this throws ArrayIndexOutOfBoundsException.
+		final int length = ResourceIds.settingsTitleIds.length;
 		for (int i = 0; i < length; i++) {
 			final Map<String, Object> item = new HashMap<String, Object>();
-			item.put("title", res.getString(ResourceIds.tabIds[i]));
+			item.put("title", res.getString(ResourceIds.settingsTitleIds[i]));
 			item.put("image", ResourceIds.iconIds[i]);
 			items.add(item);
 		}

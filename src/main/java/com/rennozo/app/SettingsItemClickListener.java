@@ -17,7 +17,7 @@ class SettingsItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         if(Log.D()) Log.d(this.settings.logTag, "onListItemClick");
         // Positions follow the list row order: 0 search, 1 task queue, 2 feedback, 3 system
-        // settings, 4 help, 5 about, 6 recommend, 7 version check, 8 notices. Reordering the rows
+        // settings, 4 help, 5 about, 6 recommend, 7 version check, 8 log out. Reordering the rows
         // means changing this switch too.
         switch (position) {
         case 0:

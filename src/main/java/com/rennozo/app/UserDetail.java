@@ -289,7 +289,7 @@ public class UserDetail extends BaseActivity {
         CharSequence seq = relationButton.getText();
         if (seq.equals("加关注")) {
             chooseChannels();
-     	} else if ((ImageView) v.findViewById(R.id.img_relation) != null) {
+     	} else if (v.findViewById(R.id.img_relation) != null) {
             ActionDialog actionDialog = new ActionDialog(v,handler);
             // A followed user gets a special-notice toggle and an unfollow item. Anyone else gets
             // only a follow item.

@@ -164,6 +164,10 @@ public class MessageUtil {
 		folderList.add(new Folder(10, r.getString(R.string.folder_comment),
 			R.drawable.setting_feedback));
 
+		// Private messages: the tab that the new-message flag and the notification of a private
+		// message (folder type 11) point at.
+		folderList.add(new Folder(11, r.getString(R.string.folder_private), R.drawable.tab_icon_private_dm));
+
 		Folder currentFolder = new Folder(2, r.getString(R.string.folder_favorite), R.drawable.favorite);
 
 		folderList.add(currentFolder);

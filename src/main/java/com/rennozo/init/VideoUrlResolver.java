@@ -487,8 +487,6 @@ public class VideoUrlResolver {
                 result = json.toString();
             } catch (JSONException e) {
                 Log.e(LOG_TAG, e.getMessage(), e);
-            } catch (IOException e) {
-                Log.e(LOG_TAG, e.getMessage(), e);
             } catch (Exception e) {
                 Log.e(LOG_TAG, e.getMessage(), e);
             }

@@ -747,8 +747,8 @@ public class CommonUtils {
 	/**
 	 * 设置业务数据
 	 */
-	public static void clearBusinessData(String bussinessDataStr) {
-		AppStatusUtil.setSaveFilePath(bussinessDataStr, null);
+	public static void clearBusinessData(Context context, String bussinessDataStr) {
+		AppStatusUtil.setSaveFilePath(bussinessDataStr, context);
 	}
 
 	/**
@@ -756,8 +756,8 @@ public class CommonUtils {
 	 * 
 	 * @return 业务数据
 	 */
-	public static String getBusinessData() {
-		String bussinessDataStr = AppStatusUtil.getSaveFilePath(null);
+	public static String getBusinessData(Context context) {
+		String bussinessDataStr = AppStatusUtil.getSaveFilePath(context);
 		return bussinessDataStr;
 	}
 

@@ -2053,10 +2053,10 @@ public class WeiboMessages {
     
 
     /**
-     * Same return contract as follow.
+     * Answers comment commentId on status statusId. Same return contract as follow.
      */
-    public static Object reply(Context context, Channel channel, String repostId, 
-    		String status, String type) {
+    public static Object reply(Context context, Channel channel, String statusId, 
+    		String commentId, String text) {
     	Weibo weibo = null;
         Object res = null;
 		
@@ -2067,7 +2067,7 @@ public class WeiboMessages {
 				return Boolean.FALSE;
 			}
 			
-			res = weibo.reply(repostId, status, type);
+			res = weibo.reply(statusId, commentId, text);
 			res = (res != null);
 		} catch (OutOfMemoryError e) {
 			res = e;
@@ -2742,7 +2742,8 @@ public class WeiboMessages {
     /**
      * The count value is passed unchanged to the search call. Returns null on failure.
      */
-    public static ArrayList<User> searchUsers(Context context, Channel channel, String keyword, int count) {
+    public static ArrayList<User> searchUsers(Context context, Channel channel, String keyword, int count)
+            throws UnsupportedEncodingException {
         ArrayList<User> users = null;
         Weibo s = null;
         try {

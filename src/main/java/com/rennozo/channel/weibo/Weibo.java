@@ -176,9 +176,13 @@ public class Weibo {
 		}
 	}
 
-	public ArrayList<User> getSearchUsers(String q, int count) throws WeiboException,
-			OAuthException {
-		return list(get("users/search.json?q=" + encode(q) + "&count=" + count), USER_LIST);
+	/**
+	 * Users whose screen name holds q, one page (from 1) at a time.
+	 */
+	public ArrayList<User> getSearchUsers(String q, int page) throws WeiboException,
+			OAuthException, UnsupportedEncodingException {
+		return list(get("users/search.json?q=" + URLEncoder.encode(q, "UTF-8") + "&page=" + page),
+				USER_LIST);
 	}
 
 	// ---------------- timelines ----------------

@@ -1,0 +1,247 @@
+package com.rennozo.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.rennozo.MessagesOnline;
+import com.rennozo.R;
+import com.rennozo.TestSupport;
+import com.rennozo.channel.weibo.WeiboDialog;
+import com.rennozo.data.Channel;
+import com.rennozo.provider.ChannelManager;
+import com.rennozo.util.CommonUtils;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The accounts screen (Channels) and the profile editor (ChannelsEdit) against the API stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelsTest {
+
+	private Channel alice;
+
+	@Before
+	public void setUp() {
+		TestSupport.clearAppCaches();
+		TestSupport.resetStub();
+		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");
+	}
+
+	private static Channels open() {
+		Channels channels = Robolectric.buildActivity(Channels.class).setup().get();
+		ListView list = (ListView) channels.findViewById(android.R.id.list);
+		TestSupport.waitFor(() -> list.getAdapter().getCount() > 1);
+		return channels;
+	}
+
+	/** Row i (0 is the refresh header) as the list shows it. */
+	private static View row(Channels channels, int i) {
+		ListView list = (ListView) channels.findViewById(android.R.id.list);
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static Intent clicked(Channels channels, View row, int id) {
+		row.findViewById(id).performClick();
+		return shadowOf(channels).getNextStartedActivity();
+	}
+
+	@Test
+	public void rowShowsAccountAndOpensItsScreens() {
+		Channels channels = open();
+		View row = row(channels, 1);
+		assertEquals("Alice", text(row, R.id.channel_name));
+
+		Intent messages = clicked(channels, row, R.id.txt_weiboes);
+		assertEquals(MessagesOnline.class.getName(), messages.getComponent().getClassName());
+		assertEquals(alice._id, messages.getStringExtra("ExtraChannelId"));
+		assertEquals(TestSupport.ALICE_UID, messages.getStringExtra("extra_target_id"));
+
+		assertEquals(Followings2.class.getName(),
+				clicked(channels, row, R.id.txt_friends).getComponent().getClassName());
+		Intent followers = clicked(channels, row, R.id.txt_followers);
+		assertEquals(Followers.class.getName(), followers.getComponent().getClassName());
+		assertEquals(TestSupport.ALICE_UID, followers.getStringExtra("ExtraUserId"));
+
+		Intent edit = clicked(channels, row, R.id.channel_image);
+		assertEquals(ChannelsEdit.class.getName(), edit.getComponent().getClassName());
+		assertEquals(alice._id, edit.getStringExtra("extra_channel_id"));
+	}
+
+	@Test
+	public void headerRefreshesProfilesFromTheStandIn() {
+		TestSupport.post(alice.accessToken, "account/update_profile.json", "name", "Alice Liddell");
+		Channels channels = open();
+		ListView list = (ListView) channels.findViewById(android.R.id.list);
+		list.performItemClick(row(channels, 0), 0, 0);
+		TestSupport.waitFor(() -> channels.refreshProgress.getVisibility() != View.VISIBLE);
+		assertEquals("Alice Liddell", text(row(channels, 1), R.id.channel_name));
+	}
+
+	@Test
+	public void profilesRefreshByThemselvesOnceADay() {
+		TestSupport.post(alice.accessToken, "account/update_profile.json", "name", "Alice A");
+		// the first visit only records the time
+		open();
+		assertEquals("Alice", ChannelManager.getChannelById(RuntimeEnvironment.getApplication(), alice._id).profile.name);
+		CommonUtils.putConfigLong(RuntimeEnvironment.getApplication(), "lanuch_update_user_profile",
+				System.currentTimeMillis() - 86400001L);
+		Channels channels = open();
+		TestSupport.waitFor(() -> channels.refreshProgress.getVisibility() != View.VISIBLE);
+		assertEquals("Alice A", text(row(channels, 1), R.id.channel_name));
+	}
+
+	private static PopupWindow openMenu(Channels channels, int row) {
+		row(channels, row).findViewById(R.id.ll_right).performClick();
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+	}
+
+	private static void tap(PopupWindow menu, String title) {
+		ViewGroup track = (ViewGroup) menu.getContentView();
+		for (int i = 0; i < track.getChildCount(); i++) {
+			if (((TextView) track.getChildAt(i)).getText().toString().equals(title)) {
+				track.getChildAt(i).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	@Test
+	public void accountTestAcceptsAWorkingTokenAndSendsARefusedOneToChangePassword() {
+		Channels channels = open();
+		tap(openMenu(channels, 1), "帐号测试");
+		assertEquals(channels.getString(R.string.str_password_test_ok), ShadowToast.getTextOfLatestToast());
+
+		alice.accessToken = "revoked";
+		PopupWindow menu = openMenu(channels, 1);
+		tap(menu, "帐号测试");
+		assertFalse(menu.isShowing());
+		Intent change = shadowOf(channels).getNextStartedActivity();
+		assertEquals(ChannelsChangePassword.class.getName(), change.getComponent().getClassName());
+		assertEquals(alice._id, change.getStringExtra("metadata_uuid"));
+	}
+
+	@Test
+	public void deleteIsOfferedForOtherAccountsOnlyAndRemovesTheRow() {
+		Channel bob = TestSupport.signIn(RuntimeEnvironment.getApplication(), "bob", "bob123");
+		Channels channels = open();
+		TestSupport.waitFor(() -> row(channels, 2) != null && channels.channelAdapter.getCount() == 2);
+		int bobRow = text(row(channels, 1), R.id.channel_name).equals("Bob") ? 1 : 2;
+
+		// bob is the current account now: no delete for him
+		assertEquals(2, ((ViewGroup) openMenu(channels, bobRow).getContentView()).getChildCount());
+		tap(openMenu(channels, 3 - bobRow), "删除");
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertNotNull(confirm);
+		confirm.findViewById(R.id.button_ok).performClick();
+		TestSupport.waitFor(() -> channels.channelAdapter.getCount() == 1);
+		assertNull(ChannelManager.getChannelById(channels, alice._id));
+		assertEquals("Bob", text(row(channels, 1), R.id.channel_name));
+		assertNotNull(bob);
+	}
+
+	@Test
+	public void addButtonSignsInAnotherAccountThroughTheSignInDialog() throws Exception {
+		Channels channels = open();
+		channels.findViewById(R.id.title_bar_right_button).performClick();
+
+		WeiboDialog dialog = (WeiboDialog) ShadowDialog.getLatestDialog();
+		String redirect = Uri.parse(dialog.getUrl()).getQueryParameter("redirect_uri");
+		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.startStub() + "oauth2/authorize")
+				.openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(("redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8)
+				+ "&userId=carol&passwd=carol123&action=login").getBytes(StandardCharsets.UTF_8));
+		out.close();
+		WebView web = findWebView(dialog.getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+
+		TestSupport.waitFor(() -> channels.channelAdapter.getCount() == 2);
+		Channel carol = ChannelManager.getChannelById(channels, "swc_1000000004");
+		assertEquals("Carol", carol.profile.screen_name);
+		assertTrue(carol.accessToken.length() > 0);
+	}
+
+	private static WebView findWebView(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+				if (w != null) {
+					return w;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void editSavesNicknameAndDescriptionToTheStandIn() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelsEdit.class)
+				.putExtra("extra_channel_id", alice._id);
+		ChannelsEdit edit = Robolectric.buildActivity(ChannelsEdit.class, intent).setup().get();
+		EditText nickname = (EditText) edit.findViewById(R.id.edt_nickname);
+		assertEquals("Alice", nickname.getText().toString());
+		assertTrue(((android.widget.RadioButton) edit.findViewById(R.id.rad_female)).isChecked());
+		assertFalse(nickname.isEnabled());
+		edit.findViewById(R.id.img_nickname).performClick();
+		assertTrue(nickname.isEnabled());
+		nickname.setText("Alice W");
+		edit.findViewById(R.id.img_desc).performClick();
+		((EditText) edit.findViewById(R.id.edt_desc)).setText("Down the rabbit hole");
+
+		((Button) edit.findViewById(R.id.title_bar_right_button)).performClick();
+
+		assertEquals("Alice W", TestSupport.get(alice.accessToken, "account/verify_credentials.json")
+				.get("screen_name").getTextValue());
+		assertEquals("Down the rabbit hole", TestSupport.get(alice.accessToken,
+				"account/verify_credentials.json").get("description").getTextValue());
+		assertEquals("Alice W", ChannelManager.getChannelById(edit, alice._id).profile.screen_name);
+		assertTrue(edit.isFinishing());
+	}
+
+	@Test
+	public void editWithoutAKnownAccountCloses() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelsEdit.class)
+				.putExtra("extra_channel_id", "swc_0");
+		assertTrue(Robolectric.buildActivity(ChannelsEdit.class, intent).setup().get().isFinishing());
+	}
+}

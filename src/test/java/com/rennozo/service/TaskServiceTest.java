@@ -1,0 +1,166 @@
+package com.rennozo.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+
+import com.rennozo.TestSupport;
+import com.rennozo.business.AppStatusUtil;
+import com.rennozo.data.Channel;
+import com.rennozo.data.UMessage;
+import com.rennozo.storage.MessageStore;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemClock;
+
+/** TaskService, started as the app starts it, against the API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TaskServiceTest {
+
+	Application app;
+	ServiceController<TaskService> service;
+	int startId = 1;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		TestSupport.clearAppCaches();
+		TestSupport.resetStub();
+		for (String f : new String[] { "lastMentionNotifyTime", "lastCommentNotifyTime", "lastPrivateNotifyTime",
+				"lastFollowerNotifyTime", "lastSpecialNotifyTime" }) {
+			Field field = AppStatusUtil.class.getDeclaredField(f);
+			field.setAccessible(true);
+			field.setLong(null, 0L);
+		}
+		AppStatusUtil.isAppVisible = false;
+		AppStatusUtil.startCount = 0;
+		AppStatusUtil.isNotifyEnabled = true;
+		setNetwork(ConnectivityManager.TYPE_WIFI, true);
+	}
+
+	void setNetwork(int type, boolean connected) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/** Hands the intents the app sent with startService to the service, creating it on first use. */
+	void deliverStartedIntents() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (service == null) {
+				service = Robolectric.buildService(TaskService.class).create();
+			}
+			service.withIntent(intent).startCommand(0, startId++);
+		}
+	}
+
+	Object workThread() {
+		try {
+			Field f = TaskService.class.getDeclaredField("workThread");
+			f.setAccessible(true);
+			return f.get(service.get());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Lets the worker run what is due, then moves the clock on and fires the alarm it set. */
+	void runTasksFor(Duration d) {
+		TestSupport.waitFor(() -> workThread() == null);
+		ShadowSystemClock.advanceBy(d);
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		assertTrue(alarm != null);
+		service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, startId++);
+		TestSupport.waitFor(() -> workThread() == null);
+	}
+
+	List<String> bodies(ArrayList<UMessage> list) {
+		List<String> out = new ArrayList<String>();
+		if (list != null) {
+			for (UMessage m : list) {
+				out.add(m.body);
+			}
+		}
+		return out;
+	}
+
+	List<String> notifications() {
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		List<String> out = new ArrayList<String>();
+		for (Notification n : shadowOf(nm).getAllNotifications()) {
+			out.add(String.valueOf(n.tickerText));
+		}
+		return out;
+	}
+
+	void makeContent() {
+		String alice = TestSupport.token("alice", "alice123");
+		String bob = TestSupport.token("bob", "bob123");
+		TestSupport.post(alice, "friendships/create.json", "uid", TestSupport.BOB_UID);
+		JsonNode fromBob = TestSupport.post(bob, "statuses/update.json", "status", "timeline post by bob");
+		TestSupport.post(bob, "statuses/update.json", "status", "hello @Alice");
+		JsonNode mine = TestSupport.post(alice, "statuses/update.json", "status", "alice says hi");
+		TestSupport.post(bob, "statuses/comment.json", "id", mine.get("idstr") != null ? mine.get("idstr").getTextValue()
+				: String.valueOf(mine.get("id").getLongValue()), "comment", "nice one");
+		TestSupport.post(alice, "favorites/create.json", "id", String.valueOf(fromBob.get("id").getLongValue()));
+	}
+
+	@Test
+	public void fetchesTimelineMentionsCommentsFavouritesAndNotifies() {
+		makeContent();
+		Channel channel = TestSupport.signIn(app, "alice", "alice123");
+		deliverStartedIntents();
+		runTasksFor(Duration.ofMinutes(10));
+
+		List<String> inbox = bodies(MessageStore.getInstance(app).queryInboxMessages(null, null, null, null));
+		assertTrue(inbox.toString(), inbox.contains("timeline post by bob"));
+		assertTrue(inbox.toString(), inbox.contains("hello @Alice"));
+		assertTrue(inbox.toString(), inbox.contains("nice one"));
+		assertTrue(MessageStore.getInstance(app).existsInArchive(channel._id + "_" + 0) || MessageStore.getInstance(app).countArchive() > 0);
+		assertTrue(notifications().toString(), notifications().contains("有新提到我的"));
+		assertTrue(notifications().toString(), notifications().contains("有新提到我的,有新评论")
+				|| notifications().contains("有新评论"));
+	}
+
+	@Test
+	public void notificationsFollowThePreference() {
+		makeContent();
+		PreferenceManager.getDefaultSharedPreferences(app).edit()
+				.putString("list_preference_show_notification", "comment_checkbox_preference").commit();
+		TestSupport.signIn(app, "alice", "alice123");
+		deliverStartedIntents();
+		runTasksFor(Duration.ofMinutes(10));
+		TestSupport.waitFor(() -> !notifications().isEmpty());
+		for (String text : notifications()) {
+			assertFalse(text, text.contains("有新提到我的"));
+		}
+	}
+}
