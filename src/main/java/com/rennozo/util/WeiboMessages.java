@@ -1918,7 +1918,7 @@ public class WeiboMessages {
 		} catch (OAuthException e) {
 			// need get new token
 			channel.accessToken = null;
-			// The null token is persisted before the controller is notified. res stays null on
+			// The null token is persisted before the OAuth error is broadcast. res stays null on
 			// this path.
 			ChannelManager.saveChannel(context, channel);
 			AppStatusUtil.broadcastOAuthError(context, channel._id);

@@ -146,7 +146,8 @@ public class ChannelsTest {
 		tap(openMenu(channels, 1), "帐号测试");
 		assertEquals(channels.getString(R.string.str_password_test_ok), ShadowToast.getTextOfLatestToast());
 
-		alice.accessToken = "revoked";
+		// the stand-in forgets every token
+		TestSupport.resetStub();
 		PopupWindow menu = openMenu(channels, 1);
 		tap(menu, "帐号测试");
 		assertFalse(menu.isShowing());

@@ -77,12 +77,17 @@ public class ComposeTest {
 		f.set(null, null);
 	}
 
+	private static String stubUrl;
+
 	@After
 	public void online() {
-		System.setProperty("rennozo.api.url", TestSupport.startStub());
+		if (stubUrl != null) {
+			System.setProperty("rennozo.api.url", stubUrl);
+		}
 	}
 
 	private void offline() {
+		stubUrl = TestSupport.startStub();
 		TestSupport.clearAppCaches();
 		System.setProperty("rennozo.api.url", "http://127.0.0.1:1/");
 	}

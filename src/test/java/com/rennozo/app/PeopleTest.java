@@ -236,6 +236,17 @@ public class PeopleTest {
 		assertTrue(addTo.isFinishing());
 		assertEquals(99, shadowOf(addTo).getResultCode());
 
+		// the special button of Messages opens Special; a long press opens the edit list, Notices
+		Intent all = new Intent(context, com.rennozo.Messages.class).putExtra("extra_notice_type", 401)
+				.putExtra("extra_name", "All").putExtra("extra_target_id", "");
+		Activity messages = Robolectric.buildActivity(com.rennozo.Messages.class, all).setup().get();
+		messages.findViewById(R.id.btn_special).performClick();
+		assertEquals(Special.class.getName(),
+				shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
+		messages.findViewById(R.id.btn_special).performLongClick();
+		assertEquals(Notices.class.getName(),
+				shadowOf(messages).getNextStartedActivity().getComponent().getClassName());
+
 		Special special = start(Special.class, null);
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView members = listOf(special.viewBuilders[0].getFragment());

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -38,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -144,11 +144,14 @@ public class SettingsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		// entries: 2 s, 3 s, 4 s, 6 s, 8 s, 10 s
 		shadowOf(dialog).clickOnItem(4);
+		ShadowLooper.idleMainLooper();
+		System.err.println("DBG value=" + autoplay.getValue() + " showing=" + dialog.isShowing() + " summary=" + autoplay.getSummary() + " items=" + shadowOf(dialog).getItems());
 		assertEquals(8, CommonUtils.getDefaultInt(settings, "list_preference_autoplay", 4));
 		assertEquals("Slide show interval： 8秒", autoplay.getSummary().toString());
 
 		ListPreference font = (ListPreference) tap(settings, "list_preference_font");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		ShadowLooper.idleMainLooper();
 		assertEquals(21, AppStatusUtil.getFontSize(settings));
 		assertEquals("Font size：大", font.getSummary().toString());
 	}
@@ -163,6 +166,7 @@ public class SettingsTest {
 		shadowOf(dialog).clickOnItem(1);
 		shadowOf(dialog).clickOnItem(3);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		String stored = CommonUtils.getDefaultString(settings, "list_preference_show_notification", null);
 		assertTrue(stored.contains("mention_checkbox_preference"));
 		assertFalse(stored.contains("comment_checkbox_preference"));

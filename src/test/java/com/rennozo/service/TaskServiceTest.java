@@ -124,9 +124,10 @@ public class TaskServiceTest {
 	void makeContent() {
 		String alice = TestSupport.token("alice", "alice123");
 		String bob = TestSupport.token("bob", "bob123");
-		TestSupport.post(alice, "friendships/create.json", "uid", TestSupport.BOB_UID);
+		TestSupport.post(alice, "friendships/create.json", "user_id", TestSupport.BOB_UID);
 		JsonNode fromBob = TestSupport.post(bob, "statuses/update.json", "status", "timeline post by bob");
-		TestSupport.post(bob, "statuses/update.json", "status", "hello @Alice");
+		// from someone alice does not follow, so only the mentions fetch brings it
+		TestSupport.post(TestSupport.token("carol", "carol123"), "statuses/update.json", "status", "hello @Alice");
 		JsonNode mine = TestSupport.post(alice, "statuses/update.json", "status", "alice says hi");
 		TestSupport.post(bob, "statuses/comment.json", "id", mine.get("idstr") != null ? mine.get("idstr").getTextValue()
 				: String.valueOf(mine.get("id").getLongValue()), "comment", "nice one");
@@ -144,10 +145,11 @@ public class TaskServiceTest {
 		assertTrue(inbox.toString(), inbox.contains("timeline post by bob"));
 		assertTrue(inbox.toString(), inbox.contains("hello @Alice"));
 		assertTrue(inbox.toString(), inbox.contains("nice one"));
-		assertTrue(MessageStore.getInstance(app).existsInArchive(channel._id + "_" + 0) || MessageStore.getInstance(app).countArchive() > 0);
-		assertTrue(notifications().toString(), notifications().contains("有新提到我的"));
-		assertTrue(notifications().toString(), notifications().contains("有新提到我的,有新评论")
-				|| notifications().contains("有新评论"));
+		assertTrue(MessageStore.getInstance(app).countArchive() > 0);
+		// one notification (id 999) whose text lists each kind of news
+		String text = notifications().get(notifications().size() - 1);
+		assertTrue(text, text.contains("有新提到我的"));
+		assertTrue(text, text.contains("有新评论"));
 	}
 
 	@Test
@@ -159,8 +161,8 @@ public class TaskServiceTest {
 		deliverStartedIntents();
 		runTasksFor(Duration.ofMinutes(10));
 		TestSupport.waitFor(() -> !notifications().isEmpty());
-		for (String text : notifications()) {
-			assertFalse(text, text.contains("有新提到我的"));
-		}
+		String text = notifications().get(notifications().size() - 1);
+		assertTrue(text, text.contains("有新评论"));
+		assertFalse(text, text.contains("有新提到我的"));
 	}
 }

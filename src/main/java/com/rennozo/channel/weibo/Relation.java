@@ -10,8 +10,6 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 @JsonSerialize(include=JsonSerialize.Inclusion.NON_NULL)
 public class Relation {
 
-	public long id;
-	public String screen_name;
 	public boolean following;
 	public boolean followed_by;
 

@@ -11,8 +11,6 @@ import org.codehaus.jackson.map.annotate.JsonSerialize;
 public class TrendHot {
 
 	public String name;
-	public String query;
-	public int amount;
 
 	@Override
 	public boolean equals(Object o) {

@@ -25,7 +25,6 @@ public class User {
 	public int statuses_count;
 	public int favourites_count;
 	public boolean verified;
-	public String created_at;
 
 	/**
 	 * "m" gives 1 (male), "f" gives 2 (female), anything else 0.
