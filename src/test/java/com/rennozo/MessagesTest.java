@@ -58,7 +58,12 @@ public class MessagesTest {
 	}
 
 	static Messages open(Intent intent) {
+		long t = System.currentTimeMillis();
+		final Thread main = Thread.currentThread();
+		Thread dump = new Thread(() -> { for (int k = 0; k < 3; k++) { try { Thread.sleep(4000); } catch (Exception e) { return; } System.out.println("DUMP"); for (StackTraceElement el : main.getStackTrace()) System.out.println("  " + el); } });
+		dump.setDaemon(true); dump.start();
 		Messages messages = Robolectric.buildActivity(Messages.class, intent).setup().get();
+		System.out.println("SETUP " + (System.currentTimeMillis() - t));
 		waitForList(messages, 1);
 		return messages;
 	}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
+
+	@Before
+	public void setUp() {
+		TestSupport.clearAppCaches();
+	}
 
 	@Test
 	public void withoutAccountWelcomeHandsOnToLogin() {

@@ -16,6 +16,7 @@ import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 
 import com.rennozo.R;
 import com.rennozo.TestSupport;
@@ -144,7 +145,8 @@ public class ComposeTest {
 
 	@Test
 	public void emptyTextIsRefused() {
-		NewMessage m = sendNewMessage(newMessage(1), "  ");
+		NewMessage m = typeNewMessage(newMessage(1), "  ");
+		click(m, R.id.title_bar_right_button);
 		assertEquals("微博内容不能为空。", ShadowToast.getTextOfLatestToast());
 		assertFalse(m.isFinishing());
 		assertEquals(0, timeline(alice.accessToken).size());
@@ -255,19 +257,32 @@ public class ComposeTest {
 
 	@Test
 	public void atgroupPickReturnsTheNames() {
-		Atgroups a = Robolectric.buildActivity(Atgroups.class).setup().get();
-		a.getAtgroupList().add("Bob");
-		a.getAtgroupList().add("Carol");
-		a.updateEditText();
-		click(a, R.id.title_bar_right_button);
-		assertEquals("@Bob @Carol ", shadowOf(a).getResultIntent().getStringExtra("extra_atgroup"));
-
+		for (String[] u : new String[][] { { TestSupport.BOB_UID, "Bob" }, { "1000000004", "Carol" } }) {
+			com.rennozo.channel.weibo.User user = new com.rennozo.channel.weibo.User();
+			user.id = Long.parseLong(u[0]);
+			user.screen_name = u[1];
+			WeiboMessages.cacheUser(ctx, alice, user, null);
+		}
 		NewMessage m = typeNewMessage(newMessage(1), "to ");
 		click(m, R.id.img_at);
 		Intent started = shadowOf(m).getNextStartedActivityForResult().intent;
 		assertEquals(Atgroups.class.getName(), started.getComponent().getClassName());
+
+		Atgroups a = Robolectric.buildActivity(Atgroups.class, started).setup().get();
+		a.selectPage(1);
+		ShadowLooper.idleMainLooper();
+		android.widget.ListView list = a.getCurrentFragment().getListView();
+		list.measure(480, 800);
+		list.layout(0, 0, 480, 800);
+		assertEquals(2, list.getCount());
+		View row = list.getChildAt(0);
+		row.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 200, 10, 0));
+		list.performItemClick(row, 0, 0);
+		EditText edit = (EditText) a.findViewById(R.id.edt_atgroups);
+		assertEquals("@Bob @", edit.getText().toString());
+		click(a, R.id.title_bar_right_button);
 		m.onActivityResult(NewMessage.REQUEST_AT, Activity.RESULT_OK, shadowOf(a).getResultIntent());
-		assertEquals("to @Bob @Carol ", m.contentInput.getText().toString());
+		assertEquals("to @Bob ", m.contentInput.getText().toString());
 	}
 
 	@Test
@@ -327,7 +342,6 @@ public class ComposeTest {
 	}
 
 	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(shadows = ShadowJpegYuvImage.class)
 	public void gifIsRecordedEncodedAndAttached() throws Exception {
 		GifCamera cam = Robolectric.buildActivity(GifCamera.class).setup().get();

@@ -136,6 +136,11 @@ public class SettingsTest {
 		throw new AssertionError("no preference " + key);
 	}
 
+	private static void pick(AlertDialog dialog, int item) {
+		ListView list = dialog.getListView();
+		list.performItemClick(list.getChildAt(item), item, list.getItemIdAtPosition(item));
+	}
+
 	@Test
 	@SuppressWarnings("deprecation")
 	public void listChoiceIsStoredWhereItsReadersLook() {
@@ -143,14 +148,13 @@ public class SettingsTest {
 		ListPreference autoplay = (ListPreference) tap(settings, "list_preference_autoplay");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		// entries: 2 s, 3 s, 4 s, 6 s, 8 s, 10 s
-		shadowOf(dialog).clickOnItem(4);
+		pick(dialog, 4);
 		ShadowLooper.idleMainLooper();
-		System.err.println("DBG value=" + autoplay.getValue() + " showing=" + dialog.isShowing() + " summary=" + autoplay.getSummary() + " items=" + shadowOf(dialog).getItems());
 		assertEquals(8, CommonUtils.getDefaultInt(settings, "list_preference_autoplay", 4));
 		assertEquals("Slide show interval： 8秒", autoplay.getSummary().toString());
 
 		ListPreference font = (ListPreference) tap(settings, "list_preference_font");
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		pick(ShadowAlertDialog.getLatestAlertDialog(), 3);
 		ShadowLooper.idleMainLooper();
 		assertEquals(21, AppStatusUtil.getFontSize(settings));
 		assertEquals("Font size：大", font.getSummary().toString());
@@ -163,8 +167,8 @@ public class SettingsTest {
 		tap(settings, "list_preference_show_notification");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		// everything starts checked: uncheck comments and special follows
-		shadowOf(dialog).clickOnItem(1);
-		shadowOf(dialog).clickOnItem(3);
+		pick(dialog, 1);
+		pick(dialog, 3);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		String stored = CommonUtils.getDefaultString(settings, "list_preference_show_notification", null);

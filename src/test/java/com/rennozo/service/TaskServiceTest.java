@@ -21,6 +21,7 @@ import com.rennozo.business.AppStatusUtil;
 import com.rennozo.data.Channel;
 import com.rennozo.data.UMessage;
 import com.rennozo.storage.MessageStore;
+import com.rennozo.storage.TaskQueueManager;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -93,11 +95,11 @@ public class TaskServiceTest {
 
 	/** Lets the worker run what is due, then moves the clock on and fires the alarm it set. */
 	void runTasksFor(Duration d) {
-		TestSupport.waitFor(() -> workThread() == null);
-		ShadowSystemClock.advanceBy(d);
 		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		// the worker clears itself, then sets the alarm for the next due task
+		TestSupport.waitFor(() -> workThread() == null && shadowOf(am).peekNextScheduledAlarm() != null);
+		ShadowSystemClock.advanceBy(d);
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-		assertTrue(alarm != null);
 		service.withIntent(shadowOf(alarm.operation).getSavedIntent()).startCommand(0, startId++);
 		TestSupport.waitFor(() -> workThread() == null);
 	}
@@ -164,5 +166,33 @@ public class TaskServiceTest {
 		String text = notifications().get(notifications().size() - 1);
 		assertTrue(text, text.contains("有新评论"));
 		assertFalse(text, text.contains("有新提到我的"));
+	}
+
+	@Test
+	public void offlineActionsAreReplayedWhenTheNetworkComesBack() {
+		String bob = TestSupport.token("bob", "bob123");
+		long bobStatus = TestSupport.post(bob, "statuses/update.json", "status", "worth a favourite").get("id").getLongValue();
+		setNetwork(ConnectivityManager.TYPE_WIFI, false);
+		Channel channel = TestSupport.signIn(app, "alice", "alice123");
+		deliverStartedIntents();
+		// what the screens queue when a request fails for want of a network
+		TaskQueueManager queue = TaskQueueManager.getInstance(app);
+		queue.addTaskType3(app, channel._id, "written offline");
+		queue.addFavoriteTaskType15(app, channel._id, String.valueOf(bobStatus), "worth a favourite");
+		deliverStartedIntents();
+		assertEquals(2, queue.getTaskIds().size());
+
+		setNetwork(ConnectivityManager.TYPE_WIFI, true);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+		deliverStartedIntents();
+		// one action is sent per run; a run with actions left is retried 30 s later
+		for (int i = 0; i < 5 && !queue.getTaskIds().isEmpty(); i++) {
+			runTasksFor(Duration.ofSeconds(31));
+		}
+		assertTrue(queue.getTaskIds().isEmpty());
+		String alice = TestSupport.token("alice", "alice123");
+		assertTrue(TestSupport.get(alice, "statuses/user_timeline.json").toString().contains("written offline"));
+		assertTrue(TestSupport.get(alice, "favorites.json").toString().contains("worth a favourite"));
 	}
 }
