@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,10 +21,16 @@ import com.rennozo.app.UserDetail;
 import com.rennozo.business.AppStatusUtil;
 import com.rennozo.business.MessageUtil;
 import com.rennozo.channel.weibo.Status;
+import com.rennozo.channel.weibo.Weibo;
 import com.rennozo.data.Channel;
+import com.rennozo.data.TaskItem;
 import com.rennozo.data.UMessage;
+import com.rennozo.storage.TaskQueueManager;
 import com.rennozo.util.CommonUtils;
 import com.rennozo.util.WeiboMessages;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Before;
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesOnlineTest {
@@ -166,6 +174,36 @@ public class MessagesOnlineTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
 		assertEquals(21, mo.msgIds.size());
 		TestSupport.waitFor(() -> TestSupport.get(token, "statuses/user_timeline.json?count=50").size() == 21);
+
+		// with the server out of reach the delete is queued for later
+		tap(mo.listView, 0, 240, 100);
+		String innerId = MessageUtil.getCachedMessage(mo.msgIds.get(0)).innerId;
+		String api = System.getProperty(Weibo.API_URL_PROPERTY);
+		System.setProperty(Weibo.API_URL_PROPERTY, "http://127.0.0.1:9/");
+		try {
+			row(mo.listView, 0).findViewById(R.id.btn_del).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+			TestSupport.waitFor(() -> mo.getString(R.string.network_exception_addtodo).equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			System.setProperty(Weibo.API_URL_PROPERTY, api);
+		}
+		TaskItem queued = TaskQueueManager.getInstance(mo).getTasks().get(0);
+		assertEquals(5, queued.taskType);
+		assertTrue(queued.content.contains(innerId));
+	}
+
+	@Test
+	public void theThumbnailOpensTheImagePopup() throws Exception {
+		Channel bobChannel = TestSupport.signIn(RuntimeEnvironment.getApplication(), "bob", "bob123");
+		File pic = File.createTempFile("pic", ".png");
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(pic));
+		WeiboMessages.uploadStatus(RuntimeEnvironment.getApplication(), bobChannel, "with a picture", pic);
+		MessagesOnline mo = open(1, TestSupport.BOB_UID, "Bob", null);
+		TestSupport.waitFor(() -> mo.msgIds.size() == 1);
+		View thumb = row(mo.listView, 0).findViewById(R.id.img_attach);
+		assertEquals(View.VISIBLE, thumb.getVisibility());
+		thumb.performClick();
+		assertNotNull(mo.imagePopup);
 	}
 
 	@Test

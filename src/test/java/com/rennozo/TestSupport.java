@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
  *                                        makes it the current account
  * void clearAppCaches()                  drops the app's static caches and store singletons (channels,
  *                                        members, prefs, databases, API clients) that outlive one
- *                                        Robolectric test; call it in @Before
+ *                                        Robolectric test; TestRennozoApp runs it as each test starts
  * void waitFor(condition)                idles the main looper until condition holds (10 s at most):
  *                                        lets BackgroundTasks finish and deliver their results
  * Accounts (stubs/server/accounts.json): official/official (uid 1000000001), alice/alice123

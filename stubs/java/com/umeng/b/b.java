@@ -4,7 +4,8 @@
  * replacement holds the "published" online parameters in memory (none unless a caller puts one
  * with setConfigParams). An update check compares the app's versionCode with the published
  * "version_code": newer answers 0 with what was published ("version", "update_log", "path"),
- * otherwise 1 (up to date); a check limited to wifi answers 2 off wifi.
+ * otherwise 1 (up to date); a check limited to wifi answers 2 off wifi. The answer comes on the
+ * UI thread after the caller's turn, so a setting made right after update() still applies.
  */
 package com.umeng.b;
 
@@ -13,6 +14,8 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +37,17 @@ public class b {
 	}
 
 	/** Checks for an update and reports the result to the listener. */
-	public static void update(Context context) {
+	public static void update(final Context context) {
+		// answers on the UI thread after the caller's turn, as the SDK's background check does
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				check(context);
+			}
+		});
+	}
+
+	private static void check(Context context) {
 		int status = 1;
 		f updateInfo = null;
 		if (updateOnlyWifi) {

@@ -29,6 +29,9 @@ class HelpViewMediator extends SimpleViewMediator {
 		View convertView = null;
 		if (pageView != null) {
 			int pageNum = pageView.getPageNumber();
+			// The first page is built while the base constructor runs, before the help field is
+			// set, so the screen is taken from the page's context.
+			Help help = (Help) pageView.getContext();
 			// Pages outside 0..2 return null. Help.helpImages and Help.circleImages need at least
 			// three entries each.
 			if (pageNum >= 0 && pageNum < 3) {

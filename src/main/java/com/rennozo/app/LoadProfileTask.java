@@ -76,16 +76,6 @@ class LoadProfileTask extends BackgroundTask<Void, Profile, Profile> {
 					this.userDetail, this.userDetail.channel,
 					this.userDetail.userId);
 		}
-		if (friendships != null) {
-			if (friendships.source.following
-					&& !this.userDetail.followings.contains(this.userDetail.userId)) {
-				this.userDetail.followings.add(this.userDetail.userId);
-			}
-			if (friendships.source.followed_by
-					&& !this.userDetail.followers.contains(this.userDetail.userId)) {
-				this.userDetail.followers.add(this.userDetail.userId);
-			}
-		}
 		this.userDetail.profile = this.userDetail.loadProfile(this.userDetail.userId);
 		// Fallbacks are the cached profile for numeric ids, or else the msgProfile JSON. The JSON
 		// is accepted only when its screen_name equals userId.
@@ -110,6 +100,18 @@ class LoadProfileTask extends BackgroundTask<Void, Profile, Profile> {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+			}
+		}
+		// The relation is recorded under the profile's id, also when userId is a screen name.
+		if (friendships != null && this.userDetail.profile != null) {
+			String uid = this.userDetail.profile.user_id;
+			if (friendships.source.following
+					&& !this.userDetail.followings.contains(uid)) {
+				this.userDetail.followings.add(uid);
+			}
+			if (friendships.source.followed_by
+					&& !this.userDetail.followers.contains(uid)) {
+				this.userDetail.followers.add(uid);
 			}
 		}
 		return this.userDetail.profile;

@@ -102,10 +102,10 @@ public class AtgroupFragment extends ListFragment {
 
         // page 1 lists all users, the other pages list groups
         if (pageNum == 1) {
-            userAdapter = new AtgroupMemberAdapter(getActivity(), users, host.getAtgroupList(), null);
+            userAdapter = new AtgroupMemberAdapter(getActivity(), users, host.getAtgroupList(), host.createSecondTouchListener());
             setListAdapter(userAdapter);
         } else {
-            groupAdapter = new AtgroupCursorAdapter(getActivity(), null, users, host.getAtgroupList());
+            groupAdapter = new AtgroupCursorAdapter(getActivity(), host.createSecondTouchListener(), users, host.getAtgroupList());
             // This must come after groupAdapter is assigned, because refreshCursor writes
             // groupAdapter.checked and swaps its cursor.
             refreshCursor();

@@ -109,8 +109,8 @@ public class VerticalQuickAction extends AnchoredPopup {
 		int act_height;
 		
 		if(mActionList.size()>EDGE_SIZE){
-			act_height= View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
-			window.setHeight(View.MeasureSpec.getSize(act_height));
+			act_height= View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.EXACTLY, 300);
+			window.setHeight(act_height);
 		}
 		
 		int[] location = new int[2];

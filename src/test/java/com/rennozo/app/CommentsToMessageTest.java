@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,11 +40,14 @@ public class CommentsToMessageTest {
 		statusId = TestSupport.post(bob, "statuses/update.json", "status", "comment on me").get("id").toString();
 	}
 
+	private ActivityController<CommentsToMessage> controller;
+
 	private CommentsToMessage open() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), CommentsToMessage.class);
 		i.putExtra("extra_msg_id", statusId);
 		i.putExtra("ExtraChannelId", alice._id);
-		return Robolectric.buildActivity(CommentsToMessage.class, i).setup().get();
+		controller = Robolectric.buildActivity(CommentsToMessage.class, i).setup();
+		return controller.get();
 	}
 
 	@Test
@@ -50,8 +55,14 @@ public class CommentsToMessageTest {
 		for (int i = 1; i <= 21; i++) {
 			TestSupport.post(alice.accessToken, "statuses/comment.json", "id", statusId, "comment", "c" + i);
 		}
-		CommentsToMessage c = open();
-		TestSupport.waitFor(() -> c.comments.size() == 20);
+		CommentsToMessage first = open();
+		TestSupport.waitFor(() -> first.comments.size() == 20);
+		// turned, the screen keeps its comments and goes on from the next page
+		Bundle state = new Bundle();
+		controller.saveInstanceState(state);
+		CommentsToMessage c = Robolectric.buildActivity(CommentsToMessage.class, controller.getIntent())
+				.setup(state).get();
+		assertEquals(20, c.comments.size());
 		View footer = MessagesOnlineTest.row(c.listView, 20);
 		assertEquals(View.VISIBLE, footer.getVisibility());
 

@@ -169,18 +169,22 @@ public class ComposeTest {
 		assertEquals("@Bob hi", timeline(alice.accessToken).get(0).get("text").getTextValue());
 	}
 
-	@Test
-	@GraphicsMode(GraphicsMode.Mode.NATIVE)
-	public void pictureMessageIsUploaded() throws Exception {
+	private NewMessage withPicture(NewMessage m) throws Exception {
 		File png = new File(ctx.getCacheDir(), "pic.png");
 		Bitmap bmp = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.RED);
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		NewMessage m = typeNewMessage(newMessage(1), "a picture");
 		m.onActivityResult(NewMessage.PICTURE_SELECT, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("file://" + png.getAbsolutePath())));
+		return m;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void pictureMessageIsUploaded() throws Exception {
+		NewMessage m = withPicture(typeNewMessage(newMessage(1), "a picture"));
 		assertEquals(View.VISIBLE, m.attachImage.getVisibility());
 		click(m, R.id.title_bar_right_button);
 		TestSupport.waitFor(m::isFinishing);
@@ -200,12 +204,18 @@ public class ComposeTest {
 	}
 
 	@Test
-	public void offlineSendsAreQueued() {
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void offlineSendsAreQueued() throws Exception {
 		String sid = bobStatus("original post");
 		offline();
 		NewMessage m = sendNewMessage(newMessage(1), "later");
 		assertFalse(m.isFinishing());
 		assertEquals(1, queued(3));
+		m = withPicture(typeNewMessage(newMessage(1), "picture later"));
+		click(m, R.id.title_bar_right_button);
+		NewMessage pic = m;
+		TestSupport.waitFor(() -> !pic.progressDlg.isShowing());
+		assertEquals(1, queued(4));
 		sendNewMessage(newMessage(3).putExtra("extra_msg_id", sid), "later too");
 		assertEquals(1, queued(6));
 		sendNewMessage(newMessage(5).putExtra("ExtraUserId", TestSupport.BOB_UID), "psst");
@@ -301,6 +311,12 @@ public class ComposeTest {
 		assertEquals("hi bob", pm.messages.get(1).body);
 		JsonNode inbox = TestSupport.get(bob, "direct_messages.json");
 		assertEquals("hi bob", inbox.get(0).get("text").getTextValue());
+
+		offline();
+		((android.widget.EditText) pm.findViewById(R.id.txt)).setText("offline");
+		click(pm, R.id.btn_send);
+		TestSupport.waitFor(() -> !pm.progressDialog.isShowing());
+		assertEquals(1, queued(11));
 	}
 
 	@Test
@@ -342,6 +358,7 @@ public class ComposeTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(shadows = ShadowJpegYuvImage.class)
 	public void gifIsRecordedEncodedAndAttached() throws Exception {
 		GifCamera cam = Robolectric.buildActivity(GifCamera.class).setup().get();
@@ -368,6 +385,7 @@ public class ComposeTest {
 			ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
 			reader.setInput(in);
 			assertEquals(3, reader.getNumImages(true));
+			assertTrue(reader.read(0).getRGB(5, 5) != reader.read(2).getRGB(5, 5));
 		}
 		assertFalse(new File(CommonUtils.getGifTempDir()).list().length > 0);
 

@@ -1,7 +1,6 @@
 package com.rennozo.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -141,10 +140,30 @@ public class PeopleTest {
 		TestSupport.waitFor(() -> idsOf(token).contains(TestSupport.BOB_UID));
 		TestSupport.waitFor(() -> "Following".equals(relation.getText().toString()));
 
+		// special follow on, then off, from the same menu
+		String bobKey = alice._id + "_s_" + TestSupport.BOB_UID;
+		relation.performClick();
+		tapMenu("特别关注");
+		assertEquals(104, NoticeCache.getNoticeByTargetId(context, bobKey).type);
+		relation.performClick();
+		tapMenu("取消特别关注");
+		assertNull(NoticeCache.getNoticeByTargetId(context, bobKey));
+
 		relation.performClick();
 		tapMenu("取消关注");
 		TestSupport.waitFor(() -> !idsOf(token).contains(TestSupport.BOB_UID));
 		TestSupport.waitFor(() -> "加关注".equals(relation.getText().toString()));
+
+		// @ and private message write to the user; the portrait opens in a popup
+		detail.findViewById(R.id.btn_at).performClick();
+		assertEquals("@Bob ", shadowOf(detail).getNextStartedActivity().getStringExtra("extra_repost_string"));
+		detail.findViewById(R.id.btn_private).performClick();
+		Intent pm = shadowOf(detail).getNextStartedActivity();
+		assertEquals(5, pm.getIntExtra("extra_launch_mode", 0));
+		assertEquals(TestSupport.BOB_UID, pm.getStringExtra("ExtraUserId"));
+		detail.findViewById(R.id.img_portrait).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
 
 		// the counts open the user's followings
 		detail.findViewById(R.id.panel_grid11).performClick();
@@ -156,7 +175,8 @@ public class PeopleTest {
 	@Test
 	public void offlineFollowAndUnfollowAreQueued() {
 		TestSupport.post(token, "friendships/create.json", "user_id", TestSupport.BOB_UID);
-		UserDetail bob = start(UserDetail.class, TestSupport.BOB_UID);
+		// opened by screen name (an @name in a message), with no followings cached yet
+		UserDetail bob = start(UserDetail.class, "Bob");
 		final TextView unfollow = (TextView) bob.findViewById(R.id.img_relation);
 		TestSupport.waitFor(() -> "Following".equals(unfollow.getText().toString()));
 		UserDetail carol = start(UserDetail.class, "1000000004");
@@ -252,6 +272,8 @@ public class PeopleTest {
 		ListView members = listOf(special.viewBuilders[0].getFragment());
 		assertEquals("All special follows,Bob", rows(members));
 
+		String bobKey = alice._id + "_s_" + TestSupport.BOB_UID;
+		assertEquals(104, NoticeCache.getNoticeByTargetId(context, bobKey).type);
 		Notices notices = start(Notices.class, null);
 		ListView list3 = (ListView) notices.findViewById(android.R.id.list);
 		TestSupport.waitFor(() -> list3.getAdapter() != null && list3.getAdapter().getCount() == 1);
@@ -262,7 +284,7 @@ public class PeopleTest {
 		assertNotNull(confirm);
 		confirm.findViewById(android.R.id.button1).performClick();
 		TestSupport.waitFor(() -> list3.getAdapter().getCount() == 0);
-		assertNull(NoticeCache.getNoticeByTargetId(context, "swc_" + TestSupport.ALICE_UID + "_s_" + TestSupport.BOB_UID));
+		assertNull(NoticeCache.getNoticeByTargetId(context, bobKey));
 	}
 
 	@Test

@@ -76,7 +76,19 @@ public class SearchTest {
 		TestSupport.waitFor(() -> TestSupport.get(alice.accessToken, "favorites.json").size() == 1);
 		assertEquals(innerId, TestSupport.get(alice.accessToken, "favorites.json").get(0).get("id").toString());
 
-		// a second tap on the selected row opens the pager
+		panel.findViewById(R.id.btn_repost).performClick();
+		next = shadowOf(s).getNextStartedActivity();
+		assertEquals(NewMessage.class.getName(), next.getComponent().getClassName());
+		assertEquals(3, next.getIntExtra("extra_launch_mode", 0));
+		panel.findViewById(R.id.btn_share).performClick();
+		assertNotNull(s.quickAction);
+		s.quickAction.dismiss();
+
+		// the corner of a row opens its sender; a second tap on the selected row opens the pager
+		MessagesOnlineTest.tap(lv, 1, 10, 10);
+		next = shadowOf(s).getNextStartedActivity();
+		assertEquals(UserDetail.class.getName(), next.getComponent().getClassName());
+		assertEquals(TestSupport.BOB_UID, next.getStringExtra("ExtraUserId"));
 		MessagesOnlineTest.tap(lv, 0, 240, 100);
 		assertNotNull(s.floatToolbar);
 	}

@@ -94,11 +94,13 @@ public class SettingsTest {
 	public void versionCheckAnswersThroughTheUpdateStandIn() {
 		Settings settings = openSettings();
 		clickRow(settings, 7);
+		ShadowLooper.idleMainLooper();
 		assertEquals("当前已是最新版本,无须更新", ShadowToast.getTextOfLatestToast());
 
 		b.setConfigParams("version_code", "99");
 		b.setConfigParams("version", "2.0");
 		clickRow(settings, 7);
+		ShadowLooper.idleMainLooper();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertEquals("2.0", shadowOf(dialog).getTitle().toString());
@@ -136,7 +138,20 @@ public class SettingsTest {
 		throw new AssertionError("no preference " + key);
 	}
 
+	/** Picks a list dialog's item; the dialog closes itself (posted to its window, done here). */
 	private static void pick(AlertDialog dialog, int item) {
+		ListView list = dialog.getListView();
+		list.performItemClick(list.getChildAt(item), item, list.getItemIdAtPosition(item));
+		dialog.dismiss();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Ticks or unticks a multi-choice item of the laid-out dialog. */
+	private static void toggle(AlertDialog dialog, int item) {
+		View decor = dialog.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
 		ListView list = dialog.getListView();
 		list.performItemClick(list.getChildAt(item), item, list.getItemIdAtPosition(item));
 	}
@@ -149,13 +164,11 @@ public class SettingsTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		// entries: 2 s, 3 s, 4 s, 6 s, 8 s, 10 s
 		pick(dialog, 4);
-		ShadowLooper.idleMainLooper();
 		assertEquals(8, CommonUtils.getDefaultInt(settings, "list_preference_autoplay", 4));
 		assertEquals("Slide show interval： 8秒", autoplay.getSummary().toString());
 
 		ListPreference font = (ListPreference) tap(settings, "list_preference_font");
 		pick(ShadowAlertDialog.getLatestAlertDialog(), 3);
-		ShadowLooper.idleMainLooper();
 		assertEquals(21, AppStatusUtil.getFontSize(settings));
 		assertEquals("Font size：大", font.getSummary().toString());
 	}
@@ -167,8 +180,8 @@ public class SettingsTest {
 		tap(settings, "list_preference_show_notification");
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		// everything starts checked: uncheck comments and special follows
-		pick(dialog, 1);
-		pick(dialog, 3);
+		toggle(dialog, 1);
+		toggle(dialog, 3);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		String stored = CommonUtils.getDefaultString(settings, "list_preference_show_notification", null);

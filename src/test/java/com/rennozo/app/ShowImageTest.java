@@ -99,6 +99,10 @@ public class ShowImageTest {
 		assertEquals(s.getString(R.string.msg_large_image_saved_ok), ShadowToast.getTextOfLatestToast());
 		File saved = new File(CommonUtils.getBusinessData(s), TestSupport.BOB_UID + ".png");
 		assertTrue(saved.length() > 0);
-		assertNotNull(s.bitmap);
+
+		// opened again, the picture comes from the cache at once
+		ShowImage again = Robolectric.buildActivity(ShowImage.class, i).setup().get();
+		assertNotNull(again.bitmap);
+		assertEquals(View.GONE, again.findViewById(R.id.progress).getVisibility());
 	}
 }

@@ -20,6 +20,8 @@ import com.rennozo.TestSupport;
 import com.rennozo.business.AppStatusUtil;
 import com.rennozo.data.Channel;
 import com.rennozo.data.UMessage;
+import com.rennozo.provider.ChannelManager;
+import com.rennozo.receiver.BootCompleteReceiver;
 import com.rennozo.storage.MessageStore;
 import com.rennozo.storage.TaskQueueManager;
 
@@ -27,6 +29,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Before;
@@ -194,5 +197,51 @@ public class TaskServiceTest {
 		String alice = TestSupport.token("alice", "alice123");
 		assertTrue(TestSupport.get(alice, "statuses/user_timeline.json").toString().contains("written offline"));
 		assertTrue(TestSupport.get(alice, "favorites.json").toString().contains("worth a favourite"));
+	}
+
+	@SuppressWarnings("unchecked")
+	Vector<QueuedTask> queue() {
+		try {
+			Field f = TaskService.class.getDeclaredField("queue");
+			f.setAccessible(true);
+			return (Vector<QueuedTask>) f.get(service.get());
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void afterBootTheServiceRestoresAndRunsItsTasks() {
+		TestSupport.post(TestSupport.token("alice", "alice123"), "statuses/update.json", "status", "before boot");
+		setNetwork(ConnectivityManager.TYPE_WIFI, false);
+		TestSupport.signIn(app, "alice", "alice123");
+		deliverStartedIntents();
+		// timeline, mentions, comments, favourites, friends and profile of the account
+		assertEquals(6, queue().size());
+		service.destroy();
+		service = null;
+
+		// the device restarts: a new process, the boot broadcast
+		setNetwork(ConnectivityManager.TYPE_WIFI, true);
+		new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		deliverStartedIntents();
+		assertEquals(6, queue().size());
+		runTasksFor(Duration.ofMinutes(10));
+		assertTrue(bodies(MessageStore.getInstance(app).queryInboxMessages(null, null, null, null)).contains("before boot"));
+	}
+
+	@Test
+	public void aRefusedTokenCancelsTheAccountsTasksAndNotifies() {
+		TestSupport.post(TestSupport.token("alice", "alice123"), "statuses/update.json", "status", "before");
+		Channel channel = TestSupport.signIn(app, "alice", "alice123");
+		channel.accessToken = "revoked";
+		ChannelManager.saveChannel(app, channel);
+		deliverStartedIntents();
+		TestSupport.waitFor(() -> workThread() == null);
+		ShadowLooper.idleMainLooper();
+		assertTrue(notifications().toString(), notifications().contains(channel.account + "授权失败"));
+		// the receiver asked the service to drop the account's tasks
+		deliverStartedIntents();
+		assertEquals(0, queue().size());
 	}
 }

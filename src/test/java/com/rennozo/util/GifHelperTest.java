@@ -71,7 +71,7 @@ public class GifHelperTest {
 	}
 
 	/** 40x30: red over blue (interlaced), then a green 10x10 patch at (5,5), then a noisy frame. */
-	static byte[] makeGif() throws Exception {
+	public static byte[] makeGif() throws Exception {
 		ImageWriter writer = ImageIO.getImageWritersByFormatName("gif").next();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageOutputStream ios = ImageIO.createImageOutputStream(out);
