@@ -541,6 +541,7 @@ public class MessagesOnline extends BaseActivity {
             adapter = new ListMessageAdapter(this, msgIds,
                     isPortraitScreen(), refreshClickListener,
                     moreClickListener, getScreenHelper());
+            adapter.deleteEnabled = true;
 
             listView = (ListView) findViewById(android.R.id.list);
             listView.setFastScrollEnabled(true);

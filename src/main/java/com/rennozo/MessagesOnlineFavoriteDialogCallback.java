@@ -40,7 +40,7 @@ class MessagesOnlineFavoriteDialogCallback
           .show();
     }
     else {
-      String selected = null;
+      String selected = "";
 
       messagesOnline.toggleFavorite(view, msgId, messagesOnline.favoriteChannels);
 

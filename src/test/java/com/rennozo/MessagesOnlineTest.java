@@ -48,25 +48,8 @@ public class MessagesOnlineTest {
 	private Channel alice;
 	private String bob;
 
-	/** The stores are singletons that outlive a test's database; each test starts without them. */
-	public static void resetStores() {
-		String[][] fields = { { "storage.MetadataStore", "instance" }, { "storage.MessageStore", "instance" },
-				{ "storage.CacheStore", "sInstance" }, { "storage.TaskQueueManager", "instance" } };
-		try {
-			for (String[] f : fields) {
-				java.lang.reflect.Field field = Class.forName("com.rennozo." + f[0]).getDeclaredField(f[1]);
-				field.setAccessible(true);
-				field.set(null, null);
-			}
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	@Before
 	public void setUp() {
-		TestSupport.clearAppCaches();
-		resetStores();
 		TestSupport.resetStub();
 		AppStatusUtil.isInBackground = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");

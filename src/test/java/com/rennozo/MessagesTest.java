@@ -7,14 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +35,7 @@ import com.rennozo.ui.fling.Tab;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Before;
@@ -37,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -60,6 +68,26 @@ public class MessagesTest {
 		TestSupport.post(alice.accessToken, "friendships/create.json", "user_id", TestSupport.BOB_UID);
 	}
 
+	/**
+	 * Like TestSupport.waitFor, but lets the clock run a frame at a time, so that the screen lays
+	 * out and draws what changed.
+	 */
+	static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in 10 s");
+			}
+			ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+	}
+
 	static Intent allChannels() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Messages.class);
 		intent.putExtra("extra_notice_type", 401);
@@ -76,12 +104,19 @@ public class MessagesTest {
 
 	/** Waits until the shown folder's list holds at least count messages and no fetch runs. */
 	static void waitForList(Messages messages, int count) {
-		TestSupport.waitFor(() -> {
+		await(() -> {
 			MessageListFragment list = messages.launchNotices();
-			return list != null && list.getView() != null && list.msgIds.size() >= count
-					&& list.getListView().getChildAt(0) != null
-					&& list.getListView().getChildAt(0).findViewById(R.id.progress_extra)
-							.getVisibility() != View.VISIBLE;
+			if (list == null || list.getView() == null || list.msgIds.size() < count) {
+				return false;
+			}
+			ListView lv = list.getListView();
+			for (int i = 0; i < lv.getChildCount(); i++) {
+				View progress = lv.getChildAt(i).findViewById(R.id.progress_extra);
+				if (progress != null && progress.getVisibility() == View.VISIBLE) {
+					return false;
+				}
+			}
+			return lv.getChildCount() > 0;
 		});
 	}
 
@@ -124,7 +159,7 @@ public class MessagesTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2,
 				v.getHeight() / 2, 0));
 		lv.performItemClick(v, row, lv.getItemIdAtPosition(row));
-		TestSupport.waitFor(() -> true);
+		await(() -> true);
 		return v;
 	}
 
@@ -216,7 +251,7 @@ public class MessagesTest {
 		// refresh in the title bar shows what is new in the store (the background fetch fills it)
 		messages.findViewById(R.id.title_bar_right_button).performClick();
 		assertEquals(View.VISIBLE, messages.findViewById(R.id.title_bar_right_progressBar).getVisibility());
-		TestSupport.waitFor(() -> messages.findViewById(R.id.title_bar_right_button).getVisibility() == View.VISIBLE);
+		await(() -> messages.findViewById(R.id.title_bar_right_button).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, messages.findViewById(R.id.title_bar_right_progressBar).getVisibility());
 
 		// the refresh row at the head of the list fetches what is new on the stand-in
@@ -228,7 +263,7 @@ public class MessagesTest {
 
 		// scroll mode opens the fling popup on the first message
 		messages.findViewById(R.id.btn_scrollmode).performClick();
-		TestSupport.waitFor(() -> findText(topWindow(), "second") != null);
+		await(() -> findText(topWindow(), "second") != null);
 		assertNotNull(findText(topWindow(), "1/2"));
 
 		// back on the all-accounts notice quits
@@ -258,5 +293,163 @@ public class MessagesTest {
 		while ((started = nextActivity(again)) != null) {
 			assertFalse(Help.class.getName().equals(started));
 		}
+	}
+
+	@Test
+	public void footerLoadsOlderTimeHoleLoadsItsGapAndUnreadToggles() {
+		for (int i = 1; i <= 25; i++) {
+			TestSupport.post(bob, "statuses/update.json", "status", "old " + i);
+		}
+		Messages messages = open(allChannels(), 20);
+		assertEquals(20, messages.launchNotices().msgIds.size());
+
+		// the footer row loads the older ones
+		ListView lv = messages.launchNotices().getListView();
+		lv.setSelection(lv.getAdapter().getCount() - 1);
+		await(() -> true);
+		tapRow(messages, lv.getAdapter().getCount() - 1);
+		waitForList(messages, 25);
+		assertEquals(25, messages.launchNotices().msgIds.size());
+
+		// 25 newer ones: a refresh brings the newest 20 and leaves a time hole before the old ones
+		nextSecond();
+		for (int i = 1; i <= 25; i++) {
+			TestSupport.post(bob, "statuses/update.json", "status", "new " + i);
+		}
+		lv.setSelection(0);
+		await(() -> true);
+		tapRow(messages, 0);
+		waitForList(messages, 45);
+		assertEquals(45, messages.launchNotices().msgIds.size());
+		View hole = null;
+		for (int row = 1; hole == null && row < lv.getAdapter().getCount() - 1; row++) {
+			View v = lv.getAdapter().getView(row, null, lv);
+			if (v.findViewById(R.id.panel_timehole).getVisibility() == View.VISIBLE) {
+				hole = v;
+			}
+		}
+		assertNotNull(hole);
+		hole.findViewById(R.id.txt_timehole).performClick();
+		waitForList(messages, 50);
+		assertEquals(50, messages.launchNotices().msgIds.size());
+
+		// the read flag in the folder bar switches to unread-only messages and back
+		assertFalse(messages.launchNotices().unreadFlag);
+		messages.findViewById(R.id.ll_folders).performClick();
+		assertTrue(messages.launchNotices().unreadFlag);
+		waitForList(messages, 1);
+		messages.findViewById(R.id.ll_folders).performClick();
+		assertFalse(messages.launchNotices().unreadFlag);
+	}
+
+	@Test
+	public void commentRowOpensItsCommandPanelRepliesAndDeletes() {
+		JsonNode mine = TestSupport.post(alice.accessToken, "statuses/update.json", "status", "my own post");
+		TestSupport.post(bob, "statuses/comment.json", "id", mine.get("id").asText(), "comment", "nice one");
+		Messages messages = open(allChannels(), 1);
+		clickTab(messages, "Comments");
+		waitForList(messages, 1);
+
+		View row = tapRow(messages, 1);
+		View panel = row.findViewById(R.id.panel_buttons);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+		assertEquals(View.GONE, panel.findViewById(R.id.btn_share).getVisibility());
+
+		panel.findViewById(R.id.btn_comment).performClick();
+		Intent reply = shadowOf(messages).getNextStartedActivity();
+		assertEquals("com.rennozo.app.CommentMessage", reply.getComponent().getClassName());
+		assertEquals("回复 Bob:", reply.getStringExtra("ExtraReplyMessage"));
+
+		panel.findViewById(R.id.btn_del).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertTrue(confirm.isShowing());
+		confirm.findViewById(R.id.button_ok).performClick();
+		await(() -> TestSupport.get(alice.accessToken, "statuses/comments_to_me.json").size() == 0);
+		await(() -> messages.launchNotices().msgIds.isEmpty());
+	}
+
+	@Test
+	public void privateMessageNotificationOpensThePrivateTabWithItsPanel() {
+		TestSupport.post(bob, "direct_messages/new.json", "user_id", TestSupport.ALICE_UID, "text", "psst alice");
+		Intent notified = allChannels();
+		notified.putExtra("state_folder_type", 11);
+		Messages messages = open(notified, 1);
+		assertEquals("Private messages", ((TextView) messages.findViewById(R.id.txt_foldername)).getText().toString());
+		assertEquals("[psst alice]", rowTexts(messages).toString());
+
+		// a new private message flags its tab
+		Intent flag = new Intent("RENNOZO.aciton_newmessage");
+		flag.putExtra("new_msg_type", "new_msg_private");
+		messages.sendBroadcast(flag);
+		await(() -> true);
+		assertNotNull(messages.tabs.get(3).getCompoundDrawables()[2]);
+		assertEquals(null, messages.tabs.get(4).getCompoundDrawables()[2]);
+
+		View row = tapRow(messages, 1);
+		View panel = row.findViewById(R.id.panel_buttons);
+		assertEquals(View.VISIBLE, panel.getVisibility());
+
+		// share: SMS, e-mail, copy
+		panel.findViewById(R.id.btn_share).performClick();
+		await(() -> true);
+		assertNotNull(findText(topWindow(), "Share by SMS"));
+		assertNotNull(findText(topWindow(), "Share by e-mail"));
+		findText(topWindow(), "Copy text").performClick();
+		assertTrue(((ClipboardManager) messages.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
+				.getItemAt(0).getText().toString().contains("psst alice"));
+
+		panel.findViewById(R.id.btn_del).performClick();
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		confirm.findViewById(R.id.button_ok).performClick();
+		await(() -> TestSupport.get(bob, "direct_messages/sent.json").size() == 0);
+	}
+
+	@Test
+	public void rowOpensTheFlingPopupWhoseLinksOpenUserTopicAndPage() {
+		TestSupport.post(bob, "statuses/update.json", "status", "hi @Carol on #rain# see http://example.com/a");
+		Messages messages = open(allChannels(), 1);
+
+		tapRow(messages, 1);
+		await(() -> findText(topWindow(), "1/1") != null);
+		View popup = topWindow();
+		TextView body = findText(popup, "hi @Carol on #rain# see http://example.com/a");
+		assertNotNull(body);
+		Spanned text = (Spanned) body.getText();
+		ClickableSpan[] spans = text.getSpans(0, text.length(), ClickableSpan.class);
+		assertEquals(3, spans.length);
+		spans[0].onClick(body);
+		Intent user = shadowOf(messages).getNextStartedActivity();
+		assertEquals("com.rennozo.app.UserDetail", user.getComponent().getClassName());
+		assertEquals("Carol", user.getStringExtra("ExtraUserId"));
+		spans[1].onClick(body);
+		Intent topic = shadowOf(messages).getNextStartedActivity();
+		assertEquals(MessagesOnline.class.getName(), topic.getComponent().getClassName());
+		assertEquals("rain", topic.getStringExtra("extra_name"));
+		spans[2].onClick(body);
+		Intent page = shadowOf(messages).getNextStartedActivity();
+		assertEquals("com.rennozo.app.WebViewLocal", page.getComponent().getClassName());
+		assertEquals("http://example.com/a", page.getStringExtra("extra_url"));
+	}
+
+	@Test
+	public void scrollingToAndFroEntersFullScreenAndTheBarLeavesIt() {
+		for (int i = 1; i <= 14; i++) {
+			TestSupport.post(bob, "statuses/update.json", "status", "status " + i);
+		}
+		Messages messages = open(allChannels(), 14);
+		ListView lv = messages.launchNotices().getListView();
+		ListAdapter adapter = lv.getAdapter();
+		for (int row = 2; row <= 13; row++) {
+			adapter.getView(row, null, lv);
+		}
+		assertTrue(messages.isFullScreen());
+		assertEquals(View.VISIBLE, messages.findViewById(R.id.panel_bar).getVisibility());
+		assertEquals(View.GONE, messages.findViewById(R.id.panel_bartop).getVisibility());
+		assertEquals(View.GONE, messages.findViewById(R.id.panel_cmd).getVisibility());
+
+		messages.findViewById(R.id.txt_normalscreen).performClick();
+		assertFalse(messages.isFullScreen());
+		assertEquals(View.GONE, messages.findViewById(R.id.panel_bar).getVisibility());
+		assertEquals(View.VISIBLE, messages.findViewById(R.id.panel_bartop).getVisibility());
 	}
 }

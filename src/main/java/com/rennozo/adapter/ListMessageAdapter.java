@@ -32,6 +32,8 @@ public class ListMessageAdapter extends ArrayAdapter<String> implements SectionI
 	private final View.OnClickListener attachClickListener;
 	private final ResourceLoader loader;
 	public String				selectedId;
+	/** Hosts that handle btn_del set this; the others never show delete. */
+	public boolean				deleteEnabled;
 	
 	private View panelButtons = null;
 	public int position = -1;
@@ -173,7 +175,7 @@ public class ListMessageAdapter extends ArrayAdapter<String> implements SectionI
 
 	/**
 	 * Every button shares clickListener, which tells them apart by view id. Delete is offered only
-	 * on messages sent by the account that owns them.
+	 * where the host handles it, on messages sent by the account that owns them.
 	 */
 	private void bindCommandButtons(View view_buttons, UMessage message)
 	{
@@ -208,7 +210,7 @@ public class ListMessageAdapter extends ArrayAdapter<String> implements SectionI
 		if (btnDel != null)
 		{
 			Channel ch = ChannelManager.getChannelByMessage(getContext(), message);
-			boolean own = ch != null && ch.profile != null && message.senderInfo != null
+			boolean own = deleteEnabled && ch != null && ch.profile != null && message.senderInfo != null
 					&& ch.profile.user_id != null && ch.profile.user_id.equals(message.senderInfo.user_id);
 			btnDel.setVisibility(own ? View.VISIBLE : View.GONE);
 		}

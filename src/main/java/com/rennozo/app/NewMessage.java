@@ -1934,7 +1934,7 @@ public class NewMessage extends BaseActivity {
 	 * a repost is not queued.
 	 */
 	void sendMessageToChannel(Channel channel, String content) {
-		if (launchMode==1 || launchMode == 6 || launchMode==7) {
+		if (launchMode==1 || launchMode == 4 || launchMode == 6 || launchMode==7) {
 			if (imageFile!=null) {
 				TaskQueueManager.getInstance(this).addTaskType4(this,channel._id, content, imageFile.getAbsolutePath());
 			} else {

@@ -179,12 +179,6 @@ public class TaskManager
 	        obj.put("type", channel.typeId);
 	        scheduleTask(context, obj, 0);
 	        
-	        obj.put("type", 2);
-	        scheduleTask(context, obj, 30000);
-	        
-	        obj.put("type", 8);
-	        scheduleTask(context, obj, 60000);
-	        
 	        obj.put("type", 3);
 	        scheduleTask(context, obj, 90000);
 	        

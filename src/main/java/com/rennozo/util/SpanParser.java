@@ -24,7 +24,7 @@ public class SpanParser {
 		//parse emotion
 		Pattern emotionPat = Pattern.compile("\\[[^\\]\\[]*\\]");
 		Matcher emotionMatch = emotionPat.matcher(text);
-		// Spans are appended by kind, all emoticons, then mentions, then URLs, so the list is not
+		// Spans are appended by kind, all emoticons, then mentions, topics, then URLs, so the list is not
 		// ordered by position and spans of different kinds can overlap.
 		ArrayList<TextSpan> spanList = new ArrayList<TextSpan>();
 		while (emotionMatch.find()) {
@@ -38,6 +38,14 @@ public class SpanParser {
 		while (mentionMatch.find()) {
 			spanList.add(new TextSpan(TextSpan.TYPE_MENTION, mentionMatch.start(), mentionMatch.end(), 
 					mentionMatch.group()));
+		}
+		
+		//parse topic
+		Pattern topicPat = Pattern.compile("#[^#]+#");
+		Matcher topicMatch = topicPat.matcher(text);
+		while (topicMatch.find()) {
+			spanList.add(new TextSpan(TextSpan.TYPE_TOPIC, topicMatch.start(), topicMatch.end(), 
+					topicMatch.group()));
 		}
 		
 		//parse URL

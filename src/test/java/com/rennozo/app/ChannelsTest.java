@@ -7,7 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.MediaStore;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -27,11 +33,15 @@ import com.rennozo.data.Channel;
 import com.rennozo.provider.ChannelManager;
 import com.rennozo.util.CommonUtils;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -237,6 +247,67 @@ public class ChannelsTest {
 				"account/verify_credentials.json").get("description").getTextValue());
 		assertEquals("Alice W", ChannelManager.getChannelById(edit, alice._id).profile.screen_name);
 		assertTrue(edit.isFinishing());
+	}
+
+	/** The gallery's media provider: every picture is the file at path. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] { MediaStore.Images.Media.DATA });
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void portraitPickedFromTheGalleryIsUploaded() throws Exception {
+		File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "me.png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png);
+		Gallery.path = png.getAbsolutePath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		String before = TestSupport.get(alice.accessToken, "account/verify_credentials.json")
+				.get("profile_image_url").getTextValue();
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChannelsEdit.class)
+				.putExtra("extra_channel_id", alice._id);
+		ChannelsEdit edit = Robolectric.buildActivity(ChannelsEdit.class, intent).setup().get();
+		edit.findViewById(R.id.panel_head_icon).performClick();
+		Intent chooser = shadowOf(edit).getNextStartedActivity();
+		Intent pick = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+
+		String after = TestSupport.get(alice.accessToken, "account/verify_credentials.json")
+				.get("profile_image_url").getTextValue();
+		assertFalse(after.equals(before));
 	}
 
 	@Test

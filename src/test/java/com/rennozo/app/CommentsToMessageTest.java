@@ -31,8 +31,6 @@ public class CommentsToMessageTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.clearAppCaches();
-		MessagesOnlineTest.resetStores();
 		TestSupport.resetStub();
 		AppStatusUtil.isInBackground = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");

@@ -388,6 +388,9 @@ public class ComposeTest {
 			assertTrue(reader.read(0).getRGB(5, 5) != reader.read(2).getRGB(5, 5));
 		}
 		assertFalse(new File(CommonUtils.getGifTempDir()).list().length > 0);
+		shadowOf(cam).receiveResult(make, Activity.RESULT_OK, result);
+		assertTrue(cam.isFinishing());
+		result = shadowOf(cam).getResultIntent();
 
 		NewMessage m = typeNewMessage(newMessage(1), "a gif");
 		m.onActivityResult(NewMessage.GIF_CAPTURE, Activity.RESULT_OK, result);

@@ -36,8 +36,6 @@ public class SearchTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.clearAppCaches();
-		MessagesOnlineTest.resetStores();
 		TestSupport.resetStub();
 		AppStatusUtil.isInBackground = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");

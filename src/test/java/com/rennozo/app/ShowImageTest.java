@@ -35,8 +35,6 @@ public class ShowImageTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.clearAppCaches();
-		MessagesOnlineTest.resetStores();
 		TestSupport.resetStub();
 		AppStatusUtil.isInBackground = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");

@@ -32,8 +32,6 @@ public class WebViewLocalTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.clearAppCaches();
-		MessagesOnlineTest.resetStores();
 		TestSupport.resetStub();
 		AppStatusUtil.isInBackground = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");

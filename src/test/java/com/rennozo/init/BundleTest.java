@@ -88,6 +88,7 @@ public class BundleTest {
 		File loaded = new File(dir, "org.example.video_11.apk");
 		assertArrayEquals(apk, Files.readAllBytes(loaded.toPath()));
 		assertFalse(old.exists());
+		assertEquals(11, VideoUrlResolver.getBundleVersion());
 		// no class of the bundle can be had here: the resolver's own answers stand
 		assertTrue(VideoUrlResolver.getUserAgent(context).startsWith("Mozilla/5.0"));
 		assertFalse(VideoUrlResolver.isVideoUrl(context, "http://example.org/"));

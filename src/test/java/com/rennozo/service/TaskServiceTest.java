@@ -18,13 +18,16 @@ import android.preference.PreferenceManager;
 
 import com.rennozo.TestSupport;
 import com.rennozo.business.AppStatusUtil;
+import com.rennozo.business.TaskManager;
 import com.rennozo.data.Channel;
 import com.rennozo.data.UMessage;
 import com.rennozo.provider.ChannelManager;
 import com.rennozo.receiver.BootCompleteReceiver;
 import com.rennozo.storage.MessageStore;
 import com.rennozo.storage.TaskQueueManager;
+import com.rennozo.util.ImageUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -243,5 +246,41 @@ public class TaskServiceTest {
 		// the receiver asked the service to drop the account's tasks
 		deliverStartedIntents();
 		assertEquals(0, queue().size());
+	}
+
+	@Test
+	public void periodicTrimmingRuns() throws Exception {
+		File old = new File(ImageUtils.dirPath, "old.html");
+		File recent = new File(ImageUtils.dirPath, "recent.html");
+		old.createNewFile();
+		recent.createNewFile();
+		old.setLastModified(System.currentTimeMillis() - 48 * 3600 * 1000L);
+		TestSupport.signIn(app, "alice", "alice123");
+		// the main screen asks the service to check its queue when it opens
+		TaskManager.cancelAllTasks(app);
+		deliverStartedIntents();
+		deliverStartedIntents();
+		assertTrue(queue().size() >= 9);
+		runTasksFor(Duration.ofMinutes(31));
+		assertFalse(old.exists());
+		assertTrue(recent.exists());
+	}
+
+	@Test
+	public void aRefusedTokenOnTheMainScreenLeadsToLogin() {
+		Channel channel = TestSupport.signIn(app, "alice", "alice123");
+		Intent intent = new Intent(app, com.rennozo.Messages.class);
+		intent.putExtra("extra_notice_type", 401);
+		intent.putExtra("extra_name", "All accounts");
+		intent.putExtra("extra_target_id", "");
+		com.rennozo.Messages messages = Robolectric.buildActivity(com.rennozo.Messages.class, intent).setup().get();
+		AppStatusUtil.broadcastOAuthError(app, channel._id);
+		ShadowLooper.idleMainLooper();
+		Intent next;
+		do {
+			next = shadowOf(messages).getNextStartedActivity();
+		} while (next != null && !com.rennozo.Login.class.getName().equals(next.getComponent().getClassName()));
+		assertTrue(next != null);
+		assertTrue(messages.isFinishing());
 	}
 }

@@ -62,9 +62,11 @@ public class PageView extends FrameLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Re-measure only when the size changed or the content view was replaced
+		// Re-measure when the size changed, the content view was replaced or the content asked
+		// for a new layout (a list whose data changed); a child that is not measured is not laid
+		// out again either.
 		if (needsMeasure || (getChildCount() == 0 && firstChild != null)
-				|| firstChild != getChildAt(0)) {
+				|| firstChild != getChildAt(0) || firstChild.isLayoutRequested()) {
 			widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
