@@ -31,11 +31,19 @@ import com.rennozo.app.Special;
 import com.rennozo.business.AppStatusUtil;
 import com.rennozo.data.Channel;
 import com.rennozo.followings.MessageListFragment;
+import com.rennozo.storage.TaskQueueManager;
 import com.rennozo.ui.fling.Tab;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import org.codehaus.jackson.JsonNode;
 import org.junit.Before;
@@ -394,7 +402,7 @@ public class MessagesTest {
 		await(() -> true);
 		assertNotNull(findText(topWindow(), "Share by SMS"));
 		assertNotNull(findText(topWindow(), "Share by e-mail"));
-		findText(topWindow(), "Copy text").performClick();
+		((View) findText(topWindow(), "Copy text").getParent()).performClick();
 		assertTrue(((ClipboardManager) messages.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
 				.getItemAt(0).getText().toString().contains("psst alice"));
 
@@ -451,5 +459,87 @@ public class MessagesTest {
 		assertFalse(messages.isFullScreen());
 		assertEquals(View.GONE, messages.findViewById(R.id.panel_bar).getVisibility());
 		assertEquals(View.VISIBLE, messages.findViewById(R.id.panel_bartop).getVisibility());
+	}
+
+	@Test
+	public void popupButtonsRepostFavouriteAndCommentTheShownStatus() {
+		JsonNode status = TestSupport.post(bob, "statuses/update.json", "status", "repost me");
+		Messages messages = open(allChannels(), 1);
+		tapRow(messages, 1);
+		await(() -> findText(topWindow(), "1/1") != null);
+		View popup = topWindow();
+
+		popup.findViewById(R.id.btn_repost).performClick();
+		Intent repost = shadowOf(messages).getNextStartedActivity();
+		assertEquals(NewMessage.class.getName(), repost.getComponent().getClassName());
+		assertEquals(3, repost.getIntExtra("extra_launch_mode", 0));
+
+		popup.findViewById(R.id.btn_favorite).performClick();
+		await(() -> TestSupport.get(alice.accessToken, "favorites.json").size() == 1);
+		assertEquals(status.get("id").asText(),
+				TestSupport.get(alice.accessToken, "favorites.json").get(0).get("id").asText());
+
+		popup.findViewById(R.id.btn_comment).performClick();
+		Intent comment = shadowOf(messages).getNextStartedActivity();
+		assertEquals("com.rennozo.app.CommentMessage", comment.getComponent().getClassName());
+	}
+
+	@Test
+	public void thumbnailOpensTheImagePopupAndFromItTheImageViewer() throws Exception {
+		upload(bob, "a picture");
+		Messages messages = open(allChannels(), 1);
+		ListView lv = messages.launchNotices().getListView();
+		await(() -> lv.getChildAt(1).findViewById(R.id.img_attach).getVisibility() == View.VISIBLE);
+		lv.getChildAt(1).findViewById(R.id.img_attach).performClick();
+		await(() -> topWindow().findViewById(R.id.img_zoom) != null
+				&& topWindow().findViewById(R.id.img_zoom).getVisibility() == View.VISIBLE);
+		topWindow().findViewById(R.id.img_zoom).performClick();
+		Intent viewer = shadowOf(messages).getNextStartedActivity();
+		assertEquals("com.rennozo.app.ShowImage", viewer.getComponent().getClassName());
+		assertTrue(viewer.getStringExtra("extra_url_origin").contains("pic/"));
+	}
+
+	@Test
+	public void deleteWithoutNetworkIsQueued() {
+		TestSupport.post(bob, "direct_messages/new.json", "user_id", TestSupport.ALICE_UID, "text", "psst alice");
+		Intent notified = allChannels();
+		notified.putExtra("state_folder_type", 11);
+		Messages messages = open(notified, 1);
+		View row = tapRow(messages, 1);
+
+		String api = System.getProperty("rennozo.api.url");
+		System.setProperty("rennozo.api.url", "http://127.0.0.1:9/");
+		try {
+			row.findViewById(R.id.btn_del).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+			await(() -> TaskQueueManager.getInstance(messages).getTasks().size() == 1);
+		} finally {
+			System.setProperty("rennozo.api.url", api);
+		}
+		assertEquals(17, TaskQueueManager.getInstance(messages).getTasks().get(0).taskType);
+		assertEquals(1, TestSupport.get(bob, "direct_messages/sent.json").size());
+	}
+
+	/** Posts a status with a small picture, as the composer does (multipart). */
+	static void upload(String token, String text) throws Exception {
+		BufferedImage image = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		String boundary = "----h6boundary";
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"status\"\r\n\r\n" + text
+				+ "\r\n--" + boundary + "\r\nContent-Disposition: form-data; name=\"pic\"; filename=\"p.png\"\r\n"
+				+ "Content-Type: image/png\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(png.toByteArray());
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.startStub() + "statuses/upload.json")
+				.openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", "OAuth2 " + token);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		c.getOutputStream().write(body.toByteArray());
+		assertEquals(200, c.getResponseCode());
+		c.getInputStream().close();
 	}
 }

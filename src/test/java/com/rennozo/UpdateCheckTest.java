@@ -42,6 +42,7 @@ public class UpdateCheckTest {
 
 	@Test
 	public void welcomeShowsTheRemoteHint() {
+		assertTrue(RuntimeEnvironment.getApplication() instanceof RennozoApp);
 		b.setConfigParams("str_welcome", "Hello from the server");
 		Welcome welcome = Robolectric.buildActivity(Welcome.class).setup().get();
 		ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);

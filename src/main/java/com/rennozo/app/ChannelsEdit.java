@@ -223,8 +223,15 @@ public class ChannelsEdit extends BaseActivity {
     final void launchNotices() {
         String nickname = nicknameInput.getText().toString().trim();
         String desc = descInput.getText().toString().trim();
+        // 性别: "m" 男, "f" 女, 未选则不改
+        String gender = null;
+        if (((RadioButton) findViewById(R.id.rad_male)).isChecked()) {
+            gender = "m";
+        } else if (((RadioButton) findViewById(R.id.rad_female)).isChecked()) {
+            gender = "f";
+        }
         // Sends the trimmed nickname and description; the saved profile replaces the channel's.
-        Profile profile = WeiboMessages.updateProfile(this, channel, nickname, desc);
+        Profile profile = WeiboMessages.updateProfile(this, channel, nickname, gender, desc);
         if (profile != null) {
             channel.profile = profile;
             ChannelManager.saveChannel(this, channel);

@@ -12,7 +12,8 @@ class PopupCloseListener implements PopupWindow.OnDismissListener {
 	
 	@Override
 	public void onDismiss() {
-        // Expects floatToolbar to be set; the list moves to the message last shown, then the reference is dropped.
+        // Expects floatToolbar to be set; the list moves to the message last shown, then the
+        // reference is dropped.
         this.search.floatToolbar.onClose();
         this.search.floatToolbar = null;
 	}

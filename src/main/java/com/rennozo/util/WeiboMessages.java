@@ -2654,7 +2654,8 @@ public class WeiboMessages {
 	 * Returns the updated profile, or null on failure or when the server returns no user. A
 	 * profile is cached before it is returned.
 	 */
-	public static Profile updateProfile(Context context, Channel channel, String screenName, String description) {
+	public static Profile updateProfile(Context context, Channel channel, String screenName, String gender,
+			String description) {
         Weibo s = null;
         Profile profile = null;
         try {
@@ -2663,7 +2664,7 @@ public class WeiboMessages {
                 Log.d(TAG, "updateProfile weibo = " + s);
             }
             if (s != null) {
-                User user = s.updateProfile(screenName, description);
+                User user = s.updateProfile(screenName, gender, description);
                 if (Log.D()) {
                     Log.d(TAG, "updateProfile user = " + user);
                 }

@@ -238,6 +238,7 @@ public class ChannelsTest {
 		nickname.setText("Alice W");
 		edit.findViewById(R.id.img_desc).performClick();
 		((EditText) edit.findViewById(R.id.edt_desc)).setText("Down the rabbit hole");
+		((android.widget.RadioButton) edit.findViewById(R.id.rad_male)).setChecked(true);
 
 		((Button) edit.findViewById(R.id.title_bar_right_button)).performClick();
 
@@ -245,6 +246,8 @@ public class ChannelsTest {
 				.get("screen_name").getTextValue());
 		assertEquals("Down the rabbit hole", TestSupport.get(alice.accessToken,
 				"account/verify_credentials.json").get("description").getTextValue());
+		assertEquals("m", TestSupport.get(alice.accessToken, "account/verify_credentials.json")
+				.get("gender").getTextValue());
 		assertEquals("Alice W", ChannelManager.getChannelById(edit, alice._id).profile.screen_name);
 		assertTrue(edit.isFinishing());
 	}

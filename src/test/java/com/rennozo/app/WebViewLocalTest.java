@@ -15,7 +15,12 @@ import com.rennozo.R;
 import com.rennozo.TestSupport;
 import com.rennozo.business.AppStatusUtil;
 import com.rennozo.data.Channel;
+import com.rennozo.data.WebviewFile;
+import com.rennozo.storage.CacheStore;
+import com.rennozo.util.ImageUtils;
 import com.rennozo.util.ResourceDownloader;
+
+import java.io.FileWriter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -78,5 +83,25 @@ public class WebViewLocalTest {
 		Intent browser = shadowOf(w).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals(url, browser.getDataString());
+	}
+
+	@Test
+	public void aSongPageIsRedirectedToItsPlayerInside() throws Exception {
+		// A cached song page (put in the cache as a download leaves it) is opened at its player
+		// address; the page itself is never fetched here.
+		String url = "http://music.sina.com.cn/yueku/i/1.html";
+		WebviewFile file = new WebviewFile();
+		file.url = url;
+		file.orgUrl = url;
+		file.contentType = "text/html; charset=utf-8";
+		file.fileName = "song.html";
+		try (FileWriter out = new FileWriter(ImageUtils.dirPath + file.fileName)) {
+			out.write("<html><body><a class=\"hidden1\" onclick=\"play([42,true,7)\">play</a></body></html>");
+		}
+		CacheStore.getInstance(RuntimeEnvironment.getApplication()).putHtml(url, file, 0);
+
+		WebViewLocal w = open(url);
+		assertEquals("http://music.sina.com.cn/yueku/m.php?id=42&FLAG_ADDLIST=0&coFlag=7",
+				shadowOf(w.webView).getLastLoadedUrl());
 	}
 }

@@ -236,10 +236,14 @@ public class TaskServiceTest {
 	@Test
 	public void aRefusedTokenCancelsTheAccountsTasksAndNotifies() {
 		TestSupport.post(TestSupport.token("alice", "alice123"), "statuses/update.json", "status", "before");
+		setNetwork(ConnectivityManager.TYPE_WIFI, false);
 		Channel channel = TestSupport.signIn(app, "alice", "alice123");
 		channel.accessToken = "revoked";
 		ChannelManager.saveChannel(app, channel);
 		deliverStartedIntents();
+		setNetwork(ConnectivityManager.TYPE_WIFI, true);
+		service.get().updateNetworkState();
+		service.withIntent(new Intent(app, TaskService.class).setAction("com.rennozo.DELAYED")).startCommand(0, startId++);
 		TestSupport.waitFor(() -> workThread() == null);
 		ShadowLooper.idleMainLooper();
 		assertTrue(notifications().toString(), notifications().contains(channel.account + "授权失败"));

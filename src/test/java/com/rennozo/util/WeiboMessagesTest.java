@@ -142,7 +142,7 @@ public class WeiboMessagesTest {
 
 		assertEquals("Bob", WeiboMessages.fetchProfileById(context, alice, TestSupport.BOB_UID).screen_name);
 		assertEquals(TestSupport.BOB_UID, WeiboMessages.fetchProfileByName(context, alice, "Bob").user_id);
-		assertEquals("Bobby", WeiboMessages.updateProfile(context, bob, "Bobby", "new bio").screen_name);
+		assertEquals("Bobby", WeiboMessages.updateProfile(context, bob, "Bobby", null, "new bio").screen_name);
 		assertEquals("new bio", WeiboMessages.loadCurrentProfile(context, bob).description);
 		assertEquals("Bobby", WeiboMessages.searchUsers(context, alice, "bob", 1).get(0).screen_name);
 

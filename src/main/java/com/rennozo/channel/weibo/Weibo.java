@@ -162,10 +162,10 @@ public class Weibo {
 				User.class);
 	}
 
-	public User updateProfile(String screenName, String description) throws WeiboException,
-			OAuthException {
-		return post("account/update_profile.json", "name", screenName, "description", description)
-				.asObject(User.class);
+	public User updateProfile(String screenName, String gender, String description)
+			throws WeiboException, OAuthException {
+		return post("account/update_profile.json", "name", screenName, "gender", gender,
+				"description", description).asObject(User.class);
 	}
 
 	public User updateProfileImage(File image) throws WeiboException {
