@@ -115,26 +115,21 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Default title bar: the left button opens the accounts, the title opens the settings, and the
-	 * right button (hidden until a screen shows it) runs handleActionClick.
+	 * Default title bar: the title opens the accounts; the buttons stay hidden until a screen
+	 * shows them, the left one opening the settings and the right one running handleActionClick.
 	 */
 	protected void setupButtons() {
-		Button left = (Button) findViewById(R.id.title_bar_left_button);
-		if (left != null) {
-			left.setOnClickListener(new BaseActivityBackClickListener(this));
-		}
 		View title = findViewById(R.id.title_bar_text);
 		if (title != null) {
-			title.setOnClickListener(new BaseActivityMenuClickListener(this));
+			title.setOnClickListener(new BaseActivityBackClickListener(this));
+		}
+		Button left = (Button) findViewById(R.id.title_bar_left_button);
+		if (left != null) {
+			left.setOnClickListener(new BaseActivityMenuClickListener(this));
 		}
 		Button right = (Button) findViewById(R.id.title_bar_right_button);
 		if (right != null) {
-			right.setVisibility(View.GONE);
 			right.setOnClickListener(new BaseActivityActionClickListener(this));
-		}
-		View progress = findViewById(R.id.title_bar_right_progressBar);
-		if (progress != null) {
-			progress.setVisibility(View.GONE);
 		}
 	}
 

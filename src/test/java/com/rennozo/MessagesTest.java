@@ -66,7 +66,6 @@ public class MessagesTest {
 
 	@Before
 	public void setUp() {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		TestSupport.clearAppCaches();
 		TestSupport.resetStub();
 		// the network is up (TaskService's connectivity check sets this in the running app)
@@ -141,7 +140,6 @@ public class MessagesTest {
 
 	/** The stand-in stamps statuses to the second: one second apart keeps their order. */
 	static void nextSecond() {
-		SystemClock.sleep(0);
 		try {
 			Thread.sleep(1000);
 		} catch (InterruptedException e) {
@@ -459,6 +457,15 @@ public class MessagesTest {
 		assertFalse(messages.isFullScreen());
 		assertEquals(View.GONE, messages.findViewById(R.id.panel_bar).getVisibility());
 		assertEquals(View.VISIBLE, messages.findViewById(R.id.panel_bartop).getVisibility());
+
+		// back in full screen only leaves full screen
+		for (int row = 2; row <= 13; row++) {
+			adapter.getView(row, null, lv);
+		}
+		assertTrue(messages.isFullScreen());
+		messages.onBackPressed();
+		assertFalse(messages.isFullScreen());
+		assertFalse(messages.isFinishing());
 	}
 
 	@Test

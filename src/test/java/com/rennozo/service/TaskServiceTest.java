@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
 import com.rennozo.TestSupport;
@@ -145,7 +144,7 @@ public class TaskServiceTest {
 	@Test
 	public void fetchesTimelineMentionsCommentsFavouritesAndNotifies() {
 		makeContent();
-		Channel channel = TestSupport.signIn(app, "alice", "alice123");
+		TestSupport.signIn(app, "alice", "alice123");
 		deliverStartedIntents();
 		runTasksFor(Duration.ofMinutes(10));
 
@@ -175,31 +174,50 @@ public class TaskServiceTest {
 	}
 
 	@Test
-	public void offlineActionsAreReplayedWhenTheNetworkComesBack() {
+	public void offlineActionsAreReplayedWhenTheNetworkComesBack() throws Exception {
 		String bob = TestSupport.token("bob", "bob123");
-		long bobStatus = TestSupport.post(bob, "statuses/update.json", "status", "worth a favourite").get("id").getLongValue();
+		String alice = TestSupport.token("alice", "alice123");
+		String bobStatus = String.valueOf(TestSupport.post(bob, "statuses/update.json", "status", "worth a favourite")
+				.get("id").getLongValue());
+		String old = String.valueOf(TestSupport.post(alice, "statuses/update.json", "status", "to be deleted")
+				.get("id").getLongValue());
 		setNetwork(ConnectivityManager.TYPE_WIFI, false);
 		Channel channel = TestSupport.signIn(app, "alice", "alice123");
 		deliverStartedIntents();
-		// what the screens queue when a request fails for want of a network
+		// what the screens queue when a request fails for want of a network (ids of the plain
+		// kinds are made from the clock, hence the pauses)
 		TaskQueueManager queue = TaskQueueManager.getInstance(app);
 		queue.addTaskType3(app, channel._id, "written offline");
-		queue.addFavoriteTaskType15(app, channel._id, String.valueOf(bobStatus), "worth a favourite");
+		Thread.sleep(5);
+		queue.addTaskType7(app, channel._id, bobStatus, "offline comment");
+		Thread.sleep(5);
+		queue.addTaskType6(app, channel._id, bobStatus, "offline repost");
+		Thread.sleep(5);
+		queue.addTaskType11(app, channel._id, TestSupport.BOB_UID, "offline letter");
+		Thread.sleep(5);
+		queue.addTaskType5(app, channel._id, old, "to be deleted");
+		queue.addFavoriteTaskType15(app, channel._id, bobStatus, "worth a favourite");
+		queue.addFriendshipTaskType13(app, channel._id, "1000000004", "Carol");
 		deliverStartedIntents();
-		assertEquals(2, queue.getTaskIds().size());
+		assertEquals(7, queue.getTaskIds().size());
 
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		ShadowLooper.idleMainLooper();
 		deliverStartedIntents();
 		// one action is sent per run; a run with actions left is retried 30 s later
-		for (int i = 0; i < 5 && !queue.getTaskIds().isEmpty(); i++) {
+		for (int i = 0; i < 10 && !queue.getTaskIds().isEmpty(); i++) {
 			runTasksFor(Duration.ofSeconds(31));
 		}
-		assertTrue(queue.getTaskIds().isEmpty());
-		String alice = TestSupport.token("alice", "alice123");
-		assertTrue(TestSupport.get(alice, "statuses/user_timeline.json").toString().contains("written offline"));
+		assertTrue(queue.getTaskIds().toString(), queue.getTaskIds().isEmpty());
+		String timeline = TestSupport.get(alice, "statuses/user_timeline.json").toString();
+		assertTrue(timeline.contains("written offline"));
+		assertTrue(timeline.contains("offline repost"));
+		assertFalse(timeline.contains("to be deleted"));
+		assertTrue(TestSupport.get(alice, "statuses/comments.json?id=" + bobStatus).toString().contains("offline comment"));
 		assertTrue(TestSupport.get(alice, "favorites.json").toString().contains("worth a favourite"));
+		assertTrue(TestSupport.get(alice, "friends/ids.json").toString().contains("1000000004"));
+		assertTrue(TestSupport.get(bob, "direct_messages.json").toString().contains("offline letter"));
 	}
 
 	@SuppressWarnings("unchecked")
