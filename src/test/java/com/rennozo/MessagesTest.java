@@ -16,6 +16,7 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -366,6 +367,14 @@ public class MessagesTest {
 		assertEquals("com.rennozo.app.CommentMessage", reply.getComponent().getClassName());
 		assertEquals("回复 Bob:", reply.getStringExtra("ExtraReplyMessage"));
 
+		// open shows the comment in the fling popup
+		panel.findViewById(R.id.btn_open).performClick();
+		await(() -> findText(topWindow(), "1/1") != null);
+		assertNotNull(findText(topWindow(), "@Bob:nice one"));
+		topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		await(() -> true);
+
 		panel.findViewById(R.id.btn_del).performClick();
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertTrue(confirm.isShowing());
@@ -400,6 +409,12 @@ public class MessagesTest {
 		await(() -> true);
 		assertNotNull(findText(topWindow(), "Share by SMS"));
 		assertNotNull(findText(topWindow(), "Share by e-mail"));
+		((View) findText(topWindow(), "Share by SMS").getParent()).performClick();
+		Intent sms = shadowOf(messages).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, sms.getAction());
+		assertTrue(sms.getStringExtra("sms_body").contains("psst alice"));
+		panel.findViewById(R.id.btn_share).performClick();
+		await(() -> true);
 		((View) findText(topWindow(), "Copy text").getParent()).performClick();
 		assertTrue(((ClipboardManager) messages.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip()
 				.getItemAt(0).getText().toString().contains("psst alice"));
@@ -475,6 +490,12 @@ public class MessagesTest {
 		tapRow(messages, 1);
 		await(() -> findText(topWindow(), "1/1") != null);
 		View popup = topWindow();
+
+		popup.findViewById(R.id.btn_share).performClick();
+		await(() -> findText(topWindow(), "Share by e-mail") != null);
+		((View) findText(topWindow(), "Share by e-mail").getParent()).performClick();
+		Intent mail = shadowOf(messages).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
 
 		popup.findViewById(R.id.btn_repost).performClick();
 		Intent repost = shadowOf(messages).getNextStartedActivity();

@@ -3,6 +3,7 @@ package com.rennozo.business;
 import android.content.Context;
 
 import com.rennozo.channel.weibo.CommentTask;
+import com.rennozo.channel.weibo.DirectMessageTask;
 import com.rennozo.channel.weibo.FavoritesTask;
 import com.rennozo.channel.weibo.MentionTask;
 import com.rennozo.channel.weibo.UserDetailTask;
@@ -69,6 +70,10 @@ public class TaskManager
 		{
 			task = CleanupTask.create(context, root);
 		}
+		else if(type == 2 || type == 8)
+		{
+			task = DirectMessageTask.createInstance(context, root);
+		}
 		else if(type == 3)
 		{
 			task = MentionTask.createInstance(context, root);
@@ -131,6 +136,10 @@ public class TaskManager
 		{
 			id = CleanupTask.getTaskName(context, root);
 		}
+		else if(type == 2 || type == 8)
+		{
+			id = DirectMessageTask.getTaskId(context, root);
+		}
 		else if(type == 3)
 		{
 			id = MentionTask.getTaskId(context, root);
@@ -179,6 +188,12 @@ public class TaskManager
 	        obj.put("type", channel.typeId);
 	        scheduleTask(context, obj, 0);
 	        
+	        obj.put("type", 2);
+	        scheduleTask(context, obj, 30000);
+	        
+	        obj.put("type", 8);
+	        scheduleTask(context, obj, 60000);
+	        
 	        obj.put("type", 3);
 	        scheduleTask(context, obj, 90000);
 	        
@@ -225,6 +240,20 @@ public class TaskManager
 	        if(!containsTask(tasks, name))
 	        {
 	        	scheduleTask(context, obj, 0);
+	        }
+	        
+	        obj.put("type", 2);
+	        name = DirectMessageTask.getTaskId(context, obj);
+	        if(!containsTask(tasks, name))
+	        {
+	        	scheduleTask(context, obj, 60000);
+	        }
+	        
+	        obj.put("type", 8);
+	        name = DirectMessageTask.getTaskId(context, obj);
+	        if(!containsTask(tasks, name))
+	        {
+	        	scheduleTask(context, obj, 120000);
 	        }
 	        
 	        obj.put("type", 3);

@@ -220,6 +220,25 @@ public class TaskServiceTest {
 		assertTrue(TestSupport.get(bob, "direct_messages.json").toString().contains("offline letter"));
 	}
 
+	@Test
+	public void aReceivedDirectMessageIsFetchedAndNotified() {
+		TestSupport.signIn(app, "alice", "alice123");
+		TestSupport.post(TestSupport.token("bob", "bob123"), "direct_messages/new.json", "user_id", TestSupport.ALICE_UID,
+				"text", "a letter for alice");
+		deliverStartedIntents();
+		runTasksFor(Duration.ofMinutes(1));
+		assertTrue(bodies(MessageStore.getInstance(app).queryInboxMessages(null, null, null, null))
+				.contains("a letter for alice"));
+		assertTrue(AppStatusUtil.hasPrivateMsg(app));
+		ShadowLooper.idleMainLooper();
+		assertTrue(notifications().toString(), notifications().get(notifications().size() - 1).contains("有新私信"));
+		// the notification opens the main screen on the private-message folder
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
+		com.rennozo.Messages messages = Robolectric.buildActivity(com.rennozo.Messages.class, open).setup().get();
+		assertEquals(11, messages.currentFolder.type);
+	}
+
 	@SuppressWarnings("unchecked")
 	Vector<QueuedTask> queue() {
 		try {
@@ -237,8 +256,8 @@ public class TaskServiceTest {
 		setNetwork(ConnectivityManager.TYPE_WIFI, false);
 		TestSupport.signIn(app, "alice", "alice123");
 		deliverStartedIntents();
-		// timeline, mentions, comments, favourites, friends and profile of the account
-		assertEquals(6, queue().size());
+		// timeline, received and sent letters, mentions, comments, favourites, friends and profile
+		assertEquals(8, queue().size());
 		service.destroy();
 		service = null;
 
@@ -246,7 +265,7 @@ public class TaskServiceTest {
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
 		new BootCompleteReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		deliverStartedIntents();
-		assertEquals(6, queue().size());
+		assertEquals(8, queue().size());
 		runTasksFor(Duration.ofMinutes(10));
 		assertTrue(bodies(MessageStore.getInstance(app).queryInboxMessages(null, null, null, null)).contains("before boot"));
 	}
