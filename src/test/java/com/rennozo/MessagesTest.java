@@ -31,6 +31,7 @@ import com.rennozo.app.Search;
 import com.rennozo.app.Special;
 import com.rennozo.business.AppStatusUtil;
 import com.rennozo.data.Channel;
+import com.rennozo.data.TaskItem;
 import com.rennozo.followings.MessageListFragment;
 import com.rennozo.storage.TaskQueueManager;
 import com.rennozo.ui.fling.Tab;
@@ -47,12 +48,14 @@ import java.util.function.BooleanSupplier;
 import javax.imageio.ImageIO;
 
 import org.codehaus.jackson.JsonNode;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -74,6 +77,16 @@ public class MessagesTest {
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");
 		bob = TestSupport.token("bob", "bob123");
 		TestSupport.post(alice.accessToken, "friendships/create.json", "user_id", TestSupport.BOB_UID);
+	}
+
+	/** The task queue and the network flag outlive a test: leave them as found. */
+	@After
+	public void tearDown() {
+		TaskQueueManager queue = TaskQueueManager.getInstance(RuntimeEnvironment.getApplication());
+		for (String id : queue.getTaskIds()) {
+			queue.removeTask(id);
+		}
+		AppStatusUtil.isInBackground = false;
 	}
 
 	/**
@@ -279,6 +292,23 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void turningTheScreenKeepsTheFolderAndItsList() {
+		TestSupport.post(bob, "statuses/update.json", "status", "hello from bob");
+		ActivityController<Messages> controller = Robolectric.buildActivity(Messages.class, allChannels()).setup();
+		waitForList(controller.get(), 1);
+		clickTab(controller.get(), "@Me");
+		await(() -> true);
+		clickTab(controller.get(), "Inbox");
+		waitForList(controller.get(), 1);
+
+		controller.recreate();
+		Messages messages = controller.get();
+		waitForList(messages, 1);
+		assertEquals("Inbox", ((TextView) messages.findViewById(R.id.txt_foldername)).getText().toString());
+		assertEquals("[hello from bob]", rowTexts(messages).toString());
+	}
+
+	@Test
 	public void firstRunShowsHelpOnce() {
 		Messages messages = open(allChannels(), 0);
 		Intent help = shadowOf(messages).getNextStartedActivity();
@@ -370,7 +400,8 @@ public class MessagesTest {
 		// open shows the comment in the fling popup
 		panel.findViewById(R.id.btn_open).performClick();
 		await(() -> findText(topWindow(), "1/1") != null);
-		assertNotNull(findText(topWindow(), "@Bob:nice one"));
+		assertNotNull(findText(topWindow(), "nice one"));
+		assertNotNull(findText(topWindow(), "@Alice:my own post"));
 		topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		topWindow().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		await(() -> true);
@@ -530,22 +561,36 @@ public class MessagesTest {
 	@Test
 	public void deleteWithoutNetworkIsQueued() {
 		TestSupport.post(bob, "direct_messages/new.json", "user_id", TestSupport.ALICE_UID, "text", "psst alice");
+		JsonNode mine = TestSupport.post(alice.accessToken, "statuses/update.json", "status", "my own post");
+		TestSupport.post(bob, "statuses/comment.json", "id", mine.get("id").asText(), "comment", "nice one");
 		Intent notified = allChannels();
 		notified.putExtra("state_folder_type", 11);
 		Messages messages = open(notified, 1);
-		View row = tapRow(messages, 1);
+		View privateRow = tapRow(messages, 1);
+		clickTab(messages, "Comments");
+		waitForList(messages, 1);
+		View commentRow = tapRow(messages, 1);
 
 		String api = System.getProperty("rennozo.api.url");
 		System.setProperty("rennozo.api.url", "http://127.0.0.1:9/");
 		try {
-			row.findViewById(R.id.btn_del).performClick();
+			privateRow.findViewById(R.id.btn_del).performClick();
 			ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
-			await(() -> TaskQueueManager.getInstance(messages).getTasks().size() == 1);
+			await(() -> TaskQueueManager.getInstance(messages).getTaskIds().size() == 1);
+			commentRow.findViewById(R.id.btn_del).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.button_ok).performClick();
+			await(() -> TaskQueueManager.getInstance(messages).getTaskIds().size() == 2);
 		} finally {
 			System.setProperty("rennozo.api.url", api);
 		}
-		assertEquals(17, TaskQueueManager.getInstance(messages).getTasks().get(0).taskType);
+		ArrayList<Integer> types = new ArrayList<Integer>();
+		for (String id : TaskQueueManager.getInstance(messages).getTaskIds()) {
+			types.add(TaskQueueManager.getInstance(messages).getTaskItem(id).taskType);
+		}
+		assertTrue(types.contains(17));
+		assertTrue(types.contains(8));
 		assertEquals(1, TestSupport.get(bob, "direct_messages/sent.json").size());
+		assertEquals(1, TestSupport.get(alice.accessToken, "statuses/comments_to_me.json").size());
 	}
 
 	/** Posts a status with a small picture, as the composer does (multipart). */

@@ -52,37 +52,37 @@ BackgroundTask<String, Profile, Object> {
 			this.userDetail.isPortraitScreen();
 		} else {
 			if (obj instanceof WeiboException) {
-				// Status -1 queues the follow in TaskQueueManager with the profile's screen name and
-				// shows the network toast.
+				// Status -1 queues the follow as task type 13 and shows the queued message.
 				if (((WeiboException) obj).getStatusCode() == -1) {
 					TaskQueueManager.getInstance(this.userDetail).addFriendshipTaskType13(this.userDetail,
 							this.userDetail.channel._id, this.userId, this.userDetail.profile.screen_name);
 					Toast.makeText(this.userDetail,
 							this.userDetail.getString(R.string.network_exception_addtodo), 0)
 							.show();
-				} else {
-					String errorCode;
-					String message = ((WeiboException) obj).getMessage();
-					// error text starts with the error code, followed by ':' or its URL-encoded form
-					if (message.indexOf(58) > 0) {
-						errorCode = message
-								.substring(0, message.indexOf(58));
-					} else if (message.indexOf("%3A") > 0) {
-						errorCode = message.substring(0, message.indexOf("%3A"));
-					} else {
-						errorCode = null;
-					}
-					// When no code is found before the separator, the numeric status code is used. For
-					// example, "12:abc" gives "12", while ":abc" falls back to the status.
-					if (errorCode == null || errorCode.length() == 0) {
-						errorCode = String.valueOf(((WeiboException) obj)
-								.getStatusCode());
-					}
-					Toast.makeText(
-							this.userDetail,
-							SinaWeiboErrorCode.getInstance(this.userDetail)
-									.getDetailError(errorCode), 0).show();
+					this.userDetail.channelsAdding = false;
+					return;
 				}
+				String errorCode;
+				String message = ((WeiboException) obj).getMessage();
+				// error text starts with the error code, followed by ':' or its URL-encoded form
+				if (message.indexOf(58) > 0) {
+					errorCode = message
+							.substring(0, message.indexOf(58));
+				} else if (message.indexOf("%3A") > 0) {
+					errorCode = message.substring(0, message.indexOf("%3A"));
+				} else {
+					errorCode = null;
+				}
+				// When no code is found before the separator, the numeric status code is used. For
+				// example, "12:abc" gives "12", while ":abc" falls back to the status.
+				if (errorCode == null || errorCode.length() == 0) {
+					errorCode = String.valueOf(((WeiboException) obj)
+							.getStatusCode());
+				}
+				Toast.makeText(
+						this.userDetail,
+						SinaWeiboErrorCode.getInstance(this.userDetail)
+								.getDetailError(errorCode), 0).show();
 			}
 		}
 		this.userDetail.channelsAdding = false;

@@ -1447,8 +1447,9 @@ public class MessageListFragment extends BasePageFragment {
 	 * is written only when a popup is open.
 	 */
 	public void saveState(Bundle bundle) {
+		// A copy: restoreCachedState clears msgIds before adding the saved ids back.
 		if (msgIds.size() > 0) {
-			bundle.putStringArrayList(KEY_MSGIDS, msgIds);
+			bundle.putStringArrayList(KEY_MSGIDS, new ArrayList<String>(msgIds));
 		}
 		if (queryArgs != null) {
 			bundle.putStringArray(KEY_QUERY_ARGS, queryArgs);

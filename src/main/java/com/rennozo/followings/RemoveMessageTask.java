@@ -38,8 +38,9 @@ class RemoveMessageTask extends BackgroundTask<String, Profile, Object> {
     @Override
     protected void onPostExecute(final Object obj) {
         // The result type picks the outcome. true clears the cached copy, the inbox row and the
-        // list entry. false only shows a toast. An IOException queues the delete as a retry task.
-        // A WeiboException shows the mapped error text.
+        // list entry. false only shows a toast. An IOException, or a WeiboException with status -1
+        // (no network), queues the delete as a retry task. Another WeiboException shows the mapped
+        // error text.
         if (obj instanceof Boolean) {
             if ((Boolean)obj) {
                 Toast.makeText(callback.owner.getActivity(),
@@ -54,7 +55,8 @@ class RemoveMessageTask extends BackgroundTask<String, Profile, Object> {
                         "删除失败",
                         Toast.LENGTH_SHORT).show();
             }
-        } else if (obj instanceof IOException) {
+        } else if (obj instanceof IOException
+                || (obj instanceof WeiboException && ((WeiboException)obj).getStatusCode() == -1)) {
             Toast.makeText(callback.owner.getActivity(),
                     R.string.network_exception_addtodo,
                     Toast.LENGTH_SHORT).show();

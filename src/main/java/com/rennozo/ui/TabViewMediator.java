@@ -30,6 +30,11 @@ public abstract class TabViewMediator{
 	 */
 	private boolean flagInit=true;
 	
+	/**
+	 * True until buildPage has handed the retained fragments back to their sources.
+	 */
+	private boolean restorePending;
+	
 	ArrayList<Tab> tabs;
 	int currentSelected=-1;
 
@@ -39,6 +44,13 @@ public abstract class TabViewMediator{
 	private final View.OnClickListener tabListener=new TabClickListener(this);
 	
 	final void buildPage(PageView pageHolder){
+		// Done before the first page is built rather than in the constructor: the subclass's
+		// getFragmentBuilder reads its own fields, which are set only after this constructor.
+		if(restorePending){
+			restorePending=false;
+			restoreRetainedFragments(viewsContainer.getPageCount());
+		}
+		
 		int pageNum=pageHolder.getPageNumber();
 		
 		if(Log.D())Log.d(TAG, "buildPage pageNum="+pageNum);
@@ -111,8 +123,9 @@ public abstract class TabViewMediator{
 		root.addView(viewsContainer);
 		
 		
-		// Fragments that survived recreation are handed back to their page sources.
-		restoreRetainedFragments(pageCount);
+		// Fragments that survived recreation are handed back to their page sources when the first
+		// page is built.
+		restorePending=true;
 	}
 	
 	private void restoreRetainedFragments(int pageCount){
