@@ -152,6 +152,19 @@ public abstract class BaseActivity extends FragmentActivity {
 		return super.onKeyUp(keyCode, event);
 	}
 
+	/**
+	 * Result 2048: the accounts or the special follows picked a notice, whose messages open.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode == 2048 && data != null) {
+			Intent intent = new Intent(this, Messages.class);
+			intent.putExtras(data);
+			startActivity(intent);
+		}
+	}
+
 	/** Tags a touched row 1 (right strip), 3 (left strip) or 2 (middle). */
 	public View.OnTouchListener createFirstTouchListener() {
 		return new BaseActivityLeftTouchListener(this);
@@ -168,12 +181,12 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 	public void launchChannels() {
-		startActivity(new Intent(this, Channels.class));
+		startActivityForResult(new Intent(this, Channels.class), 0);
 	}
 
 	/** Special follows: users and keywords. */
 	public void launchSpecial() {
-		startActivity(new Intent(this, Special.class));
+		startActivityForResult(new Intent(this, Special.class), 0);
 	}
 
 	/** The list of special follows, to add or delete them. */

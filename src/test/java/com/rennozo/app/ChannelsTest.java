@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.rennozo.Messages;
 import com.rennozo.MessagesOnline;
 import com.rennozo.R;
 import com.rennozo.TestSupport;
@@ -109,6 +110,28 @@ public class ChannelsTest {
 		Intent edit = clicked(channels, row, R.id.channel_image);
 		assertEquals(ChannelsEdit.class.getName(), edit.getComponent().getClassName());
 		assertEquals(alice._id, edit.getStringExtra("extra_channel_id"));
+	}
+
+	@Test
+	public void accountPickedFromMessagesOpensItsMessages() {
+		Intent start = new Intent().putExtra("extra_notice_type", 401).putExtra("extra_name", "all")
+				.putExtra("extra_target_id", "");
+		Messages messages = Robolectric.buildActivity(Messages.class, start).setup().get();
+		messages.launchChannels();
+		Intent opened = shadowOf(messages).getNextStartedActivityForResult().intent;
+		Channels channels = Robolectric.buildActivity(Channels.class, opened).setup().get();
+		TestSupport.waitFor(() -> ((ListView) channels.findViewById(android.R.id.list)).getAdapter().getCount() > 1);
+		row(channels, 1).findViewById(R.id.ll_left).performClick();
+		assertTrue(channels.isFinishing());
+
+		shadowOf(messages).receiveResult(opened, shadowOf(channels).getResultCode(),
+				shadowOf(channels).getResultIntent());
+		Intent next = shadowOf(messages).getNextStartedActivity();
+		assertEquals(Messages.class.getName(), next.getComponent().getClassName());
+		assertEquals(103, next.getIntExtra("extra_notice_type", 0));
+		assertEquals(alice._id, next.getStringExtra("extra_target_id"));
+		Messages shown = Robolectric.buildActivity(Messages.class, next).setup().get();
+		assertEquals("Alice", ((TextView) shown.findViewById(R.id.title_bar_text)).getText().toString());
 	}
 
 	@Test
