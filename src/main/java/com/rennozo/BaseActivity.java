@@ -58,7 +58,7 @@ public abstract class BaseActivity extends FragmentActivity {
 		return titleResId == 0 ? null : getString(titleResId);
 	}
 
-	/** Builds the screen's content; runs after setupButtons. */
+	/** Builds the screen's content; setupButtons runs after it. */
 	protected abstract void fillContent();
 
 	/**
@@ -110,8 +110,8 @@ public abstract class BaseActivity extends FragmentActivity {
 				titleView.setText(title);
 			}
 		}
-		setupButtons();
 		fillContent();
+		setupButtons();
 	}
 
 	/**

@@ -444,9 +444,8 @@ public class MessagesOnline extends BaseActivity {
                 case 3:
                     // A topic: the stored messages that mention it, with or without the '#'
                     // marks.
-                    if (trendName != null)
-                        newList = MessageUtil.searchMessages(MessagesOnline.this,
-                                trendName.replace("#", ""));
+                    newList = MessageUtil.searchMessages(MessagesOnline.this,
+                            trendName.replace("#", ""));
                     break;
                 default:
                     break;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in (no registry serves it) for the action menu of the popup library the app was built
+ * with: a row of titled items shown above its anchor (below it when there is no room above). A tap
+ * on an item runs the item's listener; the app's listeners dismiss the menu themselves.
+ */
 package popup.action.menu;
 
 import android.graphics.Color;
@@ -11,11 +16,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in (no registry serves it) for the action menu of the popup library the app was built
- * with: a row of titled items shown above its anchor (below it when there is no room above). A tap
- * on an item runs the item's listener; the app's listeners dismiss the menu themselves.
- */
 public class ActionDialog extends AnchoredPopup {
 
 	/** Animation style: the menu grows from its centre. */

@@ -1,11 +1,11 @@
+/*
+ * Stand-in (no registry serves it) for an entry of the action-menu popup library the app was built
+ * with: a title and the listener its view runs when tapped.
+ */
 package popup.action.menu;
 
 import android.view.View;
 
-/**
- * Stand-in (no registry serves it) for an entry of the action-menu popup library the app was built
- * with: a title and the listener its view runs when tapped.
- */
 public class ActionMenuItem {
 
 	private String title;

@@ -1,3 +1,8 @@
+/*
+ * Stand-in (no registry serves it) for the base class of the action-menu popup library the app
+ * was built with: a PopupWindow shown next to an anchor view, closed by a tap outside it or by
+ * {@link #dismiss()}. Only the members the app calls.
+ */
 package popup.action.menu;
 
 import android.graphics.Color;
@@ -7,11 +12,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.PopupWindow;
 
-/**
- * Stand-in (no registry serves it) for the base class of the action-menu popup library the app
- * was built with: a PopupWindow shown next to an anchor view, closed by a tap outside it or by
- * {@link #dismiss()}. Only the members the app calls.
- */
 public class AnchoredPopup {
 
 	protected final View anchor;

@@ -25,7 +25,7 @@ class SyncDialogCallback implements IDialogCallback
 	{
 		if (AppStatusUtil.isInBackground)
 		{
-			// Status views switch only when progressView exists; the task runs regardless.
+			// Status views switch only when progressBar exists; the task runs regardless.
 			if (owner.parent.progressBar != null)
 			{
 				owner.parent.progressBar.setVisibility(View.VISIBLE);

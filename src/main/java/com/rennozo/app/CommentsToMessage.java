@@ -140,7 +140,7 @@ public class CommentsToMessage extends BaseActivity {
 					try {
 						Comment comment = CommonUtils.fromJson(json,
 								Comment.class);
-						if (comment != null && !commentIds.contains(comment.id)) {
+						if (comment != null && !comments.contains(comment)) {
 							commentIds.add(comment.id);
 							comments.add(comment);
 						}

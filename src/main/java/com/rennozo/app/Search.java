@@ -108,6 +108,7 @@ public class Search extends BaseActivity
 
 	@Override
 	protected void fillContent() {
+		searchButton = (Button)findViewById(R.id.btn_search);
 		searchEdit = (EditText)findViewById(R.id.edt_search);
 		searchEdit.setOnKeyListener(new SearchKeyListener(this));
 		listView = (ListView)findViewById(android.R.id.list);
@@ -133,7 +134,10 @@ public class Search extends BaseActivity
 			channel = CurrentUserUtil.getCurrentUser(this);
 		}
 
-		// Needs both mode buttons, which setupButtons has looked up.
+		weiboButton = (Button)findViewById(R.id.btn_search_weibo);
+		userButton = (Button)findViewById(R.id.btn_search_user);
+		
+		// Needs both mode buttons, so it must run after they are looked up above.
 		isOrientationPreferred();
 
 		// Only the list for the active mode is rebuilt, and only when restored data exists.
@@ -250,10 +254,6 @@ public class Search extends BaseActivity
 	@Override
 	protected void setupButtons() {
 		super.setupButtons();
-		// Runs before fillContent, so the buttons are looked up here.
-		searchButton = (Button)findViewById(R.id.btn_search);
-		weiboButton = (Button)findViewById(R.id.btn_search_weibo);
-		userButton = (Button)findViewById(R.id.btn_search_user);
     	searchButton.setOnClickListener(new SearchRefreshClickListener(this));
     	weiboButton.setOnClickListener(new ModeOffClickListener(this));
     	userButton.setOnClickListener(new ModeOnClickListener(this));

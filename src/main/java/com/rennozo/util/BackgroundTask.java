@@ -113,8 +113,4 @@ public abstract class BackgroundTask<Params, Progress, Result> {
 		return true;
 	}
 
-	public final boolean isCancelled() {
-		return cancelled;
-	}
-
 }

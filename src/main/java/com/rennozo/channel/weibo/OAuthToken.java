@@ -24,14 +24,6 @@ public class OAuthToken implements Serializable {
 		this.tokenSecret = tokenSecret;
 	}
 
-	public String getToken() {
-		return token;
-	}
-
-	public String getTokenSecret() {
-		return tokenSecret;
-	}
-
 	/**
 	 * Returns the value of the named parameter, or null when the string has none.
 	 */
