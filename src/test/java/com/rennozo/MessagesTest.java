@@ -257,6 +257,24 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void refreshWithTwoAccountsEndsAndShowsTheSecondAccountsStatus() {
+		Channel carol = TestSupport.signIn(RuntimeEnvironment.getApplication(), "carol", "carol123");
+		TestSupport.post(carol.accessToken, "statuses/update.json", "status", "carol was here");
+		nextSecond();
+		TestSupport.post(bob, "statuses/update.json", "status", "hello from bob");
+		Messages messages = open(allChannels(), 1);
+
+		// carol's older status is fetched online but is not newer than the list: the spinner stops
+		tapRow(messages, 0);
+		waitForList(messages, 1);
+		nextSecond();
+		TestSupport.post(carol.accessToken, "statuses/update.json", "status", "carol again");
+		tapRow(messages, 0);
+		waitForList(messages, 2);
+		assertEquals("[carol again, hello from bob]", rowTexts(messages).toString());
+	}
+
+	@Test
 	public void titleAndPanelButtonsRouteAsTheCodeSays() {
 		TestSupport.post(bob, "statuses/update.json", "status", "first");
 		Messages messages = open(allChannels(), 1);
@@ -517,10 +535,14 @@ public class MessagesTest {
 	@Test
 	public void popupButtonsRepostFavouriteAndCommentTheShownStatus() {
 		JsonNode status = TestSupport.post(bob, "statuses/update.json", "status", "repost me");
+		TestSupport.post(alice.accessToken, "favorites/create.json", "id", status.get("id").asText());
 		Messages messages = open(allChannels(), 1);
 		tapRow(messages, 1);
 		await(() -> findText(topWindow(), "1/1") != null);
 		View popup = topWindow();
+		// bob's status on the first row: no delete, and the favourite button takes it back
+		assertEquals(View.GONE, popup.findViewById(R.id.btn_del).getVisibility());
+		assertEquals(messages.getString(R.string.btn_unfavorite), ((TextView) popup.findViewById(R.id.btn_favorite)).getText().toString());
 
 		popup.findViewById(R.id.btn_share).performClick();
 		await(() -> findText(topWindow(), "Share by e-mail") != null);
@@ -534,9 +556,7 @@ public class MessagesTest {
 		assertEquals(3, repost.getIntExtra("extra_launch_mode", 0));
 
 		popup.findViewById(R.id.btn_favorite).performClick();
-		await(() -> TestSupport.get(alice.accessToken, "favorites.json").size() == 1);
-		assertEquals(status.get("id").asText(),
-				TestSupport.get(alice.accessToken, "favorites.json").get(0).get("id").asText());
+		await(() -> TestSupport.get(alice.accessToken, "favorites.json").size() == 0);
 
 		popup.findViewById(R.id.btn_comment).performClick();
 		Intent comment = shadowOf(messages).getNextStartedActivity();

@@ -5,30 +5,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
+import com.rennozo.business.AppStatusUtil;
 import com.rennozo.business.CurrentUserUtil;
-import com.rennozo.channel.weibo.WeiboDialog;
 import com.rennozo.data.Channel;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
-import org.codehaus.jackson.JsonNode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +33,7 @@ public class SignInTest {
 		login.findViewById(R.id.btn_login).performClick();
 
 		// the user fills in the stand-in's sign-in page; the web view is handed its redirect
-		redirectDialog(signInPage("alice", "alice123"));
+		TestSupport.redirectDialog(TestSupport.signInPage("alice", "alice123"));
 
 		Channel current = CurrentUserUtil.getCurrentUser(login);
 		assertEquals("swc_" + TestSupport.ALICE_UID, current._id);
@@ -67,48 +54,35 @@ public class SignInTest {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.btn_login).performClick();
 
-		redirectDialog(signInPage("alice", "wrong"));
+		TestSupport.redirectDialog(TestSupport.signInPage("alice", "wrong"));
 
 		assertEquals("Auth exception : 21302:wrong account or password", ShadowToast.getTextOfLatestToast());
 		assertNull(CurrentUserUtil.getCurrentUser(login));
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}
 
-	/** Posts the sign-in form of the open dialog's page as a browser would; returns the redirect. */
-	private static String signInPage(String account, String password) throws Exception {
-		WeiboDialog dialog = (WeiboDialog) ShadowDialog.getLatestDialog();
-		String redirect = Uri.parse(dialog.getUrl()).getQueryParameter("redirect_uri");
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.startStub() + "oauth2/authorize")
-				.openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(("redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8) + "&userId="
-				+ account + "&passwd=" + password + "&action=login").getBytes(StandardCharsets.UTF_8));
-		out.close();
-		assertEquals(302, c.getResponseCode());
-		return c.getHeaderField("Location");
-	}
+	@Test
+	public void signingInAgainAfterARefusedTokenRenewsIt() throws Exception {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		login.findViewById(R.id.btn_login).performClick();
+		TestSupport.redirectDialog(TestSupport.signInPage("bob", "bob123"));
+		AppStatusUtil.isInBackground = true;
+		Messages messages = MessagesTest.open(MessagesTest.allChannels(), 0);
 
-	private static void redirectDialog(String url) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		WebView web = findWebView(dialog.getWindow().getDecorView());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
-		TestSupport.waitFor(() -> true);
-	}
+		// the stand-in forgets bob's token: the next refresh is refused, the token cleared, and
+		// Messages hands on to Login
+		TestSupport.resetStub();
+		MessagesTest.tapRow(messages, 0);
+		TestSupport.waitFor(messages::isFinishing);
+		assertNull(CurrentUserUtil.getCurrentUser(login).accessToken);
 
-	private static WebView findWebView(View v) {
-		if (v instanceof WebView) {
-			return (WebView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-				if (w != null) {
-					return w;
-				}
-			}
-		}
-		return null;
+		Login again = Robolectric.buildActivity(Login.class).setup().get();
+		again.findViewById(R.id.btn_login).performClick();
+		TestSupport.redirectDialog(TestSupport.signInPage("bob", "bob123"));
+		String renewed = CurrentUserUtil.getCurrentUser(again).accessToken;
+		TestSupport.post(renewed, "statuses/update.json", "status", "back again");
+		Messages shown = MessagesTest.open(MessagesTest.allChannels(), 1);
+		assertEquals("[back again]", MessagesTest.rowTexts(shown).toString());
+		assertEquals(renewed, CurrentUserUtil.getCurrentUser(again).accessToken);
 	}
 }

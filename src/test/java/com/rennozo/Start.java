@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The host's part of the start (README): starts the API stand-in, runs the launcher activity
  * under Robolectric and follows each screen it hands on to, printing the activity and its
- * visible texts and saving a screenshot under target/start/. -Dstart.account=name:password
+ * visible texts and saving a screenshot under target/start/ (cleared first). -Dstart.account=name:password
  * signs that stand-in account in first, so that Welcome opens Messages.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +33,10 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		File[] old = new File("target/start").listFiles();
+		for (int i = 0; old != null && i < old.length; i++) {
+			old[i].delete();
+		}
 		System.out.println("API stand-in at " + TestSupport.startStub());
 		String account = System.getProperty("start.account");
 		if (account != null && account.contains(":")) {

@@ -1,16 +1,26 @@
 package com.rennozo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
 import android.content.Context;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.rennozo.business.CurrentUserUtil;
 import com.rennozo.channel.weibo.AccessTokenResult;
 import com.rennozo.channel.weibo.Weibo;
+import com.rennozo.channel.weibo.WeiboDialog;
 import com.rennozo.data.Channel;
 import com.rennozo.data.Member;
 import com.rennozo.data.Profile;
+import com.rennozo.init.VideoUrlResolver;
 import com.rennozo.provider.ChannelManager;
 import com.rennozo.provider.MemberCache;
 import com.rennozo.stub.ApiStub;
+import com.rennozo.stub.TranscoderStub;
 import com.rennozo.util.WeiboMessages;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +36,7 @@ import java.util.function.BooleanSupplier;
 
 import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -33,7 +44,9 @@ import org.robolectric.shadows.ShadowLooper;
  *
  * <pre>
  * String startStub()                     starts the stand-in once per JVM on a free loopback port and
- *                                        sets the system property rennozo.api.url; returns its base URL
+ *                                        sets the system property rennozo.api.url; returns its base URL.
+ *                                        Starts the page transcoder stand-in (TranscoderStub) as well
+ *                                        and sets rennozo.h2w.url
  * void resetStub()                       startStub(), then drops all stand-in data but the accounts
  * String token(account, password)        a token of that account (password sign-in on the stand-in)
  * JsonNode get(token, "path?query")      GET on the stand-in's API as that account
@@ -42,6 +55,9 @@ import org.robolectric.shadows.ShadowLooper;
  * Channel signIn(context, account, pw)   signs in, fetches the own profile and stores the account as
  *                                        Login does (channel "swc_" + uid with its token, member), and
  *                                        makes it the current account
+ * String signInPage(account, pw)        fills in the sign-in page of the open sign-in dialog as a
+ *                                        browser would; returns the page's redirect
+ * void redirectDialog(url)               hands that redirect to the open dialog's web view
  * void clearAppCaches()                  drops the app's static caches and store singletons (channels,
  *                                        members, prefs, databases, API clients) that outlive one
  *                                        Robolectric test; TestRennozoApp runs it as each test starts
@@ -70,6 +86,13 @@ public class TestSupport {
 				throw new IllegalStateException(e);
 			}
 			System.setProperty(Weibo.API_URL_PROPERTY, url);
+		}
+		if (System.getProperty(VideoUrlResolver.H2W_URL_PROPERTY) == null) {
+			try {
+				System.setProperty(VideoUrlResolver.H2W_URL_PROPERTY, TranscoderStub.start(0).baseUrl());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
 		}
 		return url;
 	}
@@ -118,6 +141,44 @@ public class TestSupport {
 		MemberCache.addMember(context, member);
 		CurrentUserUtil.setCurrentUser(context, channel);
 		return channel;
+	}
+
+	public static String signInPage(String account, String password) throws Exception {
+		WeiboDialog dialog = (WeiboDialog) ShadowDialog.getLatestDialog();
+		String redirect = Uri.parse(dialog.getUrl()).getQueryParameter("redirect_uri");
+		HttpURLConnection c = (HttpURLConnection) new URL(startStub() + "oauth2/authorize").openConnection();
+		c.setInstanceFollowRedirects(false);
+		c.setDoOutput(true);
+		OutputStream out = c.getOutputStream();
+		out.write(("redirect_uri=" + enc(redirect) + "&userId=" + account + "&passwd=" + password
+				+ "&action=login").getBytes(StandardCharsets.UTF_8));
+		out.close();
+		if (c.getResponseCode() != 302) {
+			throw new IllegalStateException("sign-in page answered " + c.getResponseCode());
+		}
+		return c.getHeaderField("Location");
+	}
+
+	public static void redirectDialog(String url) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		WebView web = findWebView(dialog.getWindow().getDecorView());
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
+		waitFor(() -> true);
+	}
+
+	private static WebView findWebView(View v) {
+		if (v instanceof WebView) {
+			return (WebView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
+				if (w != null) {
+					return w;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Static caches and store singletons that would carry one test's data into the next. */

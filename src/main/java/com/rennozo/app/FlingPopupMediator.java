@@ -26,6 +26,10 @@ class FlingPopupMediator extends PopupViewMediator {
 
 	@Override
 	public void onPageAdded(PageView pageView) {
+		// The page selected before anything shows gets its buttons once its row is built.
+		if (pageView == getSelectedPageView()) {
+			this.owner.flingToNextMessage();
+		}
 	}
 
 	@Override

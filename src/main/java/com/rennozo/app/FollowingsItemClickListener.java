@@ -18,9 +18,8 @@ class FollowingsItemClickListener implements AdapterView.OnItemClickListener {
 			Log.d(followings.logTag, "onListItemClick position = " + position);
 		}
 		
-		// Clicks do nothing while the adapter has at most one row, or at most one user id is
-		// loaded.
-		if (followings.adapter.getCount() <= 1 || followings.userIds.size() <= 1) {
+		// Clicks do nothing while no user is loaded.
+		if (followings.adapter.getCount() < 1 || followings.userIds.size() < 1) {
 			return;
 		}
 		

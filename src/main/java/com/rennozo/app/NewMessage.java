@@ -487,6 +487,7 @@ public class NewMessage extends BaseActivity {
 			launchMode = savedInstanceState.getInt("extra_launch_mode");
 			repostString = savedInstanceState.getString("extra_repost_string");			
 			msgId = savedInstanceState.getString("extra_msg_id");
+			userId = savedInstanceState.getString("ExtraUserId");
 			content = savedInstanceState.getString("state_content");
 			filePath = savedInstanceState.getString("state_file");
 			channelId = savedInstanceState.getString("state_channel_id");

@@ -88,10 +88,10 @@ public class WebViewLocal extends BaseActivity {
             Log.d(logTag, "loadWeb");
         }
 
-		// Only the two fixed prefixes, or a transcoded url, load inside the app. Any other url
+		// Only the two transcoder prefixes, or a transcoded url, load inside the app. Any other url
 		// goes to an external viewer and this activity finishes.
 		if ((url
-				.startsWith("http://h2w.iask.cn/h2wdisplay.php?u=")
+				.startsWith(VideoUrlResolver.getH2wBaseUrl() + "h2wdisplay.php?u=")
 				|| url.startsWith("http://t.sina.cn/dpool/ttt/sinaurlc.php?u=") || transcoded)) {
             initWebView();
 			webView.loadUrl(url);

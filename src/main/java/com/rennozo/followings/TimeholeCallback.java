@@ -70,6 +70,8 @@ class TimeholeCallback implements FetchCallback {
 						}
 					} else if ("task_fetch_fresh_online".equals(hole.messageId)) {
 						if (fragment.hasNewMessages(messages)) {
+							// the online fetch is done: the local fetch that follows may queue the next one
+							fragment.progressFresh.setTag(R.id.attachProgress, Integer.valueOf(1));
 							Toast.makeText(activity, R.string.str_refresh_loaded, Toast.LENGTH_SHORT).show();
 							activity.getLifecycleHelper().addFastFetchTask(
 									"task_fetch_fresh" + fragment.pageNum + CommonUtils.generateUuid(), null, fragment.freshCallback);

@@ -38,7 +38,15 @@ import com.rennozo.bundle.BundleLoader;
 
 public class VideoUrlResolver {
     private static final String LOG_TAG = "RennoZo." + VideoUrlResolver.class.getSimpleName();
+    /** System property with the base URL of the page transcoder (h2wdisplay.php, sinaurl.php). */
+    public static final String H2W_URL_PROPERTY = "rennozo.h2w.url";
+    private static final String DEFAULT_H2W_URL = "http://h2w.iask.cn/";
     private static BundleInfo bundleInfo = null;
+
+    public static String getH2wBaseUrl() {
+        String url = System.getProperty(H2W_URL_PROPERTY, DEFAULT_H2W_URL);
+        return url.endsWith("/") ? url : url + "/";
+    }
 
     public static void setBundleInfo(BundleInfo bi) {
         bundleInfo = bi;
@@ -321,7 +329,7 @@ public class VideoUrlResolver {
     }
 
     private static String wrapIaskUrl(String url) {
-        StringBuilder sb = new StringBuilder("http://h2w.iask.cn/h2wdisplay.php?u=");
+        StringBuilder sb = new StringBuilder(getH2wBaseUrl() + "h2wdisplay.php?u=");
         try {
             sb.append(URLEncoder.encode(url, HTTP.UTF_8));
         } catch (UnsupportedEncodingException e) {
@@ -411,7 +419,7 @@ public class VideoUrlResolver {
     }
 
     private static boolean isH2wUrl(String url) {
-        return url == null ? false : url.startsWith("http://h2w.iask.cn/sinaurl.php?u=http");
+        return url == null ? false : url.startsWith(getH2wBaseUrl() + "sinaurl.php?u=http");
     }
 
     private static boolean isVideoPage(String url) {

@@ -63,8 +63,8 @@ public class WeiboMessages {
 				weiboCache.remove(account);
 				w = futureRef.get();
 				if (w != null) {// 从缓存取出
-					// Loads the token into the channel only when it has none, so a token already
-					// on the channel is kept.
+					// Sends the channel's current token; a channel without one signs in again.
+					w.setToken(context, oauth);
 					if (oauth.accessToken == null) {
 						w.fillChannelToken(context, oauth);
 					}

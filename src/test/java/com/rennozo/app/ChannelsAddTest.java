@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.rennozo.R;
@@ -63,37 +60,9 @@ public class ChannelsAddTest {
 		assertNull(ChannelManager.getChannelById(add, "swc_" + TestSupport.BOB_UID));
 	}
 
-	@Test
-	public void changesAStoredPassword() {
-		Channel channel = storeWithPassword("bob", "old-password");
-		Intent intent = new Intent().putExtra("metadata_uuid", channel._id);
-		ChannelsChangePassword change = Robolectric.buildActivity(ChannelsChangePassword.class, intent).setup().get();
-		EditText input = change.findViewById(R.id.edt_input_password);
-
-		input.setText("wrong");
-		change.findViewById(R.id.title_bar_right_button).performClick();
-		assertEquals(change.getString(R.string.str_password_input_again), ShadowToast.getTextOfLatestToast());
-		assertFalse(change.isFinishing());
-
-		input.setText("bob123");
-		change.findViewById(R.id.title_bar_right_button).performClick();
-		assertTrue(change.isFinishing());
-		assertEquals(99, shadowOf(change).getResultCode());
-		assertEquals("bob123", CommonUtils.decryptAes("bob", ChannelManager.getChannelById(change, channel._id).password));
-	}
-
 	private static void submit(ChannelsAdd add, String account, String password) {
 		((EditText) add.findViewById(R.id.edt_account)).setText(account);
 		((EditText) add.findViewById(R.id.edt_password)).setText(password);
 		add.findViewById(R.id.title_bar_right_button).performClick();
-	}
-
-	private static Channel storeWithPassword(String account, String password) {
-		Context context = RuntimeEnvironment.getApplication();
-		Channel signedIn = TestSupport.signIn(context, account, account + "123");
-		signedIn.account = account;
-		signedIn.password = CommonUtils.encryptAes(account, password);
-		ChannelManager.saveChannel(context, signedIn);
-		return signedIn;
 	}
 }

@@ -18,29 +18,24 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.rennozo.Login;
 import com.rennozo.Messages;
 import com.rennozo.MessagesOnline;
 import com.rennozo.R;
 import com.rennozo.TestSupport;
-import com.rennozo.channel.weibo.WeiboDialog;
 import com.rennozo.data.Channel;
 import com.rennozo.provider.ChannelManager;
 import com.rennozo.util.CommonUtils;
+import com.rennozo.util.WeiboMessages;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
 
@@ -174,7 +169,11 @@ public class ChannelsTest {
 	}
 
 	@Test
-	public void accountTestAcceptsAWorkingTokenAndSendsARefusedOneToChangePassword() {
+	public void accountTestAcceptsAWorkingTokenAndARefusedOneTakesItsPasswordAgain() throws Exception {
+		// alice signs in on the sign-in page, which keeps her user id as the account
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		login.findViewById(R.id.btn_login).performClick();
+		TestSupport.redirectDialog(TestSupport.signInPage("alice", "alice123"));
 		Channels channels = open();
 		tap(openMenu(channels, 1), "帐号测试");
 		assertEquals(channels.getString(R.string.str_password_test_ok), ShadowToast.getTextOfLatestToast());
@@ -184,9 +183,24 @@ public class ChannelsTest {
 		PopupWindow menu = openMenu(channels, 1);
 		tap(menu, "帐号测试");
 		assertFalse(menu.isShowing());
-		Intent change = shadowOf(channels).getNextStartedActivity();
-		assertEquals(ChannelsChangePassword.class.getName(), change.getComponent().getClassName());
-		assertEquals(alice._id, change.getStringExtra("metadata_uuid"));
+		Intent intent = shadowOf(channels).getNextStartedActivity();
+		assertEquals(alice._id, intent.getStringExtra("metadata_uuid"));
+		ChannelsChangePassword change = Robolectric.buildActivity(ChannelsChangePassword.class, intent).setup().get();
+		EditText input = change.findViewById(R.id.edt_input_password);
+		input.setText("wrong");
+		change.findViewById(R.id.title_bar_right_button).performClick();
+		assertEquals(change.getString(R.string.str_password_input_again), ShadowToast.getTextOfLatestToast());
+		assertFalse(change.isFinishing());
+
+		input.setText("alice123");
+		change.findViewById(R.id.title_bar_right_button).performClick();
+		assertTrue(change.isFinishing());
+		assertEquals(99, shadowOf(change).getResultCode());
+		Channel saved = ChannelManager.getChannelById(change, alice._id);
+		assertEquals("alice123", CommonUtils.decryptAes(saved.account, saved.password));
+		// the timeline loads again with the new token
+		TestSupport.post(saved.accessToken, "statuses/update.json", "status", "back again");
+		assertEquals("back again", WeiboMessages.getFriendsTimeline(change, saved, null).get(0).text);
 	}
 
 	@Test
@@ -213,38 +227,12 @@ public class ChannelsTest {
 		Channels channels = open();
 		channels.findViewById(R.id.title_bar_right_button).performClick();
 
-		WeiboDialog dialog = (WeiboDialog) ShadowDialog.getLatestDialog();
-		String redirect = Uri.parse(dialog.getUrl()).getQueryParameter("redirect_uri");
-		HttpURLConnection c = (HttpURLConnection) new URL(TestSupport.startStub() + "oauth2/authorize")
-				.openConnection();
-		c.setInstanceFollowRedirects(false);
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(("redirect_uri=" + URLEncoder.encode(redirect, StandardCharsets.UTF_8)
-				+ "&userId=carol&passwd=carol123&action=login").getBytes(StandardCharsets.UTF_8));
-		out.close();
-		WebView web = findWebView(dialog.getWindow().getDecorView());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, c.getHeaderField("Location"));
+		TestSupport.redirectDialog(TestSupport.signInPage("carol", "carol123"));
 
 		TestSupport.waitFor(() -> channels.channelAdapter.getCount() == 2);
 		Channel carol = ChannelManager.getChannelById(channels, "swc_1000000004");
 		assertEquals("Carol", carol.profile.screen_name);
 		assertTrue(carol.accessToken.length() > 0);
-	}
-
-	private static WebView findWebView(View v) {
-		if (v instanceof WebView) {
-			return (WebView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-				if (w != null) {
-					return w;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

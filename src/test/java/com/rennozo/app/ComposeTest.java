@@ -320,8 +320,12 @@ public class ComposeTest {
 	}
 
 	@Test
-	public void privateMessageFromNewMessage() {
-		sendNewMessage(newMessage(5).putExtra("ExtraUserId", TestSupport.BOB_UID), "direct");
+	public void privateMessageFromNewMessageIsSentAfterTheScreenTurns() {
+		NewMessage m = Robolectric.buildActivity(NewMessage.class,
+				newMessage(5).putExtra("ExtraUserId", TestSupport.BOB_UID)).setup().recreate().get();
+		m.contentInput.setText("direct");
+		click(m, R.id.title_bar_right_button);
+		TestSupport.waitFor(() -> m.progressDlg != null && !m.progressDlg.isShowing());
 		assertEquals("direct", TestSupport.get(bob, "direct_messages.json").get(0).get("text").getTextValue());
 	}
 

@@ -204,19 +204,20 @@ public class PeopleTest {
 	public void followingsAndFollowersListAUsersPeople() {
 		String bob = TestSupport.token("bob", "bob123");
 		TestSupport.post(bob, "friendships/create.json", "user_id", "1000000004");
-		TestSupport.post(bob, "friendships/create.json", "user_id", "1000000005");
 		TestSupport.post(token, "friendships/create.json", "user_id", TestSupport.BOB_UID);
 
+		// one followed user: a tap on the name opens the user's detail
 		Followings followings = start(Followings.class, TestSupport.BOB_UID);
 		final ListView list = (ListView) followings.findViewById(android.R.id.list);
-		TestSupport.waitFor(() -> followings.userIds.size() == 2);
-		assertEquals("张三,Carol", rows(list));
+		TestSupport.waitFor(() -> followings.userIds.size() == 1);
+		assertEquals("Carol", rows(list));
+		clickRow(list, 0, 2);
+		assertEquals("1000000004", shadowOf(followings).getNextStartedActivity().getStringExtra("ExtraUserId"));
 
 		Followers followers = start(Followers.class, TestSupport.BOB_UID);
 		final ListView list2 = (ListView) followers.findViewById(android.R.id.list);
 		TestSupport.waitFor(() -> followers.userIds.size() == 1);
 		assertEquals("Alice", rows(list2));
-		// a tap on the name opens the user's detail
 		clickRow(list2, 0, 2);
 		Intent next = shadowOf(followers).getNextStartedActivity();
 		assertEquals(UserDetail.class.getName(), next.getComponent().getClassName());

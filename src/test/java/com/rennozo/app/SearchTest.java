@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +72,9 @@ public class SearchTest {
 		assertEquals(innerId, next.getStringExtra("extra_msg_id"));
 
 		panel.findViewById(R.id.btn_favorite).performClick();
+		// the spinner shows its message only
+		assertEquals("[Adding to favourites…]",
+				TaskQueueActivityTest.visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
 		TestSupport.waitFor(() -> TestSupport.get(alice.accessToken, "favorites.json").size() == 1);
 		assertEquals(innerId, TestSupport.get(alice.accessToken, "favorites.json").get(0).get("id").toString());
 

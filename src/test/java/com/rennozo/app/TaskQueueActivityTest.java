@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +16,9 @@ import com.rennozo.TestSupport;
 import com.rennozo.business.AppStatusUtil;
 import com.rennozo.data.Channel;
 import com.rennozo.storage.TaskQueueManager;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,6 +51,23 @@ public class TaskQueueActivityTest {
 
 	TextView text(View row, int id) {
 		return (TextView) row.findViewById(id);
+	}
+
+	/** The texts a user sees in a view tree: shown, non-empty text views, in layout order. */
+	static List<String> visibleTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view.getVisibility() != View.VISIBLE) {
+			return texts;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.addAll(visibleTexts(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return texts;
 	}
 
 	void answerDialog(int button) {
@@ -106,8 +127,11 @@ public class TaskQueueActivityTest {
 		assertTrue(TestSupport.get(TestSupport.token("alice", "alice123"), "statuses/user_timeline.json").toString()
 				.contains("queued post"));
 
-		// delete the other task
+		// delete the other task: the confirmation shows its title, question and two labelled buttons
 		favourite.findViewById(R.id.btn_cancel).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("[系统提示:, 是否要删除该任务?, OK, Cancel]",
+				visibleTexts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).toString());
 		answerDialog(R.id.button_ok);
 		assertEquals(0, queue.getTaskIds().size());
 		// the row of the sent task stays on screen with its success mark
