@@ -24,8 +24,9 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The host's part of the start (README): starts the API stand-in, runs the launcher activity
  * under Robolectric and follows each screen it hands on to, printing the activity and its
- * visible texts and saving a screenshot under target/start/ (cleared first). -Dstart.account=name:password
- * signs that stand-in account in first, so that Welcome opens Messages.
+ * visible texts and saving a screenshot under target/start/ (cleared first).
+ * -Dstart.account=name:password signs that stand-in account in first, so that Welcome opens
+ * Messages.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
