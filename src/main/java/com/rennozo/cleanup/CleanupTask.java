@@ -13,8 +13,8 @@ import java.io.File;
 import org.codehaus.jackson.JsonNode;
 
 /**
- * Trims cached web pages for task code 203: files in the html cache folder older than 36 hours are
- * deleted (their index rows are dropped when a read finds the file missing). Its key is always
+ * Trims cached web pages for task code 203: page files under the html cache folder older than 36
+ * hours are deleted (their index rows are dropped when a read finds the file missing). Its key is always
  * "Task203:203".
  */
 public class CleanupTask implements Task {
@@ -42,18 +42,33 @@ public class CleanupTask implements Task {
     public boolean run(TaskMarker taskMarker){
         // pages are kept for at most 36 hours
         long threshold = System.currentTimeMillis() - 1000L * 60 * 60 * 36;
-        File[] files = new File(ImageUtils.dirPath).listFiles();
+        int count = deleteOlder(new File(ImageUtils.dirPath), threshold);
+        if (Log.D()) Log.d(TAG, "html files deleted: " + count);
+        return true;
+    }
+
+    /**
+     * Deletes the files under dir older than threshold, going into the yyyyMMdd and uuid-prefix
+     * folders the pages are saved in; a folder nothing was added to since then goes once empty.
+     */
+    private static int deleteOlder(File dir, long threshold) {
+        File[] files = dir.listFiles();
         if (files == null) {
-            return true;
+            return 0;
         }
         int count = 0;
         for (File file : files) {
-            if (file.isFile() && file.lastModified() < threshold && file.delete()) {
+            if (file.isDirectory()) {
+                boolean stale = file.lastModified() < threshold;
+                count += deleteOlder(file, threshold);
+                if (stale) {
+                    file.delete(); // only an empty folder is deleted
+                }
+            } else if (file.lastModified() < threshold && file.delete()) {
                 count++;
             }
         }
-        if (Log.D()) Log.d(TAG, "html files deleted: " + count);
-        return true;
+        return count;
     }
 
     @Override

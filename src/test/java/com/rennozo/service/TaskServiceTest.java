@@ -22,9 +22,11 @@ import com.rennozo.data.Channel;
 import com.rennozo.data.UMessage;
 import com.rennozo.provider.ChannelManager;
 import com.rennozo.receiver.BootCompleteReceiver;
+import com.rennozo.storage.CacheStore;
 import com.rennozo.storage.MessageStore;
 import com.rennozo.storage.TaskQueueManager;
 import com.rennozo.util.ImageUtils;
+import com.rennozo.util.ResourceDownloader;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -291,12 +293,15 @@ public class TaskServiceTest {
 
 	@Test
 	public void periodicTrimmingRuns() throws Exception {
-		File old = new File(ImageUtils.dirPath, "old.html");
-		File recent = new File(ImageUtils.dirPath, "recent.html");
-		old.createNewFile();
-		recent.createNewFile();
+		Channel alice = TestSupport.signIn(app, "alice", "alice123");
+		// two pages saved as a status link saves them, under yyyyMMdd/<uuid prefix>/<uuid>.html
+		String oldUrl = TestSupport.startStub() + "oauth2/authorize?client_id=1";
+		String recentUrl = TestSupport.startStub() + "oauth2/authorize?client_id=2";
+		assertTrue(ResourceDownloader.downloadHtml(app, alice, oldUrl, false) > 0);
+		assertTrue(ResourceDownloader.downloadHtml(app, alice, recentUrl, false) > 0);
+		File old = new File(ImageUtils.dirPath, CacheStore.getInstance(app).getHtml(oldUrl).fileName);
+		File recent = new File(ImageUtils.dirPath, CacheStore.getInstance(app).getHtml(recentUrl).fileName);
 		old.setLastModified(System.currentTimeMillis() - 48 * 3600 * 1000L);
-		TestSupport.signIn(app, "alice", "alice123");
 		// the main screen asks the service to check its queue when it opens
 		TaskManager.cancelAllTasks(app);
 		deliverStartedIntents();
@@ -305,6 +310,8 @@ public class TaskServiceTest {
 		runTasksFor(Duration.ofMinutes(31));
 		assertFalse(old.exists());
 		assertTrue(recent.exists());
+		assertEquals(null, ResourceDownloader.getLocalHtmlByUrl(app, oldUrl));
+		assertTrue(ResourceDownloader.getLocalHtmlByUrl(app, recentUrl).contains("Sign in"));
 	}
 
 	@Test
