@@ -14,8 +14,8 @@ import org.codehaus.jackson.JsonNode;
 
 /**
  * Trims cached web pages for task code 203: page files under the html cache folder older than 36
- * hours are deleted (their index rows are dropped when a read finds the file missing). Its key is always
- * "Task203:203".
+ * hours are deleted (their index rows are dropped when a read finds the file missing). Its key is
+ * always "Task203:203".
  */
 public class CleanupTask implements Task {
     
