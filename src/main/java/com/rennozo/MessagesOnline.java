@@ -241,7 +241,7 @@ public class MessagesOnline extends BaseActivity {
         // happens.
         currentMessageId = msgId;
         int msgIndex = msgIds.indexOf(currentMessageId);
-        if (msgIndex < msgIds.size() - 1)
+        if (msgIndex >= 0)
             listView.setSelection(msgIndex);
     }
 
@@ -287,6 +287,7 @@ public class MessagesOnline extends BaseActivity {
 
     final void showFavoriteDialog(View delete, String msgId) {
         ArrayList<Channel> accountList = ChannelManager.getChannels(MessagesOnline.this);
+        favoriteChannels.clear();
         ArrayList<Object> objList = new ArrayList<Object>();
         objList.addAll(accountList);
 
@@ -398,13 +399,13 @@ public class MessagesOnline extends BaseActivity {
     }
 
     /**
-     * For a user timeline a refresh restarts at page 1; otherwise the page only advances. Example:
-     * page 0 requests page 1 with count 20, and the next load-more requests page 2. Favorites
-     * never reset here.
+     * For a user timeline or favorites a refresh restarts at page 1; otherwise the page only
+     * advances. Example: page 0 requests page 1 with count 20, and the next load-more requests
+     * page 2.
      */
     private void updatePaging() {
 
-        if (extraType == 1) {
+        if (extraType == 1 || extraType == 2) {
             if (isRefreshing) {
                 page = 1;
                 if (Log.D())
@@ -700,11 +701,12 @@ public class MessagesOnline extends BaseActivity {
 
         if (trendName != null)
             outState.putString("extra_trend_name", trendName);
-        // A cached notice is saved by id only; an uncached one by type, target and name so that it
-        // can be rebuilt.
+        // A cached notice is saved by id and target; an uncached one by type, target and name so
+        // that it can be rebuilt.
         if (currentNotice != null) {
             if (currentNotice._id != null) {
                 outState.putString("extra_notice_id", currentNotice._id);
+                outState.putString("extra_target_id", currentUserId);
             } else {
                 outState.putInt("extra_notice_type", currentNotice.type);
                 outState.putString("extra_target_id", currentNotice.targetId);

@@ -196,6 +196,11 @@ public class MessagesOnlineTest {
 		MessagesOnline mo = open(2, TestSupport.ALICE_UID, "Favourites", null);
 		TestSupport.waitFor(() -> mo.msgIds.size() == 1);
 
+		// a refresh starts again at the first page
+		mo.rightButton.performClick();
+		TestSupport.waitFor(() -> !mo.isRefreshing);
+		assertEquals(1, mo.msgIds.size());
+
 		tap(mo.listView, 0, 240, 100);
 		row(mo.listView, 0).findViewById(R.id.btn_favorite).performClick();
 		TestSupport.waitFor(() -> mo.msgIds.size() == 0);
