@@ -31,7 +31,7 @@ class OauthErrorReceiver extends BroadcastReceiver {
 		Channel currentChannel = CurrentUserUtil.getCurrentUser(context);
 		// Only a failure on the current account leaves Messages. Errors on other channels only set
 		// the flag.
-		if (channel._id.equals(currentChannel._id)) {
+		if (channel != null && currentChannel != null && channel._id.equals(currentChannel._id)) {
 			// The current account's authorization failed: go back to login
 			Intent i = new Intent(this.messages, Login.class);
 			this.messages.startActivity(i);
