@@ -20,6 +20,7 @@ import com.rennozo.util.ImageUtils;
 import com.rennozo.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -252,6 +253,9 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
             }
             int length = countChildren(cursor, 0, i);
             cursor.removeFollowing(i, length);
+        }
+        if (checked != null) {
+            Arrays.fill(checked, false);
         }
     }
 
