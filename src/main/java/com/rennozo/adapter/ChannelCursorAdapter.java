@@ -55,7 +55,7 @@ public class ChannelCursorAdapter extends ResourceCursorAdapter
             Channel data = cursorToChannel(cursor);
             if (Log.D())
             {
-                Log.d(tag, "bindView data = " + data + ", id = " + data._id);
+                Log.d(tag, "bindView data = " + data + ", id = " + (data == null ? null : data._id));
             }
 
             final ImageView avatarView = (ImageView) view.findViewById(R.id.channel_image);
@@ -72,6 +72,10 @@ public class ChannelCursorAdapter extends ResourceCursorAdapter
                 if (data.accessToken == null)
                 {
                     view.setBackgroundColor(Color.GRAY);
+                }
+                else
+                {
+                    view.setBackgroundColor(Color.TRANSPARENT);
                 }
 
                 // username
