@@ -107,13 +107,14 @@ public class CommentAdapter extends ArrayAdapter<Comment>
 
 		// 来源设备(来自 xxx)
 		String source = item.source;
+		TextView sourceView = (TextView) convertView.findViewById(R.id.txt_source);
+		sourceView.setText("");
 		if (source != null)
 		{
 			source = "来自 " + extractSourceText(source);
 			// The limit of 15 includes the "来自 " prefix, so a long label keeps only its first 12
 			// characters.
 			source = source.length() > 15 ? source.substring(0, 15) : source;
-			TextView sourceView = (TextView) convertView.findViewById(R.id.txt_source);
 			sourceView.setText(source);
 		}
 
