@@ -77,7 +77,9 @@ public class FollowingsAdapter extends ArrayAdapter<String>
 			
 			ImageView imgViewGender = (ImageView) v
 					.findViewById(R.id.img_gender);
+			imgViewGender.setVisibility(View.VISIBLE);
 			ImageUtils.setImageResourceSafely(imgViewGender, R.drawable.icon_male);
+			v.findViewById(R.id.img_v).setVisibility(View.GONE);
 		} else
 		{
 			nickname = user.screen_name != null ? user.screen_name : "";
