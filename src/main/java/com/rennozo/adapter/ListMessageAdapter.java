@@ -71,8 +71,17 @@ public class ListMessageAdapter extends ArrayAdapter<String> implements SectionI
 		UMessage message = MessageUtil.getCachedMessage(uid);
 		if (message == null)
 		{
-			// Ids missing from the cache yield a null view.
-			view = null;
+			// Ids missing from the cache keep the plain row, without command buttons or attachment.
+			View panel_buttons = view.findViewById(R.id.panel_buttons);
+			panel_buttons.setVisibility(View.GONE);
+			if (panelButtons == panel_buttons)
+			{
+				panelButtons = null;
+			}
+			ImageView imgAttach = (ImageView) view.findViewById(R.id.img_attach);
+			imgAttach.setVisibility(View.GONE);
+			imgAttach.setTag(R.id.attachMessage, null);
+			imgAttach.setOnClickListener(null);
 		} else
 		{
 			// 将消息填充入view
