@@ -178,7 +178,7 @@ public class MessageAdapter extends ArrayAdapter<String> implements SectionIndex
 		{
 			// Tracks the highest page seen in owner.pendingCount, which only grows here. A missing
 			// "page" field counts as page 1; a non-numeric value makes parseInt throw.
-			if (owner.folderType == 2)
+			if (owner.folderType == 2 && message != null)
 			{
 				String pageStr = message.getAppField("page");
 				int page = 1;
