@@ -93,14 +93,14 @@ public class NoticeAdapter extends ArrayAdapter<NoticeItem> {
 	            	avatarUrl = group.profile_image_url;
 	            }
 	            
-    			if (group.newMsgCount > 0) {
+    			if (group != null && group.newMsgCount > 0) {
     				newflag.setVisibility(View.VISIBLE);
     			} else {
     				newflag.setVisibility(View.GONE);
     			}	
             	
-        		String channelId = group.channelId;
-            	if (TextUtils.isEmpty(avatarUrl)) {
+        		String channelId = group != null ? group.channelId : null;
+            	if (TextUtils.isEmpty(avatarUrl) && group != null) {
 					// The member id is taken as the channel id, then three more characters, then
 					// the user id. Example: with a 4-character channel id, the user id starts at
 					// index 7.
