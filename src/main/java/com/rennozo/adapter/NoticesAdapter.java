@@ -118,7 +118,9 @@ public class NoticesAdapter extends BaseAdapter implements Filterable
 		UserWithPinYinHeaderChar item = (UserWithPinYinHeaderChar) getItemAt(position);
 
 		// Rows with no item or no cached profile only get empty text. The portrait stays the
-		// placeholder and the check image is not touched.
+		// placeholder, and the check image only loses its user id tag.
+		view.setOnTouchListener(null);
+		view.findViewById(R.id.check_select).setTag(null);
 		if (item == null)
 		{
 			tv.setText("");
@@ -183,7 +185,7 @@ public class NoticesAdapter extends BaseAdapter implements Filterable
 					"ArrayAdapter requires the resource ID to be a TextView", e);
 		}
 		UserWithPinYinHeaderChar item = getItemAt(position);
-		String name = item.id;
+		String name = (item == null) ? "" : item.id;
 		if (name instanceof CharSequence)
 		{
 			textView.setText((CharSequence) name);
