@@ -15,7 +15,7 @@ final class PortraitCallback implements ImageLoadCallback
 	public void onImageLoaded(ImageView imageView, Drawable drawable)
 	{
 		// Skips recycling when the drawable being set is already shown.
-		if (imageView.getDrawable() != drawable)
+		if (drawable != null && imageView.getDrawable() != drawable)
 			ImageUtils.recycleImage(imageView);
 
 		if (drawable != null)
