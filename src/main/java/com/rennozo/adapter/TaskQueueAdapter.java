@@ -89,7 +89,7 @@ public class TaskQueueAdapter extends ArrayAdapter<String> {
 
             if (channel != null) {
                 loadAvatar(channel, entryImageView, channel.profile);
-                nicknameTextView.setText(channel.profile.screen_name);
+                nicknameTextView.setText(channel.profile != null ? channel.profile.screen_name : "");
             }
 
             JsonNode jsonNode = null;
