@@ -145,6 +145,8 @@ public class UserListAdapter extends BaseAdapter implements Filterable
 					.findViewById(R.id.img_gender);
 			ImageUtils.setImageResourceSafely(imgViewGender,
 					R.drawable.icon_male);
+			imgViewGender.setVisibility(View.VISIBLE);
+			view.findViewById(R.id.img_v).setVisibility(View.GONE);
 		} else
 		{
 			String id = ((UserWithPinYinHeaderChar) item).id;
@@ -165,6 +167,8 @@ public class UserListAdapter extends BaseAdapter implements Filterable
 						.findViewById(R.id.img_gender);
 				ImageUtils.setImageResourceSafely(imgViewGender,
 						R.drawable.icon_male);
+				imgViewGender.setVisibility(View.VISIBLE);
+				view.findViewById(R.id.img_v).setVisibility(View.GONE);
 			} else
 			{
 				nickname = user.screen_name != null ? user.screen_name : "";
@@ -245,7 +249,7 @@ public class UserListAdapter extends BaseAdapter implements Filterable
 					"ArrayAdapter requires the resource ID to be a TextView", e);
 		}
 		UserWithPinYinHeaderChar item = getItemAt(position);
-		String name = item.id;
+		String name = item == null ? "" : item.id;
 		if (name instanceof CharSequence)
 		{
 			textView.setText((CharSequence) name);
