@@ -41,7 +41,7 @@ class AtSuggestWatcher implements TextWatcher {
 			owner.atgroupNames.clear();
 			for (int i = 0; i < result.length; i++) {
 				String name = result[i];
-				if (owner.atgroupNames.contains(name)) {
+				if (!owner.atgroupNames.contains(name)) {
 					owner.atgroupNames.add(name);
 				}
 			}
