@@ -168,7 +168,9 @@ public class CameraPreview extends FrameLayout implements SurfaceHolder.Callback
         if (camera != null) {
             // Now that the size is known, set up the camera parameters
             // and begin the preview.
-            cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
+            if (previewSize != null) {
+                cameraParameters.setPreviewSize(previewSize.width, previewSize.height);
+            }
             camera.setParameters(cameraParameters);
             requestLayout();
             camera.startPreview();
