@@ -11,6 +11,7 @@ import com.rennozo.util.CommonUtils;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Handles one-shot preview frames. When savePicture is set, it writes the frame as a JPEG into the
@@ -44,8 +45,9 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
                 FileOutputStream filecon = new FileOutputStream(file);
                 // Compresses the whole frame at JPEG quality 90.
                 image.compressToJpeg(new Rect(0, 0, image.getWidth(), image.getHeight()), 90, filecon);
+                filecon.close();
                 preview.savedImagePaths.add(filename);
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 Toast.makeText(preview.getContext(), e.getMessage(), 1000).show();
             }
         }
