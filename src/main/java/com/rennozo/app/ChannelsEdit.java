@@ -213,9 +213,10 @@ public class ChannelsEdit extends BaseActivity {
         // yields no cursor.
         Cursor cursor = managedQuery(uri, new String[] { MediaStore.Images.Media.DATA }, null, null, null);  
         if (cursor != null) {    
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
-            cursor.moveToFirst();  
-            aImagePath = cursor.getString(column_index);  
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);  
+            if (column_index >= 0 && cursor.moveToFirst()) {
+                aImagePath = cursor.getString(column_index);  
+            }
         }  
         return aImagePath;  
     }  
