@@ -343,7 +343,7 @@ public class CommentMessage extends BaseActivity {
 		if (Log.D()) {
 			Log.d(logTag, "setAtName start = " + start + ", end = " + end);
 		}
-		String content = contentEditText.getText().toString().trim();
+		String content = contentEditText.getText().toString();
 
 		final String oldStr = content.substring(start, end);
 
@@ -353,9 +353,9 @@ public class CommentMessage extends BaseActivity {
 		}
 
 		if (!TextUtils.isEmpty(oldStr)) {
-			content = content.replace(oldStr, name);
+			content = content.substring(0, start) + name + content.substring(end);
 		} else {
-			content += (name);
+			content = content.trim() + name;
 		}
 		content += (" ");
 
