@@ -15,7 +15,9 @@ class DeleteResultCallback implements ResultCallback {
 	}
 	@Override
 	public void onResult(boolean success) {
-		Toast.makeText(owner.owner.host.activity, R.string.dialog_hint_delete_ok, Toast.LENGTH_SHORT).show();
+		if (success) {
+			Toast.makeText(owner.owner.host.activity, R.string.dialog_hint_delete_ok, Toast.LENGTH_SHORT).show();
+		}
 		
 	}
 }
