@@ -442,7 +442,7 @@ public class FlingMessagePopup {
 				Iterator<Object> iterator = favIdList.iterator();
 				while (iterator.hasNext()) {
 					Object obj = iterator.next();
-					if (obj instanceof Channel) {
+					if (message != null && obj instanceof Channel) {
 						Channel channel = (Channel) obj;
 						if (item.taskType == 1) {
 							TaskQueueManager.getInstance(this.activity)
