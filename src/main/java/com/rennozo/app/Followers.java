@@ -101,7 +101,7 @@ public class Followers extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		if (user != null)
+		if (userId != null)
 			outState.putString("state_user_id", userId);
 		if (ownerId != null)
 			outState.putString("state_owner_id", ownerId);
