@@ -75,12 +75,13 @@ public class Followings2 extends BaseActivity {
 	}
 
 	/**
-	 * Returns the fragment of the selected page, or null while that page's builder slot is still
-	 * empty.
+	 * Returns the fragment of the selected page, or null when there is no such page or its builder
+	 * slot is still empty.
 	 */
 	public FollowingsFragment initListView() {
 		int currentPage = tabMediator.getSelectedPage();
-		FolderFragmentPage vb = viewBuilders[currentPage];
+		FolderFragmentPage vb = currentPage >= 0 && currentPage < viewBuilders.length
+				? viewBuilders[currentPage] : null;
 		if (Log.D()) {
 			Log.d(logTag, "viewBuidler = " + vb);
 		}
