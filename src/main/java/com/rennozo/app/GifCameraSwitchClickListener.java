@@ -38,6 +38,7 @@ class GifCameraSwitchClickListener implements View.OnClickListener {
 		
 		// If opening fails, camera stays null and no preview is added.
 		if (camera.camera != null) {
+			layout.removeView(camera.preview);
 			camera.preview = new CameraPreview(camera);
 			layout.addView(camera.preview);
 			camera.preview.setCamera(camera.camera);
