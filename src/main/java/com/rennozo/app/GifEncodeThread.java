@@ -58,7 +58,7 @@ class GifEncodeThread extends Thread {
 						bitmap, width, height, false);
 				encoder.addFrame(bmp);
 
-				if (bitmap != null) {
+				if (bitmap != null && bitmap != bmp) {
 					bitmap.recycle();
 				}
 
