@@ -1,5 +1,6 @@
 package com.rennozo.app;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -58,7 +59,13 @@ class LocalWebViewClient extends WebViewClient {
 			if (com.rennozo.init.VideoUrlResolver.isVideoUrl(activity, url)) {
 				it.setDataAndType(uri, "video/mp4");
 			}
-			activity.startActivity(it);
+			try {
+				activity.startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				if (Log.D()) {
+					Log.d(activity.logTag, "no activity for url=" + url);
+				}
+			}
 			ret = true;
 			
 		}
