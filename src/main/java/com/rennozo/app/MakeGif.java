@@ -118,6 +118,7 @@ public class MakeGif extends BaseActivity
                 return null;
         }
         Matrix matrix = new Matrix();
+        matrix.postScale((float) w / origin.getWidth(), (float) h / origin.getHeight());
         // Camera 0 is turned 90 degrees and any other camera 270.
         if (this.cameraNum == 0)
         {
@@ -131,9 +132,9 @@ public class MakeGif extends BaseActivity
 
         try
         {
-            // The reduced w and h pick the top-left w-by-h region of origin, and the matrix then
-            // rotates that region.
-            newBM = Bitmap.createBitmap(origin, 0, 0, w, h, matrix, true);
+            // The matrix scales the whole of origin down to the reduced w and h, and then
+            // rotates it.
+            newBM = Bitmap.createBitmap(origin, 0, 0, origin.getWidth(), origin.getHeight(), matrix, true);
         } catch (OutOfMemoryError e)
         {
             Log.e(this.logTag, "OutOfMemoryError", e);
