@@ -717,11 +717,13 @@ class MessageRowFiller {
 						txtRepContent.setVisibility(View.VISIBLE);
 
 						String textStr = "@" + orgMsg.nickName + ":" + orgMsg.body;
-						String userId = orgMsg.senderInfo.user_id;
-						MessageUtil.bindLinkedText(host.activity, channel,
-								textStr, userId, txtRepContent,
-								host.loader, orgMsg.senderInfo
-						);
+						if (orgMsg.senderInfo != null) {
+							String userId = orgMsg.senderInfo.user_id;
+							MessageUtil.bindLinkedText(host.activity, channel,
+									textStr, userId, txtRepContent,
+									host.loader, orgMsg.senderInfo
+							);
+						}
 
 						orgMsg = orgMsg.orgMsg;
 					} else {
@@ -943,8 +945,13 @@ class MessageRowFiller {
 							+ msg.orgMsg.innerId);
 				}
 
-				msg.orgMsg.countComment = msgCountComment1;
-				msg.orgMsg.countForward = msgCountForword1;
+				if (msgCountComment1 > 0) {
+					msg.orgMsg.countComment = msgCountComment1;
+				}
+
+				if (msgCountForword1 > 0) {
+					msg.orgMsg.countForward = msgCountForword1;
+				}
 			}
 
 			MessageUtil.loadOldestMessage(host.activity, host.folderType, messageId);
@@ -1091,6 +1098,7 @@ class MessageRowFiller {
 		items.addAll(channels);
 
 		//add selected channels
+		host.pendingItems.clear();
 		String accountNames = CommonUtils.getConfigString(host.messagesActivity,
 				"FAVORITE_SELECTED_CHANNELS", null);
 
