@@ -70,6 +70,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -614,6 +615,13 @@ public class NewMessage extends BaseActivity {
 			Log.d(logTag, "onConfigurationChanged newConfig = " +newConfig);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
+	}
 	
 	/**
 	 * Only one preview popup at a time. The dismiss listener resets imagePopup to null, which lets
@@ -794,8 +802,10 @@ public class NewMessage extends BaseActivity {
 		// 6. After the fourth failure the size is raised to 8 but the loop has already ended, so
 		// bmp may still be null.
 		do{		
+			FileInputStream fis = null;
 			try{
-				bmp = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, bpo);
+				fis = new FileInputStream(imageFile);
+				bmp = BitmapFactory.decodeStream(fis, null, bpo);
 				if(bmp != null){
 				    break;
 				}
@@ -804,6 +814,8 @@ public class NewMessage extends BaseActivity {
 				Log.e(logTag, "OutOfMemoryError", e);
 			}catch (FileNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				closeStream(fis);
 			}
 			
 			bpo.inSampleSize = 2 * startSample;
@@ -820,9 +832,10 @@ public class NewMessage extends BaseActivity {
 				// while 3000 × 2000 gives 18,000,000 and goes round the loop again.
 				if(width * height * 3 < 16 * 1024 * 1024){
 					Matrix matrix = new Matrix();
+					matrix.postScale((float) width / bmp.getWidth(), (float) height / bmp.getHeight());
 					matrix.postRotate(lastAngle);
 					try{
-						rotatedBMP = Bitmap.createBitmap(bmp, 0, 0, width, height, matrix, true);
+						rotatedBMP = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 						bmp.recycle();
 						break;
 					}
@@ -869,13 +882,17 @@ public class NewMessage extends BaseActivity {
 		// Two full-size decode attempts at most. If both fail, bmp stays null and the image is
 		// uploaded without re-encoding.
 		while (bmp == null && i > 0) {
+			FileInputStream fis = null;
 			try {
-				bmp = BitmapFactory.decodeStream(new FileInputStream(imageFile), null, opts);				
+				fis = new FileInputStream(imageFile);
+				bmp = BitmapFactory.decodeStream(fis, null, opts);
 				
 			} catch (OutOfMemoryError e) {
 	    		Log.e(this.logTag , "OutOfMemoryError", e);
 			} catch (Exception e) {
 	    		Log.e(this.logTag , "Exception", e);
+			} finally {
+				closeStream(fis);
 			}
 			i--;
 			if (Log.D()) Log.d(this.logTag, String.valueOf(i));
@@ -1074,6 +1091,7 @@ public class NewMessage extends BaseActivity {
 		if (Log.D()) {
 			Log.d(logTag, "startLocation provider = " +provider);
 		}		
+		if (provider == null) return;
 		location = locationManager.getLastKnownLocation(provider);
 		
 		this.updateWithNewLocation(location);
@@ -1095,6 +1113,7 @@ public class NewMessage extends BaseActivity {
 			int latInt = (int)(lat * 1E6);
 			int lngInt = (int)(lng * 1E6);
 			loc = String.valueOf(latInt) +"," + String.valueOf(lngInt);
+			location = newlocation;
 			
 			if (Log.D()) {
 		       	Log.d(logTag, "updateWithNewLocation getLocation success: " +loc);
@@ -1204,6 +1223,16 @@ public class NewMessage extends BaseActivity {
 		
 	}
 	
+	private static void closeStream(InputStream in) {
+		if (in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private Bitmap decodeSampledBitmap(File file) {
 		Bitmap bitmap = null;
 		
@@ -1219,10 +1248,14 @@ public class NewMessage extends BaseActivity {
 	    // The first pass only reads outWidth and outHeight and returns no bitmap. The second pass,
 	    // with inJustDecodeBounds false, does the real decode.
 	    options.inJustDecodeBounds = true;
+	    InputStream boundsIn = null;
 	    try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+	    	boundsIn = new FileInputStream(file);
+			bitmap = BitmapFactory.decodeStream(boundsIn, null, options);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			closeStream(boundsIn);
 		}
 	    if (Log.D()) Log.d(logTag, "getBitmapFromStream pic = " +bitmap);
 
@@ -1246,10 +1279,14 @@ public class NewMessage extends BaseActivity {
 	        }
 	    }
 	    options.inJustDecodeBounds = false;
+		InputStream decodeIn = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, options);
+			decodeIn = new FileInputStream(file);
+			bitmap = BitmapFactory.decodeStream(decodeIn, null, options);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			closeStream(decodeIn);
 		}
 	    if (Log.D()) Log.d(logTag, "getBitmapFromStream pic = " +bitmap);
 		
@@ -1269,10 +1306,14 @@ public class NewMessage extends BaseActivity {
 		//BitmapFactory.Options类，只解析一些属性(例如图像大小)，但能够计算采样率，并返回一个较小的图像
 	    BitmapFactory.Options options = new BitmapFactory.Options();
 	    options.inJustDecodeBounds = true;
+	    InputStream boundsIn = null;
 	    try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+	    	boundsIn = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(boundsIn, null, options);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			closeStream(boundsIn);
 		}
 	    if (Log.D()) Log.d(logTag, "getBitmapFromStream pic = " +bitmap);
 
@@ -1293,10 +1334,14 @@ public class NewMessage extends BaseActivity {
 	        }
 	    }
 	    options.inJustDecodeBounds = false;
+		InputStream decodeIn = null;
 		try {
-			bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, options);
+			decodeIn = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(decodeIn, null, options);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			closeStream(decodeIn);
 		}
 	    
 	    if (Log.D()) Log.d(logTag, "getBitmapFromStream pic = " +bitmap);
@@ -1344,9 +1389,10 @@ public class NewMessage extends BaseActivity {
 		    		    	if (filepath != null) {
 				                Bitmap bitmap=decodeSampledBitmapFromUri(cameraUri);
 				                attachImage.setImageBitmap(bitmap);
+				                imageFile = new File(filepath);
+				                lastAngle = 0;
 		    		    	}
 		    		    	
-		    		    	imageFile = new File(filepath);
 			            updateRotateButtons(true, true);
 			    		}
 				
@@ -1369,8 +1415,9 @@ public class NewMessage extends BaseActivity {
 			    		    		
 			    		    		Bitmap bitmap=decodeSampledBitmapFromUri(pathUri);
 				                    attachImage.setImageBitmap(bitmap);
+				                    imageFile = new File(filepath);
+				                    lastAngle = 0;
 			    		    	}
-					    		imageFile = new File(filepath);
 
 					    		updateRotateButtons(true, true);
 				    	}
@@ -1809,14 +1856,14 @@ public class NewMessage extends BaseActivity {
             if (Log.D()) {
             	Log.d(logTag, "setAtName start = " +start +", end = " +end);
             }
-			String oldStr = contentInput.getText().toString().trim();
+			String oldStr = contentInput.getText().toString();
 			String oldfield = oldStr.substring(start, end);
             if (Log.D()) {
             	Log.d(logTag, "setAtName start = " +start +", end = " +end +", oldStr = " +oldfield);
             }
 			CharSequence cs;
 			if(!TextUtils.isEmpty(oldfield))
-				cs = oldStr.replace(oldfield, names);
+				cs = oldStr.substring(0, start) + names + oldStr.substring(end);
 			else
 				cs = oldStr +names;
 			cs = cs +" ";

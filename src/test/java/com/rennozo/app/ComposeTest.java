@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -136,7 +137,15 @@ public class ComposeTest {
 
 	@Test
 	public void newMessageIsPostedAndArchived() {
-		NewMessage m = sendNewMessage(newMessage(1), "hello from the composer");
+		// the location button with every location provider off leaves the text to be sent
+		LocationManager lm = (LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : lm.getAllProviders()) {
+			shadowOf(lm).setProviderEnabled(provider, false);
+		}
+		NewMessage m = typeNewMessage(newMessage(1), "hello from the composer");
+		click(m, R.id.img_location);
+		click(m, R.id.title_bar_right_button);
+		TestSupport.waitFor(() -> m.progressDlg != null && !m.progressDlg.isShowing());
 		assertTrue(m.isFinishing());
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("发送成功"));
 		assertEquals("hello from the composer", timeline(alice.accessToken).get(0).get("text").getTextValue());
