@@ -24,9 +24,8 @@ class PlayLowQualityClickListener implements View.OnClickListener {
 		if (url != null) {
 			Uri uri = Uri.parse(url);
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			// The mp4 type is chosen from the high-quality url, even when the low-quality one is
-			// opened.
-			if (VideoUrlResolver.canPlayByDefaultPlayer(owner.host.activity, button.highQuality)) {
+			// The mp4 type is chosen from the url that is opened.
+			if (VideoUrlResolver.canPlayByDefaultPlayer(owner.host.activity, url)) {
 				it.setDataAndType(uri, "video/mp4");
 			}
 			
