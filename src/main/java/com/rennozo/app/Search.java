@@ -567,6 +567,7 @@ public class Search extends BaseActivity
         objects.addAll(channels);
         
         String channelNames = CommonUtils.getConfigString(this, "FAVORITE_SELECTED_CHANNELS", null);
+        favoriteChannels.clear();
         if ( channelNames != null ) {
             for( Channel channel : channels ) {
             	if ( channelNames.contains(channel.getChannelAccountName()) ) {
@@ -697,7 +698,7 @@ public class Search extends BaseActivity
 	{
 		messageId = uuid;	
 		int currentIndex = messageIds.indexOf(messageId);
-		if ( currentIndex < messageIds.size()-1 ) {
+		if ( currentIndex >= 0 && currentIndex < messageIds.size() ) {
 			if ( !userSelect ) {
 				listView.setSelection(currentIndex); 
 			}		
