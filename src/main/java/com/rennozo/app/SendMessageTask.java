@@ -37,7 +37,7 @@ class SendMessageTask extends BackgroundTask<Void, Integer, String> {
 				if ((Boolean) obj) {
 					message.sendChannels.remove(i);
 					sb.append(channel.toString() + " 发送成功");
-					if (i == 0 || i == 1) {
+					if (i == 0) {
 						if (message.sendChannels.size() > 0) {
 							sb.append("\r\n");
 						}
@@ -79,7 +79,7 @@ class SendMessageTask extends BackgroundTask<Void, Integer, String> {
 				i += 1;
 				sb.append(channel.toString() + " 发送失败");
 			}
-			if (i > 1) {
+			if (i > 0) {
 				sb.append("\r\n");
 			}
 		}
