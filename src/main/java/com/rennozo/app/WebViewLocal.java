@@ -139,11 +139,12 @@ public class WebViewLocal extends BaseActivity {
             if (!fromCache || AppStatusUtil.getFlashPlayerState(this) == 1) {
                 transcoded = VideoUrlResolver.shouldRedirect(this, url);
                 if (transcoded) {
-                    url = VideoUrlResolver.getRedirectUrl(this, url, html);
+                    String redirectUrl = VideoUrlResolver.getRedirectUrl(this, url, html);
                     // A null or non-http redirect falls back to simplifying the original html.
-                    if (url == null || !url.startsWith("http")) {
+                    if (redirectUrl == null || !redirectUrl.startsWith("http")) {
                         transcoded = false;
                     } else {
+                        url = redirectUrl;
                         return ret;
                     }
                 }
