@@ -109,7 +109,7 @@ public class MessageUtil {
 		if (message != null && message._id != null) {
 			UMessage cachedMessage = messageCache.get(message._id);
 			if (cachedMessage != message) {
-				messageCache.put(message._id, message);
+				cacheMessage(message);
 			}
 		}
 	}
@@ -761,19 +761,19 @@ public class MessageUtil {
 				// is entry 0, and it is swapped for the count column. For example,
 				// "messagetime<=?" becomes "countforward<=?" when rootArgs is "112".
 				if (String.valueOf(112).equals(rootArgs)) {
-					if (updown == 2) {  //down
+					if (updown == 2 && folderType != 11 && folderType != 2) {  //down
 						selectionExp.set(0, "countforward<=?");
 					}
-					else if (updown == 3) {
+					else if (updown == 3 && folderType != 11) {
 						selectionExp.set(0, "countforward>=?");
 					}
 					orderBy = "countforward";
 				}
 				else if (String.valueOf(113).equals(rootArgs)) {
-					if (updown == 2) {  //down
+					if (updown == 2 && folderType != 11 && folderType != 2) {  //down
 						selectionExp.set(0, "countcomment<=?");
 					}
-					else if (updown == 3) {
+					else if (updown == 3 && folderType != 11) {
 						selectionExp.set(0, "countcomment>=?");
 					}
 					orderBy = "countcomment";
@@ -1408,7 +1408,7 @@ public class MessageUtil {
 			builder.append("\n\n图片地址：").append(url);
 		}
 
-		String text = builder.append("\n\n通过兔兔精灵客户端分享\thttp:\\www.client.example").toString();
+		String text = builder.append("\n\n通过兔兔精灵客户端分享\thttp://www.client.example").toString();
 
 		return text;
 	}
