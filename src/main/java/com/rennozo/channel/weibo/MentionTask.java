@@ -170,7 +170,7 @@ public class MentionTask implements Task {
         
         // An empty first result is not stored, so the next run finds no timeline and does a first
         // fetch again.
-        if (timeline != EMPTY_TIMELINE) {
+        if (timeline != EMPTY_TIMELINE && timeline.dataMaxId != Long.MIN_VALUE) {
             ChannelManager.addTimeline(context, channel, timeline);
         }
         return true;
@@ -198,7 +198,7 @@ public class MentionTask implements Task {
             return false;
         }
         
-        if (timeline != EMPTY_TIMELINE) {
+        if (timeline != EMPTY_TIMELINE && timeline.dataMaxId != Long.MIN_VALUE) {
             ChannelManager.addTimeline(context, channel, timeline);
         }
         return true;
