@@ -91,9 +91,17 @@ public class MySSLSocketFactory implements LayeredSocketFactory {
 			InetSocketAddress localaddr = new InetSocketAddress(localAddress,
 					localPort);
 			InetSocketAddress remoteaddr = new InetSocketAddress(host, port);
-			sslsock.bind(localaddr);
-			sslsock.connect(remoteaddr, connTimeout);
-			sslsock.setSoTimeout(soTimeout);
+			try {
+				sslsock.bind(localaddr);
+				sslsock.connect(remoteaddr, connTimeout);
+				sslsock.setSoTimeout(soTimeout);
+			} catch (IOException e) {
+				try {
+					sslsock.close();
+				} catch (IOException ignored) {
+				}
+				throw e;
+			}
 		}
 		verifyHostname(sslsock, host);
 		return sslsock;
