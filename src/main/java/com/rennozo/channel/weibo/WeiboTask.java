@@ -41,7 +41,7 @@ public class WeiboTask implements Task {
 	private static final long FETCHNEW_INTERVAL = 15 * 60 * 1000;
 
 	/**
-	 * Sentinel compared by identity. It means the request succeeded but returned nothing, so
+	 * Sentinel compared by identity. It means the request succeeded but gave nothing usable, so
 	 * callers do not store it as a range.
 	 */
 	private static final Timeline EMPTY_TIMELINE = new Timeline();
@@ -175,7 +175,8 @@ public class WeiboTask implements Task {
 				if (Log.D())
 					Log.d(TAG,
 							methodName + " minId=" + dataMinId + " maxId=" + dataMaxId);
-				timeline = new Timeline(dataStatusType, startTime, endTime, dataMinId, dataMaxId);
+				timeline = dataMaxId == Long.MIN_VALUE ? EMPTY_TIMELINE
+						: new Timeline(dataStatusType, startTime, endTime, dataMinId, dataMaxId);
 			}
 		}
 		return timeline;
