@@ -71,7 +71,9 @@ public class FriendsSyncTask implements Task {
                     else{
                         if (Log.D()) Log.d(TAG, "update latest friends " + times);
                         times++;
-                        syncFollowings(context, -1/*cursor*/);
+                        if (!syncFollowings(context, -1/*cursor*/)) {
+                            return success;
+                        }
                     }
                     if (Log.D()) Log.d(TAG, "SyncFriends run times = " + times);
                     Paging paging = new Paging();
