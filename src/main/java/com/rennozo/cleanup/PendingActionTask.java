@@ -288,9 +288,11 @@ public class PendingActionTask implements Task {
                 
                 StringBuffer ids = new StringBuffer();
                 int times = 0;
+                boolean batchFailed = false;
+                Object failedResult = null;
                 // The ids are comma-joined and the trailing comma is dropped before each send.
-                // Example: 45 ids go out as 19 and 19, then the remaining 7 after the loop. Only
-                // the last batch's result decides what happens to the item.
+                // Example: 45 ids go out as 19 and 19, then the remaining 7 after the loop. The
+                // first failed batch's result decides what happens to the item, else the last one's.
                 for(int i=0; i<index; i++){
                     times++;
                     ids.append(deleteDMPostIds[i]);
@@ -303,12 +305,16 @@ public class PendingActionTask implements Task {
                                 break;
                             }
                         }
+                        if(!batchFailed && !(object instanceof Boolean && ((Boolean) object).booleanValue())){
+                            batchFailed = true;
+                            failedResult = object;
+                        }
                         times = 0;
                         ids = new StringBuffer();
                     }
                 }
-                // When the count is an exact multiple of 19, the buffer is empty here and the last
-                // full batch's result stands.
+                // When the count is an exact multiple of 19, the buffer is empty here and no
+                // further batch is sent.
                 if(ids.length() > 0){
                     ids.deleteCharAt(ids.length() - 1);
                     for(int j=0; j < retryTimes; j++){
@@ -317,6 +323,9 @@ public class PendingActionTask implements Task {
                             break;
                         }
                     }
+                }
+                if(batchFailed){
+                    object = failedResult;
                 }
                 break;
             }
