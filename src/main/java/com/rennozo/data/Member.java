@@ -83,7 +83,9 @@ public class Member extends BaseData implements Comparable<Member>
 	public int compareTo(Member member)
 	{
 		if (this.name == null)
-			return -1;
+			return member.name == null ? 0 : -1;
+		if (member.name == null)
+			return 1;
 
 		return this.name.compareTo(member.name);
 	}
