@@ -64,5 +64,6 @@ public class Timeline
 		this.endTime = timeline.endTime;
 		this.dataMaxId = timeline.dataMaxId;
 		this.dataMinId = timeline.dataMinId;
+		this.launchTime = timeline.launchTime;
 	}
 }
