@@ -54,14 +54,14 @@ public class UserWithPinYinHeaderChar extends BaseData implements Comparable<Use
     }
 
     /**
-     * Tests only for equal names: returns 0 for the same name and 1 otherwise, never negative. So
-     * it gives no order between different names. this.name must be non-null.
+     * Orders entries by name: returns 0 for the same name, otherwise the natural string order of
+     * the names. this.name must be non-null.
      */
     @Override
     public int compareTo(UserWithPinYinHeaderChar userWithPinYinHeaderChar) {
         if (this.name.equals(userWithPinYinHeaderChar.name)) {
             return 0;
         }
-        return 1;
+        return this.name.compareTo(userWithPinYinHeaderChar.name);
     }
 }
