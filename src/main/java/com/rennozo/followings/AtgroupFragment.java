@@ -83,6 +83,10 @@ public class AtgroupFragment extends ListFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            pageNum = args.getInt("state_pagenum", pageNum);
+        }
 
         ListView list = getListView();
         list.setFastScrollEnabled(true);
@@ -279,9 +283,9 @@ public class AtgroupFragment extends ListFragment {
         final Atgroups host = (Atgroups) getActivity();
 
         Object obj = null;
-        // Only pages 0 and 1 look up the clicked item. On other pages obj stays null and the click
-        // does nothing.
-        if (pageNum == 0) {
+        // Page 1 looks up the clicked item in the user adapter; every other page uses the group
+        // adapter.
+        if (pageNum != 1) {
             obj = groupAdapter.getData(position);
         } else if (pageNum == 1) {
             obj = userAdapter.getItem(position);
