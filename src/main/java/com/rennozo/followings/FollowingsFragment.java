@@ -461,7 +461,7 @@ public class FollowingsFragment extends BasePageFragment {
             int len = users.size();
             for(int i=0;i<len;i++) {
                 UserWithPinYinHeaderChar user = users.get(i);
-                if(user.id.equals(currentUserId)) {
+                if(user.id.equals(userid)) {
                     users.remove(i);
                     this.userNames.remove(user.name);
                     break;
