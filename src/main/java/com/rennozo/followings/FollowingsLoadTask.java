@@ -38,11 +38,9 @@ class FollowingsLoadTask extends BackgroundTask<Void, ArrayList<UserWithPinYinHe
 
         ArrayList<UserWithPinYinHeaderChar> friends = new ArrayList<UserWithPinYinHeaderChar>();
 
-        // Empties both lists and sets the cursor to 0 before fetching, so the result replaces the
-        // old list instead of adding to it.
+        // Sets the cursor to 0 before fetching; both lists are emptied on the UI thread in
+        // onPostExecute, so the result replaces the old list instead of adding to it.
         if (refresh) {
-            owner.users.clear();
-            owner.userNames.clear();
             owner.nextCursor = 0;
             friends = owner.fetchUsers(activity, owner.channel, owner.channel.profile.user_id, owner.nextCursor);
         }
@@ -74,6 +72,10 @@ class FollowingsLoadTask extends BackgroundTask<Void, ArrayList<UserWithPinYinHe
         // checks.
         owner.hideLoadMoreProgress();
         owner.emptyView.setVisibility(View.GONE);
+        if (refresh) {
+            owner.users.clear();
+            owner.userNames.clear();
+        }
         if (result != null) {
             for (UserWithPinYinHeaderChar userItem : result) {
                 String userName = userItem.name;
