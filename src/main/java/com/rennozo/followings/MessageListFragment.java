@@ -466,14 +466,15 @@ public class MessageListFragment extends BasePageFragment {
 	}
 	
 	/**
-	 * Channels whose account name appears anywhere in the stored selection string are preselected,
-	 * and favoriteChannels is not cleared between calls. With the preference off or at most one
-	 * channel, the toggle applies to all channels without asking.
+	 * favoriteChannels is cleared first, then channels whose account name appears anywhere in the
+	 * stored selection string are preselected. With the preference off or at most one channel, the
+	 * toggle applies to all channels without asking.
 	 */
 	void chooseFavoriteChannels(View v, String uuid) {
 		ArrayList<Channel> channelList = ChannelManager.getChannels(activity);
 		ArrayList<Object> channels = new ArrayList<Object>();
 		channels.addAll(channelList);
+		favoriteChannels.clear();
 		String selected = CommonUtils.getConfigString(activity, KEY_FAVORITE_SELECTED_CHANNELS, null);
 		if (selected != null) {
 			for (Channel channel : channelList) {
@@ -643,14 +644,15 @@ public class MessageListFragment extends BasePageFragment {
 	}
 	
 	/**
-	 * With no current message, the first visible row index is used directly as a msgIds index.
+	 * With no current message, the first visible row, less the header row and clamped into msgIds,
+	 * selects the message.
 	 * OutOfMemoryError is reported to AppStatusUtil; other failures are only logged.
 	 */
 	public void showQuickPopup() {
 		if (quickPopup == null) {
 			if (currentMsgId == null) {
-				int position = getListView().getFirstVisiblePosition();
-				currentMsgId = msgIds.get(position);
+				int position = getListView().getFirstVisiblePosition() - 1;
+				currentMsgId = msgIds.get(Math.max(0, Math.min(position, msgIds.size() - 1)));
 			}
 			try {
 				quickPopup = new FlingMessagePopup(activity, R.id.btn_invisible, currentMsgId, activity.getLifecycleHelper(), 1, folderType);
