@@ -602,6 +602,9 @@ public class VideoUrlResolver {
             } catch (UnsupportedEncodingException e) {
                 Log.e(LOG_TAG, "UnsupportedEncodingException", e);
                 return result;
+            } catch (IllegalArgumentException e) {
+                Log.e(LOG_TAG, "IllegalArgumentException", e);
+                return result;
             }
 
             if (u.indexOf("http://v.youku.com/") > -1) {
@@ -652,7 +655,7 @@ public class VideoUrlResolver {
         if (hasTranscoder(context)) {
             Boolean result = BundleLoader.invokeBooleanMethod(transcoder, "checkIsFlash", new Class<?>[] { String.class,
                     String.class }, new Object[] { url, html });
-            return result.booleanValue();
+            return result != null ? result.booleanValue() : isFlashVideo(context, url, html);
         } else {
             return isFlashVideo(context, url, html);
         }
@@ -694,7 +697,7 @@ public class VideoUrlResolver {
             if (format == null || format.length() <= 2) {
                 format = getVideoJsonFormat(context, url, false);
                 if (format == null) {
-                    return null;
+                    return html;
                 }
 
                 try {
