@@ -78,7 +78,7 @@ public class DeleteCacheDialogPreference extends DialogPreference {
                 }
                 
                 if(file.isDirectory()){
-                    deleteDirectory(file, onlyOldFile);
+                    if(deleteDirectory(file, onlyOldFile) == 3) return 3;
                 }else{
                     file.delete();
                 }
