@@ -178,7 +178,7 @@ public class AtGroupManager {
                 result.add(group);
             }
         } else {
-            for (Atgroup group : groupCache) {
+            for (Atgroup group : getGroups(context)) {
                 if (Log.D()) {
                     Log.d(LOG_TAG, "getAtGroupList atgroup = " + group);
                 }
