@@ -198,7 +198,7 @@ public class MemberCache {
 					return true;
 				}
 				
-				if(myMember.name.equals(newMember.name)){
+				if(myMember.name!=null && myMember.name.equals(newMember.name)){
 					return true;
 				}
 				
