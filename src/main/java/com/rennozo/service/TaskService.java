@@ -455,7 +455,7 @@ public class TaskService extends Service implements TaskMarker {
     void notifyChannel(Context context, String text, String channelId) {
         if (notifyKeys != null && notifyKeys.indexOf(text) == -1) {
             notifyKeys = notifyKeys + "," + text;
-        } else {
+        } else if (notifyKeys == null) {
             notifyKeys = text;
         }
         if (channelId != null) {
@@ -502,7 +502,7 @@ public class TaskService extends Service implements TaskMarker {
     void notifyAllChannel(Context context, String text, int folderType) {
         if (notifyKeys != null && notifyKeys.indexOf(text) == -1) {
             notifyKeys = notifyKeys + "," + text;
-        } else {
+        } else if (notifyKeys == null) {
             notifyKeys = text;
         }
 

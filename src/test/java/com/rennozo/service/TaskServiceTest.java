@@ -144,7 +144,7 @@ public class TaskServiceTest {
 	}
 
 	@Test
-	public void fetchesTimelineMentionsCommentsFavouritesAndNotifies() {
+	public void fetchesTimelineMentionsCommentsFavouritesAndNotifies() throws Exception {
 		makeContent();
 		TestSupport.signIn(app, "alice", "alice123");
 		deliverStartedIntents();
@@ -157,6 +157,21 @@ public class TaskServiceTest {
 		assertTrue(MessageStore.getInstance(app).countArchive() > 0);
 		// one notification (id 999) whose text lists each kind of news
 		String text = notifications().get(notifications().size() - 1);
+		assertTrue(text, text.contains("有新提到我的"));
+		assertTrue(text, text.contains("有新评论"));
+
+		// a later mention, fetched on mobile data once the five-minute hold is over, keeps the
+		// comment news in the text
+		TestSupport.post(TestSupport.token("carol", "carol123"), "statuses/update.json", "status", "again @Alice");
+		setNetwork(ConnectivityManager.TYPE_MOBILE, true);
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		Field hold = AppStatusUtil.class.getDeclaredField("lastMentionNotifyTime");
+		hold.setAccessible(true);
+		hold.setLong(null, 0L);
+		runTasksFor(Duration.ofMinutes(10));
+		assertTrue(bodies(MessageStore.getInstance(app).queryInboxMessages(null, null, null, null))
+				.contains("again @Alice"));
+		text = notifications().get(notifications().size() - 1);
 		assertTrue(text, text.contains("有新提到我的"));
 		assertTrue(text, text.contains("有新评论"));
 	}
