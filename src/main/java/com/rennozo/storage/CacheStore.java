@@ -65,7 +65,7 @@ public class CacheStore {
     /**
      * Created on the first call only; later calls ignore their context argument.
      */
-    public static CacheStore getInstance(Context context) {
+    public static synchronized CacheStore getInstance(Context context) {
         if (sInstance == null) {
             // Make sure we always use the application context.
             sInstance = new CacheStore(context.getApplicationContext());
@@ -637,9 +637,9 @@ public class CacheStore {
     }
 
     /**
-     * Acts only on type 1 rows. Deletes the files of at most the five oldest rows created strictly
-     * before cutoff, then deletes every type 1 row created at or before cutoff. Returns true when
-     * cutoff is 0 and nothing was done, and false after an SQLException.
+     * Acts only on type 1 rows. Deletes the files of all rows created strictly before cutoff, then
+     * deletes every type 1 row created at or before cutoff. Returns true when cutoff is 0 and
+     * nothing was done, and false after an SQLException.
      */
     public synchronized boolean trimImages(long cutoff) {
     	
@@ -650,8 +650,7 @@ public class CacheStore {
                 long lastTs = 0;
                 Cursor cu = dbHelper.getReadableDatabase().rawQuery("SELECT created , content " +
                 		"FROM img9 WHERE type = 1"
-                		+ " ORDER BY created asc "
-                		+ "LIMIT 5", null);
+                		+ " ORDER BY created asc ", null);
                 
                 if (cu != null) {
                     try {
