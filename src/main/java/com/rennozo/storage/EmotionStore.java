@@ -63,10 +63,12 @@ public class EmotionStore {
     if (!(new File(dbPath)).exists()) {
       Log.d(TAG, "checkDBExists.................there is no localEmotion2.db in this phone. copy one now.");
       
+      InputStream is = null;
+      OutputStream os = null;
       try {
-        InputStream is = context.getAssets().open(
+        is = context.getAssets().open(
             EmotionDatabaseHelper.DATABASE_NAME);
-        OutputStream os = new FileOutputStream(dbPath);
+        os = new FileOutputStream(dbPath);
 
         byte[] buffer = new byte[1024];
         int length;
@@ -78,6 +80,14 @@ public class EmotionStore {
         is.close();
       } catch (IOException e) {
         e.printStackTrace();
+        new File(dbPath).delete();
+      } finally {
+        if (os != null) {
+          try { os.close(); } catch (IOException ignored) { }
+        }
+        if (is != null) {
+          try { is.close(); } catch (IOException ignored) { }
+        }
       }
     }
     Log.d(TAG, "checkDBExists.................end. it is ok.");
