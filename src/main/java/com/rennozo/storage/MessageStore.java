@@ -54,7 +54,7 @@ public class MessageStore {
 	 * Only the application context is kept, so the single instance does not hold on to an
 	 * Activity. All three database helpers are created once, on first call.
 	 */
-	public static MessageStore getInstance(final Context context) {
+	public static synchronized MessageStore getInstance(final Context context) {
 		if (null == instance) {
 			instance = new MessageStore(context.getApplicationContext());
 		}
@@ -1064,7 +1064,7 @@ public class MessageStore {
 	 * Toggles the favorite state based on MessageUtil.isFavorite. Clearing removes only 0x800,
 	 * while setting adds both 0x800 and 0x4, so unstarring leaves 0x4 in place.
 	 */
-	public UMessage updateStarFlag(int folderId, UMessage msg, String uuid) {
+	public synchronized UMessage updateStarFlag(int folderId, UMessage msg, String uuid) {
         MessageDbHelper helper = this.getDatabase(folderId);
         UMessage msg2;
 
@@ -1075,7 +1075,7 @@ public class MessageStore {
         	msg2 = msg;
         }
 	
-        if(null == msg2){
+        if(null == msg2 || null == helper){
         	return null;
         }
         
@@ -1110,7 +1110,7 @@ public class MessageStore {
 	 * (inserting if needed) and to the folder's own database, and updates the inbox only if the
 	 * row already exists there. Returns null for a null message or an unknown folder.
 	 */
-	public UMessage setOptionFlag(int folderId, UMessage msg, boolean startEvent){
+	public synchronized UMessage setOptionFlag(int folderId, UMessage msg, boolean startEvent){
         
 		if (null == msg){
 			return null;
