@@ -44,7 +44,7 @@ public class MetadataStore {
 
   private static MetadataStore instance = null;
 
-  public static MetadataStore getInstance(Context context) {
+  public static synchronized MetadataStore getInstance(Context context) {
     if (instance == null) {
       Context appContext = context.getApplicationContext();
       instance = new MetadataStore(appContext);
