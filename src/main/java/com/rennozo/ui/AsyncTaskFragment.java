@@ -69,14 +69,13 @@ public class AsyncTaskFragment extends Fragment {
 	final void doPostExecute()
 	{
 		callback.onPostExecute(this.getActivity(), result);
-		if (dlgFragment != null) {
-			dlgFragment.dismiss();
-		}
-		
 		FragmentManager fm = this.getFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
+		if (dlgFragment != null) {
+			ft.remove(dlgFragment);
+		}
 		ft.remove(this);
-		ft.commit();
+		ft.commitAllowingStateLoss();
 		
 		flagPostExecute = false;
 		result = null;				
