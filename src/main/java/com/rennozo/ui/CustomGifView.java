@@ -78,9 +78,11 @@ public class CustomGifView extends View implements Runnable {
 				if(bitmap != null) {					
 					canvas.drawBitmap(bitmap,
 							null, drawRect, null);	
-					// Each bitmap is recycled right after drawing, so every getFrame or nextBitmap
-					// call must return a fresh bitmap.
-					bitmap.recycle();
+					// With software drawing each bitmap is recycled right after drawing, so every
+					// getFrame or nextBitmap call must return a fresh bitmap.
+					if (!canvas.isHardwareAccelerated()) {
+						bitmap.recycle();
+					}
 				}				
 			}
 		}
@@ -91,9 +93,11 @@ public class CustomGifView extends View implements Runnable {
 		super.onDetachedFromWindow();
 		if (Log.D()) Log.d(TAG, "onDetachedFromWindow");
 		progress = null;
-		if(gif != null) {
-			gif.recycle();
-			gif = null;
+		synchronized (this) {
+			if(gif != null) {
+				gif.recycle();
+				gif = null;
+			}
 		}
 		// Ends the run() loop once its current sleep finishes.
 		running = false;
@@ -104,12 +108,15 @@ public class CustomGifView extends View implements Runnable {
 	public void run() {
 
 		while(running) {
-			if(gif == null) {
-				break;
+			long sleep;
+			synchronized (this) {
+				if(gif == null) {
+					break;
+				}
+				
+				// Non-positive frame delays become 100 ms so the loop never spins.
+				sleep = gif.nextDelay();
 			}
-			
-			// Non-positive frame delays become 100 ms so the loop never spins.
-			long sleep = gif.nextDelay();
 			if (sleep <= 0)
 				sleep = 100;
 			
