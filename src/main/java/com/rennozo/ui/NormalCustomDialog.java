@@ -70,10 +70,12 @@ public class NormalCustomDialog extends Dialog {
 
 	public NormalCustomDialog(Context context) {
 		super(context);
+		this.context = context;
 	}
 
 	public NormalCustomDialog(Context context, int theme) {
 		super(context, theme);
+		this.context = context;
 	}
 
 	public NormalCustomDialog(Context context, int titleRes, int hintRes, IDialogCallback callback) {
@@ -116,6 +118,7 @@ public class NormalCustomDialog extends Dialog {
 		this.hintStr = hintStr;
 		this.titleStr = titleStr;
 		this.onlyOk = onlyOk;
+		this.cbxDialogResult = cbxDefault;
 		this.callback = callback;
 		this.context = context;
 	}
