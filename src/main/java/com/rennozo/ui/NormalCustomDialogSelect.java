@@ -61,10 +61,12 @@ public class NormalCustomDialogSelect extends Dialog {
 
 	public NormalCustomDialogSelect(Context context) {
 		super(context);
+		this.context = context;
 	}
 
 	public NormalCustomDialogSelect(Context context, int theme) {
 		super(context, theme);
+		this.context = context;
 	}
 
 	@Override
