@@ -51,10 +51,11 @@ public abstract class PopupViewMediator {
 		viewsContainer = (ScrollPageExpandableView) LayoutInflater.from(context).inflate(
 				R.layout.popup_msg_list_content, null);
 		viewsContainer.setPages(longids, currentLongId);
-		// This selects the first page, not necessarily the one for currentLongId. For a null or
-		// empty list it stays null, so getSelectedPageView can return null.
+		// This selects the page for currentLongId, or the first page if it is not in the list. For
+		// a null or empty list it stays null, so getSelectedPageView can return null.
 		if (longids != null && longids.size() > 0) {
-			currentSelected = viewsContainer.getPage(0);
+			int currentIndex = longids.indexOf(currentLongId);
+			currentSelected = viewsContainer.getPage(currentIndex >= 0 ? currentIndex : 0);
 		}
 		// The providers are attached after setPages.
 		viewsContainer.setPageProvider(new PopupViewBuildPageListener(this));
