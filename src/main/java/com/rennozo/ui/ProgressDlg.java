@@ -153,11 +153,11 @@ public class ProgressDlg extends Dialog {
 	}
 
 	/**
-	 * Unlike the other setters, this is gated on mHasStarted rather than mProgress. Before
-	 * onStart, or after onStop, the value is only stored.
+	 * Like the other setters, this is gated on mProgress. Before onCreate, the value is only
+	 * stored.
 	 */
 	public void setProgress(int value) {
-		if (mHasStarted) {
+		if (mProgress != null) {
 			mProgress.setProgress(value);
 			onProgressChanged();
 		} else {
