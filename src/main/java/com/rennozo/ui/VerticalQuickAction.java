@@ -109,7 +109,7 @@ public class VerticalQuickAction extends AnchoredPopup {
 		int act_height;
 		
 		if(mActionList.size()>EDGE_SIZE){
-			act_height= View.MeasureSpec.makeMeasureSpec(View.MeasureSpec.EXACTLY, 300);
+			act_height= 300;
 			window.setHeight(act_height);
 		}
 		
