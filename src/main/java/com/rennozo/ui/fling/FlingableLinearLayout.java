@@ -25,6 +25,7 @@ public class FlingableLinearLayout extends LinearLayout {
 
     public FlingableLinearLayout(Context context) {
         super(context);
+        velocityHelper = new GestureTracker(context);
         initScroller();
     }
 
