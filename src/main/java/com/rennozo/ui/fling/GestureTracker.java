@@ -29,6 +29,8 @@ public class GestureTracker {
 	 * startTracking must run first, or velocityTracker is null.
 	 */
 	public void recordMove(MotionEvent ev) {
+		if(endEvent!=null)
+			endEvent.recycle();
 		endEvent=MotionEvent.obtain(ev);
 		velocityTracker.addMovement(ev);
 		
