@@ -66,7 +66,7 @@ public class PageView extends FrameLayout {
 		// for a new layout (a list whose data changed); a child that is not measured is not laid
 		// out again either.
 		if (needsMeasure || (getChildCount() == 0 && firstChild != null)
-				|| firstChild != getChildAt(0) || firstChild.isLayoutRequested()) {
+				|| firstChild != getChildAt(0) || (firstChild != null && firstChild.isLayoutRequested())) {
 			widthMeasureSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
 			heightMeasureSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
 			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
