@@ -212,7 +212,7 @@ public class ScrollPageView extends FrameLayout {
 	protected void onLayout(final boolean changed, final int left,
 			final int top, final int right, final int bottom) {
 
-		contentLayout.layout(left, top, right, bottom);
+		contentLayout.layout(0, 0, right - left, bottom - top);
 
 		// The measured width may still have been zero when a page was
 		// requested, so the target page was recorded; do the jump work
