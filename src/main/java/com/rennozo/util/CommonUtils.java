@@ -898,6 +898,7 @@ public class CommonUtils {
 	}
 
 	public static boolean deleteDirectory(File file) {
+		boolean success = true;
 		if (file != null && file.exists()) {
 			if (com.rennozo.util.Log.D()) {
 				com.rennozo.util.Log.d(logTag, "start delete directory "
@@ -907,19 +908,19 @@ public class CommonUtils {
 			if (files != null) {
 				for (File f : files) {
 					if (f.isDirectory()) {
-						deleteDirectory(f);
+						success &= deleteDirectory(f);
 					} else {
-						f.delete();
+						success &= f.delete();
 					}
 				}
 			}
-			file.delete();
+			success &= file.delete();
 			if (com.rennozo.util.Log.D()) {
 				com.rennozo.util.Log.d(logTag, "success delete directory "
 						+ file.getAbsolutePath());
 			}
 		}
-		return true;
+		return success;
 	}
 
 	public static boolean hasEnoughMemory(ActivityManager am,
