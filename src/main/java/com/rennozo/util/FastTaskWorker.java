@@ -258,6 +258,9 @@ class FastTaskWorker extends BackgroundTask<Void, Object, Void> {
 							// An IOException ends the attempts; taskResult keeps whatever the last
 							// attempt returned.
 							e.printStackTrace();
+						} catch (NumberFormatException e) {
+							// A sid that is not a number ends the attempts the same way.
+							e.printStackTrace();
 						}
 
 						// 当任务处理完毕，最后移除任务
