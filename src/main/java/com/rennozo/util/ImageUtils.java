@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
 /**
@@ -111,9 +112,9 @@ public class ImageUtils {
 			}
 			try {
 				String pat = new String(gifSignature, "ASCII");
-				// The whole buffer is decoded, so the signature may sit anywhere in the first 1024
+				// The bytes read are decoded, so the signature may sit anywhere in the first 1024
 				// bytes.
-				String header = new String(headerBuffer, "ASCII");
+				String header = new String(headerBuffer, 0, count, "ASCII");
 				if (header.indexOf(pat) >= 0) {
 					ret = true;
 				}
@@ -134,9 +135,10 @@ public class ImageUtils {
 			return false;
 		}
 		boolean ret = false;
+		int count = 0;
 		try {
 			FileInputStream in = new FileInputStream(fileName);
-			int count = in.read(headerBuffer);
+			count = in.read(headerBuffer);
 			in.close();
 			if (count < 800) {
 				return ret;
@@ -146,7 +148,7 @@ public class ImageUtils {
 		}
 		try {
 			String pat = new String(gifSignature, "ASCII");
-			String header = new String(headerBuffer, "ASCII");
+			String header = new String(headerBuffer, 0, count, "ASCII");
 			if (header.indexOf(pat) >= 0) {
 				ret = true;
 			}
@@ -304,7 +306,12 @@ public class ImageUtils {
 		try {
 			// The bundled asset under "emotion/" wins; any failure there, even an Error, falls
 			// through to the file in emotionDirPath.
-			drawable = Drawable.createFromStream(context.getAssets().open("emotion/"+image), image);  // file from asset
+			InputStream assetIn = context.getAssets().open("emotion/"+image);
+			try {
+				drawable = Drawable.createFromStream(assetIn, image);  // file from asset
+			} finally {
+				assetIn.close();
+			}
 			if (drawable != null) {
 				adjustDrawableDensity(context, drawable);
 				return drawable;
