@@ -141,7 +141,11 @@ public class ResourceDownloader {
                 InputStream inputStream = entity.getContent();
                 FileOutputStream fileOutputStream = new FileOutputStream(
                         tempFileName);
-                return copyStreamWithLimit(inputStream, fileOutputStream, limit);
+                try {
+                    return copyStreamWithLimit(inputStream, fileOutputStream, limit);
+                } finally {
+                    fileOutputStream.close();
+                }
             } finally {
                 imageClient = client;
             }
@@ -420,7 +424,9 @@ public class ResourceDownloader {
                 inputStream = VideoUrlResolver.openTranscodedStream(context,
                         client, url, webviewFile, downloadImmediately);
             } finally {
-                htmlClient = client;
+                if (inputStream == null) {
+                    htmlClient = client;
+                }
             }
             // A null stream counts as a failed attempt and uses one of the three tries.
             if (inputStream == null) {
@@ -473,6 +479,9 @@ public class ResourceDownloader {
                 }
             } catch (IOException io) {
                 Log.e(TAG, "error when open file", io);
+            } finally {
+                closeQuietly(inputStream);
+                htmlClient = client;
             }
         }
 
@@ -625,6 +634,14 @@ public class ResourceDownloader {
             }
         }
         return playButton;
+    }
+
+    private static void closeQuietly(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            Log.e(TAG, "error when close stream", e);
+        }
     }
 
     // rethrows a checked exception without declaring it
