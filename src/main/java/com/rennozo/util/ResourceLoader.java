@@ -235,7 +235,10 @@ public class ResourceLoader {
 	private synchronized void requeueImageTask(ImageTask task) {
 		task.remaining--;
 		if (task.remaining > 0) {
-			if (!slowImageViews.contains(task.view)) {
+			int index = slowImageViews.indexOf(task.view);
+			if (index >= 0) {
+				slowImageTasks.set(index, task);
+			} else {
 				slowImageViews.add(task.view);
 				slowImageTasks.add(task);
 			}
