@@ -33,7 +33,7 @@ public class SpanParser {
 		}
 		
 		//parse mention
-		Pattern mentionPat = Pattern.compile("@[0-9a-zA-Z\u4e00-\u9fa5_-]*");
+		Pattern mentionPat = Pattern.compile("@[0-9a-zA-Z\u4e00-\u9fa5_-]+");
 		Matcher mentionMatch = mentionPat.matcher(text);
 		while (mentionMatch.find()) {
 			spanList.add(new TextSpan(TextSpan.TYPE_MENTION, mentionMatch.start(), mentionMatch.end(), 
