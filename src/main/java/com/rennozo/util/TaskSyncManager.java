@@ -85,10 +85,10 @@ public class TaskSyncManager {
 			slowTasks = new LinkedList<TaskEntry>();
 		}
 		
-		// Every stored entry goes into the slow lane, whatever lane queued it, and is removed from
-		// prefs at once, so each is restored only once.
+		// When the slow lane is enabled, every stored entry goes into it, whatever lane queued it,
+		// and is removed from prefs at once, so each is restored only once.
 		Map<String, ?> storedTasks = prefs.getAll(); 
-		if (storedTasks != null){
+		if (storedTasks != null && slowEnabled){
 			Set<String> keys = storedTasks.keySet();
 			for(String taskId : keys){
 				// Every value in this prefs file is expected to be the JSON string written by
