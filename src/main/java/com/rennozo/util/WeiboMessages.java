@@ -205,7 +205,7 @@ public class WeiboMessages {
 	 * ENGLISH locale is needed to read the day and month names.
 	 */
 	private static SimpleDateFormat dateFormat = null;
-	private static SimpleDateFormat getDateFormat() {
+	private synchronized static SimpleDateFormat getDateFormat() {
 		if (dateFormat == null) {
 			dateFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.ENGLISH);
 			dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -219,11 +219,11 @@ public class WeiboMessages {
 	public static Date parseDate(String date) {
 		Date d = null;
 		if (date != null && !"".equals(date)) {
-			dateFormat = getDateFormat();
+			SimpleDateFormat format = getDateFormat();
 			// SimpleDateFormat is not thread-safe, and this instance is shared by all callers.
-			synchronized (dateFormat) {
+			synchronized (format) {
 				try {
-					d = dateFormat.parse(date);
+					d = format.parse(date);
 				} catch (ParseException pe) {
 					Log.e(TAG, "ParseException", pe);
 				}
