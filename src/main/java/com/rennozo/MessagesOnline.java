@@ -575,9 +575,9 @@ public class MessagesOnline extends BaseActivity {
 
     public void launchNotices() {
         // The visible footer spinner marks a load in progress. More is fetched only when none is
-        // running and no pager is open, unless the app is in the background.
+        // running and no pager is open, unless there is a network.
         boolean loadMore = (extraProgressBar.getVisibility() != View.VISIBLE
-                && (pagerLoader == null || AppStatusUtil.isInBackground));
+                && (pagerLoader == null || AppStatusUtil.hasNetwork));
         if (loadMore) {
             if (Log.D())
                 Log.d(TAG, "startFetchMore");

@@ -54,7 +54,7 @@ class MessagesOnlineLoadTask extends BackgroundTask<Void, ArrayList<String>, Arr
       {
         if (messagesOnline.pagerLoader == null)
         {
-          if (AppStatusUtil.isInBackground)
+          if (AppStatusUtil.hasNetwork)
           {
             if (messagesOnline.msgIds.size() > 0)
             {

@@ -51,7 +51,7 @@ public class MessagesOnlineTest {
 	@Before
 	public void setUp() {
 		TestSupport.resetStub();
-		AppStatusUtil.isInBackground = true;
+		AppStatusUtil.hasNetwork = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");
 		bob = TestSupport.token("bob", "bob123");
 	}

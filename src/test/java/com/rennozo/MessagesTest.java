@@ -73,7 +73,7 @@ public class MessagesTest {
 		TestSupport.clearAppCaches();
 		TestSupport.resetStub();
 		// the network is up (TaskService's connectivity check sets this in the running app)
-		AppStatusUtil.isInBackground = true;
+		AppStatusUtil.hasNetwork = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");
 		bob = TestSupport.token("bob", "bob123");
 		TestSupport.post(alice.accessToken, "friendships/create.json", "user_id", TestSupport.BOB_UID);
@@ -86,7 +86,7 @@ public class MessagesTest {
 		for (String id : queue.getTaskIds()) {
 			queue.removeTask(id);
 		}
-		AppStatusUtil.isInBackground = false;
+		AppStatusUtil.hasNetwork = false;
 	}
 
 	/**

@@ -66,7 +66,7 @@ public class SignInTest {
 		Login login = Robolectric.buildActivity(Login.class).setup().get();
 		login.findViewById(R.id.btn_login).performClick();
 		TestSupport.redirectDialog(TestSupport.signInPage("bob", "bob123"));
-		AppStatusUtil.isInBackground = true;
+		AppStatusUtil.hasNetwork = true;
 		Messages messages = MessagesTest.open(MessagesTest.allChannels(), 0);
 
 		// the stand-in forgets bob's token: the next refresh is refused, the token cleared, and

@@ -23,7 +23,7 @@ class SyncDialogCallback implements IDialogCallback
 	@Override
 	public void onOk()
 	{
-		if (AppStatusUtil.isInBackground)
+		if (AppStatusUtil.hasNetwork)
 		{
 			// Status views switch only when progressBar exists; the task runs regardless.
 			if (owner.parent.progressBar != null)

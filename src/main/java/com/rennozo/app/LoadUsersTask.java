@@ -54,9 +54,9 @@ class LoadUsersTask extends BackgroundTask<Void, ArrayList<User>, ArrayList<User
 	protected ArrayList<User> doInBackground(Void... params) {
 		if(Log.D()) Log.d(search.logTag, "doInBackground");
 		ArrayList<User> list = new ArrayList<User>();
-		// Searches online only when AppStatusUtil.isInBackground is set and no users are loaded
+		// Searches online only when AppStatusUtil.hasNetwork is set and no users are loaded
 		// yet; otherwise the cache is read.
-		if (AppStatusUtil.isInBackground && this.search.users.size() == 0) {
+		if (AppStatusUtil.hasNetwork && this.search.users.size() == 0) {
 			boolean onlineUser = false;
 			try {
 				ArrayList<User> users = WeiboMessages.searchUsers(this.search, this.search.channel, this.search.searchKey, this.search.userPage);

@@ -196,10 +196,10 @@ class MessageRowFiller {
 		else {
 			PlayButton playButton = host.parsePlayButton(file, accountType);
 
-			// The play panel needs a logged-in user and at least one non-empty quality URL.
+			// The play panel needs wifi and at least one non-empty quality URL.
 			// lowQuality here only decides whether the panel is shown; the listeners receive the
 			// whole playButton.
-			if (playButton != null && AppStatusUtil.isLoggedIn) {
+			if (playButton != null && AppStatusUtil.hasWifi) {
 				String lowQuality = playButton.lowQuality;
 
 				if (lowQuality == null || lowQuality.equals("")) {
@@ -419,25 +419,25 @@ class MessageRowFiller {
 			String thumbImageUrl = msg.getAttachThumbUrl();
 			Drawable drawable = ImageUtils.loadDrawable(host.activity, thumbImageUrl);
 
-			// Without a cached thumbnail a placeholder is shown. Logged-in users fetch the middle
-			// image. In background mode the middle image is fetched if it is cached, and the
-			// thumbnail otherwise. In neither state nothing is fetched.
+			// Without a cached thumbnail a placeholder is shown. On wifi the middle image is
+			// fetched. On another network the middle image is fetched if it is cached, and the
+			// thumbnail otherwise. Without a network nothing is fetched.
 			if (drawable == null) {
 				ImageUtils.setImageResourceSafely(attachImage, R.drawable.image);
 
-				if (AppStatusUtil.isLoggedIn) {
+				if (AppStatusUtil.hasWifi) {
 					loadAttachImage(middleImageUrl);
-				} else if (AppStatusUtil.isInBackground) {
+				} else if (AppStatusUtil.hasNetwork) {
 					if (ImageUtils.isCachedFile(host.activity, middleImageUrl)) {
 						loadAttachImage(middleImageUrl);
 					} else {
 						loadAttachImage(thumbImageUrl);
 					}
 				}
-			} else if (AppStatusUtil.isLoggedIn
+			} else if (AppStatusUtil.hasWifi
 					|| ImageUtils.isCachedFile(host.activity, middleImageUrl)) {//locally show thumb image first
-				// A cached thumbnail is shown at once. The middle image replaces it later if the
-				// user is logged in or the middle image is already cached.
+				// A cached thumbnail is shown at once. The middle image replaces it later if wifi
+				// is on or the middle image is already cached.
 				updateImage(attachImage, drawable);
 				attachImage.setVisibility(View.VISIBLE);
 				loadAttachImage(middleImageUrl);
@@ -498,9 +498,9 @@ class MessageRowFiller {
 					// set normal [person] image
 					ImageUtils.setImageResourceSafely(portraitView, R.drawable.head_icon);
 
-					// The real portrait is fetched only in background mode and only with a
-					// channel; until then the default head icon stays.
-					if (platform != null && AppStatusUtil.isInBackground) {
+					// The real portrait is fetched only with a network and only with a channel;
+					// until then the default head icon stays.
+					if (platform != null && AppStatusUtil.hasNetwork) {
 						portraitView.setTag(profileImageUrl);
 						host.loader.addImageTask(platform, profileImageUrl, 2,
 								portraitView, imageLoadCallback);
@@ -797,12 +797,12 @@ class MessageRowFiller {
 	}
 
 	/**
-	 * Only runs while AppStatusUtil.isInBackground is set. In compact mode the displayed message
+	 * Only runs while AppStatusUtil.hasNetwork is set. In compact mode the displayed message
 	 * is the original, so its id and its own original's id are requested. For example, innerId 100
 	 * with an original 200 gives "100,200", and applyCounts relies on that order.
 	 */
 	private void requestCounts(UMessage msg) {
-		if (AppStatusUtil.isInBackground) {
+		if (AppStatusUtil.hasNetwork) {
 			//refresh data
 			if (host.useCompactMode) {
 				msg = msg.orgMsg;

@@ -22,8 +22,8 @@ import java.util.Calendar;
 public class AppStatusUtil
 {
 	public static volatile boolean isAppVisible = false;
-	public static volatile boolean isInBackground = false;
-	public static volatile boolean isLoggedIn = false;
+	public static volatile boolean hasNetwork = false;
+	public static volatile boolean hasWifi = false;
 	public static volatile boolean isNotifyEnabled = true;
 	public static volatile int startCount = 0;
 	public static volatile boolean autoLoadImages = true;

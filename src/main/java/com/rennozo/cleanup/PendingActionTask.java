@@ -189,7 +189,7 @@ public class PendingActionTask implements Task {
             }
             case 10:{
                 // preload an image unless it is already cached
-                if(!AppStatusUtil.isLoggedIn) {
+                if(!AppStatusUtil.hasWifi) {
                     object = null;
                     break;
                 }
@@ -330,7 +330,7 @@ public class PendingActionTask implements Task {
                 break;
             }
             case 18:{
-                if(!AppStatusUtil.isLoggedIn) {
+                if(!AppStatusUtil.hasWifi) {
                     object = null;
                     break;
                 }

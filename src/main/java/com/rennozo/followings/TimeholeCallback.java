@@ -96,9 +96,9 @@ class TimeholeCallback implements FetchCallback {
 		if (Log.D()) {
 			Log.d(fragment.tag, "timeholeCallback.onFetchMessages");
 		}
-		// Fetching happens only when AppStatusUtil.isInBackground is set. Otherwise null is
+		// Fetching happens only when AppStatusUtil.hasNetwork is set. Otherwise null is
 		// returned, which saveUrls treats as a network failure.
-		if (AppStatusUtil.isInBackground) {
+		if (AppStatusUtil.hasNetwork) {
 			ArrayList<String> messages = null;
 			if (arg instanceof ArrayList) {
 				ArrayList<Timehole> list = (ArrayList<Timehole>) arg;

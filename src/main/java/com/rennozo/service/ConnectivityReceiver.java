@@ -26,8 +26,8 @@ class ConnectivityReceiver extends BroadcastReceiver {
         }
 
         service.updateNetworkState();
-        if (Log.D()) Log.d(TaskService.TAG, "Connecting changed: hasNetwork=" + AppStatusUtil.isInBackground + ", hasWifi=" + AppStatusUtil.isLoggedIn);
-        if (AppStatusUtil.isInBackground) {
+        if (Log.D()) Log.d(TaskService.TAG, "Connecting changed: hasNetwork=" + AppStatusUtil.hasNetwork + ", hasWifi=" + AppStatusUtil.hasWifi);
+        if (AppStatusUtil.hasNetwork) {
             TaskService.sendDelayed(context);
         }
     }

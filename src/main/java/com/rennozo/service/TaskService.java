@@ -192,14 +192,14 @@ public class TaskService extends Service implements TaskMarker {
         ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
         if (info == null) {
-            AppStatusUtil.isInBackground = false;
-            AppStatusUtil.isLoggedIn = false;
+            AppStatusUtil.hasNetwork = false;
+            AppStatusUtil.hasWifi = false;
         } else if (info.isConnected()) {
-            AppStatusUtil.isInBackground = true;
-            AppStatusUtil.isLoggedIn = info.getType() == ConnectivityManager.TYPE_WIFI;
+            AppStatusUtil.hasNetwork = true;
+            AppStatusUtil.hasWifi = info.getType() == ConnectivityManager.TYPE_WIFI;
         } else {
-            AppStatusUtil.isInBackground = false;
-            AppStatusUtil.isLoggedIn = false;
+            AppStatusUtil.hasNetwork = false;
+            AppStatusUtil.hasWifi = false;
         }
     }
 
@@ -316,7 +316,7 @@ public class TaskService extends Service implements TaskMarker {
     private synchronized void startWorkThread() {
         if (Log.D()) Log.d(TAG, this.toString());
 
-        if (workThread == null && AppStatusUtil.isInBackground) {
+        if (workThread == null && AppStatusUtil.hasNetwork) {
             if (Log.D()) Log.d(TAG, "forceWorkThreadRun new thread");
             workThread = new TaskThread(this);
             workThread.start();

@@ -47,13 +47,13 @@ class TaskThread extends Thread {
     			service.restartProcess();
     			break;
     		}
-    		if(!AppStatusUtil.isInBackground)
+    		if(!AppStatusUtil.hasNetwork)
     		{
     			//app启动前不需要运行任务
     			break;
     		}
     		// While the app is visible, this polls every 3 s without touching the queue. It leaves
-    		// only when a restart is signalled or isInBackground turns false.
+    		// only when a restart is signalled or hasNetwork turns false.
     		if(AppStatusUtil.isAppVisible)
     		{
     			//app可见的时候只需要检查一下状态就可以了
@@ -110,7 +110,7 @@ class TaskThread extends Thread {
     		
     	} else {
     		//检查任务是否需要Wifi下运行
-			if (task.requireWifi() && !AppStatusUtil.isLoggedIn) //needwifi but no wifi
+			if (task.requireWifi() && !AppStatusUtil.hasWifi) //needwifi but no wifi
 			{
 				// try run later
 				long nextTick = SystemClock.elapsedRealtime() + task.getSuccInterval();

@@ -35,8 +35,8 @@ public class LocalWebView extends WebView {
         settings.setPluginState(WebSettings.PluginState.ON);
         settings.setAllowFileAccess(true);
         settings.setJavaScriptEnabled(true);
-        // Images load automatically only if the user was logged in when this view was constructed.
-        settings.setLoadsImagesAutomatically(AppStatusUtil.isLoggedIn);
+        // Images load automatically only if wifi was on when this view was constructed.
+        settings.setLoadsImagesAutomatically(AppStatusUtil.hasWifi);
         settings.setLoadWithOverviewMode(false);
         // Cached content is served first. checkCache limits how stale it can get by clearing it
         // every 12 hours.

@@ -32,7 +32,7 @@ public class CommentsToMessageTest {
 	@Before
 	public void setUp() {
 		TestSupport.resetStub();
-		AppStatusUtil.isInBackground = true;
+		AppStatusUtil.hasNetwork = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");
 		String bob = TestSupport.token("bob", "bob123");
 		statusId = TestSupport.post(bob, "statuses/update.json", "status", "comment on me").get("id").toString();

@@ -38,7 +38,7 @@ public class SearchTest {
 	@Before
 	public void setUp() {
 		TestSupport.resetStub();
-		AppStatusUtil.isInBackground = true;
+		AppStatusUtil.hasNetwork = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");
 	}
 
@@ -109,7 +109,7 @@ public class SearchTest {
 
 		// offline the users seen before are searched
 		WeiboMessages.fetchProfileById(RuntimeEnvironment.getApplication(), alice, TestSupport.BOB_UID);
-		AppStatusUtil.isInBackground = false;
+		AppStatusUtil.hasNetwork = false;
 		Search offline = search("Bob");
 		offline.findViewById(R.id.btn_search_user).performClick();
 		TestSupport.waitFor(() -> offline.users.size() == 1);

@@ -36,7 +36,7 @@ public class ShowImageTest {
 	@Before
 	public void setUp() {
 		TestSupport.resetStub();
-		AppStatusUtil.isInBackground = true;
+		AppStatusUtil.hasNetwork = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");
 	}
 

@@ -41,7 +41,7 @@ public class TaskQueueActivityTest {
 		app = RuntimeEnvironment.getApplication();
 		TestSupport.clearAppCaches();
 		TestSupport.resetStub();
-		AppStatusUtil.isInBackground = true; // the network is up
+		AppStatusUtil.hasNetwork = true; // the network is up
 	}
 
 	View row(int i) {

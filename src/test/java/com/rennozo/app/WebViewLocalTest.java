@@ -55,7 +55,7 @@ public class WebViewLocalTest {
 	@Before
 	public void setUp() throws Exception {
 		TestSupport.resetStub();
-		AppStatusUtil.isInBackground = true;
+		AppStatusUtil.hasNetwork = true;
 		alice = TestSupport.signIn(RuntimeEnvironment.getApplication(), "alice", "alice123");
 		// the test's own small site on loopback
 		site = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);

@@ -81,7 +81,7 @@ public class CommentTask implements Task {
 			UMessage message = WeiboMessages.saveComment(context, channel, comment);
 			WeiboMessages.preloadThumbnail(context, message.orgMsg, channel);
 			boolean wifi_middle_picture = CommonUtils.getDefaultBoolean(context, DOWNLOAD_MIDDLE_PICTURE, true);
-			if (wifi_middle_picture && AppStatusUtil.isLoggedIn) WeiboMessages.preloadMiddleImage(context, message.orgMsg, channel);
+			if (wifi_middle_picture && AppStatusUtil.hasWifi) WeiboMessages.preloadMiddleImage(context, message.orgMsg, channel);
 			WeiboMessages.preloadAvatar(context, message.orgMsg, channel);
 			long id = comment.id;
 			// Only comments with a positive time widen the id and time bounds.
@@ -178,8 +178,8 @@ public class CommentTask implements Task {
 	}
 	
 	/**
-	 * Runs one step: first fetch with no timeline; logged out, a recent fetch only if the 3G
-	 * preference allows; logged in, a recent fetch after 5 minutes since launchTime, otherwise an
+	 * Runs one step: first fetch with no timeline; without wifi, a recent fetch only if the 3G
+	 * preference allows; on wifi, a recent fetch after 5 minutes since launchTime, otherwise an
 	 * older page while dataMinId > 0. Doing nothing counts as success.
 	 */
 	private boolean fetchCommentMessages(Context context) {
@@ -190,7 +190,7 @@ public class CommentTask implements Task {
 		
 		if (timeline == null) {
 			succ = firstFetchCommentMessage(context);
-		} else if (!AppStatusUtil.isLoggedIn) {
+		} else if (!AppStatusUtil.hasWifi) {
 			boolean download3g = CommonUtils.getDefaultBoolean(context, DOWNLOAD_3G, true); // DEFAULT TRUE
 			if (download3g){
 				succ = fetchRecentCommentMessage(context, timeline);
@@ -271,8 +271,8 @@ public class CommentTask implements Task {
 
 	@Override
 	public long getSuccInterval() {
-		// Logged out waits five times longer: 10 minutes instead of 2.
-		if (AppStatusUtil.isLoggedIn) return SUCC_INTERVAL;
+		// Without wifi it waits five times longer: 10 minutes instead of 2.
+		if (AppStatusUtil.hasWifi) return SUCC_INTERVAL;
 		else return 5*SUCC_INTERVAL;
 	}
 	private static final long SUCC_INTERVAL = 2 * 60 * 1000;

@@ -92,9 +92,9 @@ public class DirectMessageTask implements Task {
 	}
 	
 	/**
-	 * Runs one step, as CommentTask does: first fetch with no timeline; logged out, a recent fetch
-	 * only if the 3G preference allows; logged in, a recent fetch after 5 minutes since launchTime,
-	 * otherwise an older page while dataMinId > 0. Doing nothing counts as success.
+	 * Runs one step, as CommentTask does: first fetch with no timeline; without wifi, a recent
+	 * fetch only if the 3G preference allows; on wifi, a recent fetch after 5 minutes since
+	 * launchTime, otherwise an older page while dataMinId > 0. Doing nothing counts as success.
 	 */
 	private boolean fetchDirectMessages(Context context) {
 		
@@ -104,7 +104,7 @@ public class DirectMessageTask implements Task {
 		
 		if (timeline == null) {
 			succ = fetchRecentDirectMessages(context, -1);
-		} else if (!AppStatusUtil.isLoggedIn) {
+		} else if (!AppStatusUtil.hasWifi) {
 			if (CommonUtils.getDefaultBoolean(context, DOWNLOAD_3G, true)) {
 				succ = fetchRecentDirectMessages(context, timeline.dataMaxId - 1);
 			}
@@ -179,8 +179,8 @@ public class DirectMessageTask implements Task {
 
 	@Override
 	public long getSuccInterval() {
-		// Logged out waits five times longer: 10 minutes instead of 2.
-		if (AppStatusUtil.isLoggedIn) return SUCC_INTERVAL;
+		// Without wifi it waits five times longer: 10 minutes instead of 2.
+		if (AppStatusUtil.hasWifi) return SUCC_INTERVAL;
 		else return 5*SUCC_INTERVAL;
 	}
 	private static final long SUCC_INTERVAL = 2 * 60 * 1000;

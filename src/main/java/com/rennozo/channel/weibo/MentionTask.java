@@ -112,7 +112,7 @@ public class MentionTask implements Task {
             }
 
             //按设置提前缓存中等图片
-            if (CommonUtils.getDefaultBoolean(context, DOWNLOAD_MIDDLE_PICTURE, true) && AppStatusUtil.isLoggedIn) {
+            if (CommonUtils.getDefaultBoolean(context, DOWNLOAD_MIDDLE_PICTURE, true) && AppStatusUtil.hasWifi) {
                 len = WeiboMessages.preloadMiddleImage(context, message, channel);
                 if (len > 0) {
                     AppStatusUtil.addTraffic(context, len);
@@ -277,16 +277,16 @@ public class MentionTask implements Task {
     private boolean fetchWeiboMention(Context context) {
         boolean succ = true;
         
-        // Branch order matters. With no timeline, a first fetch runs. When not logged in, only
-        // recent mentions are fetched, and only if the 3G preference (default true) is on. When
-        // logged in, recent mentions are fetched once FETCHNEW_INTERVAL has passed since
+        // Branch order matters. With no timeline, a first fetch runs. Without wifi, only recent
+        // mentions are fetched, and only if the 3G preference (default true) is on. On wifi,
+        // recent mentions are fetched once FETCHNEW_INTERVAL has passed since
         // launchTime; otherwise older pages are fetched while dataMinId > 0. A skipped fetch
         // counts as success.
         Timeline lastTimeline = channel.getFirstTimeline(3);
         if (lastTimeline == null) {
             succ = firstFetchWeiboMention(context);
             
-        } else if (!AppStatusUtil.isLoggedIn) {
+        } else if (!AppStatusUtil.hasWifi) {
             if (CommonUtils.getDefaultBoolean(context, DOWNLOAD_3G, true)) {
                 succ = fetchRecentWeiboMention(context, lastTimeline);
             }
@@ -368,8 +368,8 @@ public class MentionTask implements Task {
     
     @Override
     public long getSuccInterval() {
-        // When not logged in the interval is five times longer: 10 minutes instead of 2.
-        if (AppStatusUtil.isLoggedIn) {
+        // Without wifi the interval is five times longer: 10 minutes instead of 2.
+        if (AppStatusUtil.hasWifi) {
             return SUCC_INTERVAL;
         }
         return SUCC_INTERVAL * 5;
