@@ -229,7 +229,7 @@ public class NewMessage extends BaseActivity {
     	initRotateButtons();
 		
 		//添加图片预览功能
-    	attachImage.setOnClickListener(new NewMessageSaveClickListener(this));
+    	attachImage.setOnClickListener(new NewMessageImageClickListener(this));
 	}
 
 	@Override
@@ -239,34 +239,34 @@ public class NewMessage extends BaseActivity {
 		Button sendBtn = (Button)findViewById(R.id.title_bar_right_button);
 		sendBtn.setText(R.string.btn_send);
 		sendBtn.setVisibility(View.VISIBLE);
-		sendBtn.setOnClickListener(new NewMessageEmojiClickListener(this));
+		sendBtn.setOnClickListener(new NewMessageSendClickListener(this));
 
 		RelativeLayout rltSendto = (RelativeLayout) findViewById(R.id.rl_sendto);
-		rltSendto.setOnClickListener(new NewMessageLocationClickListener(this));
+		rltSendto.setOnClickListener(new NewMessageSendToClickListener(this));
 		
-		ImageView imgTopic = (ImageView) findViewById(R.id.img_http);
+		ImageView imgShortUrl = (ImageView) findViewById(R.id.img_http);
 		if (launchMode==5) {
-			imgTopic.setVisibility(View.GONE);
+			imgShortUrl.setVisibility(View.GONE);
 		}
-		imgTopic.setOnClickListener(new NewMessageTopicClickListener(this));
+		imgShortUrl.setOnClickListener(new NewMessageShortUrlClickListener(this));
 		
-		ImageView imgAt = (ImageView) findViewById(R.id.img_picture);
+		ImageView imgPicture = (ImageView) findViewById(R.id.img_picture);
 		if (launchMode==5) {
-			imgAt.setVisibility(View.GONE);
+			imgPicture.setVisibility(View.GONE);
 		}
+		imgPicture.setOnClickListener(new NewMessagePictureClickListener(this));
+		
+		ImageView imgAt = (ImageView) findViewById(R.id.img_at);
 		imgAt.setOnClickListener(new NewMessageAtClickListener(this));
 		
-		ImageView imgPics = (ImageView) findViewById(R.id.img_at);
-		imgPics.setOnClickListener(new NewMessagePictureClickListener(this));
+		ImageView imgEmotion = (ImageView) findViewById(R.id.img_emotion);
+		imgEmotion.setOnClickListener(new NewMessageEmotionClickListener(this));
 		
-		ImageView imgCamera = (ImageView) findViewById(R.id.img_emotion);
-		imgCamera.setOnClickListener(new NewMessageCameraClickListener(this));
-		
-		ImageView imgEmoji = (ImageView) findViewById(R.id.img_trend);
-		imgEmoji.setOnClickListener(new NewMessageClickListener(this));
+		ImageView imgTopic = (ImageView) findViewById(R.id.img_trend);
+		imgTopic.setOnClickListener(new NewMessageTopicClickListener(this));
 
 		ImageView imgLoc = (ImageView) findViewById(R.id.img_location);
-		imgLoc.setOnClickListener(new NewMessageSendClickListener(this));
+		imgLoc.setOnClickListener(new NewMessageLocationClickListener(this));
 	}
 	
 	private void updateCountText() {

@@ -3,7 +3,7 @@ package com.rennozo.app;
 import android.view.View;
 
 /**
- * Opens the picture source dialog.
+ * Opens the @-group picker.
  */
 class NewMessageAtClickListener implements View.OnClickListener {
 	
@@ -15,6 +15,6 @@ class NewMessageAtClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		message.showPictureSourceDialog();
+		message.startAtgroups();
 	}
 }

@@ -3,7 +3,7 @@ package com.rennozo.app;
 import android.view.View;
 
 /**
- * Opens the channel selection dialog.
+ * Handles a tap by starting location.
  */
 class NewMessageLocationClickListener implements View.OnClickListener {
 	
@@ -15,6 +15,6 @@ class NewMessageLocationClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		message.showChannelSelectDialog();
+		message.startLocation();
 	}
 }

@@ -3,7 +3,7 @@ package com.rennozo.app;
 import android.view.View;
 
 /**
- * Opens the @-group picker.
+ * Opens the picture source dialog.
  */
 class NewMessagePictureClickListener implements View.OnClickListener {
 	
@@ -15,6 +15,6 @@ class NewMessagePictureClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		message.startAtgroups();
+		message.showPictureSourceDialog();
 	}
 }

@@ -3,7 +3,7 @@ package com.rennozo.app;
 import android.view.View;
 
 /**
- * Handles a tap by starting location.
+ * Starts sending.
  */
 class NewMessageSendClickListener implements View.OnClickListener {
 	
@@ -15,6 +15,6 @@ class NewMessageSendClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		message.startLocation();
+		message.startSend();
 	}
 }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Shows the image popup.
  */
-class NewMessageSaveClickListener implements View.OnClickListener {
+class NewMessageImageClickListener implements View.OnClickListener {
 	
 	final NewMessage message;
 	
-	NewMessageSaveClickListener(NewMessage message) {
+	NewMessageImageClickListener(NewMessage message) {
 		this.message = message;
 	}
 	

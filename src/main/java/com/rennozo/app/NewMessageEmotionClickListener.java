@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Starts the emotion picker.
  */
-class NewMessageCameraClickListener implements View.OnClickListener {
+class NewMessageEmotionClickListener implements View.OnClickListener {
 	
 	final NewMessage message;
 	
-	NewMessageCameraClickListener(NewMessage message) {
+	NewMessageEmotionClickListener(NewMessage message) {
 		this.message = message;
 	}
 	
