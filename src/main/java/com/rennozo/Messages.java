@@ -157,7 +157,7 @@ public class Messages extends BaseActivity {
         // One tab is created per folder, so this recount matches folders.size() and sizes
         // pageBuilders.
         pageCount = tabs.size();
-        // Entries stay null until a page builder is stored; launchNotices returns null for a null
+        // Entries stay null until a page builder is stored; getCurrentFragment returns null for a null
         // slot.
         pageBuilders = new FolderFragmentPage[pageCount];
 
@@ -241,19 +241,19 @@ public class Messages extends BaseActivity {
     /**
      * Returns the same list that collectChannels filled, not a copy.
      */
-    public ArrayList<Channel> initListView() {
+    public ArrayList<Channel> getChannels() {
         return mChannels;
     }
 
     final void refreshPageState() {
-        MessageListFragment listFragment = launchNotices();
+        MessageListFragment listFragment = getCurrentFragment();
         if (listFragment != null) {
             updateTitle(listFragment, listFragment.folderType,
                     listFragment.unreadFlag);
         }
     }
 
-    public MessageListFragment launchNotices() {
+    public MessageListFragment getCurrentFragment() {
         if (Log.D()) {
             Log.d(logTag, "currentPage = " + currentPage);
         }
@@ -269,8 +269,8 @@ public class Messages extends BaseActivity {
         return viewBuidler == null ? null : (MessageListFragment)viewBuidler.getFragment();
     }
 
-    final void onRefreshClicked() {
-        MessageListFragment fragment = launchNotices();
+    final void toggleUnread() {
+        MessageListFragment fragment = getCurrentFragment();
         if (fragment != null) {
             fragment.toggleUnread();
             updateTitle(fragment, fragment.folderType, fragment.unreadFlag);
@@ -358,7 +358,7 @@ public class Messages extends BaseActivity {
         recommendDialog.show();
     }
 
-    final void refreshWeibo() {
+    final void recommendApp() {
         if (Log.D()) {
             Log.d(logTag, "updateTutuWeibo");
         }
@@ -385,7 +385,7 @@ public class Messages extends BaseActivity {
             outState.putString("state_folder_name", currentFolder.name);
         }
 
-        final MessageListFragment fragment = launchNotices();
+        final MessageListFragment fragment = getCurrentFragment();
         if (fragment != null) {
             // last_save_time is written only together with state_fragment, so initWithBundle can
             // judge how old the fragment state is.
@@ -488,7 +488,7 @@ public class Messages extends BaseActivity {
             Log.d(logTag, "startRefresh");
         }
 
-        MessageListFragment fragment = launchNotices();
+        MessageListFragment fragment = getCurrentFragment();
         if (fragment != null) {
             refreshButton.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -506,7 +506,7 @@ public class Messages extends BaseActivity {
             Log.d(logTag, "startScrollMode");
         }
 
-        MessageListFragment fragment = launchNotices();
+        MessageListFragment fragment = getCurrentFragment();
         if (fragment != null) {
             fragment.showPopupAtFirst();
         }
@@ -516,7 +516,7 @@ public class Messages extends BaseActivity {
         return fullScreen;
     }
 
-    public View.OnTouchListener isPortraitScreen() {
+    public View.OnTouchListener getTouchListener() {
         // The touch listener is created on first use and then reused.
         if (mTouchListener == null) {
             mTouchListener = createThirdTouchListener();
@@ -671,8 +671,8 @@ public class Messages extends BaseActivity {
         }
     }
 
-    final void stopPageLoading() {
-        MessageListFragment fragment = launchNotices();
+    final void scrollToTop() {
+        MessageListFragment fragment = getCurrentFragment();
         if (fragment != null) {
             fragment.scrollToTop();
         }

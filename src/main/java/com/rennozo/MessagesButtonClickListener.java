@@ -10,9 +10,9 @@ class MessagesButtonClickListener implements View.OnClickListener {
 	}
 	
 	/**
-	 * Routes any click to Messages.stopPageLoading. The view is ignored.
+	 * Routes any click to Messages.scrollToTop. The view is ignored.
 	 */
 	public void onClick(View v) {
-		this.messages.stopPageLoading();
+		this.messages.scrollToTop();
 	}
 };

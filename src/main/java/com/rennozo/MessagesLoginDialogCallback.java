@@ -21,7 +21,7 @@ class MessagesLoginDialogCallback implements IDialogCallback
   @Override
   public void onOk()
   {
-    messages.refreshWeibo();
+    messages.recommendApp();
     CommonUtils.putConfigBoolean(messages, "log_in_no_hint_again", true);
     CommonUtils.putConfigInt(messages, "log_in_times", 0);
     CommonUtils.putConfigLong(messages, "first_log_in_time", 0L);

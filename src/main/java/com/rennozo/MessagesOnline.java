@@ -539,7 +539,7 @@ public class MessagesOnline extends BaseActivity {
         // One-time setup, guarded by the adapter being null.
         if (adapter == null) {
             adapter = new ListMessageAdapter(this, msgIds,
-                    isPortraitScreen(), refreshClickListener,
+                    getTouchListener(), refreshClickListener,
                     moreClickListener, getScreenHelper());
             adapter.deleteEnabled = true;
 
@@ -573,7 +573,7 @@ public class MessagesOnline extends BaseActivity {
         }
     }
 
-    public void launchNotices() {
+    public void startFetchMore() {
         // The visible footer spinner marks a load in progress. More is fetched only when none is
         // running and no pager is open, unless there is a network.
         boolean loadMore = (extraProgressBar.getVisibility() != View.VISIBLE
@@ -624,7 +624,7 @@ public class MessagesOnline extends BaseActivity {
         return true;
     }
 
-    public void isOrientationPreferred() {
+    public void scrollToTop() {
         if (Log.D())
             Log.d(TAG, "scrollToTop");
         if (msgIds.size() != 0) {
@@ -796,7 +796,7 @@ public class MessagesOnline extends BaseActivity {
     /**
      * Returns one touch listener, created on first use and then reused.
      */
-    public View.OnTouchListener isPortraitScreen() {
+    public View.OnTouchListener getTouchListener() {
         if (touchListener == null) {
             touchListener = createThirdTouchListener();
         }

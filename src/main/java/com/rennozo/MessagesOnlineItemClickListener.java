@@ -30,7 +30,7 @@ class MessagesOnlineItemClickListener
     // 20 opens notices.
     if (position >= messagesOnline.msgIds.size())
     {
-      messagesOnline.launchNotices();
+      messagesOnline.startFetchMore();
     }
     else
     {

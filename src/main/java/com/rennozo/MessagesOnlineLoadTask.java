@@ -92,7 +92,7 @@ class MessagesOnlineLoadTask extends BackgroundTask<Void, ArrayList<String>, Arr
 
         if (messagesOnline.msgIds.size() > 0 && messagesOnline.isRefreshing)
         {
-          messagesOnline.isOrientationPreferred();
+          messagesOnline.scrollToTop();
         }
       }
 

@@ -10,9 +10,9 @@ class MessagesRefreshClickListener2 implements View.OnClickListener {
 	}
 
 	/**
-	 * Routes any click to Messages.onRefreshClicked. The view is ignored.
+	 * Routes any click to Messages.toggleUnread. The view is ignored.
 	 */
 	public void onClick(View v) {
-		this.messages.onRefreshClicked();
+		this.messages.toggleUnread();
 	}
 }

@@ -126,7 +126,7 @@ public class MessagesTest {
 	/** Waits until the shown folder's list holds at least count messages and no fetch runs. */
 	static void waitForList(Messages messages, int count) {
 		await(() -> {
-			MessageListFragment list = messages.launchNotices();
+			MessageListFragment list = messages.getCurrentFragment();
 			if (list == null || list.getView() == null || list.msgIds.size() < count) {
 				return false;
 			}
@@ -143,7 +143,7 @@ public class MessagesTest {
 
 	/** The texts shown in the rows of the folder's list. */
 	static ArrayList<String> rowTexts(Messages messages) {
-		ListView lv = messages.launchNotices().getListView();
+		ListView lv = messages.getCurrentFragment().getListView();
 		ArrayList<String> texts = new ArrayList<String>();
 		for (int i = 1; i < lv.getAdapter().getCount() - 1; i++) {
 			View row = lv.getAdapter().getView(i, null, lv);
@@ -173,7 +173,7 @@ public class MessagesTest {
 
 	/** Touches the middle of a list row, as a finger does, and clicks it. */
 	static View tapRow(Messages messages, int row) {
-		ListView lv = messages.launchNotices().getListView();
+		ListView lv = messages.getCurrentFragment().getListView();
 		View v = lv.getChildAt(row - lv.getFirstVisiblePosition());
 		long now = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() / 2,
@@ -243,7 +243,7 @@ public class MessagesTest {
 
 		clickTab(messages, "@Me");
 		waitForList(messages, 1);
-		assertEquals(9, messages.launchNotices().folderType);
+		assertEquals(9, messages.getCurrentFragment().folderType);
 		assertEquals("@Me", ((TextView) messages.findViewById(R.id.txt_foldername)).getText().toString());
 		assertEquals("[@Alice see you]", rowTexts(messages).toString());
 
@@ -356,15 +356,15 @@ public class MessagesTest {
 			TestSupport.post(bob, "statuses/update.json", "status", "old " + i);
 		}
 		Messages messages = open(allChannels(), 20);
-		assertEquals(20, messages.launchNotices().msgIds.size());
+		assertEquals(20, messages.getCurrentFragment().msgIds.size());
 
 		// the footer row loads the older ones
-		ListView lv = messages.launchNotices().getListView();
+		ListView lv = messages.getCurrentFragment().getListView();
 		lv.setSelection(lv.getAdapter().getCount() - 1);
 		await(() -> true);
 		tapRow(messages, lv.getAdapter().getCount() - 1);
 		waitForList(messages, 25);
-		assertEquals(25, messages.launchNotices().msgIds.size());
+		assertEquals(25, messages.getCurrentFragment().msgIds.size());
 
 		// 25 newer ones: a refresh brings the newest 20 and leaves a time hole before the old ones
 		nextSecond();
@@ -375,7 +375,7 @@ public class MessagesTest {
 		await(() -> true);
 		tapRow(messages, 0);
 		waitForList(messages, 45);
-		assertEquals(45, messages.launchNotices().msgIds.size());
+		assertEquals(45, messages.getCurrentFragment().msgIds.size());
 		View hole = null;
 		for (int row = 1; hole == null && row < lv.getAdapter().getCount() - 1; row++) {
 			View v = lv.getAdapter().getView(row, null, lv);
@@ -386,15 +386,15 @@ public class MessagesTest {
 		assertNotNull(hole);
 		hole.findViewById(R.id.txt_timehole).performClick();
 		waitForList(messages, 50);
-		assertEquals(50, messages.launchNotices().msgIds.size());
+		assertEquals(50, messages.getCurrentFragment().msgIds.size());
 
 		// the read flag in the folder bar switches to unread-only messages and back
-		assertFalse(messages.launchNotices().unreadFlag);
+		assertFalse(messages.getCurrentFragment().unreadFlag);
 		messages.findViewById(R.id.ll_folders).performClick();
-		assertTrue(messages.launchNotices().unreadFlag);
+		assertTrue(messages.getCurrentFragment().unreadFlag);
 		waitForList(messages, 1);
 		messages.findViewById(R.id.ll_folders).performClick();
-		assertFalse(messages.launchNotices().unreadFlag);
+		assertFalse(messages.getCurrentFragment().unreadFlag);
 	}
 
 	@Test
@@ -429,7 +429,7 @@ public class MessagesTest {
 		assertTrue(confirm.isShowing());
 		confirm.findViewById(R.id.button_ok).performClick();
 		await(() -> TestSupport.get(alice.accessToken, "statuses/comments_to_me.json").size() == 0);
-		await(() -> messages.launchNotices().msgIds.isEmpty());
+		await(() -> messages.getCurrentFragment().msgIds.isEmpty());
 	}
 
 	@Test
@@ -507,7 +507,7 @@ public class MessagesTest {
 			TestSupport.post(bob, "statuses/update.json", "status", "status " + i);
 		}
 		Messages messages = open(allChannels(), 14);
-		ListView lv = messages.launchNotices().getListView();
+		ListView lv = messages.getCurrentFragment().getListView();
 		ListAdapter adapter = lv.getAdapter();
 		for (int row = 2; row <= 13; row++) {
 			adapter.getView(row, null, lv);
@@ -567,7 +567,7 @@ public class MessagesTest {
 	public void thumbnailOpensTheImagePopupAndFromItTheImageViewer() throws Exception {
 		upload(bob, "a picture");
 		Messages messages = open(allChannels(), 1);
-		ListView lv = messages.launchNotices().getListView();
+		ListView lv = messages.getCurrentFragment().getListView();
 		await(() -> lv.getChildAt(1).findViewById(R.id.img_attach).getVisibility() == View.VISIBLE);
 		lv.getChildAt(1).findViewById(R.id.img_attach).performClick();
 		await(() -> topWindow().findViewById(R.id.img_zoom) != null

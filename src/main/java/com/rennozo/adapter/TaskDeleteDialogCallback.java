@@ -17,7 +17,7 @@ class TaskDeleteDialogCallback implements IDialogCallback {
 		// is refreshed. The adapter's context must be a TaskQueueActivity, or the cast throws.
 		TaskQueueManager.getInstance(clickListener.adapter.getContext()).removeTask(clickListener.taskId);
 		
-		((TaskQueueActivity)clickListener.adapter.getContext()).initListView().remove(clickListener.taskId);
+		((TaskQueueActivity)clickListener.adapter.getContext()).getTaskIds().remove(clickListener.taskId);
 		clickListener.adapter.notifyDataSetChanged();
 	}
 

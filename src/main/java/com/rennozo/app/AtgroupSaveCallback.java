@@ -28,7 +28,7 @@ class AtgroupSaveCallback implements IDialogCallback {
 		}
 		// An empty or null uuid leaves the dialog open and nothing is saved.
 		if (!TextUtils.isEmpty(owner.channelDialog.uuid)) {
-			owner.isPortraitScreen();
+			owner.applySelectedChannel();
 			owner.channelDialog.dismiss();
 		}
 	}

@@ -10,6 +10,6 @@ class ChangePasswordClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// Each click tests and saves the typed password. No input is validated here.
-		passwordActivity.initListView();
+		passwordActivity.savePassword();
 	}
 }

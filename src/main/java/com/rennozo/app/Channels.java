@@ -119,7 +119,7 @@ public class Channels extends BaseActivity implements LoaderManager.LoaderCallba
         getSupportLoaderManager().initLoader(0, null, this);
     }
 
-    final void launchNotices() {
+    final void launchMessages() {
         if (Log.D()) {
             Log.d(logTag, "launchMessages");
         }

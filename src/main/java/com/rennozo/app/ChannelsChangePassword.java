@@ -70,7 +70,7 @@ public class ChannelsChangePassword extends BaseActivity {
         }
     }
     
-    final void initListView() {
+    final void savePassword() {
         String str = passwordInput.getText().toString().trim();
         // The trimmed input is AES-encrypted with the channel's account as the key argument, and
         // only that encrypted form is stored.

@@ -141,7 +141,7 @@ public class ChannelsEdit extends BaseActivity {
                 // The portrait is not available locally, so it is queued on the shared loader. The
                 // view is tagged with the URL it is waiting for.
                 portraitView.setTag(portrait);
-                ResourceLoader loader = isOrientationPreferred();
+                ResourceLoader loader = getAvatarLoader();
                 loader.addImageTask(channel, portrait, 2, portraitView, ImageUtils.imageSetter);
             }
         }
@@ -160,7 +160,7 @@ public class ChannelsEdit extends BaseActivity {
         }
     }
 
-    final void initListView() {
+    final void startPictureLoad() {
         if(Log.D()) Log.d(logTag, "startPictureLoad");
         try{
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT); 
@@ -221,7 +221,7 @@ public class ChannelsEdit extends BaseActivity {
         return aImagePath;  
     }  
 
-    final void launchNotices() {
+    final void saveProfile() {
         String nickname = nicknameInput.getText().toString().trim();
         String desc = descInput.getText().toString().trim();
         // 性别: "m" 男, "f" 女, 未选则不改
@@ -253,7 +253,7 @@ public class ChannelsEdit extends BaseActivity {
     /**
      * The avatar loader is created and started on first use, then reused for later requests.
      */
-    private ResourceLoader isOrientationPreferred(){
+    private ResourceLoader getAvatarLoader(){
         if (avatarLoader == null) {
             avatarLoader = new ResourceLoader(this, true, false, false, false);
             avatarLoader.start();

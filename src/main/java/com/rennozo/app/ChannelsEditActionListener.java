@@ -3,7 +3,7 @@ package com.rennozo.app;
 import android.view.View;
 
 /**
- * Every click calls ChannelsEdit.launchNotices.
+ * Every click calls ChannelsEdit.saveProfile.
  */
 class ChannelsEditActionListener implements View.OnClickListener {
     final ChannelsEdit channelsEdit;
@@ -14,6 +14,6 @@ class ChannelsEditActionListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        channelsEdit.launchNotices();
+        channelsEdit.saveProfile();
     }
 }

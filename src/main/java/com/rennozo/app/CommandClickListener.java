@@ -31,7 +31,7 @@ class CommandClickListener implements View.OnClickListener {
 					activity.showActionMenu(v);
 					break;
 				case R.id.txt_weiboes:
-					activity.launchNotices();
+					activity.launchMessages();
 					break;
 				case R.id.txt_friends:
 					activity.launchFollowings();

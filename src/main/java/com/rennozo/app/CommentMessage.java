@@ -102,7 +102,7 @@ public class CommentMessage extends BaseActivity {
 		return R.string.title_comments;
 	}
 
-	private void launchNotices() {
+	private void initLayoutListener() {
 		final ImeRelativeLayout myLayout = (ImeRelativeLayout) findViewById(R.id.ime_rl_detect);
 		myLayout.setLayoutListener(new LayoutChangeListener(this));
 	}
@@ -110,7 +110,7 @@ public class CommentMessage extends BaseActivity {
 	@Override
 	protected void fillContent() {
 		sendToView = findViewById(R.id.rl_sendto);
-		launchNotices();
+		initLayoutListener();
 		sendToText = (TextView) findViewById(R.id.txt_sendto_sg);
 		sendToText.setVisibility(View.INVISIBLE);
 
@@ -229,7 +229,7 @@ public class CommentMessage extends BaseActivity {
 		rl_sendto.setOnClickListener(new SecondaryClickListener(this));
 	}
 
-	final void isOrientationPreferred() {
+	final void chooseChannel() {
 		final ArrayList<Channel> channels = ChannelManager.getChannels(this);
 		final int size = channels.size();
 		// A single account needs no choice. With zero channels the dialog still opens, with an
@@ -245,7 +245,7 @@ public class CommentMessage extends BaseActivity {
 		channelDialog.show();
 	}
 
-	final void isPortraitScreen() {
+	final void applySelectedChannel() {
 		if (Log.D()) {
 			Log.d(logTag, "getChannel dialog = " + channelDialog);
 		}
@@ -299,7 +299,7 @@ public class CommentMessage extends BaseActivity {
 		startActivityForResult(intent, 1005);
 	}
 
-	protected void initListView() {
+	protected void showSuggestions() {
 		if (mentionAdapter != null) {
 			mentionAdapter.notifyDataSetChanged();
 		}

@@ -33,7 +33,7 @@ class CommentsLoadTask extends BackgroundTask {
 		}
 		// Count before this page; if merging adds nothing, all comments are treated as loaded.
 		owner.totalCount = owner.comments.size();
-		owner.launchNotices();
+		owner.advancePage();
 		return WeiboMessages.getWeiboComments(owner, owner.channel, owner.messageId, owner.paging);
 	}
 
@@ -49,7 +49,7 @@ class CommentsLoadTask extends BackgroundTask {
 					+ ", result = " + result);
 		}
 
-		owner.isPortraitScreen();
+		owner.hideProgress();
 		if (owner.listView.getEmptyView() != null) {
 			owner.listView.getEmptyView().setVisibility(View.GONE);
 		}
@@ -89,7 +89,7 @@ class CommentsLoadTask extends BackgroundTask {
 			}
 			
 			owner.initList();
-			owner.initListView();
+			owner.refreshView();
 		}
 	}
 }

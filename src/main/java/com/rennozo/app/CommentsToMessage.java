@@ -60,13 +60,13 @@ public class CommentsToMessage extends BaseActivity {
 		// A load starts only when no comments are held yet or a load was in flight when state was
 		// saved. This keeps a restored list from being fetched again on rotation.
 		if (comments.size() == 0 || loading) {
-			isOrientationPreferred();
+			startLoadComments();
 		}
 		initList();
-		initListView();
+		refreshView();
 	}
 
-	final void initListView() {
+	final void refreshView() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}
@@ -83,7 +83,7 @@ public class CommentsToMessage extends BaseActivity {
 		}
 	}
 
-	final void launchNotices() {
+	final void advancePage() {
 
 		// Each call asks for 20 items and then advances page. The first call fetches page 1, and
 		// the next call fetches page 2.
@@ -124,7 +124,7 @@ public class CommentsToMessage extends BaseActivity {
 		if (savedInstanceState != null) {
 			channel = ChannelManager.getChannelById(this, savedInstanceState
 					.getString("state_channel_id"));
-			// The saved page is already the next one to fetch, because launchNotices advanced it
+			// The saved page is already the next one to fetch, because advancePage advanced it
 			// before the save.
 			page = savedInstanceState.getInt("state_page");
 			messageId = savedInstanceState
@@ -172,7 +172,7 @@ public class CommentsToMessage extends BaseActivity {
 		return false;
 	}
 
-	private void isOrientationPreferred() {
+	private void startLoadComments() {
 		CommentsLoadTask task = new CommentsLoadTask(this);
 		task.execute(new Object[0]);
 	}
@@ -184,11 +184,11 @@ public class CommentsToMessage extends BaseActivity {
 			if (Log.D())
 				Log.d(logTag, "startFetchMore");
 			progressBar.setVisibility(View.VISIBLE);
-			isOrientationPreferred();
+			startLoadComments();
 		}
 	}
 
-	final void isPortraitScreen() {
+	final void hideProgress() {
 		if (progressBar != null) {
 			progressBar.setVisibility(View.INVISIBLE);
 		}
@@ -224,7 +224,7 @@ public class CommentsToMessage extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		initListView();
+		refreshView();
 	}
 
 	@Override
@@ -257,7 +257,7 @@ public class CommentsToMessage extends BaseActivity {
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 		// A successful compose also closes this list. Any other result sets resultFailed, which
-		// initListView reads.
+		// refreshView reads.
 		if (resultCode == Activity.RESULT_OK) {
 			finish();
 		} else {

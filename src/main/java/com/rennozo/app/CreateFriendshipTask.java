@@ -49,7 +49,7 @@ BackgroundTask<String, Profile, Object> {
 				Toast.makeText(this.userDetail,
 						R.string.msg_create_friendsship_fail, 0).show();
 			}
-			this.userDetail.isPortraitScreen();
+			this.userDetail.updateRelationButton();
 		} else {
 			if (obj instanceof WeiboException) {
 				// Status -1 queues the follow as task type 13 and shows the queued message.

@@ -43,7 +43,7 @@ class DestroyFriendshipTask extends BackgroundTask<String, Profile, Object> {
             } else {
                 Toast.makeText(userDetail, R.string.msg_destroy_friendsship_fail, Toast.LENGTH_SHORT).show();
             }
-            userDetail.isPortraitScreen();
+            userDetail.updateRelationButton();
         } else if (result instanceof WeiboException) {
             WeiboException e = (WeiboException)result;
             // Status -1 queues the unfollow in TaskQueueManager with the profile's screen name and

@@ -18,7 +18,7 @@ class FilterTextWatcher implements TextWatcher {
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		FollowingsFragment page = followings.initListView();
+		FollowingsFragment page = followings.getCurrentFragment();
 		if (page != null && page.ensureArguments() != null) {
 			page.ensureArguments().getFilter().filter(s.toString().trim());
 			// the footer is hidden while a filter is set

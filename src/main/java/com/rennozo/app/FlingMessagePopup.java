@@ -122,7 +122,7 @@ public class FlingMessagePopup {
 				this.statusBarHeight;
 		if (popupFrom == 1) {
 			this.messagesActivity = (Messages) activity;
-			this.messageList = this.messagesActivity.launchNotices();
+			this.messageList = this.messagesActivity.getCurrentFragment();
 			this.useCompactMode = this.messageList.folderType == 10;
 			this.messageIds = this.messageList.msgIds;
 		} else if (popupFrom == 2) {
@@ -130,10 +130,10 @@ public class FlingMessagePopup {
 			this.messageIds = this.onlineMessages.getMsgIdsList();
 		} else if (popupFrom == 3) {
 			this.searchActivity = (Search) activity;
-			this.messageIds = this.searchActivity.initListView();
+			this.messageIds = this.searchActivity.getMessageIds();
 		} else {
 			this.messagesActivity = (Messages) activity;
-			this.messageList = this.messagesActivity.launchNotices();
+			this.messageList = this.messagesActivity.getCurrentFragment();
 			this.messageIds = this.messageList.msgIds;
 		}
 		// With a null or empty id list no window or mediator is created. show() then does nothing,

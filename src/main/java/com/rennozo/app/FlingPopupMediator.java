@@ -62,7 +62,7 @@ class FlingPopupMediator extends PopupViewMediator {
 					this.owner.messageList.startFetchMore();
 				}
 				if (index + 10 >= totalCount && this.owner.popupFrom == 2) {
-					this.owner.onlineMessages.launchNotices();
+					this.owner.onlineMessages.startFetchMore();
 				}
 				try {
 					View rowView = this.owner.inflater.inflate(R.layout.view_message_popup, null);

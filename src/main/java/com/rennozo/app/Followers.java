@@ -65,18 +65,18 @@ public class Followers extends BaseActivity {
 		// The followers list is loaded only when nothing is held or a load was in flight at save
 		// time.
 		if (userIds.size() == 0 || loading) {
-			initListView();
+			loadFollowers();
 		}
-		// Followed ids are loaded separately. launchNotices needs them to choose between the
+		// Followed ids are loaded separately. isFollowing needs them to choose between the
 		// follow and unfollow menu items.
 		if (followingIds.size() == 0) {
-			isOrientationPreferred();
+			loadRemoteFollowings();
 		}
-		isPortraitScreen();
+		initList();
 		refreshView();
 	}
 
-	private void initListView() {
+	private void loadFollowers() {
 		if (Log.D())
 			Log.d(logTag, "load remote followers");
 		if (listView == null) {
@@ -87,7 +87,7 @@ public class Followers extends BaseActivity {
 			emptyView = findViewById(R.id.empty);
 			listView.setEmptyView(emptyView);
 		}
-		// fillContent calls this before isPortraitScreen, so on the first load progressBar is
+		// fillContent calls this before initList, so on the first load progressBar is
 		// still null and the empty view is left as is. Afterwards the empty view is shown only
 		// when no footer load is running.
 		if (progressBar != null
@@ -121,23 +121,23 @@ public class Followers extends BaseActivity {
 	 * Until the followed ids have arrived, this starts loading them and returns false, so the menu
 	 * offers the follow item.
 	 */
-	private boolean launchNotices() {
+	private boolean isFollowing() {
 		if (followingIds.size() == 0) {
-			isOrientationPreferred();
+			loadRemoteFollowings();
 			return false;
 		} else {
 			return followingIds.contains(userId);
 		}
 	}
 
-	private void isOrientationPreferred() {
+	private void loadRemoteFollowings() {
 		if (Log.D())
 			Log.d(logTag, "load remote followings");
 		FollowersIdLoadTask task = new FollowersIdLoadTask(this);
 		task.execute(new Void[0]);
 	}
 
-	private void isPortraitScreen() {
+	private void initList() {
 		if (adapter == null) {
 			adapter = new FollowingsAdapter(this, userIds, channel,
 					createFirstTouchListener(), getLoader());
@@ -169,7 +169,7 @@ public class Followers extends BaseActivity {
 			if (Log.D())
 				Log.d(logTag, "startFetchMore");
 			progressBar.setVisibility(View.VISIBLE);
-			initListView();
+			loadFollowers();
 		}
 	}
 
@@ -224,7 +224,7 @@ public class Followers extends BaseActivity {
 			final ActionDialog dialog = new ActionDialog(actionMenu, handler);
 			// The menu offers one item: unfollow when userId is among followingIds, otherwise
 			// follow.
-			if (launchNotices()) {
+			if (isFollowing()) {
 				ActionMenuItem item = new ActionMenuItem();
 				item.setTitle("取消关注");
 				item.setOnClickListener(new FollowersDestroyFriendshipClickListener(this, dialog));
@@ -341,7 +341,7 @@ public class Followers extends BaseActivity {
 			adapter.notifyDataSetChanged();
 		}
 		cursor = -1;
-		initListView();
+		loadFollowers();
 	}
 
 	@Override

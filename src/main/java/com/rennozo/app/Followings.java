@@ -58,7 +58,7 @@ public class Followings extends BaseActivity {
 	FollowingsAdapter adapter;
 	final ArrayList<Object> selectedChannels = new ArrayList<Object>();
 	private final ArrayList<String> selectedChannelIds = new ArrayList<String>();
-	private ResourceLoader refresher = null;
+	private ResourceLoader loader = null;
 
 	@Override
 	protected int getLayoutResId() {
@@ -76,7 +76,7 @@ public class Followings extends BaseActivity {
 		// Loads when nothing is shown yet or a load was running when state was saved. Restored ids
 		// are otherwise shown as they are.
 		if (userIds.size() == 0 || loading) {
-			isOrientationPreferred();
+			loadFollowings();
 		}
 		if (followingIds.size() == 0)
 			loadRemoteFollowings();
@@ -88,7 +88,7 @@ public class Followings extends BaseActivity {
 	 * Each call starts a new FollowingsLoadTask. The empty view is forced visible only when the
 	 * footer progress bar exists and is not showing, so a fetch-more keeps the list as is.
 	 */
-	private void initListView() {
+	private void loadRemoteUsers() {
 		if (Log.D()) {
 			Log.d(logTag, "load remote followings");
 		}
@@ -111,11 +111,11 @@ public class Followings extends BaseActivity {
 	 * Uses the cached list for the channel first and loads remotely only when the cache is null or
 	 * empty. Merged ids stay free of duplicates.
 	 */
-	private void launchNotices() {
+	private void loadCachedFollowings() {
 		ArrayList<String> cacheList = CacheStore.getInstance(this)
 				.getFriendsList(channel._id);
 		if (cacheList == null || cacheList.size() == 0)
-			initListView();
+			loadRemoteUsers();
 		else {
 			for (String id : cacheList) {
 				if (!userIds.contains(id))
@@ -130,37 +130,37 @@ public class Followings extends BaseActivity {
 	 * Only an owner equal to the channel's own user reads the cache. ownerId and channel.profile
 	 * must be non-null here.
 	 */
-	private void isOrientationPreferred() {
+	private void loadFollowings() {
 		if (ownerId.equals(channel.profile.user_id))// 当前登录用户自己
-			launchNotices();
+			loadCachedFollowings();
 		else
-			initListView();
+			loadRemoteUsers();
 	}
 
 	/**
 	 * Creates and starts one ResourceLoader lazily and shares it with the adapter. onStart and
 	 * onStop only restart or stop it once it exists.
 	 */
-	private ResourceLoader isPortraitScreen() {
-		if (refresher != null)
-			return refresher;
-		refresher = new ResourceLoader(this, true, false, false, false);
-		refresher.start();
-		return refresher;
+	private ResourceLoader getLoader() {
+		if (loader != null)
+			return loader;
+		loader = new ResourceLoader(this, true, false, false, false);
+		loader.start();
+		return loader;
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (refresher != null)
-			refresher.start();
+		if (loader != null)
+			loader.start();
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (refresher != null)
-			refresher.cancel();
+		if (loader != null)
+			loader.cancel();
 	}
 
 	@Override
@@ -213,7 +213,7 @@ public class Followings extends BaseActivity {
 	private void initList() {
 		if (adapter == null) {
 			adapter = new FollowingsAdapter(this, userIds, channel,
-					createFirstTouchListener(), isPortraitScreen());
+					createFirstTouchListener(), getLoader());
 			listView = (ListView) findViewById(android.R.id.list);
 			listView.setFastScrollEnabled(true);
 			listView.setVerticalFadingEdgeEnabled(false);
@@ -252,7 +252,7 @@ public class Followings extends BaseActivity {
 				Log.d(logTag, "startFetchMore");
 			}
 			progressBar.setVisibility(View.VISIBLE);
-			initListView();
+			loadRemoteUsers();
 		}
 	}
 
@@ -466,7 +466,7 @@ public class Followings extends BaseActivity {
 				adapter.notifyDataSetChanged();
 			}
 			cursor = -1;
-			isOrientationPreferred();
+			loadFollowings();
 		}
 	}
 

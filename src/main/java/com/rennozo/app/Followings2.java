@@ -78,7 +78,7 @@ public class Followings2 extends BaseActivity {
 	 * Returns the fragment of the selected page, or null when there is no such page or its builder
 	 * slot is still empty.
 	 */
-	public FollowingsFragment initListView() {
+	public FollowingsFragment getCurrentFragment() {
 		int currentPage = tabMediator.getSelectedPage();
 		FolderFragmentPage vb = currentPage >= 0 && currentPage < viewBuilders.length
 				? viewBuilders[currentPage] : null;
@@ -89,7 +89,7 @@ public class Followings2 extends BaseActivity {
 	}
 
 	final void updateCurrentPage() {
-		FollowingsFragment page = initListView();
+		FollowingsFragment page = getCurrentFragment();
 		if (page != null)
 			page.updateViews();
 	}
@@ -138,7 +138,7 @@ public class Followings2 extends BaseActivity {
 		if (Log.D()) {
 			Log.d(logTag, "startRefresh");
 		}
-		FollowingsFragment listView = initListView();
+		FollowingsFragment listView = getCurrentFragment();
 		if (listView != null)
 			listView.reload();
 	}
@@ -146,11 +146,11 @@ public class Followings2 extends BaseActivity {
 	/**
 	 * Returns the live list, not a copy, so callers' changes end up in saved state.
 	 */
-	public ArrayList<String> launchNotices() {
+	public ArrayList<String> getUserIds() {
 		return userIds;
 	}
 
-	public Handler isOrientationPreferred() {
+	public Handler getHandler() {
 		return handler;
 	}
 

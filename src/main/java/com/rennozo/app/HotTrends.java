@@ -35,8 +35,8 @@ public class HotTrends extends BaseActivity {
 		// trends is not saved, so each new instance loads again. The adapter is still set up when
 		// a load is skipped.
 		if (trends.size() == 0)
-			initListView();
-		launchNotices();
+			loadTrends();
+		initList();
 	}
 
 	@Override
@@ -47,7 +47,7 @@ public class HotTrends extends BaseActivity {
 		return true;
 	}
 
-	private void initListView() {
+	private void loadTrends() {
 		if (Log.D()) {
 			Log.d(logTag, "load remote hottrends");
 		}
@@ -55,7 +55,7 @@ public class HotTrends extends BaseActivity {
 		task.execute(new Void[0]);
 	}
 
-	private void launchNotices() {
+	private void initList() {
 		if (adapter == null) {
 			adapter = new TrendHotAdapter(this, this, trends);
 			listView = (ListView) findViewById(android.R.id.list);
@@ -76,7 +76,7 @@ public class HotTrends extends BaseActivity {
 	/**
 	 * Refreshes the list after trends change; does nothing before the adapter is built.
 	 */
-	final void isOrientationPreferred() {
+	final void refreshView() {
 		if (adapter != null) {
 			adapter.notifyDataSetChanged();
 		}

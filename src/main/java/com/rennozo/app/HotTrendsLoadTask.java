@@ -43,7 +43,7 @@ class HotTrendsLoadTask extends
 					trends.trends.add(trend);
 				}
 			}
-			trends.isOrientationPreferred();
+			trends.refreshView();
 		} else {
 			Toast.makeText(trends, R.string.network_exception, Toast.LENGTH_SHORT)
 					.show();

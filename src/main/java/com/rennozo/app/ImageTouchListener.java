@@ -16,7 +16,7 @@ class ImageTouchListener implements View.OnTouchListener {
 		// Records activity for SlideshowRunnable; returning false lets the view still handle the
 		// touch.
 		this.showImage.imageLoaded = true;
-		this.showImage.launchNotices();
+		this.showImage.showZoomControls();
 		return false;
 	}
 }

@@ -36,7 +36,7 @@ class LoadHtmlTask extends BackgroundTask<Void, Object, Integer> {
     		// A zero status, missing cached HTML or a false from initWeb all fall back to the list
     		// view.
     		if (!loadOk) {
-    			activity.initListView();
+    			activity.loadWeb();
     		}
     	}
 	}

@@ -34,7 +34,7 @@ class LoadProfileTask extends BackgroundTask<Void, Profile, Profile> {
 		// instanceof is false for null, so a missing profile shows the network toast and finishes
 		// the activity.
 		if (profile instanceof Profile) {
-			this.userDetail.initListView();
+			this.userDetail.showProfile();
 			return;
 		}
 		Toast.makeText(this.userDetail, R.string.network_exception, 0).show();

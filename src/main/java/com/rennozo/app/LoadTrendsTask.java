@@ -30,7 +30,7 @@ class LoadTrendsTask extends BackgroundTask<Void, Integer, Integer> {
 		// The lists are built only when there is at least one name.
 		if (message.followingUsers.size() > 0) {
 			message.initAtList();
-			message.initListView();
+			message.refreshSuggestList();
 		}
 	}
 	

@@ -23,7 +23,7 @@ class LocalWebViewClient extends WebViewClient {
 		if (!activity.exiting) {
 			super.onPageStarted(view, url, favicon);
 			if (activity.webView != null) {
-				activity.isPortraitScreen();
+				activity.showWeb();
 				if (com.rennozo.init.VideoUrlResolver.isH2wVideo(activity, url)) {
 					// Pages that isH2wVideo accepts get the larger text size.
 					activity.webView.setLargeTextSize();

@@ -14,7 +14,7 @@ class ModeOffClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// userSelect false means LoadMsgIdsTask, not LoadUsersTask, applies its results.
 		this.search.userSelect = false;
-		this.search.isOrientationPreferred();
+		this.search.updateModeButtons();
 		this.search.performSearch(false);
 	}
 

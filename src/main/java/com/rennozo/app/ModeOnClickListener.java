@@ -14,7 +14,7 @@ class ModeOnClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// userSelect true means LoadUsersTask, not LoadMsgIdsTask, applies its results.
 		this.search.userSelect = true;
-		this.search.isOrientationPreferred();
+		this.search.updateModeButtons();
 		this.search.performSearch(false);
 	}
 

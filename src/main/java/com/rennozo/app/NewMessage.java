@@ -196,9 +196,9 @@ public class NewMessage extends BaseActivity {
 		contentInput.requestFocus();
 
 		//初始化界面
-		launchNotices();
-		isOrientationPreferred();
-		isPortraitScreen();
+		initImeLayoutListener();
+		handleShareIntent();
+		loadRepostString();
 		
 		loadDraftPrompt();
 		loadEditContent();
@@ -341,7 +341,7 @@ public class NewMessage extends BaseActivity {
 		}
 	}
 	
-	private void launchNotices() {
+	private void initImeLayoutListener() {
 		final ImeRelativeLayout rlDetect = (ImeRelativeLayout) findViewById(R.id.ime_rl_detect);
 	
 		rlDetect.setLayoutListener(new ImeLayoutListener(this));
@@ -352,7 +352,7 @@ public class NewMessage extends BaseActivity {
 	 * EXTRA_TEXT becomes the text. Either one switches launchMode to 7, overriding the value read
 	 * in initWithBundle, so the message goes through the status path.
 	 */
-	private void isOrientationPreferred() {
+	private void handleShareIntent() {
 		Intent intent = getIntent();
 		
 	    if (intent!=null) {
@@ -396,7 +396,7 @@ public class NewMessage extends BaseActivity {
 	      }		
 	}
 	
-	private void isPortraitScreen() {
+	private void loadRepostString() {
 		if (Log.D()) {
 			Log.d(logTag , "initContent repostString = " +repostString +", edtContent = " +contentInput);
 		}
@@ -1799,7 +1799,7 @@ public class NewMessage extends BaseActivity {
 	 * 根据当前的 Suggest 设置，刷新Suggest列表
 	 * 
 	 */
-	protected void initListView() {
+	protected void refreshSuggestList() {
 		// The list is shown only when it has suggestions. Its top padding equals line count × line
 		// height so it starts below the typed text. Showing it hides the emotion grid.
 		if (suggestAdapter != null) {

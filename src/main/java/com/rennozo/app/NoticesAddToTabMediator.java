@@ -42,7 +42,7 @@ class NoticesAddToTabMediator extends TabViewMediator {
 
     @Override
     public void onTabChanged() {
-        // Stores the selected page on addTo before calling isOrientationPreferred.
+        // Stores the selected page on addTo before calling hideCurrentEmptyView.
         addTo.selectedPage = getSelectedPage();
         if (Log.D()) {
             Log.d(addTo.logTag, "onTabChanged selectedPage=" + addTo.selectedPage);

@@ -10,6 +10,6 @@ class SaveClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View arg0) {
 		// Each click rebuilds the list. No input is validated here.
-		editActivity.initListView();
+		editActivity.startPictureLoad();
 	}
 }

@@ -94,7 +94,7 @@ public class Search extends BaseActivity
 	
 	ArrayList<Object> favoriteChannels = new ArrayList<Object>();
 	
-	private ResourceLoader shareMenuController = null;
+	private ResourceLoader imageLoader = null;
 	
 	@Override
 	protected int getLayoutResId() {
@@ -138,7 +138,7 @@ public class Search extends BaseActivity
 		userButton = (Button)findViewById(R.id.btn_search_user);
 		
 		// Needs both mode buttons, so it must run after they are looked up above.
-		isOrientationPreferred();
+		updateModeButtons();
 
 		// Only the list for the active mode is rebuilt, and only when restored data exists.
 		// Otherwise no adapter is set until the first search.
@@ -277,7 +277,7 @@ public class Search extends BaseActivity
 	 * Gives the button of the active mode the selected drawable and the other one the normal
 	 * drawable.
 	 */
-	final void isOrientationPreferred() {
+	final void updateModeButtons() {
 		Resources res = getResources();
 		Drawable drawableOn = res.getDrawable(R.drawable.search_select);
 		Drawable drawableOff = res.getDrawable(R.drawable.search_normal);
@@ -332,7 +332,7 @@ public class Search extends BaseActivity
 			loadSearchUsers();
 		}
 		else {
-			isPortraitScreen();
+			loadSearchMessages();
 		}
 		
 		// Updated only after a load has started, so an empty key never becomes lastSearchKey.
@@ -342,7 +342,7 @@ public class Search extends BaseActivity
 	/**
 	 * Starts the asynchronous load of message ids for the current key.
 	 */
-	private void isPortraitScreen()
+	private void loadSearchMessages()
 	{ 
 		if ( Log.D() ) Log.d(logTag, "load remote msgids");
 		if ( listView == null ) {
@@ -444,7 +444,7 @@ public class Search extends BaseActivity
 			}
 		}
 		else {
-			userAdapter = new SearchUserAdapter(this, users, channel, getShareMenuController());
+			userAdapter = new SearchUserAdapter(this, users, channel, getImageLoader());
 			
 			listView.setOnItemClickListener(userItemClickListener);
 			listView.setAdapter(userAdapter);
@@ -466,7 +466,7 @@ public class Search extends BaseActivity
 			}
 		}
 		else {
-			msgAdapter = new ListMessageAdapter(this, messageIds, getTouchListener(), itemButtonClickListener, itemActionClickListener, getShareMenuController());
+			msgAdapter = new ListMessageAdapter(this, messageIds, getTouchListener(), itemButtonClickListener, itemActionClickListener, getImageLoader());
 			
 			listView.setOnItemClickListener(msgItemClickListener);
 			listView.setAdapter(msgAdapter);
@@ -509,12 +509,12 @@ public class Search extends BaseActivity
 						messageId = messageIds.get(index);
 					}
 					
-					floatToolbar = new FlingMessagePopup(this, R.id.btn_invisible, messageId, getShareMenuController(), 3, folderType);
+					floatToolbar = new FlingMessagePopup(this, R.id.btn_invisible, messageId, getImageLoader(), 3, folderType);
 				}
 				else {
 					int index = listView.getFirstVisiblePosition();
 					String msgId = messageIds.get(index);
-					floatToolbar = new FlingMessagePopup(this, R.id.btn_invisible, msgId, getShareMenuController(), 3, folderType);
+					floatToolbar = new FlingMessagePopup(this, R.id.btn_invisible, msgId, getImageLoader(), 3, folderType);
 				}
 				
 				floatToolbar.setOnDismissListener(floatDismissListener);
@@ -687,7 +687,7 @@ public class Search extends BaseActivity
 	/**
 	 * Returns the live id list itself, so callers see and cause later changes.
 	 */
-	public ArrayList<String> initListView() {
+	public ArrayList<String> getMessageIds() {
 		return messageIds;
 	}
 
@@ -860,7 +860,7 @@ public class Search extends BaseActivity
         	
         	Channel channel = ChannelManager.getChannelByMessage(this, msg);
         	
-    		imagePopup = new ImgPopupWindow(this, channel, thumbUrl, middleUrl, originUrl, getShareMenuController());
+    		imagePopup = new ImgPopupWindow(this, channel, thumbUrl, middleUrl, originUrl, getImageLoader());
     		
     		imagePopup.setOnDismissListener(imagePopupDismissListener);
     		imagePopup.show(container);			
@@ -878,7 +878,7 @@ public class Search extends BaseActivity
         		loadSearchUsers();
         	}
         	else {
-        		isPortraitScreen();
+        		loadSearchMessages();
         	}
         }
     }       
@@ -904,14 +904,14 @@ public class Search extends BaseActivity
      * Created and started on first use. onStart restarts it and onStop cancels it only once it
      * exists.
      */
-    public ResourceLoader getShareMenuController() 
+    public ResourceLoader getImageLoader() 
     {
-    	if ( shareMenuController == null ) {
-    		shareMenuController = new ResourceLoader(this, true, true, true, true);
-    		shareMenuController.start();
+    	if ( imageLoader == null ) {
+    		imageLoader = new ResourceLoader(this, true, true, true, true);
+    		imageLoader.start();
     	}
     	
-    	return shareMenuController;
+    	return imageLoader;
     }
     
 	@Override
@@ -937,8 +937,8 @@ public class Search extends BaseActivity
 	protected void onStart() {
 		super.onStart();
 
-		if ( shareMenuController != null ) {
-			shareMenuController.start();
+		if ( imageLoader != null ) {
+			imageLoader.start();
     	}		
 	}	
 	
@@ -946,8 +946,8 @@ public class Search extends BaseActivity
 	protected void onStop() {
 		super.onStop();
 		
-		if ( shareMenuController != null ) {
-			shareMenuController.cancel();
+		if ( imageLoader != null ) {
+			imageLoader.cancel();
     	}		
 	}	
 	

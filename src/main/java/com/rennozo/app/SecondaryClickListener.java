@@ -3,7 +3,7 @@ package com.rennozo.app;
 import android.view.View;
 
 /**
- * Forwards a click to CommentMessage.isOrientationPreferred; nothing else happens here.
+ * Forwards a click to CommentMessage.chooseChannel; nothing else happens here.
  */
 class SecondaryClickListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class SecondaryClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-		owner.isOrientationPreferred();
+		owner.chooseChannel();
 	}
 }

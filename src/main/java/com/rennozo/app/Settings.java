@@ -77,7 +77,7 @@ public class Settings extends BaseActivity {
 		view.setAdapter(adapter);
 	}
 
-	final void launchNotices() {
+	final void confirmLogout() {
 		if (Log.D()) {
 			Log.d(logTag, "startLogout");
 		}

@@ -45,7 +45,7 @@ class SettingsItemClickListener implements AdapterView.OnItemClickListener {
             this.settings.startCheckVersion();
             break;
         case 8:
-            this.settings.launchNotices();
+            this.settings.confirmLogout();
             break;
         default:
             break;

@@ -53,7 +53,7 @@ public class ShowImage extends BaseActivity {
 	/**
 	 * The loader is created and started on first use. Later calls return the same instance.
 	 */
-	private ResourceLoader initListView() {
+	private ResourceLoader getImageLoader() {
 		if (imageLoader == null) {
 			imageLoader = new ResourceLoader(this, true , false, false, false);
 			imageLoader.start();
@@ -103,7 +103,7 @@ public class ShowImage extends BaseActivity {
 		return 0;
 	}
 
-	final void launchNotices() {
+	final void showZoomControls() {
 		if (zoomControls.getVisibility() != View.VISIBLE) {
 			zoomControls.setVisibility(View.VISIBLE);
 			Animation animation = AnimationUtils.loadAnimation(this,
@@ -114,7 +114,7 @@ public class ShowImage extends BaseActivity {
 		}
 	}
 
-	final void isOrientationPreferred() {
+	final void hideZoomControls() {
 		Animation animation = AnimationUtils.loadAnimation(this,
 				R.anim.shrink_from_top_slow);
 		zoomControls.startAnimation(animation);
@@ -122,7 +122,7 @@ public class ShowImage extends BaseActivity {
 		zoomControls.postDelayed(new HideViewRunnable(this), 100);
 	}
 
-	private void isPortraitScreen() {
+	private void initZoomControls() {
 		zoomControls = (ZoomControls) findViewById(R.id.zmc_zoom);
 		zoomControls.setVisibility(View.INVISIBLE);
 
@@ -248,7 +248,7 @@ public class ShowImage extends BaseActivity {
 	protected void fillContent() {
 		// The zoom controls must exist before updateFullscreen animates them. loadImage must set
 		// bitmap before applyScale applies a restored scale.
-		isPortraitScreen();
+		initZoomControls();
 		loadImage();
 		updateFullscreen();
 		applyScale();
@@ -289,7 +289,7 @@ public class ShowImage extends BaseActivity {
 				imageView.setTag(R.id.attachProgress, progress);
 			}
 
-			initListView();
+			getImageLoader();
 			imageView.setTag(originalUrl);
 			imageLoader.addImageTask(channel, originalUrl, 1, imageView,
 					loadListener);
@@ -343,7 +343,7 @@ public class ShowImage extends BaseActivity {
 		final View view = findViewById(R.id.panel_title);
 		if (fullscreen) {
 			view.setVisibility(View.GONE);
-			isOrientationPreferred();
+			hideZoomControls();
 		} else {
 			view.setVisibility(View.VISIBLE);
 		}

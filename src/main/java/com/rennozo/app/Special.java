@@ -54,7 +54,7 @@ public class Special extends BaseActivity {
 	@Override
 	protected void fillContent() {
 		// Tabs and viewBuilders must exist before a page is selected.
-		isPortraitScreen();
+		initTabs();
 		tabMediator.setSelectedPage(currentPage);
 	}
 
@@ -89,7 +89,7 @@ public class Special extends BaseActivity {
 		}
 	}
 
-	final void launchNotices() {
+	final void startAddNotice() {
 		if (Log.D()) {
 			Log.d(logTag, "startAddNotice");
 		}
@@ -160,7 +160,7 @@ public class Special extends BaseActivity {
 		}
 	}
 
-	public ResourceLoader initListView() {
+	public ResourceLoader getImageLoader() {
 		if (imageLoader == null) {
 			imageLoader = new ResourceLoader(this, true, false, false, false);
 			imageLoader.start();
@@ -189,7 +189,7 @@ public class Special extends BaseActivity {
 		}
 	}
 	
-	private ArrayList<Folder> isOrientationPreferred() {
+	private ArrayList<Folder> getFolders() {
 		if (folders == null) {
 			Resources resources = getResources();
 
@@ -229,8 +229,8 @@ public class Special extends BaseActivity {
 		return tabs;
 	}
 
-	private void isPortraitScreen() {
-		folders = isOrientationPreferred();
+	private void initTabs() {
+		folders = getFolders();
 		ArrayList<Tab> tabs = createTabs(folders);
 		tabCount = tabs.size();
 		// Entries start null, so every reader checks for null.

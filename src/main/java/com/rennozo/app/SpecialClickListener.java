@@ -3,7 +3,7 @@ package com.rennozo.app;
 import android.view.View;
 
 /**
- * Click handler that calls launchNotices on Special.
+ * Click handler that calls startAddNotice on Special.
  */
 class SpecialClickListener implements View.OnClickListener {
 
@@ -15,7 +15,7 @@ class SpecialClickListener implements View.OnClickListener {
 	
 	@Override
 	public void onClick(View v) {
-	    this.special.launchNotices();
+	    this.special.startAddNotice();
 	}
 
 }

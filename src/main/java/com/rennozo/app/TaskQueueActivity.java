@@ -18,7 +18,7 @@ public class TaskQueueActivity extends BaseActivity {
 
 	private TaskQueueAdapter adapter;
 	private ListView listView;
-	private ArrayList<String> taskNames;
+	private ArrayList<String> taskIds;
 
 	@Override
 	protected int getLayoutResId() {
@@ -44,7 +44,7 @@ public class TaskQueueActivity extends BaseActivity {
 
 	@Override
 	protected void fillContent() {
-		launchNotices();
+		initList();
 	}
 
 	@Override
@@ -52,20 +52,20 @@ public class TaskQueueActivity extends BaseActivity {
 		return true;
 	}
 
-	private void launchNotices() {
+	private void initList() {
 		if (Log.D()) {
 			Log.d(logTag, "initList");
 		}
 		
 		// The task ids are fetched once, and later calls reuse the same list.
-		if (taskNames == null) {
-			taskNames = TaskQueueManager.getInstance(this).getTaskIds();
+		if (taskIds == null) {
+			taskIds = TaskQueueManager.getInstance(this).getTaskIds();
 		}
 
 		// The adapter shares the activity's loader, which is created and started on first use.
 		adapter = new TaskQueueAdapter(this,
-				R.layout.taskqueue_row_view, R.id.txt_content, taskNames,
-				isOrientationPreferred());
+				R.layout.taskqueue_row_view, R.id.txt_content, taskIds,
+				getImageLoader());
 
 		listView = (ListView) findViewById(android.R.id.list);
 
@@ -86,13 +86,13 @@ public class TaskQueueActivity extends BaseActivity {
 	/**
 	 * Returns the same list instance the adapter was given, or null before fillContent.
 	 */
-	public ArrayList<String> initListView() {
-		return taskNames;
+	public ArrayList<String> getTaskIds() {
+		return taskIds;
 	}
 
 	private ResourceLoader imageLoader = null;
 
-	private ResourceLoader isOrientationPreferred() {
+	private ResourceLoader getImageLoader() {
 		if (imageLoader == null) {
 			imageLoader = new ResourceLoader(this, true, false, false, false);
 			imageLoader.start();

@@ -30,7 +30,7 @@ class TrendsLoadTask extends BackgroundTask<Void, Integer, Integer> {
 		}
 		if (owner.followingUsers.size() > 0) {
 			owner.initMentionAdapter();
-			owner.initListView();
+			owner.showSuggestions();
 		}
 	}
 

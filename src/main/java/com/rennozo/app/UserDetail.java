@@ -81,7 +81,7 @@ public class UserDetail extends BaseActivity {
     @Override
     protected void fillContent() {
         if (profile != null && !loading) {
-            initListView();
+            showProfile();
         } else {
             loadOnlineData();
         }
@@ -90,7 +90,7 @@ public class UserDetail extends BaseActivity {
     /**
      * Fills the header, portrait and stats from profile.
      */
-    final void initListView() {
+    final void showProfile() {
         if (profile != null) {
             // For the channel's own account, the relation button and command panel are hidden and
             // the account line is shown.
@@ -187,7 +187,7 @@ public class UserDetail extends BaseActivity {
 	 * True only when followings contains the profile's user id. False when the list is empty or
 	 * there is no profile.
 	 */
-	private boolean launchNotices()
+	private boolean isChannelFollowing()
 	{
 		if(Log.D())
 			Log.d(logTag,"isChannelFollowing channelFollowings = "+(followings.toString()));
@@ -207,7 +207,7 @@ public class UserDetail extends BaseActivity {
     /**
      * Same check against followers: true only when it contains the profile's user id.
      */
-    private boolean isOrientationPreferred() {
+    private boolean isChannelFollower() {
     	boolean isChannelFollower = false;
     	if(followers.size() != 0 && profile != null)
   	  	{
@@ -220,7 +220,7 @@ public class UserDetail extends BaseActivity {
 	 * Sets the relation button's label and icon from the two lists. The button is hidden on the
 	 * user's own profile.
 	 */
-	final void isPortraitScreen()
+	final void updateRelationButton()
 	{
 		if(relationButton != null)
 		{
@@ -232,8 +232,8 @@ public class UserDetail extends BaseActivity {
 			}
 			else
 			{
-		        boolean isChannelFollowing = launchNotices();
-		        boolean isChannelFollower = isOrientationPreferred();
+		        boolean isChannelFollowing = isChannelFollowing();
+		        boolean isChannelFollower = isChannelFollower();
 		        int userRelationShip = 0;
 
 		        // Bit sum: followings adds 1 and followers adds 2, so 3 means both contain the
@@ -275,7 +275,7 @@ public class UserDetail extends BaseActivity {
     private void initRelationButton() {
     	relationButton = (TextView) findViewById(R.id.img_relation);
       	relationButton.setVisibility(View.VISIBLE);
-      	isPortraitScreen();
+      	updateRelationButton();
         relationButton.setOnClickListener(new UserDetailClickListener(this));
     }
 
@@ -293,7 +293,7 @@ public class UserDetail extends BaseActivity {
             ActionDialog actionDialog = new ActionDialog(v,handler);
             // A followed user gets a special-notice toggle and an unfollow item. Anyone else gets
             // only a follow item.
-            if (launchNotices()) {           	
+            if (isChannelFollowing()) {           	
                  ActionMenuItem menu = new ActionMenuItem();
                  if( isNoticed() )
                  {

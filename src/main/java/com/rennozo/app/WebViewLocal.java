@@ -55,7 +55,7 @@ public class WebViewLocal extends BaseActivity {
 
     /**
      * An existing web view is reloaded and reattached. Otherwise cached html is tried first and
-     * downloaded if absent. Cached html that can't be rendered falls back to initListView.
+     * downloaded if absent. Cached html that can't be rendered falls back to loadWeb.
      */
     @Override
     protected void fillContent() {
@@ -63,14 +63,14 @@ public class WebViewLocal extends BaseActivity {
         if (webView != null) {
             titleView.setText(webView.getTitle());
             webView.reload();
-            isPortraitScreen();
+            showWeb();
         } else {
             String html = ResourceDownloader.getLocalHtmlByUrl(this, shortUrl);
             
             if (html == null) {
                 startLoadHtml();
             } else if(!initWeb(html)){
-                initListView();
+                loadWeb();
             }
         }
     }
@@ -83,7 +83,7 @@ public class WebViewLocal extends BaseActivity {
         downloadZipButton.setOnClickListener(new OpenInBrowserClickListener(this));
 	};
 
-   final void initListView() {
+   final void loadWeb() {
         if (Log.D()) {
             Log.d(logTag, "loadWeb");
         }
@@ -106,7 +106,7 @@ public class WebViewLocal extends BaseActivity {
 
     /**
      * Returns true only when simplified html was loaded. A usable redirect returns false with
-     * transcoded still true, so initListView loads the redirect in the view.
+     * transcoded still true, so loadWeb loads the redirect in the view.
      */
     final boolean initWeb(String html) {
         boolean ret = false;
@@ -182,7 +182,7 @@ public class WebViewLocal extends BaseActivity {
     /**
      * Replaces everything in layout_web with the web view, sized to fill the parent.
      */
-    final void isPortraitScreen() {
+    final void showWeb() {
  	   if (Log.D())
  	       Log.d(logTag, "showWeb");
  	   if (webView != null) {

@@ -166,7 +166,7 @@ public class FollowingsFragment extends BasePageFragment {
      */
     private ArrayList<String> getSelectedIds() {
         if(selectedIds == null) {
-            selectedIds = ((Followings2)getActivity()).launchNotices();
+            selectedIds = ((Followings2)getActivity()).getUserIds();
         }
         return selectedIds;
     }
@@ -202,7 +202,7 @@ public class FollowingsFragment extends BasePageFragment {
                 if(Log.D()) Log.d(tag, "onListItemClick type = " + t);
                 switch(t) {
                 case 1:
-                    this.showActionMenu(view, ia.isOrientationPreferred());
+                    this.showActionMenu(view, ia.getHandler());
                     break;
                 case 2: {
                     Intent intent = new Intent(ia, UserDetail.class);

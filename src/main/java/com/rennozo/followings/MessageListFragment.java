@@ -186,7 +186,7 @@ public class MessageListFragment extends BasePageFragment {
 	}
 	
 	private void cacheTimelines() {
-		ChannelManager.copyTimelines(activity, activity.initListView(), timelinesByChannel);
+		ChannelManager.copyTimelines(activity, activity.getChannels(), timelinesByChannel);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class MessageListFragment extends BasePageFragment {
 		progressFresh = (ProgressBar)headerView.findViewById(R.id.progress_extra);
 
 		// Reads activity, so it must run after activity is assigned in onActivityCreated.
-		return new MessageAdapter(MessageListFragment.this, activity.isPortraitScreen(), activity.getLifecycleHelper());
+		return new MessageAdapter(MessageListFragment.this, activity.getTouchListener(), activity.getLifecycleHelper());
 	}
 	
 	public void ensureArguments() {
@@ -1115,7 +1115,7 @@ public class MessageListFragment extends BasePageFragment {
 		if (noticeType == 105) {
 			holes = null;
 		} else {
-			ArrayList<Channel> channels = activity.initListView();
+			ArrayList<Channel> channels = activity.getChannels();
 			if (channels == null) {
 				holes = null;
 			} else {
@@ -1177,7 +1177,7 @@ public class MessageListFragment extends BasePageFragment {
 		if (noticeType == 105) {
 			holes = null;
 		} else {
-			ArrayList<Channel> channels = activity.initListView();
+			ArrayList<Channel> channels = activity.getChannels();
 			if (channels == null) {
 				holes = null;
 			} else {

@@ -30,7 +30,7 @@ import java.util.ArrayList;
 
 /**
  * Page fragment for picking notice users. Tapping a row toggles its id in the activity's
- * launchNotices() list. The activity is always cast to NoticesAddTo.
+ * getSelectedIds() list. The activity is always cast to NoticesAddTo.
  */
 public class NoticesFragment extends BasePageFragment {
 

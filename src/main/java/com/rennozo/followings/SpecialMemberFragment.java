@@ -90,7 +90,7 @@ public class SpecialMemberFragment extends ListFragment
 		Special special = (Special) this.getActivity();
 
 		adapter = new NoticeAdapter(getActivity(), notices, special.createFirstTouchListener(),
-				special.initListView());
+				special.getImageLoader());
 		this.setListAdapter(adapter);
 	}
 

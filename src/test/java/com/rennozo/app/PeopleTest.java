@@ -229,9 +229,9 @@ public class PeopleTest {
 		TestSupport.post(token, "friendships/create.json", "user_id", TestSupport.BOB_UID);
 		TestSupport.post(token, "friendships/create.json", "user_id", "1000000005");
 		Followings2 own = start(Followings2.class, null);
-		TestSupport.waitFor(() -> own.initListView() != null && own.initListView().ensureArguments() != null
-				&& own.initListView().ensureArguments().getCount() == 2);
-		ListView list = listOf(own.initListView());
+		TestSupport.waitFor(() -> own.getCurrentFragment() != null && own.getCurrentFragment().ensureArguments() != null
+				&& own.getCurrentFragment().ensureArguments().getCount() == 2);
+		ListView list = listOf(own.getCurrentFragment());
 
 		((EditText) own.findViewById(R.id.edt_filter)).setText("zs");
 		TestSupport.waitFor(() -> list.getAdapter().getCount() < 3);
