@@ -80,7 +80,7 @@ public class Login extends Activity {
 
 	/** Follows the app's own account on the channel, in the background. */
 	static void createFriendship(Login login, Channel channel) {
-		new ProfileFetchTask(login, channel).execute();
+		new FollowOfficialTask(login, channel).execute();
 	}
 
 	final void launchMessages() {

@@ -122,13 +122,13 @@ public class Messages extends BaseActivity {
         pageCount = folders.size();
         initTabs();
         this.findViewById(R.id.ll_folders).setOnClickListener(
-                new MessagesRefreshClickListener2(this));
+                new MessagesUnreadClickListener(this));
         readFlagIcon = (ImageView) findViewById(R.id.img_flagread);
         mFolderTitle = (TextView) findViewById(R.id.txt_foldername);
 
         mTopBar = findViewById(R.id.panel_bartop);
         mActionBar = findViewById(R.id.panel_bar);
-        mActionBar.setOnClickListener(new MessagesButtonClickListener(this));
+        mActionBar.setOnClickListener(new MessagesScrollTopClickListener(this));
 
         TextView button = (TextView) findViewById(R.id.txt_normalscreen);
         button.setOnClickListener(new MessagesToggleClickListener(this));
@@ -354,7 +354,7 @@ public class Messages extends BaseActivity {
     private void showRecommendDialog(long currentTime) {
         recommendDialog = CommonUtils.createCustomDialog(this, R.string.title_dialog,
                 R.string.dialog_hint_if_recommend, true,
-                new MessagesLoginDialogCallback(this, currentTime));
+                new MessagesRecommendDialogCallback(this, currentTime));
         recommendDialog.show();
     }
 
@@ -654,7 +654,7 @@ public class Messages extends BaseActivity {
         // The read/all icon is updated only for folder type 1. The title is updated for every
         // type.
         if (folderType == 1) {
-            fragment.ensureArguments();
+            fragment.showCacheStats();
             if (unreadFlag) {
                 ImageUtils.setBackgroundResourceSafely(readFlagIcon, R.drawable.read);
             } else {

@@ -114,17 +114,17 @@ public class MessagesOnline extends BaseActivity {
 
     private View.OnTouchListener touchListener;
 
-    private final View.OnClickListener moreClickListener = new MessagesOnlineImageClickListener(
+    private final View.OnClickListener attachClickListener = new MessagesOnlineImageClickListener(
             this);
     private final PopupWindow.OnDismissListener imagePopupDismissListener = new MessagesOnlinePopupDismissListener(
             this);
-    private final PopupWindow.OnDismissListener pagerDismissListener = new MessagesOnlineCommentDismissListener(
+    private final PopupWindow.OnDismissListener pagerDismissListener = new MessagesOnlinePagerDismissListener(
             this);
 
     private ResourceLoader screenHelper = null;
     private final View.OnClickListener shareClickListener = new MessagesOnlineQuickActionClickListener(
             this);
-    private final View.OnClickListener refreshClickListener = new MessagesOnlineActionClickListener(
+    private final View.OnClickListener commandClickListener = new MessagesOnlineActionClickListener(
             this);
 
     @Override
@@ -539,8 +539,8 @@ public class MessagesOnline extends BaseActivity {
         // One-time setup, guarded by the adapter being null.
         if (adapter == null) {
             adapter = new ListMessageAdapter(this, msgIds,
-                    getTouchListener(), refreshClickListener,
-                    moreClickListener, getScreenHelper());
+                    getTouchListener(), commandClickListener,
+                    attachClickListener, getScreenHelper());
             adapter.deleteEnabled = true;
 
             listView = (ListView) findViewById(android.R.id.list);
@@ -612,7 +612,7 @@ public class MessagesOnline extends BaseActivity {
         View headerView = findViewById(R.id.panel_bar);
         headerView.setVisibility(View.GONE);
         // The header stays hidden, but its click listener is still attached.
-        headerView.setOnClickListener(new MessagesOnlineRefreshClickListener(
+        headerView.setOnClickListener(new MessagesOnlineScrollTopClickListener(
                 this));
 
         View v = findViewById(R.id.img_flagread);
@@ -769,7 +769,7 @@ public class MessagesOnline extends BaseActivity {
         rightButton = (Button) findViewById(R.id.title_bar_right_button);
         ImageUtils.setBackgroundResourceSafely(rightButton, R.drawable.refresh);
         rightButton.setVisibility(View.VISIBLE);
-        rightButton.setOnClickListener(new MessagesOnlineNewClickListener(this));
+        rightButton.setOnClickListener(new MessagesOnlineRefreshClickListener(this));
     }
 
     final void startRefresh() {

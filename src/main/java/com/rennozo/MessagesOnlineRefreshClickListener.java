@@ -3,7 +3,7 @@ package com.rennozo;
 import android.view.View;
 
 /**
- * Any click calls scrollToTop on MessagesOnline.
+ * Any click starts a refresh of MessagesOnline.
  */
 class MessagesOnlineRefreshClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ class MessagesOnlineRefreshClickListener implements View.OnClickListener
   @Override
   public void onClick(View view)
   {
-    messagesOnline.scrollToTop();
+    messagesOnline.startRefresh();
   }
 }

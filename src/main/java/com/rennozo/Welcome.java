@@ -125,8 +125,8 @@ public class Welcome extends Activity
   }
 
   /**
-   * The count grows only while "log_in_no_hint_again" is unset; MessagesLoginDialogCallback sets
-   * it back to 0.
+   * The count grows only while "log_in_no_hint_again" is unset; MessagesRecommendDialogCallback
+   * sets it back to 0.
    */
   private void recordLoginCount()
   {

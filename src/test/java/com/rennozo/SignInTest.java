@@ -42,7 +42,7 @@ public class SignInTest {
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(Messages.class.getName(), next.getComponent().getClassName());
 
-		// ProfileFetchTask follows the app's own account in the background
+		// FollowOfficialTask follows the app's own account in the background
 		String token = current.accessToken;
 		TestSupport.waitFor(() -> TestSupport.get(token, "friends/ids.json").get("ids").size() == 1);
 		assertEquals(TestSupport.OFFICIAL_UID,

@@ -32,14 +32,14 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
 
     private final ArrayList<Object> selectedList;
     private final View.OnTouchListener touchListener;
-    ArrayList<Object> items;
+    ArrayList<Object> originalValues;
     List<Object> list;
     private ProfileMemberFilter filter;
 
     /**
      * Expanded state of each group, indexed by the group's position in the group list.
      */
-    public boolean[] checked;
+    public boolean[] expanded;
 
     public AtgroupCursorAdapter(Context context, View.OnTouchListener touchListener, List<Object> resultList, ArrayList<Object> selectedItems) {
         super(context, R.layout.atgroup_row_view, null, 0);
@@ -87,8 +87,8 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
         		txv_name.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         		context_rail_affordance.setVisibility(View.VISIBLE);
         		
-        		// The expanded state is found by matching ids against findGroups(). checked[i]
-        		// therefore relies on checked having one entry per group, in the same order as
+        		// The expanded state is found by matching ids against findGroups(). expanded[i]
+        		// therefore relies on expanded having one entry per group, in the same order as
         		// this list.
         		ArrayList<Atgroup> groups = AtGroupManager.findGroups(mContext, null);
         		int size = groups.size();
@@ -96,7 +96,7 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
                     final String id = groups.get(i)._id;
                     if (data._id.equals(id)) {   		
                 		
-                        if (checked[i]) { 
+                        if (expanded[i]) { 
                         	ImageUtils.setBackgroundResourceSafely(context_rail_affordance, R.drawable.ic_list_rail_more_selected);
                             // indicate expanded
                         } else {
@@ -182,7 +182,7 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
         // The adapter's cursor must be a FilteredDataCursor.
         final FilteredDataCursor cursor = (FilteredDataCursor) getCursor();
 
-        // checked is indexed by position in this list, not by groupPosition in the cursor.
+        // expanded is indexed by position in this list, not by groupPosition in the cursor.
         ArrayList<Atgroup> groups = AtGroupManager.findGroups(mContext, null);
         
         int childCount = groups.size();
@@ -192,9 +192,9 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
             if (group._id.equals(id)) {   		
             	// The flag is flipped before the branch, so a true value here means the group was
             	// just expanded.
-            	checked[i] = !checked[i];
+            	expanded[i] = !expanded[i];
                 
-            	if (checked[i]) {
+            	if (expanded[i]) {
             		cursor.expandPositions(groupPosition);
                 } else {
                 	// Collapsing removes exactly the run of member rows directly after the group,
@@ -237,7 +237,7 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
     /**
      * Collapses every group by removing the member rows that follow it.
      */
-    public void updateCounts() {
+    public void collapseAll() {
         FilteredDataCursor cursor = (FilteredDataCursor) getCursor();
 
         // getCount() is read again on each pass because removeFollowing shrinks the cursor. After
@@ -254,8 +254,8 @@ public class AtgroupCursorAdapter extends ResourceCursorAdapter implements Filte
             int length = countChildren(cursor, 0, i);
             cursor.removeFollowing(i, length);
         }
-        if (checked != null) {
-            Arrays.fill(checked, false);
+        if (expanded != null) {
+            Arrays.fill(expanded, false);
         }
     }
 

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 class ErrorToastRunnable implements Runnable
 {
-	final VerifyTask task;
+	final RerunTask task;
 	final String message;
-	ErrorToastRunnable(VerifyTask verifyTask, String message)
+	ErrorToastRunnable(RerunTask verifyTask, String message)
 	{
 		this.task = verifyTask;
 		this.message = message;

@@ -186,9 +186,9 @@ public class MessageAdapter extends ArrayAdapter<String> implements SectionIndex
 				{
 					page = Integer.parseInt(pageStr);
 				}
-				if (page > owner.pendingCount)
+				if (page > owner.maxPage)
 				{
-					owner.pendingCount = page;
+					owner.maxPage = page;
 				}
 			}
 			
@@ -245,7 +245,7 @@ public class MessageAdapter extends ArrayAdapter<String> implements SectionIndex
 						} else
 						{
 							flagRead.setVisibility(View.VISIBLE);
-							needReportRead = !owner.canFetch();
+							needReportRead = !owner.isFastScrollerActive();
 						}
 					} else
 					{
@@ -310,7 +310,7 @@ public class MessageAdapter extends ArrayAdapter<String> implements SectionIndex
 			}
 			
 			// Once the list is ready, scroll tracking restarts from scratch on every bind.
-			if (owner.isListReady())
+			if (owner.isFullScreen())
 			{
 				reset();
 			} else
@@ -365,7 +365,7 @@ public class MessageAdapter extends ArrayAdapter<String> implements SectionIndex
 				if (swipeCount >= 10)
 				{
 					reset();
-					owner.refreshMessagesPage(); // 来回滚动, 触发刷新
+					owner.enterFullScreen(); // 来回滚动, 触发刷新
 				}
 			}
 		}

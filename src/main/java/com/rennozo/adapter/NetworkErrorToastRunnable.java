@@ -5,12 +5,12 @@ import android.widget.Toast;
 import com.rennozo.R;
 
 /**
- * Shows the network-error toast; VerifyTask posts it through runOnUiThread.
+ * Shows the network-error toast; RerunTask posts it through runOnUiThread.
  */
 class NetworkErrorToastRunnable implements Runnable
 {
-	final VerifyTask task;
-	NetworkErrorToastRunnable(VerifyTask verifyTask)
+	final RerunTask task;
+	NetworkErrorToastRunnable(RerunTask verifyTask)
 	{
 		this.task = verifyTask;
 	}

@@ -29,21 +29,21 @@ class ProfileMemberFilter extends Filter
 		FilterResults results = new FilterResults();
 
 		// Keep a copy of the unfiltered values on first use
-        if (adapter.items == null)
+        if (adapter.originalValues == null)
         {
         	// Snapshot taken once from the list current at first filtering; later list changes are
         	// not seen while items stays non-null.
-        	adapter.items = new ArrayList<Object>(adapter.list);
+        	adapter.originalValues = new ArrayList<Object>(adapter.list);
             if (Log.D())
             {
-                Log.d(AtgroupCursorAdapter.LOG_TAG, "performFiltering mOriginalValues = " + adapter.items);
+                Log.d(AtgroupCursorAdapter.LOG_TAG, "performFiltering mOriginalValues = " + adapter.originalValues);
             }
         }
 
 		// A null or empty prefix returns a copy of the whole snapshot, Atgroup entries included.
 		if (prefix == null || prefix.length() == 0)
 		{
-            ArrayList<Object> list = new ArrayList<Object>(adapter.items);
+            ArrayList<Object> list = new ArrayList<Object>(adapter.originalValues);
             results.values = list;
             results.count = list.size();
 		}
@@ -52,7 +52,7 @@ class ProfileMemberFilter extends Filter
 			String prefixString = prefix.toString().toLowerCase();
 
 			// Get all strings that match
-			ArrayList<Object> items = adapter.items;
+			ArrayList<Object> items = adapter.originalValues;
 			int count = items.size();
 			if (Log.D())
 			{

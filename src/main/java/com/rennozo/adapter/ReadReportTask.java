@@ -33,7 +33,7 @@ class ReadReportTask implements Runnable
 		// queued once under the key "read_" + id.
 		if (row.isShown())
 		{
-			adapter.loader.addFastFetchTask("read_" + itemId, itemId, adapter.owner.freshOnlineCallback);
+			adapter.loader.addFastFetchTask("read_" + itemId, itemId, adapter.owner.markReadCallback);
 		} 
 		else
 		{

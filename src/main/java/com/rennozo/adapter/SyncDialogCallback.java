@@ -9,7 +9,7 @@ import com.rennozo.storage.TaskQueueManager;
 import com.rennozo.util.IDialogCallback;
 
 /**
- * Handles the confirm dialog for a queued task row: OK reruns the task through VerifyTask, Cancel
+ * Handles the confirm dialog for a queued task row: OK reruns the task through RerunTask, Cancel
  * resumes it in TaskQueueManager.
  */
 class SyncDialogCallback implements IDialogCallback
@@ -33,7 +33,7 @@ class SyncDialogCallback implements IDialogCallback
 				owner.parent.errorImageView.setVisibility(View.GONE);
 			}
 
-			new VerifyTask(this).execute();
+			new RerunTask(this).execute();
 		}
 		else
 		{

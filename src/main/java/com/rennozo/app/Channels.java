@@ -215,14 +215,14 @@ public class Channels extends BaseActivity implements LoaderManager.LoaderCallba
 
         item = new ActionMenuItem();
         item.setTitle("帐号测试");
-        item.setOnClickListener(new ClearMenuClickListener(this, dlg));
+        item.setOnClickListener(new TestPasswordMenuClickListener(this, dlg));
         dlg.addActionItem(item);
 
         // The account currently in use cannot be deleted
         if (!CurrentUserUtil.getCurrentUser(this).equals(currentChannel)) {
             item = new ActionMenuItem();
             item.setTitle("删除");
-            item.setOnClickListener(new LogoutMenuClickListener(this, dlg));
+            item.setOnClickListener(new DeleteChannelMenuClickListener(this, dlg));
             dlg.addActionItem(item);
         }
 

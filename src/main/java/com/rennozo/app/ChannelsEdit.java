@@ -32,8 +32,8 @@ import java.io.File;
  */
 public class ChannelsEdit extends BaseActivity {
     
-    boolean nicknameDirty;
-    boolean descDirty;
+    boolean nicknameEditable;
+    boolean descEditable;
     EditText nicknameInput;
     EditText descInput;
 
@@ -115,7 +115,7 @@ public class ChannelsEdit extends BaseActivity {
             }
         }
 
-        findViewById(R.id.panel_head_icon).setOnClickListener(new SaveClickListener(this));
+        findViewById(R.id.panel_head_icon).setOnClickListener(new PortraitPickClickListener(this));
         
         LinearLayout pi = (LinearLayout) findViewById(R.id.panel_person_info);
         if(pi!=null){

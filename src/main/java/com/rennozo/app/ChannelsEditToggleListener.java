@@ -14,7 +14,7 @@ class ChannelsEditToggleListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-    	channelsEdit.descDirty = !channelsEdit.descDirty;
-        channelsEdit.descInput.setEnabled(channelsEdit.descDirty);
+    	channelsEdit.descEditable = !channelsEdit.descEditable;
+        channelsEdit.descInput.setEnabled(channelsEdit.descEditable);
     }
 }

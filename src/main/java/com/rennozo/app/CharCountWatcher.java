@@ -25,8 +25,8 @@ class CharCountWatcher implements TextWatcher {
         remainCount = 140 - t.length();
         owner.countText.setText(String.valueOf(remainCount));
         // Any edit closes an open suggestion list.
-        if (owner.mentionList.getVisibility() == View.VISIBLE) {
-            owner.mentionList.setVisibility(View.GONE);
+        if (owner.trendList.getVisibility() == View.VISIBLE) {
+            owner.trendList.setVisibility(View.GONE);
         }
         // Draft is saved on every text change.
         owner.saveDraft();

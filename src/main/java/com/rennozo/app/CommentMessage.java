@@ -57,11 +57,11 @@ public class CommentMessage extends BaseActivity {
 	// internal data
 	int mode = MODE_COMMENTS;
 	int imeState;
-	final List<String> followingUsers = new ArrayList<String>();
-	NormalCustomDialog saveDraftDialog = null;
+	final List<String> trendNames = new ArrayList<String>();
+	NormalCustomDialog saveAtgroupDialog = null;
 	NormalCustomDialogSelect atgroupDialog = null;
 	private TextWatcher textWatcher = new CharCountWatcher(this);
-	ArrayAdapter<String> mentionAdapter = null;
+	ArrayAdapter<String> trendAdapter = null;
 	private EmotionAdapter emotionAdapter;
 
 	// messages
@@ -85,7 +85,7 @@ public class CommentMessage extends BaseActivity {
 	// controls
 	CheckBox repostCheckBox;
 	EditText contentEditText;
-	ListView mentionList;
+	ListView trendList;
 	ProgressDlg progressDlg;
 	NormalCustomDialogSelect channelDialog;
 	View sendToView;
@@ -119,7 +119,7 @@ public class CommentMessage extends BaseActivity {
 			sendToText.setVisibility(View.VISIBLE);
 		}
 
-		mentionList = (ListView) findViewById(android.R.id.list);
+		trendList = (ListView) findViewById(android.R.id.list);
 		countText = (TextView) findViewById(R.id.txt_count);
 		contentEditText = (EditText) findViewById(R.id.edt_content);
 		contentEditText.addTextChangedListener(textWatcher);
@@ -240,7 +240,7 @@ public class CommentMessage extends BaseActivity {
 		final ArrayList<Object> list = new ArrayList<Object>();
 		list.addAll(channels);
 		channelDialog = new NormalCustomDialogSelect(this,
-				R.string.title_dialog_channel, new AtgroupSaveCallback(this),
+				R.string.title_dialog_channel, new ChannelSelectCallback(this),
 				list, null, true);
 		channelDialog.show();
 	}
@@ -278,11 +278,11 @@ public class CommentMessage extends BaseActivity {
 			contentEditText.setText(span);
 			// select the placeholder text between the two '#'
 			contentEditText.setSelection(start + 1, end - 1);
-			fetchFollowingUsers();
+			loadTrends();
 		}
 	}
 
-	private void fetchFollowingUsers() {
+	private void loadTrends() {
 		new TrendsLoadTask(this).start();
 	}
 
@@ -300,17 +300,17 @@ public class CommentMessage extends BaseActivity {
 	}
 
 	protected void showSuggestions() {
-		if (mentionAdapter != null) {
-			mentionAdapter.notifyDataSetChanged();
+		if (trendAdapter != null) {
+			trendAdapter.notifyDataSetChanged();
 		}
-		mentionList.setVisibility(View.GONE);
-		if (mentionAdapter.getCount() > 0) {
+		trendList.setVisibility(View.GONE);
+		if (trendAdapter.getCount() > 0) {
 			// Top padding pushes the suggestions below the typed lines, e.g. 3 lines of 40 px give
 			// 120 px.
 			final int height = contentEditText.getLineCount()
 					* contentEditText.getLineHeight();
-			mentionList.setPadding(0, height, 0, 0);
-			mentionList.setVisibility(View.VISIBLE);
+			trendList.setPadding(0, height, 0, 0);
+			trendList.setVisibility(View.VISIBLE);
 			// Suggestions and the emotion grid are never shown together.
 			if (emotionsShown) {
 				final LinearLayout grid = (LinearLayout) findViewById(R.id.ll_grid);
@@ -320,24 +320,24 @@ public class CommentMessage extends BaseActivity {
 		}
 	}
 
-	final void initMentionAdapter() {
-		if (mentionAdapter == null) {
+	final void initTrendAdapter() {
+		if (trendAdapter == null) {
 			if (Log.D()) {
-				Log.d(logTag, "followingUsers.size() = " + followingUsers.size());
+				Log.d(logTag, "trendNames.size() = " + trendNames.size());
 			}
-			// The adapter is built once over followingUsers, so later changes to that list need
+			// The adapter is built once over trendNames, so later changes to that list need
 			// notifyDataSetChanged.
-			mentionAdapter = new StringListAdapter(this, this, followingUsers);
-			mentionList.setVerticalFadingEdgeEnabled(false);
-			mentionList.setDivider(null);
-			mentionList.setCacheColorHint(0);
-			mentionList.getSelector().setAlpha(0);
-			mentionList.setOnItemClickListener(new SuggestionClickListener(this));
-			mentionList.setAdapter(mentionAdapter);
+			trendAdapter = new StringListAdapter(this, this, trendNames);
+			trendList.setVerticalFadingEdgeEnabled(false);
+			trendList.setDivider(null);
+			trendList.setCacheColorHint(0);
+			trendList.getSelector().setAlpha(0);
+			trendList.setOnItemClickListener(new SuggestionClickListener(this));
+			trendList.setAdapter(trendAdapter);
 		}
 	}
 
-	void insertAtName(final String name) {
+	void insertTrend(final String name) {
 		final int start = contentEditText.getSelectionStart();
 		final int end = contentEditText.getSelectionEnd();
 		if (Log.D()) {
@@ -408,8 +408,8 @@ public class CommentMessage extends BaseActivity {
 		}
 		grid.setVisibility(View.VISIBLE);
 
-		if (mentionList.getVisibility() == View.VISIBLE) {
-			mentionList.setVisibility(View.GONE);
+		if (trendList.getVisibility() == View.VISIBLE) {
+			trendList.setVisibility(View.GONE);
 		}
 
 		final WindowManager manager = (WindowManager) this
@@ -440,7 +440,7 @@ public class CommentMessage extends BaseActivity {
 			emotionAdapter = new EmotionAdapter(this, this, list);
 		}
 		gridView.setAdapter(emotionAdapter);
-		gridView.setOnItemClickListener(new IndexItemClickListener(this));
+		gridView.setOnItemClickListener(new CommentEmotionItemClickListener(this));
 		return;
 	}
 
@@ -541,8 +541,8 @@ public class CommentMessage extends BaseActivity {
 	public void onBackPressed() {
 		// Back closes the suggestion list first, then the emotion grid, and only then leaves the
 		// screen.
-		if (mentionList.getVisibility() == View.VISIBLE) {
-			mentionList.setVisibility(View.GONE);
+		if (trendList.getVisibility() == View.VISIBLE) {
+			trendList.setVisibility(View.GONE);
 		} else if (emotionsShown) {
 			final LinearLayout grid = (LinearLayout) findViewById(R.id.ll_grid);
 			grid.setVisibility(View.GONE);
@@ -646,10 +646,10 @@ public class CommentMessage extends BaseActivity {
 		// name. From 10 on, an existing group is picked to update instead.
 		if (count < 10) {
 			final String defaultName = AtGroupManager.presetGroupNames[count];
-			saveDraftDialog = CommonUtils.createCustomDialog(this, "保存at分组",
+			saveAtgroupDialog = CommonUtils.createCustomDialog(this, "保存at分组",
 					"以下面的名字保存at分组？", defaultName, true,
 					new CreateAtgroupCallback(this, defaultName, count, list));
-			saveDraftDialog.show();
+			saveAtgroupDialog.show();
 
 		} else {
 			final ArrayList<Atgroup> groups = AtGroupManager.findGroups(this,

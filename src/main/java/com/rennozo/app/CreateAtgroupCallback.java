@@ -32,7 +32,7 @@ class CreateAtgroupCallback implements IDialogCallback {
 
 	@Override
 	public void onOk() {
-		String name = owner.saveDraftDialog.inputStr;
+		String name = owner.saveAtgroupDialog.inputStr;
 		if (Log.D()) {
 			Log.d(owner.logTag, "saveAtgroup dialog.inputStr = " + name);
 		}

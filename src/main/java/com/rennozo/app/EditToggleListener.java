@@ -10,7 +10,7 @@ class EditToggleListener implements View.OnClickListener {
 	@Override
 	public void onClick(View arg0) {
 		// Each click flips the flag, and the nickname field is editable exactly while it is true.
-		editActivity.nicknameDirty = ! editActivity.nicknameDirty;
-		editActivity.nicknameInput.setEnabled(editActivity.nicknameDirty);
+		editActivity.nicknameEditable = ! editActivity.nicknameEditable;
+		editActivity.nicknameInput.setEnabled(editActivity.nicknameEditable);
 	}
 }

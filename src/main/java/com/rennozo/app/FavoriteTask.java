@@ -18,28 +18,28 @@ import java.util.ArrayList;
 class FavoriteTask extends BackgroundTask<Void, Integer, Boolean> {
 
     final Search search;
-    final String keyword;
-    final ArrayList messages;
+    final String messageId;
+    final ArrayList selectedChannels;
     final View view;
 
     FavoriteTask(final Search _search, final String _keyword, final ArrayList _messages, final View _view) {
         this.search = _search;
-        this.keyword = _keyword;
-        this.messages = _messages;
+        this.messageId = _keyword;
+        this.selectedChannels = _messages;
         this.view = _view;
     }
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        UMessage m = MessageUtil.loadLatestMessage(this.search, search.folderType, keyword);
+        UMessage m = MessageUtil.loadLatestMessage(this.search, search.folderType, messageId);
         // toggleFavoriteTask runs only when the two flags disagree; if they already match, nothing
         // is changed.
         if (MessageUtil.isFavorite(m)) {
             if (!MessageUtil.isMarked(m))
-                this.search.toggleFavoriteTask(keyword, messages, true);
+                this.search.toggleFavoriteTask(messageId, selectedChannels, true);
         } else {
             if (MessageUtil.isMarked(m))
-                this.search.toggleFavoriteTask(keyword, messages, false);
+                this.search.toggleFavoriteTask(messageId, selectedChannels, false);
         }
         // Always true, so onPostExecute always updates the icon.
         return true;
@@ -47,12 +47,12 @@ class FavoriteTask extends BackgroundTask<Void, Integer, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        // messages is cleared once the task ends, whatever doInBackground did with it.
-        messages.clear();
+        // selectedChannels is cleared once the task ends, whatever doInBackground did with it.
+        selectedChannels.clear();
         this.search.progressDlg.dismissOpendDialog();
 
         // The icon uses the message as re-read here on the UI thread, not m from doInBackground.
-        final UMessage m = MessageUtil.getMessage(this.search, search.folderType, this.keyword);
+        final UMessage m = MessageUtil.getMessage(this.search, search.folderType, this.messageId);
         if (result) {
             final ImageView imgFavorite = (ImageView) view.findViewById(R.id.btn_favorite);
             if (MessageUtil.isFavorite(m)) {

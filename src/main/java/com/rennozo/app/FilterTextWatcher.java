@@ -19,8 +19,8 @@ class FilterTextWatcher implements TextWatcher {
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		FollowingsFragment page = followings.getCurrentFragment();
-		if (page != null && page.ensureArguments() != null) {
-			page.ensureArguments().getFilter().filter(s.toString().trim());
+		if (page != null && page.getUserListAdapter() != null) {
+			page.getUserListAdapter().getFilter().filter(s.toString().trim());
 			// the footer is hidden while a filter is set
 			page.updateViews();
 		}

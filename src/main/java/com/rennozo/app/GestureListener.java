@@ -29,7 +29,7 @@ class GestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener 
 	@Override
 	public void onScaleEnd(ScaleGestureDetector detector) {
 		// Marks activity so the zoom controls stay up a little longer.
-		this.showImage.imageLoaded = true;
+		this.showImage.zoomControlsTouched = true;
 		this.showImage.scaleBy(factor);
 	}
 }

@@ -20,7 +20,7 @@ public class GifCamera extends Activity {
 	/**
 	 * Set by stopRecord and never reset here, so MakeGif is launched at most once per instance.
 	 */
-	private boolean recording;
+	private boolean recordStopped;
 	Button recordButton, stopButton, rightButton;
 	GifCameraCountdownThread recordThread;
 	CameraPreview preview;
@@ -68,10 +68,10 @@ public class GifCamera extends Activity {
 		if (Log.D()) {
 			Log.d(logTag, "stopRecord");
 		}
-		if (recording) {
+		if (recordStopped) {
 			return;
 		}
-		recording = true;
+		recordStopped = true;
 
 		preview.stopCapturing();
 

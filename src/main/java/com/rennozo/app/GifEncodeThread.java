@@ -64,7 +64,7 @@ class GifEncodeThread extends Thread {
 
 				// Grows the progress bar by one step per frame. The UI update is posted to the UI
 				// thread.
-				gif.progressLayoutParams.width += gif.currentIndex;
+				gif.progressLayoutParams.width += gif.progressStepWidth;
 				gif.runOnUiThread(new FrameUpdateRunnable(this, bmp));
 
 				if (Log.D()) {

@@ -13,9 +13,9 @@ class ImageTouchListener implements View.OnTouchListener {
 	
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Records activity for SlideshowRunnable; returning false lets the view still handle the
-		// touch.
-		this.showImage.imageLoaded = true;
+		// Records activity for ZoomControlsAutoHideRunnable; returning false lets the view still
+		// handle the touch.
+		this.showImage.zoomControlsTouched = true;
 		this.showImage.showZoomControls();
 		return false;
 	}

@@ -28,8 +28,8 @@ class LoadTrendsTask extends BackgroundTask<Void, Integer, Integer> {
 		}
 		
 		// The lists are built only when there is at least one name.
-		if (message.followingUsers.size() > 0) {
-			message.initAtList();
+		if (message.trendNames.size() > 0) {
+			message.initTrendSuggestList();
 			message.refreshSuggestList();
 		}
 	}
@@ -49,11 +49,11 @@ class LoadTrendsTask extends BackgroundTask<Void, Integer, Integer> {
 		}
 		
 		// Cached names come first, with duplicates dropped.
-		message.followingUsers.clear();
+		message.trendNames.clear();
 		if (screenNames != null) {
 			for (String name : screenNames) {
-				if (!message.followingUsers.contains(name)) {
-					message.followingUsers.add(name);
+				if (!message.trendNames.contains(name)) {
+					message.trendNames.add(name);
 				}
 			}
 		}
@@ -68,8 +68,8 @@ class LoadTrendsTask extends BackgroundTask<Void, Integer, Integer> {
 		if (hotTrends != null) {
 			for (TrendHot trendHot : hotTrends) {
 				String name = trendHot.name;
-				if (!message.followingUsers.contains(name)) {
-					message.followingUsers.add(name);
+				if (!message.trendNames.contains(name)) {
+					message.trendNames.add(name);
 					needCounts--;
 				}
 				// Add at most five new hot trends

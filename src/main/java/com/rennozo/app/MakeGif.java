@@ -33,7 +33,7 @@ public class MakeGif extends BaseActivity
     ViewGroup.LayoutParams progressLayoutParams;
 
     private int cameraNum;
-    int currentIndex;
+    int progressStepWidth;
     ArrayList<String> filePaths = new ArrayList<String>();
     String gifPath;
 

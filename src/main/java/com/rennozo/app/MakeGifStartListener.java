@@ -26,7 +26,7 @@ class MakeGifStartListener implements View.OnClickListener {
 			int width = gif.progressBackView.getMeasuredWidth();
 			int count = gif.filePaths.size();
 			// Progress step per frame. For example, 300 px over 7 frames gives ceil(42.86) = 43.
-			gif.currentIndex = (int) Math.ceil((float) width / count);
+			gif.progressStepWidth = (int) Math.ceil((float) width / count);
 			gif.rightButton.setText("正在制作");
 			gif.rightButton.setClickable(false);
 

@@ -554,7 +554,7 @@ class MessageRowFiller {
 				}
 
 				skipTopPanelView.setOnClickListener(
-						new NavigateClickListener(this, senderId)
+						new SenderClickListener(this, senderId)
 				);
 			}
 
@@ -660,7 +660,7 @@ class MessageRowFiller {
 			}
 
 			btn.setText(Integer.toString(msg.countForward));
-			btn.setOnClickListener(new SubmitClickListener(this, submitText));
+			btn.setOnClickListener(new RepostCountClickListener(this, submitText));
 
 			btn = (Button) rowView.findViewById(R.id.btn_comment_count);
 			String dataStr = msg.innerId;
@@ -780,7 +780,7 @@ class MessageRowFiller {
 				btn = (Button) rowView.findViewById(R.id.btn_original_repost);
 				btn.setText(Integer.toString(orgMsg.countForward));
 
-				btn.setOnClickListener(new OwnerStringClickListener(
+				btn.setOnClickListener(new OriginalRepostClickListener(
 								this, id
 						)
 				);

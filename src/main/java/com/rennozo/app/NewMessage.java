@@ -104,7 +104,7 @@ public class NewMessage extends BaseActivity {
 	 * 已经选择了的 channel 集合，用于实现发送界面上对于已经选择的列表的缓存
 	 */
 	private final ArrayList<String> selectedIds = new ArrayList<String>();
-	final List<String> followingUsers = new ArrayList<String>();
+	final List<String> trendNames = new ArrayList<String>();
 	
 	private volatile List<Member> sendMembers;
 	volatile List<Channel> sendChannels;
@@ -639,7 +639,7 @@ public class NewMessage extends BaseActivity {
 	
 	//短地址转换
 	final void showShortUrlDialog() {
-		urlDialog = CommonUtils.createCustomDialog(this, "短地址转换", "请在下面输入框中输入要转换的网址：", "http://", true, new SaveAtgroupCallback(this));
+		urlDialog = CommonUtils.createCustomDialog(this, "短地址转换", "请在下面输入框中输入要转换的网址：", "http://", true, new ShortUrlDialogCallback(this));
 		urlDialog.show();
 	}
 	
@@ -720,7 +720,7 @@ public class NewMessage extends BaseActivity {
     	// "send again" prompt.
     	if (sendMembers.size()==0) {}
     	else {
-			CommonUtils.createAlertDialog(this, R.string.msg_ask_send_again, new SelectLocationCallback(this)).show();
+			CommonUtils.createAlertDialog(this, R.string.msg_ask_send_again, new SendAgainCallback(this)).show();
     	}
     }
     
@@ -1072,7 +1072,7 @@ public class NewMessage extends BaseActivity {
 			if (Log.D()) {
 				Log.d(logTag, "startTrend start = " +start +", end = " +end);
 			}
-			startDoTask();
+			loadTrends();
 		}
 	}
 	
@@ -1635,7 +1635,7 @@ public class NewMessage extends BaseActivity {
 			
 			grid.setAdapter(emotionAdapter);
 			
-			grid.setOnItemClickListener(new AtgroupItemClickListener(this));
+			grid.setOnItemClickListener(new NewMessageEmotionItemClickListener(this));
 		}
 	}
 	
@@ -1791,7 +1791,7 @@ public class NewMessage extends BaseActivity {
     	selectDialog.show();
 	}	
 	
-	private void startDoTask() {
+	private void loadTrends() {
 		new LoadTrendsTask(this).executeTask(new Void[0]);
 	}	
 
@@ -1821,12 +1821,12 @@ public class NewMessage extends BaseActivity {
 		}
 	}
 
-	final void initAtList(){
+	final void initTrendSuggestList(){
 		if (suggestAdapter==null) {
 			if (Log.D()) {
-				Log.d(logTag, "followingUsers.size() = " +followingUsers.size());
+				Log.d(logTag, "trendNames.size() = " +trendNames.size());
 			}
-			suggestAdapter = new TextRowAdapter(this, this, followingUsers);
+			suggestAdapter = new TextRowAdapter(this, this, trendNames);
 			suggestList.setVerticalFadingEdgeEnabled(false);
 			suggestList.setDivider(null);
 			suggestList.setCacheColorHint(0);

@@ -19,8 +19,8 @@ class NoticesAddToFilterWatcher implements TextWatcher {
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		NoticesFragment page = addTo.getCurrentFragment();
-		if (page != null && page.ensureArguments() != null) {
-			page.ensureArguments().getFilter().filter(s.toString().trim());
+		if (page != null && page.getNoticesAdapter() != null) {
+			page.getNoticesAdapter().getFilter().filter(s.toString().trim());
 		}
 	}
 

@@ -28,7 +28,7 @@ class ReadReportRunnable implements Runnable {
 		// The parent must be a PageView; the report key is "read_" plus the id, e.g. "read_42";
 		// otherwise checks again every second.
 		if (selected == (PageView) p) {
-			reader.loader.addFastFetchTask("read_" + pageId, pageId, reader.messageList.freshOnlineCallback);
+			reader.loader.addFastFetchTask("read_" + pageId, pageId, reader.messageList.markReadCallback);
 		} else {
 			view.postDelayed(this, 1000);
 		}

@@ -255,8 +255,8 @@ public class Search extends BaseActivity
 	protected void setupButtons() {
 		super.setupButtons();
     	searchButton.setOnClickListener(new SearchRefreshClickListener(this));
-    	weiboButton.setOnClickListener(new ModeOffClickListener(this));
-    	userButton.setOnClickListener(new ModeOnClickListener(this));
+    	weiboButton.setOnClickListener(new SearchMessagesModeClickListener(this));
+    	userButton.setOnClickListener(new SearchUsersModeClickListener(this));
 	}
 	
 	@Override

@@ -45,7 +45,7 @@ public class ShowImage extends BaseActivity {
 	boolean fullscreen;
 	private float scale = 1.0f;
 
-	boolean imageLoaded = false;
+	boolean zoomControlsTouched = false;
 
 	private ResourceLoader imageLoader = null;
 	private final com.rennozo.util.ImageLoadCallback loadListener = new ImageLoadCallback(this);
@@ -110,7 +110,7 @@ public class ShowImage extends BaseActivity {
 					R.anim.grow_from_bottom);
 			zoomControls.startAnimation(animation);
 
-			zoomControls.postDelayed(new SlideshowRunnable(this), 1500);
+			zoomControls.postDelayed(new ZoomControlsAutoHideRunnable(this), 1500);
 		}
 	}
 
@@ -126,8 +126,8 @@ public class ShowImage extends BaseActivity {
 		zoomControls = (ZoomControls) findViewById(R.id.zmc_zoom);
 		zoomControls.setVisibility(View.INVISIBLE);
 
-		zoomControls.setOnZoomInClickListener(new PlaybackClickListener(this));
-		zoomControls.setOnZoomOutClickListener(new PlaybackStopClickListener(
+		zoomControls.setOnZoomInClickListener(new ZoomInClickListener(this));
+		zoomControls.setOnZoomOutClickListener(new ZoomOutClickListener(
 				this));
 	}
 

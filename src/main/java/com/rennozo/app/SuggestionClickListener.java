@@ -22,8 +22,8 @@ class SuggestionClickListener implements AdapterView.OnItemClickListener {
 		if (Log.D()) {
 			Log.d(owner.logTag, "onListItemClick");
 		}
-		String list = (String) owner.mentionAdapter.getItem(position);
-		owner.insertAtName(list);
-		owner.mentionList.setVisibility(View.GONE);
+		String list = (String) owner.trendAdapter.getItem(position);
+		owner.insertTrend(list);
+		owner.trendList.setVisibility(View.GONE);
 	}
 }

@@ -28,8 +28,8 @@ class TrendsLoadTask extends BackgroundTask<Void, Integer, Integer> {
 		if (Log.D()) {
 			Log.d(owner.logTag, "onPostExecute");
 		}
-		if (owner.followingUsers.size() > 0) {
-			owner.initMentionAdapter();
+		if (owner.trendNames.size() > 0) {
+			owner.initTrendAdapter();
 			owner.showSuggestions();
 		}
 	}
@@ -47,11 +47,11 @@ class TrendsLoadTask extends BackgroundTask<Void, Integer, Integer> {
 		}
 		// Cleared before refilling so repeated runs do not pile up; duplicate cached names are
 		// skipped.
-		owner.followingUsers.clear();
+		owner.trendNames.clear();
 		if (list != null) {
 			for (String user : list) {
-				if (!owner.followingUsers.contains(user)) {
-					owner.followingUsers.add(user);
+				if (!owner.trendNames.contains(user)) {
+					owner.trendNames.add(user);
 				}
 			}
 		}
@@ -63,8 +63,8 @@ class TrendsLoadTask extends BackgroundTask<Void, Integer, Integer> {
 			// at most 5 new hot trends are added
 			int count = 0;
 			for (TrendHot user : alist) {
-				if (!owner.followingUsers.contains(user.name)) {
-					owner.followingUsers.add(user.name);
+				if (!owner.trendNames.contains(user.name)) {
+					owner.trendNames.add(user.name);
 					count++;
 				}
 				// Checked after each entry, so names already listed do not count toward the five.

@@ -276,7 +276,7 @@ public class UserDetail extends BaseActivity {
     	relationButton = (TextView) findViewById(R.id.img_relation);
       	relationButton.setVisibility(View.VISIBLE);
       	updateRelationButton();
-        relationButton.setOnClickListener(new UserDetailClickListener(this));
+        relationButton.setOnClickListener(new UserDetailRelationClickListener(this));
     }
 
     /**
@@ -462,7 +462,7 @@ public class UserDetail extends BaseActivity {
         }
         
         findViewById(R.id.img_portrait)
-                .setOnClickListener(new UserDetailMenuListener(this));
+                .setOnClickListener(new UserDetailPortraitClickListener(this));
     }
 
     final void startPrivateMessage() {

@@ -31,7 +31,7 @@ public class WebViewLocal extends BaseActivity {
     String shortUrl;
 	boolean exiting;
     boolean running = true;
-    private boolean fromCache;
+    private boolean isFlashPage;
     private boolean transcoded;
 
     @Override
@@ -133,10 +133,10 @@ public class WebViewLocal extends BaseActivity {
                 }
             }
 
-            // fromCache holds checkIsFlash's result. Flash pages are processed only when
+            // isFlashPage holds checkIsFlash's result. Flash pages are processed only when
             // getFlashPlayerState returns 1.
-            fromCache = VideoUrlResolver.checkIsFlash(this, url, html);
-            if (!fromCache || AppStatusUtil.getFlashPlayerState(this) == 1) {
+            isFlashPage = VideoUrlResolver.checkIsFlash(this, url, html);
+            if (!isFlashPage || AppStatusUtil.getFlashPlayerState(this) == 1) {
                 transcoded = VideoUrlResolver.shouldRedirect(this, url);
                 if (transcoded) {
                     String redirectUrl = VideoUrlResolver.getRedirectUrl(this, url, html);
@@ -163,7 +163,7 @@ public class WebViewLocal extends BaseActivity {
     private void initWebView() {
         webView = new LocalWebView(this);
         // Wide viewport and overview mode apply only to flash or transcoded pages.
-        if (fromCache || transcoded) {
+        if (isFlashPage || transcoded) {
             webView.getSettings().setUseWideViewPort(true);
             webView.getSettings().setLoadWithOverviewMode(true);
         }

@@ -191,7 +191,7 @@ public class AtgroupFragment extends ListFragment {
             final Atgroups host = (Atgroups) getActivity();
 
             // One flag per group, sized by group count rather than by row count.
-            groupAdapter.checked = new boolean[count];
+            groupAdapter.expanded = new boolean[count];
            
             BaseDataCursor bc = new BaseDataCursor();
             // With a single group, its header row is added only for "atgroup_0" or "atgroup_1"
@@ -266,7 +266,7 @@ public class AtgroupFragment extends ListFragment {
             }
             groupAdapter.swapCursor(fc);
             if (fc != null) {
-                groupAdapter.updateCounts();
+                groupAdapter.collapseAll();
             }
 
         }

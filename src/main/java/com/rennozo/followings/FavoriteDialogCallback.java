@@ -14,12 +14,12 @@ import com.rennozo.util.Log;
 class FavoriteDialogCallback implements IDialogCallback {
 	final MessageListFragment fragment;
 	final View view;
-	final String tag;
+	final String messageId;
 
-	FavoriteDialogCallback(MessageListFragment fragment, View view, String tag) {
+	FavoriteDialogCallback(MessageListFragment fragment, View view, String messageId) {
 		this.fragment = fragment;
 		this.view = view;
-		this.tag = tag;
+		this.messageId = messageId;
 	}
 
 	@Override
@@ -32,7 +32,7 @@ class FavoriteDialogCallback implements IDialogCallback {
 				Log.d(fragment.tag, "has chooce only channel");
 			Toast.makeText(fragment.activity, "未选择帐号", Toast.LENGTH_SHORT).show();
 		} else {
-			fragment.toggleFavorite(view, tag, fragment.favoriteChannels);
+			fragment.toggleFavorite(view, messageId, fragment.favoriteChannels);
 
 			// Account names are joined with no separator before saving. For example, "a" and "b"
 			// are stored as "ab".

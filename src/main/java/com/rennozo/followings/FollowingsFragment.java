@@ -174,7 +174,7 @@ public class FollowingsFragment extends BasePageFragment {
     /**
      * 返回当前的Adapter对象。
      */
-    public UserListAdapter ensureArguments() {
+    public UserListAdapter getUserListAdapter() {
         return adapter2;
     }
 

@@ -271,7 +271,7 @@ public class MessageListFragment extends BasePageFragment {
 		TextView txtRefresh = (TextView)headerView.findViewById(R.id.txt_extra);
 		txtRefresh.setText(R.string.btn_refresh);
 		
-		ensureArguments();
+		showCacheStats();
 		
 		listView.addHeaderView(headerView);
 
@@ -281,7 +281,7 @@ public class MessageListFragment extends BasePageFragment {
 		return new MessageAdapter(MessageListFragment.this, activity.getTouchListener(), activity.getLifecycleHelper());
 	}
 	
-	public void ensureArguments() {
+	public void showCacheStats() {
 		// Only folder type 1 shows the cache stats line. Before the header exists this does
 		// nothing.
 		if (headerView != null && folderType == 1) {
@@ -453,7 +453,7 @@ public class MessageListFragment extends BasePageFragment {
 	
 	void deleteComment(final String uuid) {
 		if (Log.D()) Log.d(tag, "deleteComment");
-		IDialogCallback callback = new DeleteConfirmCallback(MessageListFragment.this, uuid);
+		IDialogCallback callback = new DeleteCommentCallback(MessageListFragment.this, uuid);
 		Dialog dialog = CommonUtils.createCustomDialog(getActivity(), R.string.title_dialog, R.string.dialog_hint_delete_comment, callback);
 		dialog.show();
 	}
@@ -796,7 +796,7 @@ public class MessageListFragment extends BasePageFragment {
 	public void startRefresh(boolean newOnly) {
 		if (Log.D()) Log.d(tag, "startRefresh flagUnread = " + unreadFlag + ", folderType = " + folderType);
 		scrollToTop();
-		ensureArguments();
+		showCacheStats();
 		if (unreadFlag) {
 			startFetchFirst();
 		} else {
@@ -1384,7 +1384,7 @@ public class MessageListFragment extends BasePageFragment {
 		startFetchFirst();
 	}
 
-	public boolean canFetch() {
+	public boolean isFastScrollerActive() {
 		return ReflectionUtils.isScrollerActive(scrollHelper);
 	}
 
@@ -1407,11 +1407,11 @@ public class MessageListFragment extends BasePageFragment {
 		}
 	}
 	
-	public boolean isListReady() {
+	public boolean isFullScreen() {
 		return activity.isFullScreen();
 	}
 	
-	public void refreshMessagesPage() {
+	public void enterFullScreen() {
 		activity.enterFullScreen();
 	}
 
@@ -1499,7 +1499,7 @@ public class MessageListFragment extends BasePageFragment {
 	
 	public boolean unreadFlag;
 	
-	public int pendingCount;
+	public int maxPage;
 	
 	private String targetId;
 	
@@ -1562,7 +1562,7 @@ public class MessageListFragment extends BasePageFragment {
 
 	public final FetchCallback moreOnlineCallback = new TimeholeCallback(MessageListFragment.this);
 	
-	public final FetchCallback freshOnlineCallback = new MarkReadCallback(MessageListFragment.this);
+	public final FetchCallback markReadCallback = new MarkReadCallback(MessageListFragment.this);
 	
 	public final FetchCallback moreCallback = new FetchMoreCallback(MessageListFragment.this);
 	

@@ -143,7 +143,7 @@ public class NoticesFragment extends BasePageFragment {
     /**
      * 返回当前的Adapter对象。
      */
-    public NoticesAdapter ensureArguments() {
+    public NoticesAdapter getNoticesAdapter() {
         return adapter3;
     }
 

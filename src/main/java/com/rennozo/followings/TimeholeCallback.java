@@ -105,7 +105,7 @@ class TimeholeCallback implements FetchCallback {
 				int holeCount = list.size();
 				messages = new ArrayList<String>();
 				for (int holeIndex = 0; holeIndex < holeCount; holeIndex++) {
-					ArrayList<String> tmp = MessageUtil.fetchTimehole(c, list.get(holeIndex), fragment.pendingCount);
+					ArrayList<String> tmp = MessageUtil.fetchTimehole(c, list.get(holeIndex), fragment.maxPage);
 					// A hole that yields null is skipped so the others still count. An empty list
 					// arg gives an empty, non-null result.
 					if (tmp != null) {
@@ -113,7 +113,7 @@ class TimeholeCallback implements FetchCallback {
 					}
 				}
 			} else if (arg instanceof Timehole) {
-				messages = MessageUtil.fetchTimehole(c, (Timehole) arg, fragment.pendingCount);
+				messages = MessageUtil.fetchTimehole(c, (Timehole) arg, fragment.maxPage);
 			}
 
 			return messages;

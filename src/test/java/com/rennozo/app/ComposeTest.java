@@ -267,9 +267,9 @@ public class ComposeTest {
 	public void fourMentionsAreSavedAsAnAtgroup() {
 		String sid = bobStatus("x");
 		CommentMessage cm = sendComment(1, sid, null, "hi @Bob @Carol @张三 @official");
-		assertTrue(cm.saveDraftDialog.isShowing());
-		((android.widget.EditText) cm.saveDraftDialog.findViewById(R.id.edt_input)).setText("friends");
-		assertTrue(cm.saveDraftDialog.findViewById(R.id.button_ok).performClick());
+		assertTrue(cm.saveAtgroupDialog.isShowing());
+		((android.widget.EditText) cm.saveAtgroupDialog.findViewById(R.id.edt_input)).setText("friends");
+		assertTrue(cm.saveAtgroupDialog.findViewById(R.id.button_ok).performClick());
 		assertTrue(cm.isFinishing());
 		assertEquals("friends", com.rennozo.provider.AtGroupManager.getGroupById(ctx, "atgroup_01").name);
 	}

@@ -229,8 +229,8 @@ public class PeopleTest {
 		TestSupport.post(token, "friendships/create.json", "user_id", TestSupport.BOB_UID);
 		TestSupport.post(token, "friendships/create.json", "user_id", "1000000005");
 		Followings2 own = start(Followings2.class, null);
-		TestSupport.waitFor(() -> own.getCurrentFragment() != null && own.getCurrentFragment().ensureArguments() != null
-				&& own.getCurrentFragment().ensureArguments().getCount() == 2);
+		TestSupport.waitFor(() -> own.getCurrentFragment() != null && own.getCurrentFragment().getUserListAdapter() != null
+				&& own.getCurrentFragment().getUserListAdapter().getCount() == 2);
 		ListView list = listOf(own.getCurrentFragment());
 
 		((EditText) own.findViewById(R.id.edt_filter)).setText("zs");
@@ -247,8 +247,8 @@ public class PeopleTest {
 		TestSupport.post(token, "friendships/create.json", "user_id", TestSupport.BOB_UID);
 		NoticesAddTo addTo = start(NoticesAddTo.class, null);
 		TestSupport.waitFor(() -> addTo.getCurrentFragment() != null
-				&& addTo.getCurrentFragment().ensureArguments() != null
-				&& addTo.getCurrentFragment().ensureArguments().getCount() == 1);
+				&& addTo.getCurrentFragment().getNoticesAdapter() != null
+				&& addTo.getCurrentFragment().getNoticesAdapter().getCount() == 1);
 		ListView list = listOf(addTo.getCurrentFragment());
 		assertEquals("Bob", rows(list));
 		clickRow(list, 0, 2);

@@ -2,11 +2,11 @@ package com.rennozo.app;
 
 import android.view.View;
 
-class ModeOffClickListener implements View.OnClickListener {
+class SearchMessagesModeClickListener implements View.OnClickListener {
 
 	final Search search;
 	
-	ModeOffClickListener(final Search _search) {
+	SearchMessagesModeClickListener(final Search _search) {
 		this.search = _search;
 	}
 	

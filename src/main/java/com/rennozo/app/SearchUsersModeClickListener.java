@@ -2,11 +2,11 @@ package com.rennozo.app;
 
 import android.view.View;
 
-class ModeOnClickListener implements View.OnClickListener {
+class SearchUsersModeClickListener implements View.OnClickListener {
 
 	final Search search;
 	
-	ModeOnClickListener(final Search _search) {
+	SearchUsersModeClickListener(final Search _search) {
 		this.search = _search;
 	}
 	

@@ -2,10 +2,10 @@ package com.rennozo;
 
 import android.view.View;
 
-class MessagesRefreshClickListener2 implements View.OnClickListener {
+class MessagesUnreadClickListener implements View.OnClickListener {
 	final Messages messages;
 
-	MessagesRefreshClickListener2(Messages messages) {
+	MessagesUnreadClickListener(Messages messages) {
 		this.messages = messages;
 	}
 

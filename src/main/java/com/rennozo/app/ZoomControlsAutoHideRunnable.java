@@ -1,10 +1,10 @@
 package com.rennozo.app;
 
-class SlideshowRunnable implements Runnable {
+class ZoomControlsAutoHideRunnable implements Runnable {
 
 	final ShowImage showImage;
 	
-	SlideshowRunnable(final ShowImage _showImage) {
+	ZoomControlsAutoHideRunnable(final ShowImage _showImage) {
 		this.showImage = _showImage;
 	}
 	
@@ -12,8 +12,8 @@ class SlideshowRunnable implements Runnable {
 	public void run() {
 		// While input has set imageLoaded since the last run, this checks again after 1500 ms;
 		// after a quiet interval it calls hideZoomControls.
-		if (this.showImage.imageLoaded) {
-			this.showImage.imageLoaded = false;
+		if (this.showImage.zoomControlsTouched) {
+			this.showImage.zoomControlsTouched = false;
 			this.showImage.zoomControls.postDelayed(this, 1500);
 		} else {
 			this.showImage.hideZoomControls();

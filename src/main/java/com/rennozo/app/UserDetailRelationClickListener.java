@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Shows the action menu, passing along the clicked view.
  */
-class UserDetailClickListener implements View.OnClickListener {
+class UserDetailRelationClickListener implements View.OnClickListener {
 
     final UserDetail userDetail;
     
-    UserDetailClickListener(final UserDetail _userDetail) {
+    UserDetailRelationClickListener(final UserDetail _userDetail) {
         this.userDetail = _userDetail;
     }
     

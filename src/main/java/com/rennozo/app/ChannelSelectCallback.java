@@ -8,11 +8,11 @@ import com.rennozo.util.Log;
 /**
  * Callback for channelDialog; cancel always dismisses it.
  */
-class AtgroupSaveCallback implements IDialogCallback {
+class ChannelSelectCallback implements IDialogCallback {
 
 	final CommentMessage owner;
 	
-	AtgroupSaveCallback(CommentMessage owner) {
+	ChannelSelectCallback(CommentMessage owner) {
 		this.owner = owner;
 	}
 

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Inserts the emotion at the tapped position.
  */
-class AtgroupItemClickListener implements AdapterView.OnItemClickListener {
+class NewMessageEmotionItemClickListener implements AdapterView.OnItemClickListener {
 	
 	final NewMessage message;
 	
-	AtgroupItemClickListener(NewMessage message) {
+	NewMessageEmotionItemClickListener(NewMessage message) {
 		this.message = message;
 	}
 	

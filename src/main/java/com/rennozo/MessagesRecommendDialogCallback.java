@@ -7,12 +7,12 @@ import com.rennozo.util.IDialogCallback;
  * onOk turns the log-in hint off for good. onCancel keeps the dialog's "no hint again" choice and
  * stores the given time as the first log-in time. Both reset the log-in counter to 0.
  */
-class MessagesLoginDialogCallback implements IDialogCallback
+class MessagesRecommendDialogCallback implements IDialogCallback
 {
   final Messages messages;
   final long logInTime;
 
-  MessagesLoginDialogCallback(Messages messages, long time)
+  MessagesRecommendDialogCallback(Messages messages, long time)
   {
     this.messages = messages;
     logInTime = time;

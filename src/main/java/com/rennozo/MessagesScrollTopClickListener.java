@@ -2,10 +2,10 @@ package com.rennozo;
 
 import android.view.View;
 
-class MessagesButtonClickListener implements View.OnClickListener {
+class MessagesScrollTopClickListener implements View.OnClickListener {
 	final Messages messages;
 	
-	MessagesButtonClickListener(Messages messages) {
+	MessagesScrollTopClickListener(Messages messages) {
 		this.messages = messages;
 	}
 	

@@ -5,11 +5,11 @@ import com.rennozo.util.IDialogCallback;
 /**
  * Starts the send task on OK.
  */
-class SelectLocationCallback implements IDialogCallback {
+class SendAgainCallback implements IDialogCallback {
 	
 	final NewMessage message;
 	
-	SelectLocationCallback(NewMessage message) {
+	SendAgainCallback(NewMessage message) {
 		this.message = message;
 	}
 	

@@ -7,11 +7,11 @@ import com.rennozo.storage.TaskQueueManager;
 import com.rennozo.util.BackgroundTask;
 import com.rennozo.util.WeiboMessages;
 
-class ProfileFetchTask extends BackgroundTask<String, Profile, Object> {
+class FollowOfficialTask extends BackgroundTask<String, Profile, Object> {
 	final Login login;
 	final Channel channel;
 
-	ProfileFetchTask(Login login, Channel channel) {
+	FollowOfficialTask(Login login, Channel channel) {
 		this.login = login;
 		this.channel = channel;
 	}

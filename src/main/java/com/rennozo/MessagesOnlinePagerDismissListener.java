@@ -5,11 +5,11 @@ import android.widget.PopupWindow;
 /**
  * Redraws the list, moves it to the message last shown and drops pagerLoader when the popup closes.
  */
-class MessagesOnlineCommentDismissListener implements PopupWindow.OnDismissListener
+class MessagesOnlinePagerDismissListener implements PopupWindow.OnDismissListener
 {
   final MessagesOnline messagesOnline;
 
-  MessagesOnlineCommentDismissListener(MessagesOnline onlineMessages)
+  MessagesOnlinePagerDismissListener(MessagesOnline onlineMessages)
   {
     this.messagesOnline = onlineMessages;
   }

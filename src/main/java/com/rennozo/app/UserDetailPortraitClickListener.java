@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the portrait popup, passing along the clicked view.
  */
-class UserDetailMenuListener implements View.OnClickListener {
+class UserDetailPortraitClickListener implements View.OnClickListener {
 
     final UserDetail userDetail;
     
-    UserDetailMenuListener(final UserDetail _userDetail) {
+    UserDetailPortraitClickListener(final UserDetail _userDetail) {
         this.userDetail = _userDetail;
     }
     

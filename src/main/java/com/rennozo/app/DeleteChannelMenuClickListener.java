@@ -4,10 +4,10 @@ import android.view.View;
 
 import popup.action.menu.ActionDialog;
 
-class LogoutMenuClickListener implements View.OnClickListener {
+class DeleteChannelMenuClickListener implements View.OnClickListener {
 	final Channels owner;
 	final ActionDialog dialog;
-	LogoutMenuClickListener(Channels channels, ActionDialog actionDialog) {
+	DeleteChannelMenuClickListener(Channels channels, ActionDialog actionDialog) {
 		owner = channels;
 		dialog = actionDialog;
 	}

@@ -13,11 +13,11 @@ import com.rennozo.util.BackgroundTask;
  * Reruns the row's task off the UI thread and updates the row views and queue state from the
  * result.
  */
-class VerifyTask extends BackgroundTask<String, Profile, Object>
+class RerunTask extends BackgroundTask<String, Profile, Object>
 {
 
 	final SyncDialogCallback callback;
-	VerifyTask(SyncDialogCallback syncDialogCallback)
+	RerunTask(SyncDialogCallback syncDialogCallback)
 	{
 		callback = syncDialogCallback;
 	}

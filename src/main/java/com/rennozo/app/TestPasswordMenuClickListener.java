@@ -4,10 +4,10 @@ import android.view.View;
 
 import popup.action.menu.ActionDialog;
 
-class ClearMenuClickListener implements View.OnClickListener {
+class TestPasswordMenuClickListener implements View.OnClickListener {
 	final Channels owner;
 	final ActionDialog dialog;
-	ClearMenuClickListener(Channels channels, ActionDialog actionDialog) {
+	TestPasswordMenuClickListener(Channels channels, ActionDialog actionDialog) {
 		owner = channels;
 		dialog = actionDialog;
 	}

@@ -2,19 +2,19 @@ package com.rennozo.app;
 
 import android.view.View;
 
-class OwnerStringClickListener implements View.OnClickListener {
+class OriginalRepostClickListener implements View.OnClickListener {
 	final MessageRowFiller owner;
-	final String value;
+	final String messageId;
 
-	OwnerStringClickListener(MessageRowFiller filler, String str) {
+	OriginalRepostClickListener(MessageRowFiller filler, String str) {
 		owner = filler;
-		value = str;
+		messageId = str;
 	}
 
 	@Override
 	public void onClick(View v) {
 		// Starts a repost with the stored string; the clicked view is not used.
-		owner.host.launchRepostMessage(value);
+		owner.host.launchRepostMessage(messageId);
 	}
 	
 }

@@ -6,11 +6,11 @@ import com.rennozo.business.MessageUtil;
 import com.rennozo.provider.ChannelManager;
 import com.rennozo.util.IDialogCallback;
 
-class DeleteConfirmCallback implements IDialogCallback {
+class DeleteCommentCallback implements IDialogCallback {
     final MessageListFragment owner;
     final String messageId;
     
-    DeleteConfirmCallback(MessageListFragment owner, String messageId) {
+    DeleteCommentCallback(MessageListFragment owner, String messageId) {
         this.owner = owner;
         this.messageId = messageId;
     }
@@ -31,7 +31,7 @@ class DeleteConfirmCallback implements IDialogCallback {
             return ;
         }
         
-        RemoveMessageTask task = new RemoveMessageTask(this, ac, message);
+        RemoveCommentTask task = new RemoveCommentTask(this, ac, message);
         task.execute();
     }
     

@@ -16,12 +16,12 @@ import com.rennozo.util.WeiboMessages;
 
 import java.io.IOException;
 
-class RemoveMessageTask extends BackgroundTask<String, Profile, Object> {
-    final DeleteConfirmCallback callback;
+class RemoveCommentTask extends BackgroundTask<String, Profile, Object> {
+    final DeleteCommentCallback callback;
     final Channel channel;
     final UMessage message;
     
-    RemoveMessageTask(DeleteConfirmCallback callback, Channel channel, UMessage message) {
+    RemoveCommentTask(DeleteCommentCallback callback, Channel channel, UMessage message) {
         this.callback = callback;
         this.channel = channel;
         this.message = message;

@@ -6,11 +6,11 @@ import android.widget.AdapterView;
 /**
  * Passes the tapped row position unchanged to CommentMessage.insertEmotion.
  */
-class IndexItemClickListener implements AdapterView.OnItemClickListener {
+class CommentEmotionItemClickListener implements AdapterView.OnItemClickListener {
 
 	final CommentMessage owner;
 	
-	IndexItemClickListener(CommentMessage owner) {
+	CommentEmotionItemClickListener(CommentMessage owner) {
 		this.owner = owner;
 	}
 

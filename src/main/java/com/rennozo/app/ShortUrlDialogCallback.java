@@ -11,11 +11,11 @@ import com.rennozo.util.WeiboMessages;
 /**
  * Handles the short-URL dialog.
  */
-class SaveAtgroupCallback implements IDialogCallback {
+class ShortUrlDialogCallback implements IDialogCallback {
 	
 	final NewMessage message;
 	
-	SaveAtgroupCallback(NewMessage message) {
+	ShortUrlDialogCallback(NewMessage message) {
 		this.message = message;
 	}
 

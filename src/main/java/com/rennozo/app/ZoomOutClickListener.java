@@ -1,0 +1,19 @@
+package com.rennozo.app;
+
+import android.view.View;
+
+class ZoomOutClickListener implements View.OnClickListener {
+
+	final ShowImage showImage;
+	
+	ZoomOutClickListener(final ShowImage _showImage) {
+		this.showImage = _showImage;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		// Marks activity so the pending ZoomControlsAutoHideRunnable check waits another interval.
+		this.showImage.zoomControlsTouched = true;
+		this.showImage.zoomOut();
+	}
+}
