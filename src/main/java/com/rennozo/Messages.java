@@ -108,9 +108,9 @@ public class Messages extends BaseActivity {
 
         checkUpdate();
 
-        // All running tasks are cancelled before the receivers are registered and the channels are
-        // collected.
-        TaskManager.cancelAllTasks(this);
+        // The service is asked to check its task queue before the receivers are registered and the
+        // channels are collected.
+        TaskManager.requestQueueCheck(this);
 
         registerReceiver(mReceiver, new IntentFilter(
                 "RENNOZO.aciton_newmessage"));
@@ -620,23 +620,23 @@ public class Messages extends BaseActivity {
                 if (Log.D()) {
                     Log.d(logTag, "onBackPressed, mark quit completely");
                 }
-                AppStatusUtil.startCount = 2;
+                AppStatusUtil.quitMode = 2;
             } else {
                 long currentTime = System.currentTimeMillis();
                 long lastRestartTime = CommonUtils.getConfigLong(this, "last_restart_time", 0);
-                // 600000 ms is 10 minutes. The branches pick startCount 2, 1 or 0, and it must be
+                // 600000 ms is 10 minutes. The branches pick quitMode 2, 1 or 0, and it must be
                 // set before sendQuit is called.
                 boolean isRestartTimeoutED = Math.abs(currentTime - lastRestartTime) > 600000L;
                 if (isRestartTimeoutED) {
                     if (Log.D()) {
                         Log.d(logTag, "onBackPressed, mark restart");
                     }
-                    AppStatusUtil.startCount = 1;
+                    AppStatusUtil.quitMode = 1;
                 } else {
                     if (Log.D()) {
                         Log.d(logTag, "onBackPressed, remain running");
                     }
-                    AppStatusUtil.startCount = 0;
+                    AppStatusUtil.quitMode = 0;
                 }
             }
             TaskService.sendQuit(this);
@@ -737,8 +737,8 @@ public class Messages extends BaseActivity {
         // Free space in whole megabytes. For example, 25600 blocks of 4096 bytes give 100; the
         // fraction is cut off by the int cast.
         int freeSize = (int) (blocks * blockSize / 1024.0 / 1024.0);
-        int ten = 100;
-        if (freeSize < ten) {
+        int minFreeMb = 100;
+        if (freeSize < minFreeMb) {
             // Posted to mActionBar, which fillContent assigns before calling this, so the warning
             // runs after the current UI work finishes.
             mActionBar.post(new SdCardWarningRunnable(this));

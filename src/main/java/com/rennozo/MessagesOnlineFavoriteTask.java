@@ -32,7 +32,7 @@ class MessagesOnlineFavoriteTask
   @Override
   protected Boolean doInBackground(Void[] params)
   {
-    UMessage tmp = MessageUtil.loadLatestMessage(messagesOnline,
+    UMessage tmp = MessageUtil.toggleFavorite(messagesOnline,
         messagesOnline.folderType, msgId);
 
     // Favourite but unmarked caches it as marked. Marked but not favourite caches it as unmarked.

@@ -122,7 +122,7 @@ public class MessageAdapter extends ArrayAdapter<String> implements SectionIndex
 					int fontSizeSmall = fontSize * 14 / 15;
 
 					// nickname and portrait
-					UMessage lastMsg = CommonUtils.fromJson(directCount.context, UMessage.class);
+					UMessage lastMsg = CommonUtils.fromJson(directCount.content, UMessage.class);
 					Channel ch = ChannelManager.getChannelByMessage(act, lastMsg);
 
 					ImageView iPortrait = (ImageView) view.findViewById(R.id.img_portrait);
@@ -238,7 +238,7 @@ public class MessageAdapter extends ArrayAdapter<String> implements SectionIndex
 					// report is scheduled only when owner.canFetch() is false.
 					if (owner.folderType == 1)
 					{
-						if (MessageUtil.isHidden(message))
+						if (MessageUtil.isRead(message))
 						{
 							flagRead.setVisibility(View.GONE);
 							needReportRead = false;

@@ -15,7 +15,7 @@ class ApplyChannelSelectionTask extends BackgroundTask<Void, Integer, Boolean> {
 	}
 	@Override
 	protected Boolean doInBackground(Void... params) {
-		UMessage msg = MessageUtil.loadLatestMessage(owner.host.activity, owner.host.folderType, owner.messageId);
+		UMessage msg = MessageUtil.toggleFavorite(owner.host.activity, owner.host.folderType, owner.messageId);
 		Boolean ret;
 		// A missing message yields false, which skips the button refresh.
 		if (msg == null) {

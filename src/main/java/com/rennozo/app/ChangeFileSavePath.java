@@ -38,7 +38,7 @@ public class ChangeFileSavePath extends ListActivity {
         this.setContentView(R.layout.change_file_save_path);
 
         // A path saved in the instance state takes precedence over the stored one.
-        currentPath = CommonUtils.getBusinessData(this);
+        currentPath = CommonUtils.getSaveFilePath(this);
 
         if (getSavedPath(SavedInstanceState) != null) {
             currentPath = getSavedPath(SavedInstanceState);

@@ -43,13 +43,13 @@ class DeletePrivateMessageTask extends BackgroundTask<Void, Void, Object> {
                 MessageStore.getInstance(callback.privateMessage).deleteFromInbox(msg._id);
                 callback.privateMessage.messages.remove(msg);
                 // With messages left, decrementDirect gets the new last message. With none left,
-                // removeTrend drops the entry for messageId.
+                // removeDirect drops the entry for messageId.
                 if (callback.privateMessage.messages.size() > 0) {
                     CacheStore.getInstance(callback.privateMessage).decrementDirect(
                             callback.privateMessage.messageId,
                             (UMessage) callback.privateMessage.messages.get(callback.privateMessage.messages.size() - 1));
                 } else {
-                    CacheStore.getInstance(callback.privateMessage).removeTrend(callback.privateMessage.messageId);
+                    CacheStore.getInstance(callback.privateMessage).removeDirect(callback.privateMessage.messageId);
                 }
                 Toast.makeText(callback.privateMessage, "删除成功", Toast.LENGTH_SHORT).show();
                 callback.privateMessage.refreshList();

@@ -31,7 +31,7 @@ class FavoriteTask extends BackgroundTask<Void, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... params) {
-        UMessage m = MessageUtil.loadLatestMessage(this.search, search.folderType, messageId);
+        UMessage m = MessageUtil.toggleFavorite(this.search, search.folderType, messageId);
         // toggleFavoriteTask runs only when the two flags disagree; if they already match, nothing
         // is changed.
         if (MessageUtil.isFavorite(m)) {

@@ -240,11 +240,11 @@ public class FlingMessagePopup {
 	 * or fewer (e.g. "{}"), or when parsing fails. Missing keys leave their fields unset.
 	 */
 	PlayButton parsePlayButton(WebviewFile webviewFile,
-                                       String id) {
+                                       String html) {
 		PlayButton result = null;
 		String url = webviewFile.orgUrl;
 		if (url != null) {
-			url = VideoUrlResolver.getPlayButton(this.activity, url, id);
+			url = VideoUrlResolver.getPlayButton(this.activity, url, html);
 			if (url != null && url.length() > 2) {
 				try {
 					JsonNode root = CommonUtils.parseJson(url);

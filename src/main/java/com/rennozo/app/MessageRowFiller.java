@@ -185,7 +185,7 @@ class MessageRowFiller {
 		}
 	}
 
-	void bindPlayPanel(WebviewFile file, String accountType, UMessage msg) {
+	void bindPlayPanel(WebviewFile file, String html, UMessage msg) {
 		// A link that cannot be played is embedded as a web page only when the checkbox_embed_web
 		// preference is on.
 		if (!VideoUrlResolver.canPlay(host.activity, file.orgUrl)) {
@@ -194,7 +194,7 @@ class MessageRowFiller {
 			}
 		}//play panel
 		else {
-			PlayButton playButton = host.parsePlayButton(file, accountType);
+			PlayButton playButton = host.parsePlayButton(file, html);
 
 			// The play panel needs wifi and at least one non-empty quality URL.
 			// lowQuality here only decides whether the panel is shown; the listeners receive the
@@ -624,7 +624,7 @@ class MessageRowFiller {
 			String id = msg._id;
 
 			if (id != null) {
-				if (!MessageUtil.isHidden(msg)) {
+				if (!MessageUtil.isRead(msg)) {
 					// Read reports are sent only for popups opened with popupFrom 1 and for
 					// messages that are not hidden. They are posted through the row one second
 					// after filling, so they run on the UI thread.
@@ -954,7 +954,7 @@ class MessageRowFiller {
 				}
 			}
 
-			MessageUtil.loadOldestMessage(host.activity, host.folderType, messageId);
+			MessageUtil.saveMessageCounts(host.activity, host.folderType, messageId);
 		}
 
 		return msg;

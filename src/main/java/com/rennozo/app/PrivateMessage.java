@@ -71,7 +71,7 @@ public class PrivateMessage extends BaseActivity {
 
         this.messages = MessageStore.getInstance(this).queryPrivateMessages(privateMessage.sender, privateMessage.to);
 
-        this.channel = ChannelManager.getChannelById(this, directCount.sender);
+        this.channel = ChannelManager.getChannelById(this, directCount.channelId);
         // If the owning account is gone, a short toast is shown and the screen closes, so list and
         // send setup are skipped.
         if (this.channel == null) {

@@ -16,7 +16,7 @@ class SavePathConfirmListener implements View.OnClickListener {
     public void onClick(View view) {
         // A trailing "/" is appended to currentPath before clearing, and the activity closes after
         // the toast.
-        CommonUtils.clearBusinessData(this.activity, this.activity.currentPath + "/");
+        CommonUtils.setSaveFilePath(this.activity, this.activity.currentPath + "/");
         Toast.makeText(this.activity, "修改成功", 0).show();
         this.activity.finish();
     }

@@ -396,7 +396,7 @@ public class ShowImage extends BaseActivity {
 		// "pic.jpg".
 		File file = new File(originalUrl);
 		String fileName = file.getName();
-		File saveFile = new File(CommonUtils.getBusinessData(this), fileName);
+		File saveFile = new File(CommonUtils.getSaveFilePath(this), fileName);
 		return saveFile;
 	}
 

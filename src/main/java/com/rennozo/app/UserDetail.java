@@ -101,7 +101,7 @@ public class UserDetail extends BaseActivity {
             panelPersonLLView.setVisibility(View.VISIBLE);
             // memberKey must be set before isNoticed runs, since isNoticed reports false while
             // memberKey is null.
-            memberKey = WeiboMessages.statusCacheKey(channel, profile.user_id);
+            memberKey = WeiboMessages.friendCacheKey(channel, profile.user_id);
             Member m = null;
             // For a user already under special notice, the member record is rebuilt and saved to
             // MemberCache each time the screen is filled.

@@ -77,10 +77,10 @@ public class WebViewLocal extends BaseActivity {
 
 	@Override
 	protected void setupButtons(){
-		Button downloadZipButton = (Button) this.findViewById(R.id.title_bar_right_button);
-        downloadZipButton.setVisibility(View.VISIBLE);
-        downloadZipButton.setText("原网页");
-        downloadZipButton.setOnClickListener(new OpenInBrowserClickListener(this));
+		Button originalPageButton = (Button) this.findViewById(R.id.title_bar_right_button);
+        originalPageButton.setVisibility(View.VISIBLE);
+        originalPageButton.setText("原网页");
+        originalPageButton.setOnClickListener(new OpenInBrowserClickListener(this));
 	};
 
    final void loadWeb() {

@@ -24,8 +24,8 @@ public class AppStatusUtil
 	public static volatile boolean isAppVisible = false;
 	public static volatile boolean hasNetwork = false;
 	public static volatile boolean hasWifi = false;
-	public static volatile boolean isNotifyEnabled = true;
-	public static volatile int startCount = 0;
+	public static volatile boolean tasksEnabled = true;
+	public static volatile int quitMode = 0;
 	public static volatile boolean autoLoadImages = true;
 	private static long lastCommentNotifyTime = 0;
 	private static long lastPrivateNotifyTime = 0;

@@ -201,7 +201,7 @@ public class MessageUtil {
 		return null;
 	}
 
-	public static UMessage loadMessageByInnerId(Context context, int folderType, String messageId) {
+	public static UMessage markMessageRead(Context context, int folderType, String messageId) {
 		if (messageId == null) {
 			return null;
 		}
@@ -211,13 +211,13 @@ public class MessageUtil {
 		return getMessageStore(context).markAsRead(folderType, uMessage, messageId);
 	}
 
-	public static UMessage loadLatestMessage(Context context, int folderType, String messageId) {
+	public static UMessage toggleFavorite(Context context, int folderType, String messageId) {
 		UMessage uMessage = getCachedMessage(messageId);
 
 		return getMessageStore(context).updateStarFlag(folderType, uMessage, messageId);
 	}
 
-	public static UMessage loadOldestMessage(Context context, int folderType, String messageId) {
+	public static UMessage saveMessageCounts(Context context, int folderType, String messageId) {
 		if (messageId == null) {
 			return null;
 		}
@@ -483,7 +483,7 @@ public class MessageUtil {
 		return (message != null) && ((message.msgFlag1 & 2) == 2);
 	}
 
-	public static boolean isHidden(UMessage message) {
+	public static boolean isRead(UMessage message) {
 		if (message != null) {
 			return ((message.msgFlag1 & 1) == 1);
 		}
@@ -556,12 +556,12 @@ public class MessageUtil {
 	}
 
 	public static boolean matchesNotice(Context context, int folderType, int noticeType, String targetId,
-			UMessage message, boolean excludeHidden) {
+			UMessage message, boolean excludeRead) {
 		boolean matched = false;
 		// Only inbox (folder 1) messages can match. They must not carry bit 4 or 0x400, and with
-		// excludeHidden they must not carry bit 1. This mirrors the inbox filter in queryMessages.
+		// excludeRead they must not carry bit 1. This mirrors the inbox filter in queryMessages.
 		if (message != null && folderType == 1 && (message.msgFlag1 & 4) == 0 && (message.msgFlag1 & 0x400) == 0
-			&& (!excludeHidden || (message.msgFlag1 & 1) == 0)) {
+			&& (!excludeRead || (message.msgFlag1 & 1) == 0)) {
 			switch (noticeType) {
 			case 101:
 				matched = (message.msgFlag1 & 0x1000) != 0;
@@ -666,7 +666,7 @@ public class MessageUtil {
 		switch (folderType) {
 		case 1: {
 				// Bit masks on msgflag1: 1028 is 1024|4 and 1029 adds bit 1. queryType 2 therefore
-				// also drops hidden messages (isHidden tests bit 1). matchesNotice excludes the
+				// also drops read messages (isRead tests bit 1). matchesNotice excludes the
 				// same bits 4 and 0x400.
 				selectionExp.add("msgflag1&" + (queryType == 2 ? 1029 : 1028) + "=0");
 				selectionExp.add("appid = 10500105");
@@ -878,7 +878,7 @@ public class MessageUtil {
 				for (int i = 0, size = countList.size(); i < size; ++i) {
 					DirectCount item = countList.get(i);
 					if (item != null &&
-						ChannelManager.getChannelById(context, item.sender) != null) {
+						ChannelManager.getChannelById(context, item.channelId) != null) {
 						if (descending) {
 							resultList.add(item.uuid);
 						}
@@ -956,7 +956,7 @@ public class MessageUtil {
 
 	/**
 	 * Maps a folder to a queryMessages query type: the inbox uses 2 for timeholes (which also
-	 * excludes hidden messages) and 1 otherwise. Unknown folders give 0.
+	 * excludes read messages) and 1 otherwise. Unknown folders give 0.
 	 */
 	public static int mapFolderType(int folderType, boolean isTimehole) {
 		switch (folderType) {

@@ -219,7 +219,7 @@ public class TaskManager
 		}
 	}
 	
-	public static void cancelAllTasks(Context context)
+	public static void requestQueueCheck(Context context)
 	{
 		TaskService.sendInitCheck(context);
 	}

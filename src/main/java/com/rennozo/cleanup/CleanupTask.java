@@ -42,7 +42,7 @@ public class CleanupTask implements Task {
     public boolean run(TaskMarker taskMarker){
         // pages are kept for at most 36 hours
         long threshold = System.currentTimeMillis() - 1000L * 60 * 60 * 36;
-        int count = deleteOlder(new File(ImageUtils.dirPath), threshold);
+        int count = deleteOlder(new File(ImageUtils.htmlDirPath), threshold);
         if (Log.D()) Log.d(TAG, "html files deleted: " + count);
         return true;
     }

@@ -3,7 +3,6 @@ package com.rennozo.cleanup;
 import android.content.Context;
 
 import com.rennozo.channel.weibo.FollowingsList;
-import com.rennozo.channel.weibo.Paging;
 import com.rennozo.channel.weibo.User;
 import com.rennozo.data.Channel;
 import com.rennozo.provider.ChannelManager;
@@ -76,9 +75,6 @@ public class FriendsSyncTask implements Task {
                         }
                     }
                     if (Log.D()) Log.d(TAG, "SyncFriends run times = " + times);
-                    Paging paging = new Paging();
-                    paging.count = 200;
-                    paging.page = 1;
                     String syncSN = CommonUtils.generateUuid();
                     
                     if (Log.D()) Log.d(TAG, "SyncFriends run syncSN = " + syncSN);
@@ -141,15 +137,15 @@ public class FriendsSyncTask implements Task {
     private void refreshAllFriends(Context context){
         // Both steps receive the same fresh syncSN, and the removal runs before the full load.
         String syncSN = CommonUtils.generateUuid();
-        storeSyncSN(context,syncSN);
-        markSyncState(context,syncSN);
+        removeStaleFriends(context,syncSN);
+        reloadAllFriends(context,syncSN);
     }
 
-    private void markSyncState(Context context,String syncSN) {
-        WeiboMessages.loadFriendStatuses(context, channel, -1/* cursor */, syncSN);
+    private void reloadAllFriends(Context context,String syncSN) {
+        WeiboMessages.cacheAllFollowings(context, channel, -1/* cursor */, syncSN);
     }
     
-    private void storeSyncSN(Context context,String syncSN) {
+    private void removeStaleFriends(Context context,String syncSN) {
         CacheStore.getInstance(context).removeStaleFriends(channel._id, syncSN);
     }
 

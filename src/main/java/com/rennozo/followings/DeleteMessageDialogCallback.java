@@ -39,7 +39,7 @@ class DeleteMessageDialogCallback implements IDialogCallback {
 
 			fragment.runBatchTask(channel, this.message, list2);
 			// Trend and list removal use fragment.currentMsgId rather than this message's id.
-			CacheStore.getInstance(fragment.activity).removeTrend(fragment.currentMsgId);
+			CacheStore.getInstance(fragment.activity).removeDirect(fragment.currentMsgId);
 			fragment.removeMessage(fragment.currentMsgId);
 			fragment.adapter.notifyDataSetChanged();
 		}

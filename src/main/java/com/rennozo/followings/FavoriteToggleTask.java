@@ -31,7 +31,7 @@ class FavoriteToggleTask extends BackgroundTask<Void, Integer, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... param) {
 		boolean isSuccess = false;
-		UMessage message = MessageUtil.loadLatestMessage(fragment.activity, this.fragment.folderType, messageId);
+		UMessage message = MessageUtil.toggleFavorite(fragment.activity, this.fragment.folderType, messageId);
 
 		if (message == null) {
 			isSuccess = false;

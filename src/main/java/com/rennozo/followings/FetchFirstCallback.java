@@ -37,7 +37,7 @@ class FetchFirstCallback implements FetchCallback {
 			return;
 
 		// If loading does not raise latestTime above this snapshot, nothing newer exists locally.
-		long oldestAddedTime = fragment.latestTime;
+		long previousLatestTime = fragment.latestTime;
 
 		fragment.msgIds.clear();
 		// Long.MAX_VALUE is the starting value before the range is rebuilt.
@@ -60,9 +60,9 @@ class FetchFirstCallback implements FetchCallback {
 					fragment.msgIds.add(messageId);
 				} else {
 					UMessage message = MessageUtil.getMessage(activity, fragment.folderType, messageId);
-					/* hidden messages are left out of the unread inbox */
+					/* read messages are left out of the unread inbox */
 					if (message != null && (fragment.folderType != 1 || !fragment.unreadFlag
-							|| !MessageUtil.isHidden(message))) {
+							|| !MessageUtil.isRead(message))) {
 						fragment.updateForwardCommentRange(message);
 						fragment.appendId(message);
 						if (fragment.noticeType != 105) {
@@ -76,7 +76,7 @@ class FetchFirstCallback implements FetchCallback {
 		fragment.refreshList();
 		// With nothing newer locally, fetch online, except for noticeType 101, which never fetches
 		// online here.
-		if (fragment.latestTime <= oldestAddedTime) {
+		if (fragment.latestTime <= previousLatestTime) {
 			if (fragment.noticeType != 101) {
 				fragment.startFetchFreshOnline();
 			} else {

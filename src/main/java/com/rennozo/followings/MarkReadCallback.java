@@ -33,7 +33,7 @@ class MarkReadCallback implements FetchCallback {
 
 		// Always returns null, and saveUrls only logs.
 		if (arg instanceof String) {
-			MessageUtil.loadMessageByInnerId(c, fragment.folderType, (String) arg);
+			MessageUtil.markMessageRead(c, fragment.folderType, (String) arg);
 			return null;
 		}
 

@@ -104,7 +104,7 @@ public class MessageListFragment extends BasePageFragment {
 		boolean loaderInited = loaderInitialized;
 		super.onActivityCreated(state);
 
-		prefVersion = AppStatusUtil.getFontSize(activity);
+		fontSize = AppStatusUtil.getFontSize(activity);
 		
 		footerView = getLayoutInflater(state).inflate(R.layout.message_extra_row_view, null);
 		TextView txtMore = (TextView)footerView.findViewById(R.id.txt_extra);
@@ -227,9 +227,9 @@ public class MessageListFragment extends BasePageFragment {
 			scrollPosition = -1;
 		}
 		// A changed font size redraws the rows and records the new size.
-		if (prefVersion != AppStatusUtil.getFontSize(activity)) {
+		if (fontSize != AppStatusUtil.getFontSize(activity)) {
 			refreshList();
-			prefVersion = AppStatusUtil.getFontSize(activity);
+			fontSize = AppStatusUtil.getFontSize(activity);
 		}
 		
 		// Folder type 11 refreshes new messages on every resume.
@@ -542,11 +542,11 @@ public class MessageListFragment extends BasePageFragment {
 			item.taskType = 2;
 			msgRes = R.string.alert_cancel_favorite;
 		}
-		int networkError;
-		networkError = MessageUtil.processTask(activity, folderType, item, channels);
+		int result;
+		result = MessageUtil.processTask(activity, folderType, item, channels);
 		// A result of 1 is shown as success. Any other result queues the same change on each
 		// Channel entry for a later run, skipping non-Channel entries.
-		if (networkError == 1) {
+		if (result == 1) {
 			activity.runOnUiThread(new ToastRunnable(MessageListFragment.this, msgRes));
 		} else {
 			// queue the change per channel for a later retry
@@ -847,7 +847,7 @@ public class MessageListFragment extends BasePageFragment {
 	}
 	
 	/**
-	 * True at the first id not already listed. In unread mode, hidden messages do not count. A
+	 * True at the first id not already listed. In unread mode, read messages do not count. A
 	 * null list or null ids give false.
 	 */
 	boolean hasNewMessages(ArrayList<String> msgIds) {
@@ -864,7 +864,7 @@ public class MessageListFragment extends BasePageFragment {
 					} else {
 						if (!this.msgIds.contains(uuid)) {
 							UMessage msg = MessageUtil.getMessage(activity, folderType, uuid);
-							if (!MessageUtil.isHidden(msg)) {
+							if (!MessageUtil.isRead(msg)) {
 								ret = true;
 								break;
 							}
@@ -1507,7 +1507,7 @@ public class MessageListFragment extends BasePageFragment {
 	
 	volatile String[] queryArgs;
 	
-	private int prefVersion;
+	private int fontSize;
 	
 	/**
 	 * -1 means no channel has been fetched from yet.

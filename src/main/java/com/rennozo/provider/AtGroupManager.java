@@ -231,16 +231,16 @@ public class AtGroupManager {
     }
 
     public static synchronized void removeMemberFromAll(Context context,
-            String userId) {
+            String screenName) {
         if (Log.D()) {
-            Log.d(LOG_TAG, "removeGroupMember memberId = " + userId);
+            Log.d(LOG_TAG, "removeGroupMember memberId = " + screenName);
         }
         ArrayList<Atgroup> groups = getGroups(context);
         int count = groups.size();
         for (int i = 0; i < count; i++) {
             Atgroup group = groups.get(i);
             // Only groups that actually contained the user are saved again.
-            if (removeMemberFromGroup(context, group, userId)) {
+            if (removeMemberFromGroup(context, group, screenName)) {
                 AtGroupManager.saveGroup(context, group);
             }
         }
@@ -248,28 +248,28 @@ public class AtGroupManager {
 
     //将某人从分组中删除
     private static boolean removeMemberFromGroup(Context context,
-            Atgroup atgroup, String userId) {
+            Atgroup atgroup, String screenName) {
         if (Log.D()) {
-            Log.d(LOG_TAG, "removeMember memberId = " + userId + ", group = "
+            Log.d(LOG_TAG, "removeMember memberId = " + screenName + ", group = "
                     + atgroup);
         }
         boolean changed = false;
         // Only the first occurrence of the id is removed.
-        int idx = atgroup.memberIds.indexOf(userId);
+        int idx = atgroup.memberIds.indexOf(screenName);
         if (idx >= 0) {
             atgroup.memberIds.remove(idx);
-            // userPy entries are matched by their name field, which holds the user id, the same
-            // value kept in memberIds.
-            removeUserPy(atgroup, userId);
+            // userPy entries are matched by their name field, which holds the screen name, the
+            // same value kept in memberIds.
+            removeUserPy(atgroup, screenName);
             changed = true;
         }
         return changed;
     }
 
     //将某人从分组的拼音列表中删除
-    private static void removeUserPy(Atgroup atgroup, String userId) {
+    private static void removeUserPy(Atgroup atgroup, String screenName) {
         if (Log.D()) {
-            Log.d(LOG_TAG, "removeUserPy memberId = " + userId + ", group = "
+            Log.d(LOG_TAG, "removeUserPy memberId = " + screenName + ", group = "
                     + atgroup);
         }
         if (atgroup.userPy == null || atgroup.userPy.size() <= 0) {
@@ -278,7 +278,7 @@ public class AtGroupManager {
         int userCount = atgroup.userPy.size();
         int idx = -1;
         for (int i = 0; i < userCount; i++) {
-            if (atgroup.userPy.get(i).name.equals(userId)) {
+            if (atgroup.userPy.get(i).name.equals(screenName)) {
                 idx = i;
                 break;
             }
@@ -308,8 +308,8 @@ public class AtGroupManager {
 
     //常用群组添加成员到第一位
     public static synchronized void addMemberToFront(Context context,
-            Atgroup group, String userId) {
-        if (TextUtils.isEmpty(userId)) {
+            Atgroup group, String screenName) {
+        if (TextUtils.isEmpty(screenName)) {
             return;
         }
         if (group == null) {
@@ -317,13 +317,13 @@ public class AtGroupManager {
         }
 
         // A member who is already present is moved to the front rather than added twice.
-        if (group.memberIds.contains(userId)) {
-            removeMemberFromGroup(context, group, userId);
+        if (group.memberIds.contains(screenName)) {
+            removeMemberFromGroup(context, group, screenName);
         }
 
-        group.memberIds.add(0, userId);
+        group.memberIds.add(0, screenName);
         UserWithPinYinHeaderChar userpy = new UserWithPinYinHeaderChar(context,
-                userId);
+                screenName);
         group.userPy.add(0, userpy);
 
         int size = group.userPy.size();

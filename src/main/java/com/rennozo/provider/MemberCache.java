@@ -71,7 +71,7 @@ public class MemberCache {
 	}
 	
 	//通知成员发生变化
-	public static void notifyChange2(Context appContext, String memberId){
+	public static void notifyMemberChanged(Context appContext, String memberId){
 		
 		Uri notifyUri = Uri.withAppendedPath(MembersContract.CONTENT_URI, memberId);
 		appContext.getContentResolver().notifyChange(notifyUri, null);
@@ -92,7 +92,7 @@ public class MemberCache {
 			DataHelper.addData(context, member);
 			
 			//通知外界数据发生变化
-			notifyChange2(context, member._id);
+			notifyMemberChanged(context, member._id);
 			
 			//添加到缓存对象
 			HashMap<String, Member> members = getMembers(context);

@@ -141,7 +141,7 @@ public class SendgroupCache {
 		if(index>=0){
 			zone.memberIds.remove(index);
 			//通知外界成员发生变化
-			MemberCache.notifyChange2(context, memberId);
+			MemberCache.notifyMemberChanged(context, memberId);
 			return true;
 		}else{
 			return false;

@@ -21,7 +21,7 @@ class ConnectivityReceiver extends BroadcastReceiver {
 
         int errorTime = CommonUtils.getConfigInt(service, "task_run_fail_time", 0);
         if (errorTime != 0) {
-            AppStatusUtil.isNotifyEnabled = true;
+            AppStatusUtil.tasksEnabled = true;
             CommonUtils.putConfigInt(service, "task_run_fail_time", 0);
         }
 

@@ -46,7 +46,7 @@ public class TaskService extends Service implements TaskMarker {
     private AlarmManager alarmManager;
 
     private final Vector<QueuedTask> queue = new Vector<QueuedTask>();
-    private long lastNetworkCheck = 0;
+    private long lastQueueCheck = 0;
 
     private volatile TaskThread workThread;
 
@@ -238,10 +238,10 @@ public class TaskService extends Service implements TaskMarker {
         // while tasks are queued, check at most once every two hours
         if (queue.size() > 0) {
             long nowTick = SystemClock.elapsedRealtime();
-            if (lastNetworkCheck > 0 && (nowTick - lastNetworkCheck) < 120 * 60000) {
+            if (lastQueueCheck > 0 && (nowTick - lastQueueCheck) < 120 * 60000) {
                 return;
             }
-            lastNetworkCheck = nowTick;
+            lastQueueCheck = nowTick;
         }
         TaskManager.scheduleMissingTasks(this, queue);
         TaskManager.scheduleMissingSpecialTasks(this, queue);
@@ -401,7 +401,7 @@ public class TaskService extends Service implements TaskMarker {
         long lastTime = CommonUtils.getConfigLong(this, "last_restart_time", 0L);
         if (Math.abs(System.currentTimeMillis() - lastTime) > 60 * 60 * 1000) {
             if (Log.D()) Log.d(TAG, "checkRestart");
-            return isAppInForeground();
+            return isAppInBackground();
         }
         return false;
     }
@@ -424,7 +424,7 @@ public class TaskService extends Service implements TaskMarker {
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, nextTime, pend);
     }
 
-    private boolean isAppInForeground() {
+    private boolean isAppInBackground() {
         ActivityManager activityManager = (ActivityManager)getSystemService(Context.ACTIVITY_SERVICE);
         if (activityManager == null) {
             return false;
@@ -521,10 +521,9 @@ public class TaskService extends Service implements TaskMarker {
 
         Notification nt = new Notification(R.drawable.logo,text, when);
         CharSequence nt_title = "\u5154\u5154\u7cbe\u7075";
-        CharSequence nt_info = text;
         nt.setLatestEventInfo(context,
                 nt_title,
-                nt_info,
+                text,
                 PendingIntent.getActivity(this,  0, intent, PendingIntent.FLAG_CANCEL_CURRENT));
 
         if (CommonUtils.getDefaultBoolean(this, "checkbox_preference_notification_sound", true)) {

@@ -29,14 +29,14 @@ class TaskThread extends Thread {
     	}
 
     	for (;;) {
-    		// The startCount checks come before any queue work, so a pending stop or restart
+    		// The quitMode checks come before any queue work, so a pending stop or restart
     		// always wins over running tasks.
-    		if(AppStatusUtil.startCount==2)
+    		if(AppStatusUtil.quitMode==2)
     		{
         		service.cancelAndStop();
         		break;
     		}
-    		if(AppStatusUtil.startCount==1)
+    		if(AppStatusUtil.quitMode==1)
     		{
     			service.restartProcess();
     			break;
@@ -131,14 +131,14 @@ class TaskThread extends Thread {
     		}
     		
     		//如果停止提示，看一下是不是到了该检查的时候了。
-    		if(!AppStatusUtil.isNotifyEnabled)
+    		if(!AppStatusUtil.tasksEnabled)
     		{
     			// failtime is wall-clock millis, unlike nextTick. 1800000 ms keeps notifications
     			// paused for 30 minutes after the last pause began.
     			long failtime = CommonUtils.getConfigLong(service, "task_run_fail_sleeptime", 0L);
     			if(System.currentTimeMillis()-failtime>1800000L)
     			{
-    				AppStatusUtil.isNotifyEnabled = true;
+    				AppStatusUtil.tasksEnabled = true;
     				CommonUtils.putConfigInt(service, "task_run_fail_time", 0);
     			}
     			else
@@ -173,7 +173,7 @@ class TaskThread extends Thread {
     				// stops. The count is reset only when the pause ends.
     				int times = CommonUtils.getConfigInt(service, "task_run_fail_time", 0);
     				if (times > 10) {
-    					AppStatusUtil.isNotifyEnabled = false;
+    					AppStatusUtil.tasksEnabled = false;
     					CommonUtils.putConfigLong(service, "task_run_fail_sleeptime", System.currentTimeMillis());
     				} else {
     					times++;

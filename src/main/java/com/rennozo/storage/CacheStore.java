@@ -542,9 +542,9 @@ public class CacheStore {
                 	}
                 	// The third and fourth constructor arguments receive the pingyin and
                 	// pingyinhead columns, positions 2 and 3 of FRIEND_COLUMNS.
-                	String fetch = c.getString(2);
-                	String groupId = c.getString(3);
-                	result.add(new UserWithPinYinHeaderChar(uid, name, fetch, groupId));
+                	String pinyin = c.getString(2);
+                	String pinyinInitials = c.getString(3);
+                	result.add(new UserWithPinYinHeaderChar(uid, name, pinyin, pinyinInitials));
                 	exist.add(name);
             	}
       		    c.moveToNext();   	 
@@ -733,8 +733,8 @@ public class CacheStore {
             direct.uuid = c.getString(0);
             direct.modified = c.getLong(1);
             direct.count = c.getInt(2);
-            direct.context = c.getString(3);
-            direct.sender = c.getString(4);
+            direct.content = c.getString(3);
+            direct.channelId = c.getString(4);
             return direct;
         } catch (Exception e) {
             Log.e(TAG, "IOException:" , e);
@@ -798,7 +798,7 @@ public class CacheStore {
         	while ( !c.isAfterLast() ) {
         		DirectCount direct = new DirectCount();
         		direct.uuid = c.getString(0);
-        		direct.sender = c.getString(1);
+        		direct.channelId = c.getString(1);
         		result.add(direct);
         		c.moveToNext();
         	}
@@ -840,10 +840,10 @@ public class CacheStore {
         }
 	}
     
-    public synchronized void removeTrend( String uuid ) {
+    public synchronized void removeDirect( String uuid ) {
     	if(uuid != null){
     		if(Log.D()){
-    			Log.d(TAG, "removeTrend uuid="+uuid);
+    			Log.d(TAG, "removeDirect uuid="+uuid);
     		}
     		dbHelper.getWritableDatabase().delete("direct9", "uuid=?", new String[] { uuid });
     	}
@@ -943,7 +943,7 @@ public class CacheStore {
         int count = getDirectRefCount(uuid);
 
         if (count < 2) {
-            removeTrend(uuid);
+            removeDirect(uuid);
         } else {
             ContentValues values = new ContentValues();
             values.put("modified", message.messageTime);

@@ -34,7 +34,7 @@ public class NormalCustomDialogSelectAdapter extends ArrayAdapter<Object> {
 		// every field below is reset on each call.
 		View row = super.getView(position, convertView, parent);
 
-		Object obj = (Object) getItem(position);
+		Object obj = getItem(position);
 		String name = obj.toString();
 
 		TextView txtName = (TextView) row.findViewById(R.id.txt_name);

@@ -745,20 +745,19 @@ public class CommonUtils {
 	}
 
 	/**
-	 * 设置业务数据
+	 * 设置保存文件的目录
 	 */
-	public static void clearBusinessData(Context context, String bussinessDataStr) {
-		AppStatusUtil.setSaveFilePath(bussinessDataStr, context);
+	public static void setSaveFilePath(Context context, String path) {
+		AppStatusUtil.setSaveFilePath(path, context);
 	}
 
 	/**
-	 * 获取业务数据
+	 * 获取保存文件的目录
 	 * 
-	 * @return 业务数据
+	 * @return 保存文件的目录
 	 */
-	public static String getBusinessData(Context context) {
-		String bussinessDataStr = AppStatusUtil.getSaveFilePath(context);
-		return bussinessDataStr;
+	public static String getSaveFilePath(Context context) {
+		return AppStatusUtil.getSaveFilePath(context);
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class ImageUtils {
 	private static final String TAG = "ExampleApp." + ImageUtils.class.getSimpleName();
 	
 	public final static String cachePath = CommonUtils.getImageDir();    //image cache path
-	public final static String dirPath = CommonUtils.getHtmlDir();
+	public final static String htmlDirPath = CommonUtils.getHtmlDir();
 	public final static String emotionDirPath = CommonUtils.getEmotionDir();
 	
 	/**

@@ -235,7 +235,7 @@ public class ResourceDownloader {
         if (webviewFile.fileName == null) {
             return null;
         }
-        String fileName = ImageUtils.dirPath + webviewFile.fileName;
+        String fileName = ImageUtils.htmlDirPath + webviewFile.fileName;
         if (Log.D())
             Log.d(TAG, "getLocalHtml fileName=" + fileName);
         try {
@@ -270,7 +270,7 @@ public class ResourceDownloader {
         if (webviewFile.fileName == null) {
             return null;
         }
-        String fileName = ImageUtils.dirPath + webviewFile.fileName;
+        String fileName = ImageUtils.htmlDirPath + webviewFile.fileName;
         if (Log.D())
             Log.d(TAG, "getLocalHtml fileName=" + fileName);
         try {
@@ -439,12 +439,12 @@ public class ResourceDownloader {
                     .toString();
             String relativeFileName = datePrefix + "/" + uuid.substring(0, 2)
                     + "/" + uuid + ".html";
-            CommonUtils.makeDir(ImageUtils.dirPath, datePrefix);
-            CommonUtils.makeDir(ImageUtils.dirPath + datePrefix + "/", uuid
+            CommonUtils.makeDir(ImageUtils.htmlDirPath, datePrefix);
+            CommonUtils.makeDir(ImageUtils.htmlDirPath + datePrefix + "/", uuid
                     .substring(0, 2));
-            String fileName = ImageUtils.dirPath + relativeFileName;
+            String fileName = ImageUtils.htmlDirPath + relativeFileName;
             // Set before putHtml so the cache records the relative path, which getLocalHtml
-            // resolves against dirPath.
+            // resolves against htmlDirPath.
             webviewFile.fileName = relativeFileName;
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(
@@ -454,7 +454,7 @@ public class ResourceDownloader {
                     totalLength = copyStream(inputStream, fileOutputStream);
                     CacheStore.getInstance(context).putHtml(url, webviewFile, 0);
                     // When the page is for playable video but no play URL can be taken from it,
-                    // the page is fetched again through downloadHtmlWithRetry with isRetry=true,
+                    // the page is fetched again through downloadHtmlWithRetry with isRetry=false,
                     // and that length replaces this one. downloadImmediately is true there, so a
                     // failed refetch queues no task.
                     if (downloadImmediately && VideoUrlResolver.canPlay(context, webviewFile.orgUrl)) {
@@ -511,10 +511,10 @@ public class ResourceDownloader {
                     .toString();
             String relativeFileName = datePrefix + "/" + uuid.substring(0, 2)
                     + "/" + uuid + ".html";
-            CommonUtils.makeDir(ImageUtils.dirPath, datePrefix);
-            CommonUtils.makeDir(ImageUtils.dirPath + datePrefix + "/", uuid
+            CommonUtils.makeDir(ImageUtils.htmlDirPath, datePrefix);
+            CommonUtils.makeDir(ImageUtils.htmlDirPath + datePrefix + "/", uuid
                     .substring(0, 2));
-            String fileName = ImageUtils.dirPath + relativeFileName;
+            String fileName = ImageUtils.htmlDirPath + relativeFileName;
             webviewFile.fileName = relativeFileName;
             try {
                 FileOutputStream fileOutputStream = new FileOutputStream(

@@ -272,7 +272,7 @@ public class WeiboMessages {
 	 * For example, channel _id "7" and user "123" give "7_s_123". cacheUser, cacheUserByUid,
 	 * hasCachedUser and removeCachedUser all use this same key.
 	 */
-	public static String statusCacheKey(Channel tc, String userid) {
+	public static String friendCacheKey(Channel tc, String userid) {
 		return tc._id + "_s_" + userid;
 	}
 
@@ -303,7 +303,7 @@ public class WeiboMessages {
 	}
 	
 	public static boolean hasCachedUser(Context context, Channel oauth, User user) {
-		String key = statusCacheKey(oauth, String.valueOf(user.id));
+		String key = friendCacheKey(oauth, String.valueOf(user.id));
 		return CacheStore.getInstance(context).hasFriend(key);
 	}
 	
@@ -325,7 +325,7 @@ public class WeiboMessages {
 				profile = fetchProfileById(context, oauth, uid);
 			}
 			if (profile != null) {
-				String key = statusCacheKey(oauth, uid);
+				String key = friendCacheKey(oauth, uid);
 				String screen_name = profile.screen_name;
 				String pingying = PinyinUtil.convertToPinyin(context, screen_name);
 				String headChar = PinyinUtil.convertToInitials(context, screen_name);
@@ -339,7 +339,7 @@ public class WeiboMessages {
 	}
 	
 	public static void removeCachedUser(Context context, Channel oauth, String uid) {
-		String key = statusCacheKey(oauth, uid);
+		String key = friendCacheKey(oauth, uid);
 		// The friend entry is removed first. Groups are keyed by screen name, so the profile is
 		// still looked up afterwards, from the network if needed.
 		CacheStore.getInstance(context).removeFriend(key);
@@ -362,7 +362,7 @@ public class WeiboMessages {
 		cacheProfile(context, profile);
 		
 		String uid = String.valueOf(user.id);
-		String key = statusCacheKey(oauth, uid);
+		String key = friendCacheKey(oauth, uid);
 		String screen_name = user.screen_name;
 		String pingying = PinyinUtil.convertToPinyin(context, screen_name);
 		String headChar = PinyinUtil.convertToInitials(context, screen_name);
@@ -592,7 +592,7 @@ public class WeiboMessages {
     /**
      * Loads the followings page by page from the given cursor on and caches their users.
      */
-    public static void loadFriendStatuses(Context context, Channel channel, int page, String cacheTag) {
+    public static void cacheAllFollowings(Context context, Channel channel, int cursor, String cacheTag) {
         Weibo weibo = null;
         try {
             weibo = getWeibo(context, channel);
@@ -602,12 +602,12 @@ public class WeiboMessages {
             // channel.profile must be set here, because it is dereferenced without a check.
             String userId = channel.profile.user_id;
             FollowingsList followings;
-            // The page argument is a cursor: each pass follows next_cursor until the service
-            // reports 0, so a starting value of 0 loads nothing.
-            while (page != 0) {
-                followings = weibo.getFriendsStatuses(userId, page);
+            // Each pass follows next_cursor until the service reports 0, so a starting value of 0
+            // loads nothing.
+            while (cursor != 0) {
+                followings = weibo.getFriendsStatuses(userId, cursor);
                 cacheUsers(context, channel, followings.users, cacheTag);
-                page = followings.next_cursor;
+                cursor = followings.next_cursor;
             }
 
         } catch (OAuthException e) {
@@ -1624,12 +1624,12 @@ public class WeiboMessages {
     }
 
     /**
-     * Looks up the member under statusCacheKey(channel, uid) and falls back to creating one from
+     * Looks up the member under friendCacheKey(channel, uid) and falls back to creating one from
      * the cached profile. It returns null when neither source has the uid.
      */
     public static Member getMember(Context context, Channel channel, String uid)
     {
-        String memberKey = statusCacheKey(channel, uid);
+        String memberKey = friendCacheKey(channel, uid);
         Member member = MemberCache.getMember(context, memberKey);
         if(member == null)
         {

@@ -95,7 +95,7 @@ public class ShowImageTest {
 		s.findViewById(R.id.title_bar_left_button).performClick();
 		TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(s.getString(R.string.msg_large_image_saved_ok), ShadowToast.getTextOfLatestToast());
-		File saved = new File(CommonUtils.getBusinessData(s), TestSupport.BOB_UID + ".png");
+		File saved = new File(CommonUtils.getSaveFilePath(s), TestSupport.BOB_UID + ".png");
 		assertTrue(saved.length() > 0);
 
 		// opened again, the picture comes from the cache at once

@@ -155,7 +155,7 @@ public class WebViewLocalTest {
 		file.orgUrl = url;
 		file.contentType = "text/html; charset=utf-8";
 		file.fileName = "song.html";
-		try (FileWriter out = new FileWriter(ImageUtils.dirPath + file.fileName)) {
+		try (FileWriter out = new FileWriter(ImageUtils.htmlDirPath + file.fileName)) {
 			out.write("<html><body><a class=\"hidden1\" onclick=\"play([42,true,7)\">play</a></body></html>");
 		}
 		CacheStore.getInstance(RuntimeEnvironment.getApplication()).putHtml(url, file, 0);

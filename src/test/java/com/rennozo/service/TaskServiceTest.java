@@ -68,8 +68,8 @@ public class TaskServiceTest {
 			field.setLong(null, 0L);
 		}
 		AppStatusUtil.isAppVisible = false;
-		AppStatusUtil.startCount = 0;
-		AppStatusUtil.isNotifyEnabled = true;
+		AppStatusUtil.quitMode = 0;
+		AppStatusUtil.tasksEnabled = true;
 		setNetwork(ConnectivityManager.TYPE_WIFI, true);
 	}
 
@@ -314,11 +314,11 @@ public class TaskServiceTest {
 		String recentUrl = TestSupport.startStub() + "oauth2/authorize?client_id=2";
 		assertTrue(ResourceDownloader.downloadHtml(app, alice, oldUrl, false) > 0);
 		assertTrue(ResourceDownloader.downloadHtml(app, alice, recentUrl, false) > 0);
-		File old = new File(ImageUtils.dirPath, CacheStore.getInstance(app).getHtml(oldUrl).fileName);
-		File recent = new File(ImageUtils.dirPath, CacheStore.getInstance(app).getHtml(recentUrl).fileName);
+		File old = new File(ImageUtils.htmlDirPath, CacheStore.getInstance(app).getHtml(oldUrl).fileName);
+		File recent = new File(ImageUtils.htmlDirPath, CacheStore.getInstance(app).getHtml(recentUrl).fileName);
 		old.setLastModified(System.currentTimeMillis() - 48 * 3600 * 1000L);
 		// the main screen asks the service to check its queue when it opens
-		TaskManager.cancelAllTasks(app);
+		TaskManager.requestQueueCheck(app);
 		deliverStartedIntents();
 		deliverStartedIntents();
 		assertTrue(queue().size() >= 9);

@@ -8,7 +8,7 @@ public class DirectCount {
 	public String uuid;
 	public int count;
 	public long modified;
-	public String sender;
-	public String context;
+	public String channelId;
+	public String content;
 	
 }
