@@ -207,7 +207,7 @@ public class Atgroups extends BaseActivity {
         Button btnRight = (Button)findViewById(R.id.title_bar_right_button);
         btnRight.setText(R.string.btn_ok);
         btnRight.setVisibility(View.VISIBLE);
-        btnRight.setOnClickListener(new AtgroupsClickListener2(this));
+        btnRight.setOnClickListener(new AtgroupsSubmitClickListener(this));
 
         Button btnLeft = (Button)findViewById(R.id.title_bar_left_button);
         btnLeft.setText(R.string.btn_cancel);

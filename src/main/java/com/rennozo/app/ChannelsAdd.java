@@ -58,7 +58,7 @@ public class ChannelsAdd extends BaseActivity {
         if (btnRight != null) {
             btnRight.setText(R.string.btn_ok);
             btnRight.setVisibility(View.VISIBLE);
-            btnRight.setOnClickListener(new SubmitClickListener2(this));
+            btnRight.setOnClickListener(new ChannelsAddSaveClickListener(this));
         }
     }
 

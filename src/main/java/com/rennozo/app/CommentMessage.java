@@ -213,7 +213,7 @@ public class CommentMessage extends BaseActivity {
 		if (topRightButton != null) {
 			topRightButton.setText(R.string.btn_send);
 			topRightButton.setVisibility(View.VISIBLE);
-			topRightButton.setOnClickListener(new ActionClickListener(this));
+			topRightButton.setOnClickListener(new CommentSendClickListener(this));
 		}
 
 		final Button btn_emotion = (Button) findViewById(R.id.btn_emotion);

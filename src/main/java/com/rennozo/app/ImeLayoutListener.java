@@ -33,14 +33,14 @@ class ImeLayoutListener implements ImeRelativeLayout.LayoutListener {
 				if (Log.D())
 					Log.d(message.logTag, "onLayoutChanged set visibile");
 				message.sendToLayout
-						.post(new ShowPanelRunnable2(this));
+						.post(new ShowSendToPanelRunnable(this));
 			}
 		} else {
 			if (message.sendToLayout.getVisibility() != View.GONE) {
 				if (Log.D()) 
 					Log.d(message.logTag, "onLayoutChanged set gone");
 				message.sendToLayout
-						.post(new HidePanelRunnable2(this));
+						.post(new HideSendToPanelRunnable(this));
 			}
 		}
 		// Remembered for the next comparison.

@@ -125,7 +125,7 @@ public class NewMessage extends BaseActivity {
 
 	boolean emotionsShown;
 	
-	private EmotionAdapter2 emotionAdapter;
+	private NewMessageEmotionAdapter emotionAdapter;
 	private List<Emotion> emotions;
 	
 	ProgressDlg progressDlg;
@@ -1630,7 +1630,7 @@ public class NewMessage extends BaseActivity {
 			
 			// The adapter is built once, from the first emotion list loaded.
 			if (this.emotionAdapter == null) {
-		    	this.emotionAdapter = new EmotionAdapter2(this, this, ls);
+		    	this.emotionAdapter = new NewMessageEmotionAdapter(this, this, ls);
 			} 
 			
 			grid.setAdapter(emotionAdapter);

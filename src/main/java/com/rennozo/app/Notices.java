@@ -13,7 +13,7 @@ import android.widget.ListView;
 
 import com.rennozo.BaseActivity;
 import com.rennozo.R;
-import com.rennozo.adapter.NoticeAdapter2;
+import com.rennozo.adapter.NoticeCursorAdapter;
 import com.rennozo.data.NoticeItem;
 import com.rennozo.provider.NoticesContract;
 import com.rennozo.ui.builder.BaseDataCursor;
@@ -29,7 +29,7 @@ import popup.action.menu.ActionMenuItem;
  */
 public class Notices extends BaseActivity
         implements LoaderManager.LoaderCallbacks {
-    NoticeAdapter2 adapter;
+    NoticeCursorAdapter adapter;
     NoticeItem noticeItem;
 
     @Override
@@ -77,7 +77,7 @@ public class Notices extends BaseActivity
         }
 
         this.adapter =
-                new NoticeAdapter2(this, createSecondTouchListener());
+                new NoticeCursorAdapter(this, createSecondTouchListener());
         ListView listView = (ListView) findViewById(android.R.id.list);
 
         listView.setFastScrollEnabled(true);

@@ -76,7 +76,7 @@ class SendPrivateMessageTask extends BackgroundTask<Void, Integer, Object> {
                 // retried without this screen.
                 tqManager.addTaskType11(activity, activity.channel._id, message.senderInfo.user_id, content);
                 CommonUtils.createCustomDialog(activity, "系统提示:", activity.getString(R.string.network_exception_addtodo),
-                        false, true, new SendErrorDialogCallback2(this)).show();
+                        false, true, new PrivateMessageSendErrorCallback(this)).show();
                 // Returns early so the typed text stays in the box.
                 return;
             } else {

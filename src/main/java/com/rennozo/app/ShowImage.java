@@ -336,7 +336,7 @@ public class ShowImage extends BaseActivity {
 		button = (Button) findViewById(R.id.title_bar_left_button);
 		button.setText(R.string.btn_save);
 		button.setVisibility(View.VISIBLE);
-		button.setOnClickListener(new ActionClickListener2(this));
+		button.setOnClickListener(new ShowImageSaveClickListener(this));
 	}
 
 	final void updateFullscreen() {

@@ -1555,7 +1555,7 @@ public class MessageListFragment extends BasePageFragment {
 		new ImageClickListener(MessageListFragment.this);
 
 	private final PopupWindow.OnDismissListener quickDismissListener =
-		new PopupDismissListener2(MessageListFragment.this);
+		new QuickPopupDismissListener(MessageListFragment.this);
 	
 	private final View.OnClickListener shareItemClickListener = 
 		new ActionItemClickListener(MessageListFragment.this);

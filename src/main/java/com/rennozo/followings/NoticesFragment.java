@@ -231,7 +231,7 @@ public class NoticesFragment extends BasePageFragment {
         // passes no cursor.
         NoticesAddTo activity = (NoticesAddTo)getActivity();
         Channel thisChannel = activity.getChannel(pageNum3);
-        new FollowingsLoadTask2(this, thisChannel, activity).executeTask();
+        new NoticesFollowingsLoadTask(this, thisChannel, activity).executeTask();
     }
 
     /**

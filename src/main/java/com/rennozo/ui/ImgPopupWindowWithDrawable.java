@@ -203,7 +203,7 @@ public class ImgPopupWindowWithDrawable {
         View content = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(
                 R.layout.popup_img, null);
         img = (ImageView)content.findViewById(R.id.img_popup);
-        img.setOnClickListener(new DrawableWindowClickDismissListener2(this));
+        img.setOnClickListener(new DrawableWindowImageClickDismissListener(this));
         progress = (ProgressBar)content.findViewById(R.id.progress_popup);
         progress.setVisibility(View.GONE);
 

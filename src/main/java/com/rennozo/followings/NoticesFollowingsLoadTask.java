@@ -22,12 +22,12 @@ import java.util.ArrayList;
  * Loads the followings of one channel off the UI thread and merges them into the panel's user list
  * once loading finishes.
  */
-class FollowingsLoadTask2 extends BackgroundTask<Void, ArrayList<UserWithPinYinHeaderChar>, ArrayList<UserWithPinYinHeaderChar>> {
+class NoticesFollowingsLoadTask extends BackgroundTask<Void, ArrayList<UserWithPinYinHeaderChar>, ArrayList<UserWithPinYinHeaderChar>> {
 	final NoticesFragment panel;
 	final Channel channel;
 	final NoticesAddTo host;
 
-	FollowingsLoadTask2(NoticesFragment panel, Channel channel, NoticesAddTo host) {
+	NoticesFollowingsLoadTask(NoticesFragment panel, Channel channel, NoticesAddTo host) {
 		this.panel = panel;
 		this.channel = channel;
 		this.host = host;

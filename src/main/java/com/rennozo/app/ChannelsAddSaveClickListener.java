@@ -2,9 +2,9 @@ package com.rennozo.app;
 
 import android.view.View;
 
-class SubmitClickListener2 implements View.OnClickListener {
+class ChannelsAddSaveClickListener implements View.OnClickListener {
 	final ChannelsAdd addActivity;
-	SubmitClickListener2(ChannelsAdd activity) {
+	ChannelsAddSaveClickListener(ChannelsAdd activity) {
 		addActivity = activity;
 	}
 	@Override

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Hides the send-to panel. The rotate buttons are left as they are.
  */
-class HidePanelRunnable2 implements Runnable {
+class HideSendToPanelRunnable implements Runnable {
 	
 	final ImeLayoutListener listener;
 	
-	HidePanelRunnable2(ImeLayoutListener listener) {
+	HideSendToPanelRunnable(ImeLayoutListener listener) {
 		this.listener = listener;
 	}
 	

@@ -6,11 +6,11 @@ import android.view.View;
  * 点击时关闭
  *
  */
-class DrawableWindowClickDismissListener2 implements View.OnClickListener {
+class DrawableWindowImageClickDismissListener implements View.OnClickListener {
 
     final ImgPopupWindowWithDrawable drawable;
 
-    DrawableWindowClickDismissListener2(ImgPopupWindowWithDrawable drawable) {
+    DrawableWindowImageClickDismissListener(ImgPopupWindowWithDrawable drawable) {
         this.drawable = drawable;
     }
 

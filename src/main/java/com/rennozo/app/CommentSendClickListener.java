@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Send button handler; forwards to CommentMessage.sendComment.
  */
-class ActionClickListener implements View.OnClickListener {
+class CommentSendClickListener implements View.OnClickListener {
 
     final CommentMessage owner;
 
-    ActionClickListener(CommentMessage owner) {
+    CommentSendClickListener(CommentMessage owner) {
         this.owner = owner;
     }
 

@@ -2,11 +2,11 @@ package com.rennozo.app;
 
 import com.rennozo.util.IDialogCallback;
 
-class SendErrorDialogCallback2 implements IDialogCallback {
+class PrivateMessageSendErrorCallback implements IDialogCallback {
 
     final SendPrivateMessageTask task;
 
-    SendErrorDialogCallback2(SendPrivateMessageTask task) {
+    PrivateMessageSendErrorCallback(SendPrivateMessageTask task) {
         this.task = task;
     }
 

@@ -12,11 +12,11 @@ import com.rennozo.data.NoticeItem;
 import com.rennozo.ui.builder.BaseDataCursor;
 import com.rennozo.util.ImageUtils;
 
-public class NoticeAdapter2 extends ResourceCursorAdapter
+public class NoticeCursorAdapter extends ResourceCursorAdapter
 {
 	private final View.OnTouchListener touchListener;
 	
-	public NoticeAdapter2(Context context, View.OnTouchListener touchListener)
+	public NoticeCursorAdapter(Context context, View.OnTouchListener touchListener)
 	{
 		// Starts with no cursor and flags 0, so there is no auto-requery and no content observer.
 		// The caller must supply a cursor.

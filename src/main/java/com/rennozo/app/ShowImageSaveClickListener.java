@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Opens the saving dialog for the shown image.
  */
-class ActionClickListener2 implements View.OnClickListener {
+class ShowImageSaveClickListener implements View.OnClickListener {
 
 	final ShowImage showImage;
 	
-	ActionClickListener2(final ShowImage _showImage) {
+	ShowImageSaveClickListener(final ShowImage _showImage) {
 		this.showImage = _showImage;
 	}
 	

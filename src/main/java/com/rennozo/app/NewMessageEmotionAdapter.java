@@ -17,11 +17,11 @@ import java.util.List;
  * List adapter that shows one emotion image per row. ArrayAdapter still binds each item's text
  * into R.id.txt_invisible; the image is set separately here.
  */
-class EmotionAdapter2 extends ArrayAdapter<Emotion> {
+class NewMessageEmotionAdapter extends ArrayAdapter<Emotion> {
 
     final NewMessage message;
 
-    public EmotionAdapter2(NewMessage message, Context context, List<Emotion> objects) {
+    public NewMessageEmotionAdapter(NewMessage message, Context context, List<Emotion> objects) {
         super(context, R.layout.newmessage_emotions, R.id.txt_invisible, objects);
         this.message = message;
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Click handler that submits through Atgroups.submitAtgroup.
  */
-class AtgroupsClickListener2 implements View.OnClickListener {
+class AtgroupsSubmitClickListener implements View.OnClickListener {
 
     final Atgroups atgroups;
 
-    AtgroupsClickListener2(Atgroups atgroups) {
+    AtgroupsSubmitClickListener(Atgroups atgroups) {
         this.atgroups = atgroups;
     }
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Shows the send-to panel and enables both rotate buttons.
  */
-class ShowPanelRunnable2 implements Runnable {
+class ShowSendToPanelRunnable implements Runnable {
 	
 	final ImeLayoutListener listener;
 	
-	ShowPanelRunnable2(ImeLayoutListener listener) {
+	ShowSendToPanelRunnable(ImeLayoutListener listener) {
 		this.listener = listener;
 	}
 	

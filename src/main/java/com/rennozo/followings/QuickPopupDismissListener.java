@@ -2,10 +2,10 @@ package com.rennozo.followings;
 
 import android.widget.PopupWindow;
 
-class PopupDismissListener2 implements PopupWindow.OnDismissListener {
+class QuickPopupDismissListener implements PopupWindow.OnDismissListener {
 	final MessageListFragment fragment;
 
-	PopupDismissListener2(MessageListFragment fragment) {
+	QuickPopupDismissListener(MessageListFragment fragment) {
 		this.fragment = fragment;
 	}
 
