@@ -143,7 +143,7 @@ public class Atgroups extends BaseActivity {
     }
 
     protected FolderFragmentPage createPage(Folder folder, int index) {
-        return new AtgroupsPagerAdapter(this, this, folder, index);
+        return new AtgroupsFragmentBuilder(this, this, folder, index);
     }
 
     @Override

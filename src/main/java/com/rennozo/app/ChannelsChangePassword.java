@@ -61,12 +61,12 @@ public class ChannelsChangePassword extends BaseActivity {
     protected void setupButtons() {
         super.setupButtons();
         // 设置 ok 按钮, 点击以后保存密码并关闭窗口
-        Button btnRefresh = (Button) findViewById(R.id.title_bar_right_button);
-        if (btnRefresh != null) {
-            btnRefresh.setText(R.string.btn_ok);
-            btnRefresh.setVisibility(View.VISIBLE);
+        Button btnSave = (Button) findViewById(R.id.title_bar_right_button);
+        if (btnSave != null) {
+            btnSave.setText(R.string.btn_ok);
+            btnSave.setVisibility(View.VISIBLE);
             // 设置动作监听
-            btnRefresh.setOnClickListener(new ChangePasswordClickListener(this));
+            btnSave.setOnClickListener(new ChangePasswordClickListener(this));
         }
     }
     

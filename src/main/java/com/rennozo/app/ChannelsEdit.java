@@ -151,12 +151,12 @@ public class ChannelsEdit extends BaseActivity {
     protected void setupButtons() {
         super.setupButtons();
         // 设置保存按钮
-        Button btnRefresh = (Button) findViewById(R.id.title_bar_right_button);
-        if (btnRefresh != null) {
-            btnRefresh.setText(R.string.btn_save);
-            btnRefresh.setVisibility(View.VISIBLE);
+        Button btnSave = (Button) findViewById(R.id.title_bar_right_button);
+        if (btnSave != null) {
+            btnSave.setText(R.string.btn_save);
+            btnSave.setVisibility(View.VISIBLE);
             // 设置动作监听
-            btnRefresh.setOnClickListener(new ChannelsEditActionListener(this));
+            btnSave.setOnClickListener(new ChannelsEditActionListener(this));
         }
     }
 

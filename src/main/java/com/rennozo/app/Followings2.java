@@ -138,9 +138,9 @@ public class Followings2 extends BaseActivity {
 		if (Log.D()) {
 			Log.d(logTag, "startRefresh");
 		}
-		FollowingsFragment listView = getCurrentFragment();
-		if (listView != null)
-			listView.reload();
+		FollowingsFragment page = getCurrentFragment();
+		if (page != null)
+			page.reload();
 	}
 
 	/**

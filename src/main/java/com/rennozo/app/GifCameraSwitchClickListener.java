@@ -7,12 +7,12 @@ import com.rennozo.util.ReflectionUtils;
 
 class GifCameraSwitchClickListener implements View.OnClickListener {
 	final GifCamera camera;
-	final int pageCount;
+	final int cameraCount;
 	final FrameLayout layout;
 	
-	GifCameraSwitchClickListener(GifCamera camera, int pageCount, FrameLayout layout) {
+	GifCameraSwitchClickListener(GifCamera camera, int cameraCount, FrameLayout layout) {
 		this.camera = camera;
-		this.pageCount = pageCount;
+		this.cameraCount = cameraCount;
 		this.layout = layout;
 	}
 	
@@ -28,8 +28,8 @@ class GifCameraSwitchClickListener implements View.OnClickListener {
 			camera.camera = null;
 		}
 		// cycle to the next camera, wrapping around
-		if (camera.cameraNum + 1 >= pageCount) {
-			// For example, with pageCount 2 the index goes from 0 to 1 and from 1 back to 0.
+		if (camera.cameraNum + 1 >= cameraCount) {
+			// For example, with cameraCount 2 the index goes from 0 to 1 and from 1 back to 0.
 			camera.cameraNum = 0;
 		} else {
 			camera.cameraNum = camera.cameraNum + 1;

@@ -8,17 +8,17 @@ import android.view.View;
  */
 class DrawableWindowClickDismissListener implements View.OnClickListener {
 
-    final ImgPopupWindowWithDrawable drawable;
+    final ImgPopupWindowWithDrawable popup;
 
-    DrawableWindowClickDismissListener(ImgPopupWindowWithDrawable drawable) {
-        this.drawable = drawable;
+    DrawableWindowClickDismissListener(ImgPopupWindowWithDrawable popup) {
+        this.popup = popup;
     }
 
     @Override
     public void onClick(View v) {
         // Any click closes the popup, which also runs whatever OnDismissListener the PopupWindow
         // holds.
-        drawable.window.dismiss();
+        popup.window.dismiss();
     }
 
 }

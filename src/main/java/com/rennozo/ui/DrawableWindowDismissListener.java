@@ -11,19 +11,19 @@ import com.rennozo.util.ImageUtils;
  */
 class DrawableWindowDismissListener implements PopupWindow.OnDismissListener {
 
-    final ImgPopupWindowWithDrawable drawable;
+    final ImgPopupWindowWithDrawable popup;
     final PopupWindow.OnDismissListener listener;
 
-    DrawableWindowDismissListener(ImgPopupWindowWithDrawable drawable, PopupWindow.OnDismissListener listener) {
-        this.drawable = drawable;
+    DrawableWindowDismissListener(ImgPopupWindowWithDrawable popup, PopupWindow.OnDismissListener listener) {
+        this.popup = popup;
         this.listener = listener;
     }
 
     @Override
     public void onDismiss() {
-        // Releases drawable.img before passing the dismiss on, in the same order as
+        // Releases popup.img before passing the dismiss on, in the same order as
         // ImgPopupWindowDismissListener.
-        ImageUtils.recycleImage(drawable.img);
+        ImageUtils.recycleImage(popup.img);
 
         // A null chained listener is allowed and skipped.
         if(null != listener) listener.onDismiss();

@@ -8,16 +8,16 @@ import android.view.View;
  */
 class DrawableWindowImageClickDismissListener implements View.OnClickListener {
 
-    final ImgPopupWindowWithDrawable drawable;
+    final ImgPopupWindowWithDrawable popup;
 
-    DrawableWindowImageClickDismissListener(ImgPopupWindowWithDrawable drawable) {
-        this.drawable = drawable;
+    DrawableWindowImageClickDismissListener(ImgPopupWindowWithDrawable popup) {
+        this.popup = popup;
     }
 
     @Override
     public void onClick(View v) {
         // Same behaviour as DrawableWindowClickDismissListener: any click closes the popup window.
-        drawable.window.dismiss();
+        popup.window.dismiss();
     }
 
 }

@@ -9,10 +9,10 @@ import android.view.View;
  */
 class DrawableWindowTouchDismissListener implements View.OnTouchListener {
 
-    final ImgPopupWindowWithDrawable drawable;
+    final ImgPopupWindowWithDrawable popup;
 
-    DrawableWindowTouchDismissListener(ImgPopupWindowWithDrawable drawable) {
-        this.drawable = drawable;
+    DrawableWindowTouchDismissListener(ImgPopupWindowWithDrawable popup) {
+        this.popup = popup;
     }
 
     /** 触摸窗口外部区域时关闭 */
@@ -22,7 +22,7 @@ class DrawableWindowTouchDismissListener implements View.OnTouchListener {
         // Only outside touches are consumed; returning false for every other event leaves normal
         // touch handling inside the window untouched.
         if(event.getAction() == MotionEvent.ACTION_OUTSIDE){
-            drawable.window.dismiss();
+            popup.window.dismiss();
 
             r = true;
         }

@@ -42,7 +42,7 @@ public class ImgPopupWindow {
     final PopupWindow window;
     private final Context context;
     private final Channel channel;
-    private final ResourceLoader task;
+    private final ResourceLoader loader;
     ImageView img;
     ProgressBar progress;
     private final String urlThumb;
@@ -86,9 +86,9 @@ public class ImgPopupWindow {
      * @param context
      * @param channel
      * @param urlmiddle
-     * @param task
+     * @param loader
      */
-    public ImgPopupWindow(Context context, Channel channel, String urlmiddle, ResourceLoader task) {
+    public ImgPopupWindow(Context context, Channel channel, String urlmiddle, ResourceLoader loader) {
         // Inline-image variant. Only the middle URL is known, so thumb and origin stay empty and
         // the content is built by initImage.
         this.context = context;
@@ -98,7 +98,7 @@ public class ImgPopupWindow {
         this.urlThumb = "";
         this.urlMiddle = urlmiddle;
         this.urlOrigin = "";
-        this.task = task;
+        this.loader = loader;
         this.isPortrait = true;
 
         setTouchInterceptor();
@@ -127,10 +127,10 @@ public class ImgPopupWindow {
      * @param urlthumb
      * @param urlmiddle
      * @param urlorigin
-     * @param task
+     * @param loader
      */
     public ImgPopupWindow(Context context, Channel channel, String urlthumb, String urlmiddle, String urlorigin,
-            ResourceLoader task) {
+            ResourceLoader loader) {
         this.context = context;
         this.channel = channel;
         window = new PopupWindow(context);
@@ -138,7 +138,7 @@ public class ImgPopupWindow {
         this.urlThumb = urlthumb;
         this.urlMiddle = urlmiddle;
         this.urlOrigin = urlorigin;
-        this.task = task;
+        this.loader = loader;
         this.isPortrait = false;
 
         setTouchInterceptor();
@@ -263,7 +263,7 @@ public class ImgPopupWindow {
             // 保证180图片的下载
             progress.setVisibility(View.VISIBLE);
             img.setTag(img180);
-            task.addImageTask(channel, img180, 1, img, callback);
+            loader.addImageTask(channel, img180, 1, img, callback);
         }
     }
 
@@ -300,7 +300,7 @@ public class ImgPopupWindow {
                 }
                 progress.setVisibility(View.VISIBLE);
                 img.setTag(urlMiddle);
-                task.addImageTask(channel, urlMiddle, 1, img, callback);
+                loader.addImageTask(channel, urlMiddle, 1, img, callback);
             }
         }
     }

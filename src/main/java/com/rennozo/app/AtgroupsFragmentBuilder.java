@@ -11,11 +11,11 @@ import com.rennozo.util.Log;
 /**
  * Builds one fragment per page from its page number alone.
  */
-class AtgroupsPagerAdapter extends FolderFragmentPage {
+class AtgroupsFragmentBuilder extends FolderFragmentPage {
 
 	final Atgroups atgroups;
 
-	AtgroupsPagerAdapter(Atgroups atgroups, Context context, Folder folder,
+	AtgroupsFragmentBuilder(Atgroups atgroups, Context context, Folder folder,
 			int count) {
 		super(context, folder, count);
 		this.atgroups = atgroups;
