@@ -815,7 +815,7 @@ public class NewMessage extends BaseActivity {
 			}catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} finally {
-				closeStream(fis);
+				CommonUtils.closeQuietly(fis);
 			}
 			
 			bpo.inSampleSize = 2 * startSample;
@@ -892,7 +892,7 @@ public class NewMessage extends BaseActivity {
 			} catch (Exception e) {
 	    		Log.e(this.logTag , "Exception", e);
 			} finally {
-				closeStream(fis);
+				CommonUtils.closeQuietly(fis);
 			}
 			i--;
 			if (Log.D()) Log.d(this.logTag, String.valueOf(i));
@@ -1223,16 +1223,6 @@ public class NewMessage extends BaseActivity {
 		
 	}
 	
-	private static void closeStream(InputStream in) {
-		if (in != null) {
-			try {
-				in.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
-	}
-
 	private Bitmap decodeSampledBitmap(File file) {
 		Bitmap bitmap = null;
 		
@@ -1255,7 +1245,7 @@ public class NewMessage extends BaseActivity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			closeStream(boundsIn);
+			CommonUtils.closeQuietly(boundsIn);
 		}
 	    if (Log.D()) Log.d(logTag, "getBitmapFromStream pic = " +bitmap);
 
@@ -1286,7 +1276,7 @@ public class NewMessage extends BaseActivity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			closeStream(decodeIn);
+			CommonUtils.closeQuietly(decodeIn);
 		}
 	    if (Log.D()) Log.d(logTag, "getBitmapFromStream pic = " +bitmap);
 		
@@ -1313,7 +1303,7 @@ public class NewMessage extends BaseActivity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			closeStream(boundsIn);
+			CommonUtils.closeQuietly(boundsIn);
 		}
 	    if (Log.D()) Log.d(logTag, "getBitmapFromStream pic = " +bitmap);
 
@@ -1341,7 +1331,7 @@ public class NewMessage extends BaseActivity {
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} finally {
-			closeStream(decodeIn);
+			CommonUtils.closeQuietly(decodeIn);
 		}
 	    
 	    if (Log.D()) Log.d(logTag, "getBitmapFromStream pic = " +bitmap);

@@ -698,7 +698,7 @@ public class Search extends BaseActivity
 	{
 		messageId = uuid;	
 		int currentIndex = messageIds.indexOf(messageId);
-		if ( currentIndex >= 0 && currentIndex < messageIds.size() ) {
+		if ( currentIndex >= 0 ) {
 			if ( !userSelect ) {
 				listView.setSelection(currentIndex); 
 			}		

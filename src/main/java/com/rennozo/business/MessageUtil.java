@@ -649,14 +649,17 @@ public class MessageUtil {
 		String limit = "50";
 		boolean descending = true;
 
+		boolean timeBound = false;
 		if (updown == 2) {      //down
 			// Direct and favorite folders get no time bound.
 			if (folderType != 11 && folderType != 2) {
 				selectionExp.add("messagetime<=?");
 				selectionArgs.add(args[3]);
+				timeBound = true;
 			}
 		}
 		else if (updown == 3 && folderType != 11) {
+			timeBound = true;
 			selectionExp.add("messagetime>=?");
 			selectionArgs.add(args[3]);
 			limit = "500";
@@ -761,19 +764,19 @@ public class MessageUtil {
 				// is entry 0, and it is swapped for the count column. For example,
 				// "messagetime<=?" becomes "countforward<=?" when rootArgs is "112".
 				if (String.valueOf(112).equals(rootArgs)) {
-					if (updown == 2 && folderType != 11 && folderType != 2) {  //down
+					if (timeBound && updown == 2) {  //down
 						selectionExp.set(0, "countforward<=?");
 					}
-					else if (updown == 3 && folderType != 11) {
+					else if (timeBound && updown == 3) {
 						selectionExp.set(0, "countforward>=?");
 					}
 					orderBy = "countforward";
 				}
 				else if (String.valueOf(113).equals(rootArgs)) {
-					if (updown == 2 && folderType != 11 && folderType != 2) {  //down
+					if (timeBound && updown == 2) {  //down
 						selectionExp.set(0, "countcomment<=?");
 					}
-					else if (updown == 3 && folderType != 11) {
+					else if (timeBound && updown == 3) {
 						selectionExp.set(0, "countcomment>=?");
 					}
 					orderBy = "countcomment";

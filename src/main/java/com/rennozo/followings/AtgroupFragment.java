@@ -287,7 +287,7 @@ public class AtgroupFragment extends ListFragment {
         // adapter.
         if (pageNum != 1) {
             obj = groupAdapter.getData(position);
-        } else if (pageNum == 1) {
+        } else {
             obj = userAdapter.getItem(position);
         }
 

@@ -82,12 +82,8 @@ public class EmotionStore {
         e.printStackTrace();
         new File(dbPath).delete();
       } finally {
-        if (os != null) {
-          try { os.close(); } catch (IOException ignored) { }
-        }
-        if (is != null) {
-          try { is.close(); } catch (IOException ignored) { }
-        }
+        CommonUtils.closeQuietly(os);
+        CommonUtils.closeQuietly(is);
       }
     }
     Log.d(TAG, "checkDBExists.................end. it is ok.");

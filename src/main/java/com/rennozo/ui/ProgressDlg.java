@@ -56,8 +56,6 @@ public class ProgressDlg extends Dialog {
 
 	private boolean mIndeterminate;
 
-	private boolean mHasStarted;
-
 	private int mTitleResId;
 
 	private boolean mHideAbort = false;
@@ -138,18 +136,6 @@ public class ProgressDlg extends Dialog {
 
 		super.onCreate(savedInstanceState);
 
-	}
-
-	@Override
-	public void onStart() {
-		super.onStart();
-		mHasStarted = true;
-	}
-
-	@Override
-	protected void onStop() {
-		super.onStop();
-		mHasStarted = false;
 	}
 
 	/**

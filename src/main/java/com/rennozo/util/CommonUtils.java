@@ -14,6 +14,7 @@ import com.rennozo.business.AppStatusUtil;
 import com.rennozo.ui.NormalCustomDialog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -894,6 +895,19 @@ public class CommonUtils {
 			out.write(buff, 0, len);
 		}
 		return out.toByteArray();
+	}
+
+	/**
+	 * Closes a stream or socket that may be null; a failing close is only logged.
+	 */
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException e) {
+				com.rennozo.util.Log.e(logTag, "error when close", e);
+			}
+		}
 	}
 
 	public static boolean deleteDirectory(File file) {

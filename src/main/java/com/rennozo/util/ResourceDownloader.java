@@ -480,7 +480,7 @@ public class ResourceDownloader {
             } catch (IOException io) {
                 Log.e(TAG, "error when open file", io);
             } finally {
-                closeQuietly(inputStream);
+                CommonUtils.closeQuietly(inputStream);
                 htmlClient = client;
             }
         }
@@ -634,14 +634,6 @@ public class ResourceDownloader {
             }
         }
         return playButton;
-    }
-
-    private static void closeQuietly(InputStream inputStream) {
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            Log.e(TAG, "error when close stream", e);
-        }
     }
 
     // rethrows a checked exception without declaring it

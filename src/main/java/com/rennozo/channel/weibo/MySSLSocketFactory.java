@@ -13,6 +13,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
+import com.rennozo.util.CommonUtils;
+
 import org.apache.http.conn.scheme.LayeredSocketFactory;
 import org.apache.http.conn.ssl.BrowserCompatHostnameVerifier;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
@@ -96,10 +98,7 @@ public class MySSLSocketFactory implements LayeredSocketFactory {
 				sslsock.connect(remoteaddr, connTimeout);
 				sslsock.setSoTimeout(soTimeout);
 			} catch (IOException e) {
-				try {
-					sslsock.close();
-				} catch (IOException ignored) {
-				}
+				CommonUtils.closeQuietly(sslsock);
 				throw e;
 			}
 		}
