@@ -31,10 +31,14 @@ import com.rennozo.app.Search;
 import com.rennozo.app.Special;
 import com.rennozo.business.AppStatusUtil;
 import com.rennozo.data.Channel;
+import com.rennozo.data.Member;
 import com.rennozo.data.TaskItem;
+import com.rennozo.data.Zone;
+import com.rennozo.provider.MemberCache;
 import com.rennozo.followings.MessageListFragment;
 import com.rennozo.storage.TaskQueueManager;
 import com.rennozo.ui.fling.Tab;
+import com.rennozo.util.DataHelper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -576,6 +580,23 @@ public class MessagesTest {
 		Intent viewer = shadowOf(messages).getNextStartedActivity();
 		assertEquals("com.rennozo.app.ShowImage", viewer.getComponent().getClassName());
 		assertTrue(viewer.getStringExtra("extra_url_origin").contains("pic/"));
+	}
+
+	@Test
+	public void zoneNoticeCollectsItsMembersAccounts() {
+		Channel carol = TestSupport.signIn(RuntimeEnvironment.getApplication(), "carol", "carol123");
+		Member member = new Member(1, carol._id, TestSupport.BOB_UID);
+		MemberCache.addMember(RuntimeEnvironment.getApplication(), member);
+		Zone zone = new Zone("close friends");
+		zone.memberIds.add(member._id);
+		DataHelper.addData(RuntimeEnvironment.getApplication(), zone);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Messages.class);
+		intent.putExtra("extra_notice_type", 102);
+		intent.putExtra("extra_name", zone.name);
+		intent.putExtra("extra_target_id", zone._id);
+		Messages messages = Robolectric.buildActivity(Messages.class, intent).setup().get();
+		assertEquals(1, messages.getChannels().size());
+		assertEquals(carol._id, messages.getChannels().get(0)._id);
 	}
 
 	@Test

@@ -236,6 +236,13 @@ public class TestSupport {
 		}
 	}
 
+	/** Whether the image loader a screen or list holds in that field still runs its workers. */
+	public static boolean loaderRunning(Object owner, String name) throws Exception {
+		Field loader = owner.getClass().getDeclaredField(name);
+		loader.setAccessible(true);
+		return field("com.rennozo.util.ResourceLoader", "running").getBoolean(loader.get(owner));
+	}
+
 	private static Field field(String className, String name) throws Exception {
 		Field f = Class.forName(className).getDeclaredField(name);
 		f.setAccessible(true);

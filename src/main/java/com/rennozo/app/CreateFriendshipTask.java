@@ -5,6 +5,7 @@ import android.widget.Toast;
 import com.rennozo.R;
 import com.rennozo.channel.weibo.SinaWeiboErrorCode;
 import com.rennozo.channel.weibo.WeiboException;
+import com.rennozo.data.Channel;
 import com.rennozo.data.Profile;
 import com.rennozo.storage.TaskQueueManager;
 import com.rennozo.util.BackgroundTask;
@@ -12,22 +13,24 @@ import com.rennozo.util.CommonUtils;
 import com.rennozo.util.WeiboMessages;
 
 /**
- * Follows userId on the detail screen's channel off the UI thread and reports the outcome with a
- * toast.
+ * Follows userId on the channel passed in, which may differ from the detail screen's channel, off
+ * the UI thread and reports the outcome with a toast.
  */
 class CreateFriendshipTask extends
 BackgroundTask<String, Profile, Object> {
 	final UserDetail userDetail;
 	final String userId;
+	final Channel channel;
 
-	CreateFriendshipTask(UserDetail userDetail, String str) {
+	CreateFriendshipTask(UserDetail userDetail, String str, Channel channel) {
 		this.userDetail = userDetail;
 		this.userId = str;
+		this.channel = channel;
 	}
 
 	@Override
 	protected Object doInBackground(String... strArr) {
-		return WeiboMessages.follow(this.userDetail, this.userDetail.channel, this.userId);
+		return WeiboMessages.follow(this.userDetail, this.channel, this.userId);
 	}
 
 	@Override
@@ -36,12 +39,13 @@ BackgroundTask<String, Profile, Object> {
 		// no toast.
 		if (obj instanceof Boolean) {
 			if (((Boolean) obj).booleanValue()) {
-				// The check keeps followings free of duplicate ids.
-				if (!this.userDetail.followings.contains(this.userId)) {
+				// followings belongs to the screen's channel; the check keeps it free of duplicate ids.
+				if (this.channel._id.equals(this.userDetail.channel._id)
+						&& !this.userDetail.followings.contains(this.userId)) {
 					this.userDetail.followings.add(this.userId);
 				}
 				String uuid = CommonUtils.generateUuid();
-				WeiboMessages.cacheUserByUid(this.userDetail, this.userDetail.channel, this.userId,
+				WeiboMessages.cacheUserByUid(this.userDetail, this.channel, this.userId,
 						uuid);
 				Toast.makeText(this.userDetail, R.string.msg_create_friendsship_ok, 0)
 						.show();
@@ -55,7 +59,7 @@ BackgroundTask<String, Profile, Object> {
 				// Status -1 queues the follow as task type 13 and shows the queued message.
 				if (((WeiboException) obj).getStatusCode() == -1) {
 					TaskQueueManager.getInstance(this.userDetail).addFriendshipTaskType13(this.userDetail,
-							this.userDetail.channel._id, this.userId, this.userDetail.profile.screen_name);
+							this.channel._id, this.userId, this.userDetail.profile.screen_name);
 					Toast.makeText(this.userDetail,
 							this.userDetail.getString(R.string.network_exception_addtodo), 0)
 							.show();

@@ -176,8 +176,8 @@ public class Notices extends BaseActivity
     }
 
     /**
-     * Copies the matching items into a new cursor, so both source cursors can be closed before the
-     * swap. The adapter only ever holds resultCursor.
+     * Copies the matching items into a new cursor. The adapter only ever holds resultCursor; the
+     * loader keeps and closes its own cursor.
      */
     public void populateAdapter(Loader<Cursor> loader, Cursor result) {
         if (Log.D()) {
@@ -196,9 +196,6 @@ public class Notices extends BaseActivity
                 resultCursor.addData(item);
             }
         }
-        result.close();
-        cursor.close();
-
         this.adapter.swapCursor(resultCursor);
     }
 

@@ -208,6 +208,15 @@ public class PrivateMessage extends BaseActivity {
         return this.imageLoader;
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The loader's workers run until it is cancelled.
+        if (this.imageLoader != null) {
+            this.imageLoader.cancel();
+        }
+    }
+
     void showMessageMenu(View view, UMessage message) {
         if (Log.D()) {
             Log.d(this.logTag, "ActionMenu click.");

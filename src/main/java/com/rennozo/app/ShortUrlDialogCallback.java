@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.rennozo.business.CurrentUserUtil;
 import com.rennozo.data.Channel;
+import com.rennozo.util.BackgroundTask;
 import com.rennozo.util.IDialogCallback;
 import com.rennozo.util.Log;
 import com.rennozo.util.WeiboMessages;
@@ -21,7 +22,7 @@ class ShortUrlDialogCallback implements IDialogCallback {
 
 	@Override
 	public void onOk() {
-		String name = message.urlDialog.inputStr;
+		final String name = message.urlDialog.inputStr;
 		if (Log.D()) {
 			Log.d(message.logTag, "saveAtgroup dialog.inputStr = "
 					+ name);
@@ -31,13 +32,21 @@ class ShortUrlDialogCallback implements IDialogCallback {
 		if (TextUtils.isEmpty(name)) {
 			message.urlDialog.dismiss();
 		} else {
-			Channel channel = CurrentUserUtil
+			final Channel channel = CurrentUserUtil
 					.getCurrentUser(message);
-			// The short URL is fetched for the current user's channel, then inserted before the
-			// dialog closes.
-			String shortUrl = WeiboMessages.getShortUrl(message,
-					channel, name);
-			message.loadShortUrl(shortUrl);
+			// The short URL is fetched for the current user's channel off the UI thread, then
+			// inserted; the dialog closes at once.
+			new BackgroundTask<Void, Object, String>() {
+				@Override
+				protected String doInBackground(Void... params) {
+					return WeiboMessages.getShortUrl(message, channel, name);
+				}
+
+				@Override
+				protected void onPostExecute(String shortUrl) {
+					message.loadShortUrl(shortUrl);
+				}
+			}.startTask(new Void[0]);
 			message.urlDialog.dismiss();
 		}
 	}

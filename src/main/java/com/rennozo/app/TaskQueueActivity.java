@@ -99,6 +99,15 @@ public class TaskQueueActivity extends BaseActivity {
 		}
 		return imageLoader;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The loader's workers run until it is cancelled.
+		if (imageLoader != null) {
+			imageLoader.cancel();
+		}
+	}
 	
 	
 }

@@ -610,7 +610,7 @@ public class UserDetail extends BaseActivity {
         }
         
         String oldId = profile.user_id;
-        new CreateFriendshipTask(this, oldId).startTask(new String[0]);
+        new CreateFriendshipTask(this, oldId, c).startTask(new String[0]);
     }
 
     /**

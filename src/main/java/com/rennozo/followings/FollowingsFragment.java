@@ -328,6 +328,15 @@ public class FollowingsFragment extends BasePageFragment {
         return loadingHelper;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The loader's workers run until it is cancelled.
+        if(loadingHelper != null) {
+            loadingHelper.cancel();
+        }
+    }
+
     public void showActionMenu(View anchor, Handler h) {
         if(Log.D()) Log.d(tag, "ActionMenu click.");
 

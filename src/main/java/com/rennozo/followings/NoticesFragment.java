@@ -288,6 +288,15 @@ public class NoticesFragment extends BasePageFragment {
         }
         return loadingHelper;
     }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The loader's workers run until it is cancelled.
+        if(loadingHelper != null) {
+            loadingHelper.cancel();
+        }
+    }
     
     public void hideEmptyView() {
         if(emptyView != null) {

@@ -432,11 +432,26 @@ public class NoticeCache {
 		}
 		
 		// The resolved target is cached on the notice. A null result is tried again on the next
-		// call. Only types 103 and 402 (channels) and 104 (members) are resolved.
+		// call. Only types 102 (zones), 103 and 402 (channels) and 104 (members) are resolved.
 		if(notice.target != null){
 			return notice.target;
 		}
 		switch (notice.type) {
+
+		case 102:
+			//从本地数据中查找该区域
+			ArrayList<JsonNode> list = DataHelper.getDataList(context, Zone.DOC_TYPE);
+			int count = list == null ? 0 : list.size();
+			for(int i=0;i<count;i++){
+				if(list.get(i).path(BaseData.FIELD_ID).getTextValue().equals(notice.targetId)){
+					try{
+						notice.target = CommonUtils.fromJsonNode(list.get(i), Zone.class);
+					}catch (IOException e) {
+						Log.e(TAG, "IOException:", e);
+					}
+				}
+			}
+			break;
 
 		case 103:
 			notice.target = ChannelManager.getChannelById(context, notice.targetId);

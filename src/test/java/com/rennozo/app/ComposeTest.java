@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -37,11 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +101,10 @@ public class ComposeTest {
 		assertTrue(a.findViewById(id).performClick());
 	}
 
+	private static void click(Dialog d, int id) {
+		assertTrue(d.findViewById(id).performClick());
+	}
+
 	private static JsonNode timeline(String token) {
 		return TestSupport.get(token, "statuses/user_timeline.json");
 	}
@@ -150,6 +157,20 @@ public class ComposeTest {
 		assertTrue(ShadowToast.getTextOfLatestToast().contains("发送成功"));
 		assertEquals("hello from the composer", timeline(alice.accessToken).get(0).get("text").getTextValue());
 		assertEquals(1, com.rennozo.storage.MessageStore.getInstance(ctx).countArchive());
+	}
+
+	@Test
+	public void shortUrlIsFetchedOffTheUiThreadAndInserted() {
+		NewMessage m = typeNewMessage(newMessage(1), "see ");
+		click(m, R.id.img_http);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.edt_input)).setText("http://example.com/a/long/path");
+		click(dialog, R.id.button_ok);
+		// the confirm returns at once: the fetch runs on a worker, and its result comes after
+		assertFalse(dialog.isShowing());
+		assertEquals("see ", m.contentInput.getText().toString());
+		TestSupport.waitFor(() -> m.contentInput.getText().toString().contains("/s/"));
+		assertTrue(m.contentInput.getText().toString().matches("see http://\\S+/s/\\w+ "));
 	}
 
 	@Test
@@ -305,14 +326,15 @@ public class ComposeTest {
 	}
 
 	@Test
-	public void privateMessageReplyIsSentAndListed() {
+	public void privateMessageReplyIsSentAndListed() throws Exception {
 		TestSupport.post(bob, "direct_messages/new.json", "user_id", TestSupport.ALICE_UID, "text", "hi alice");
 		ArrayList<DirectMessage> dms = WeiboMessages.getDirectMessages(ctx, alice, new Paging());
 		com.rennozo.data.UMessage got = WeiboMessages.saveDirectMessage(ctx, alice, dms.get(0), false);
 		String key = CacheStore.buildDirectKey(got, alice);
 
-		PrivateMessage pm = Robolectric.buildActivity(PrivateMessage.class,
-				new Intent(ctx, PrivateMessage.class).putExtra("ExtraPrivateMsgId", key)).setup().get();
+		ActivityController<PrivateMessage> screen = Robolectric.buildActivity(PrivateMessage.class,
+				new Intent(ctx, PrivateMessage.class).putExtra("ExtraPrivateMsgId", key)).setup();
+		PrivateMessage pm = screen.get();
 		assertEquals(1, pm.messages.size());
 		((android.widget.EditText) pm.findViewById(R.id.txt)).setText("hi bob");
 		click(pm, R.id.btn_send);
@@ -326,6 +348,11 @@ public class ComposeTest {
 		click(pm, R.id.btn_send);
 		TestSupport.waitFor(() -> !pm.progressDialog.isShowing());
 		assertEquals(1, queued(11));
+
+		// the sender's portrait is fetched by a loader that stops with the screen
+		assertTrue(TestSupport.loaderRunning(pm, "imageLoader"));
+		screen.pause().stop().destroy();
+		assertFalse(TestSupport.loaderRunning(pm, "imageLoader"));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.rennozo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -63,12 +65,16 @@ public class PeopleTest {
 	}
 
 	private <T extends Activity> T start(Class<T> type, String userId) {
+		return screen(type, userId).get();
+	}
+
+	private <T extends Activity> ActivityController<T> screen(Class<T> type, String userId) {
 		Intent intent = new Intent(context, type);
 		intent.putExtra("ExtraChannelId", alice._id);
 		if (userId != null) {
 			intent.putExtra("ExtraUserId", userId);
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
 	}
 
 	private static List<TextView> texts(View v, List<TextView> out) {
@@ -173,6 +179,22 @@ public class PeopleTest {
 	}
 
 	@Test
+	public void followDialogFollowsOnEachChosenAccount() {
+		String carol = TestSupport.signIn(context, "carol", "carol123").accessToken;
+		UserDetail detail = start(UserDetail.class, TestSupport.BOB_UID);
+		final TextView name = (TextView) detail.findViewById(R.id.txt_nickname);
+		TestSupport.waitFor(() -> "Bob".equals(name.getText().toString()));
+		detail.findViewById(R.id.img_relation).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView channels = (ListView) dialog.findViewById(R.id.list_select);
+		for (int i = 0; i < 2; i++) {
+			channels.performItemClick(channels.getAdapter().getView(i, null, channels), i, i);
+		}
+		dialog.findViewById(R.id.button_ok).performClick();
+		TestSupport.waitFor(() -> idsOf(token).contains(TestSupport.BOB_UID) && idsOf(carol).contains(TestSupport.BOB_UID));
+	}
+
+	@Test
 	public void offlineFollowAndUnfollowAreQueued() {
 		TestSupport.post(token, "friendships/create.json", "user_id", TestSupport.BOB_UID);
 		// opened by screen name (an @name in a message), with no followings cached yet
@@ -225,10 +247,11 @@ public class PeopleTest {
 	}
 
 	@Test
-	public void ownFollowingsFilterByPinyin() {
+	public void ownFollowingsFilterByPinyin() throws Exception {
 		TestSupport.post(token, "friendships/create.json", "user_id", TestSupport.BOB_UID);
 		TestSupport.post(token, "friendships/create.json", "user_id", "1000000005");
-		Followings2 own = start(Followings2.class, null);
+		ActivityController<Followings2> screen = screen(Followings2.class, null);
+		Followings2 own = screen.get();
 		TestSupport.waitFor(() -> own.getCurrentFragment() != null && own.getCurrentFragment().getUserListAdapter() != null
 				&& own.getCurrentFragment().getUserListAdapter().getCount() == 2);
 		ListView list = listOf(own.getCurrentFragment());
@@ -240,12 +263,19 @@ public class PeopleTest {
 		TestSupport.waitFor(() -> "张三".equals(rows(list)));
 		((EditText) own.findViewById(R.id.edt_filter)).setText("bo");
 		TestSupport.waitFor(() -> "Bob".equals(rows(list)));
+
+		// closing the screen stops the list's portrait loader
+		Object fragment = own.getCurrentFragment();
+		assertTrue(TestSupport.loaderRunning(fragment, "loadingHelper"));
+		screen.pause().stop().destroy();
+		assertFalse(TestSupport.loaderRunning(fragment, "loadingHelper"));
 	}
 
 	@Test
-	public void specialFollowIsAddedShownAndRemoved() {
+	public void specialFollowIsAddedShownAndRemoved() throws Exception {
 		TestSupport.post(token, "friendships/create.json", "user_id", TestSupport.BOB_UID);
-		NoticesAddTo addTo = start(NoticesAddTo.class, null);
+		ActivityController<NoticesAddTo> addToScreen = screen(NoticesAddTo.class, null);
+		NoticesAddTo addTo = addToScreen.get();
 		TestSupport.waitFor(() -> addTo.getCurrentFragment() != null
 				&& addTo.getCurrentFragment().getNoticesAdapter() != null
 				&& addTo.getCurrentFragment().getNoticesAdapter().getCount() == 1);
@@ -256,6 +286,10 @@ public class PeopleTest {
 		addTo.findViewById(R.id.title_bar_right_button).performClick();
 		assertTrue(addTo.isFinishing());
 		assertEquals(99, shadowOf(addTo).getResultCode());
+		Object fragment = addTo.getCurrentFragment();
+		assertTrue(TestSupport.loaderRunning(fragment, "loadingHelper"));
+		addToScreen.pause().stop().destroy();
+		assertFalse(TestSupport.loaderRunning(fragment, "loadingHelper"));
 
 		// the special button of Messages opens Special; a long press opens the edit list, Notices
 		Intent all = new Intent(context, com.rennozo.Messages.class).putExtra("extra_notice_type", 401)
@@ -274,7 +308,8 @@ public class PeopleTest {
 		assertEquals("All special follows,Bob", rows(members));
 
 		String bobKey = alice._id + "_s_" + TestSupport.BOB_UID;
-		assertEquals(104, NoticeCache.getNoticeByTargetId(context, bobKey).type);
+		NoticeItem bobNotice = NoticeCache.getNoticeByTargetId(context, bobKey);
+		assertEquals(104, bobNotice.type);
 		Notices notices = start(Notices.class, null);
 		ListView list3 = (ListView) notices.findViewById(android.R.id.list);
 		TestSupport.waitFor(() -> list3.getAdapter() != null && list3.getAdapter().getCount() == 1);
@@ -286,6 +321,9 @@ public class PeopleTest {
 		confirm.findViewById(android.R.id.button1).performClick();
 		TestSupport.waitFor(() -> list3.getAdapter().getCount() == 0);
 		assertNull(NoticeCache.getNoticeByTargetId(context, bobKey));
+		// a notice added elsewhere reloads the open list
+		NoticeCache.addNotice(context, bobNotice);
+		TestSupport.waitFor(() -> list3.getAdapter().getCount() == 1);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.rennozo.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -78,7 +80,7 @@ public class TaskQueueActivityTest {
 	}
 
 	@Test
-	public void pauseResumeRetryAndDelete() {
+	public void pauseResumeRetryAndDelete() throws Exception {
 		Channel channel = TestSupport.signIn(app, "alice", "alice123");
 		long bobStatus = TestSupport.post(TestSupport.token("bob", "bob123"), "statuses/update.json", "status", "by bob")
 				.get("id").getLongValue();
@@ -86,7 +88,8 @@ public class TaskQueueActivityTest {
 		queue.addTaskType3(app, channel._id, "queued post");
 		queue.addFavoriteTaskType15(app, channel._id, String.valueOf(bobStatus), "by bob");
 
-		TaskQueueActivity activity = Robolectric.buildActivity(TaskQueueActivity.class).setup().get();
+		ActivityController<TaskQueueActivity> screen = Robolectric.buildActivity(TaskQueueActivity.class).setup();
+		TaskQueueActivity activity = screen.get();
 		list = (ListView) activity.findViewById(android.R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 		View post = null;
@@ -136,5 +139,10 @@ public class TaskQueueActivityTest {
 		assertEquals(0, queue.getTaskIds().size());
 		// the row of the sent task stays on screen with its success mark
 		assertEquals(1, list.getAdapter().getCount());
+
+		// closing the screen stops its image loader
+		assertTrue(TestSupport.loaderRunning(activity, "imageLoader"));
+		screen.pause().stop().destroy();
+		assertFalse(TestSupport.loaderRunning(activity, "imageLoader"));
 	}
 }
